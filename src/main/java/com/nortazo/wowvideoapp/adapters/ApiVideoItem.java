@@ -1,0 +1,105 @@
+package com.nortazo.wowvideoapp.adapters;
+
+import android.content.Context;
+
+import com.google.android.exoplayer2.upstream.j0;
+import com.nortazo.wowvideoapp.download.backendapi.WOWApiModel;
+import com.nortazo.wowvideoapp.download.backendapi.WOWApiResourceResolver;
+
+import f.d0.g_2;
+
+import java.io.Serializable;
+
+/**
+ * Serializable so lists of it can travel in the player intent.
+ */
+public final class ApiVideoItem implements VideoItem, Serializable {
+
+    private final WOWApiModel.Video video;
+
+    public ApiVideoItem(WOWApiModel.Video video) {
+        this.video = video;
+    }
+
+    @Override
+    public long getDownloadSize(Context context) {
+        WOWApiModel.DownloadLinkData dl = WOWApiResourceResolver.INSTANCE.extractDownloadData(context, video.getLinks());
+        // A missing download entry or size gives 0 rather than the negative "unknown" value.
+        return dl == null || dl.getSize() == null ? 0L : dl.getSize();
+    }
+
+    @Override
+    public boolean isDownloaded() {
+        // Items from the API are never downloaded or downloading; a download replaces them with a
+        // CachedVideo.
+        return false;
+    }
+
+    @Override
+    public boolean isDownloading() {
+        return false;
+    }
+
+    @Override
+    public String getThumbnailUri(int thumbScale) {
+        return WOWApiResourceResolver.INSTANCE
+                .extractVideoThumbnailUri(video.getThumbnailURIs(),
+                        thumbScale);
+    }
+
+    @Override
+    public String getTitle(boolean compact) {
+        String unitType = video.getUnitType();
+        WOWApiModel.Unit.UnitType bonus = WOWApiModel.Unit.UnitType.Bonus;
+
+        // Bonus units shouldn't include the video number, thus we have a special case
+        if (g_2.h(unitType, bonus.getString(), true)) {
+            return g_2.d(bonus.getString()) + " " + getUnitNumber();
+        }
+
+        // Part number wins when positive, else position; 0 or 1 shows no number.
+        int number = getUnitPartNumber() > 0 ? getUnitPartNumber() : getPosition();
+        // Compact: type, number over 1 and unit, as "Lesson 2 (U4)" for type "lesson" if d
+        // capitalises; full: type and position over 1, with a trailing space when the position is
+        // omitted.
+        return compact ?
+            g_2.d(getType()) + (number > 1 ?
+                        " " + number +  " " : " ") + "(U" + getUnitNumber() + ")":
+            g_2.d(getType()) + " " + (getPosition() > 1 ? getPosition() : "");
+    }
+
+    @Override
+    public int getUnitPartNumber() {
+        Integer pn = video.getUnitPartNumber();
+        return pn == null ? 0 : pn;
+    }
+
+    @Override
+    public String getId() {
+        // The numeric video id as text, matching the ids used for cached copies.
+        return String.valueOf(video.getVideoId());
+    }
+
+    @Override
+    public d.b.a.a.n1.t prepareMediaSource(MediaSourcePreparer preparer, j0 bandwidthMeter) {
+        return VideoItem.VideoItemDefaults.prepareMediaSource(this, preparer, bandwidthMeter);
+    }
+
+    public int getPosition() {
+        Integer p = video.getPosition();
+        return p == null ? 0 : p;
+    }
+
+    public String getType() {
+        String t = video.getType();
+        return t == null ? "" : t;
+    }
+
+    public int getUnitNumber() {
+        Integer un = video.getUnitNumber();
+        return un == null ? 0 : un;
+    }
+
+    public final WOWApiModel.Video getVideo() { return video; }
+
+}

@@ -1,0 +1,40 @@
+package com.nortazo.wowvideoapp.caching;
+
+import android.content.Context;
+
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+import androidx.room.migration.Migration;
+
+public abstract class CacheDatabase extends RoomDatabase {
+
+    private static CacheDatabase instance;
+
+    public abstract VideoDao videoDao();
+    public abstract VideoCacheDao bookDao();
+
+    /**
+     * Lazily builds one database per process on the application context, so no Activity context is
+     * held by the static field.
+     */
+    public static CacheDatabase getInstance(final Context context) {
+        if (instance == null) {
+            // Version 2 adds the colour column to books
+            final Migration migration = new Migration(1, 2) {
+                @Override
+                public void migrate(c.r.a.g_2 database) {
+                    // Existing rows get a null colour, matching the nullable TEXT column that the
+                    // schema check expects.
+                    database.n("ALTER TABLE books ADD COLUMN colour TEXT");
+                }
+            };
+
+            instance =
+                Room.databaseBuilder(context.getApplicationContext(), CacheDatabase.class, "cache-database")
+                    .a(migration)
+                    .b();
+        }
+
+        return instance;
+    }
+}

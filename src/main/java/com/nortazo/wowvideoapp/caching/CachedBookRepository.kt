@@ -1,0 +1,122 @@
+package com.nortazo.wowvideoapp.caching
+
+import android.content.Context
+import com.nortazo.wowvideoapp.download.backendapi.WOWApiModel
+import com.nortazo.wowvideoapp.download.backendapi.WOWApiResourceResolver
+import com.nortazo.wowvideoapp.security.ContextCipher
+import io.reactivex.Flowable
+import io.reactivex.Single
+import java.util.Date
+
+/**
+ * Maps backend book records to cached Book rows and reads them back. Subscription dates are stored
+ * encrypted, with a key that includes the book id.
+ */
+class CachedBookRepository(private val context: Context) {
+    private val subDateKey = "BookSubDate"
+    private val dateCodec = ContextCipher(context)
+    private fun loadCachedBook(bookId: Int): Book =
+        CacheDatabase.getInstance(context.applicationContext)
+            .videoDao()
+            .findById(bookId)
+
+    fun observeCachedBook(bookId: Int): Single<Book> =
+        Single.fromCallable { loadCachedBook(bookId) }
+
+    fun observeCachedBooks(): Flowable<List<Book>> =
+        CacheDatabase.getInstance(context.applicationContext)
+            .videoDao()
+            .getAll()
+
+    /**
+     * Returns null when no date is stored. A value that fails to decrypt is read as a plain
+     * millisecond timestamp, and toLong throws if it is neither.
+     */
+    fun getSubscriptionDate(book: Book): Date? {
+        val raw = book.subscriptionDate ?: return null
+        return try {
+            Date(dateCodec.decrypt(raw, subDateKey + book.bookId))
+        } catch (e: Exception) {
+            // Values that were not encrypted hold the plain timestamp
+            Date(raw.toLong())
+        }
+    }
+
+    /**
+     * Same fallback as getSubscriptionDate, but for a raw string. A non-numeric value that cannot
+     * be decrypted throws NumberFormatException.
+     */
+    fun parseSubscriptionDate(date: String, bookId: Int): Date {
+        return try {
+            Date(dateCodec.decrypt(date, subDateKey + bookId))
+        } catch (e: Exception) {
+            Date(date.toLong())
+        }
+    }
+
+    private fun toCachedBooks(cloudBooks: List<WOWApiModel.Book>): List<Book> =
+        cloudBooks.map(::toCachedBook)
+
+    private fun toCachedBook(cloudBook: WOWApiModel.Book): Book {
+        // A missing backend id becomes 0, so all such books share one cache key.
+        val cloudBookId: Int = cloudBook.bookId ?: 0
+        val bookIcon: String? = WOWApiResourceResolver.extractPictureUri(context.applicationContext, cloudBook.iconURIs)
+        val bookTitle: String? = cloudBook.bookTitle
+        val subDate = formatSubscribedDate(cloudBook)
+        // Books without a position sort after every positioned book.
+        val bookPosition: Int = cloudBook.position ?: Int.MAX_VALUE
+        val bookColor: String? = cloudBook.bookColor
+        return Book(cloudBookId, bookIcon, bookTitle, subDate, bookPosition, bookColor)
+    }
+
+    /**
+     * Returns null when the backend has no date or it does not parse. If encryption fails, the
+     * plain timestamp is stored instead, and the readers above accept that.
+     */
+    private fun formatSubscribedDate(cloudBook: WOWApiModel.Book): String? {
+        val subDateTicks = cloudBook.subscribed
+        return if (subDateTicks != null) {
+            val subDate = WOWApiModel.parseBackendDate(cloudBook.subscribed)
+            val subDateTimestamp: Long? = subDate?.time
+            if (subDateTimestamp != null) {
+                try {
+                    // The key suffix must match the one used when decrypting, so the same bookId
+                    // is needed on both sides.
+                    dateCodec.encrypt(subDateTimestamp, subDateKey + cloudBook.bookId)
+                } catch (e: Exception) {
+                    subDateTimestamp.toString()
+                }
+            } else {
+                null
+            }
+        } else {
+            null
+        }
+    }
+
+    /**
+     * Runs on the thread that subscribes to observeFreshBook, because Single.fromCallable defers
+     * the database work until subscription.
+     */
+    private fun cacheBook(cloudBook: WOWApiModel.Book): Book {
+        val db = CacheDatabase.getInstance(context.applicationContext)
+        val book = toCachedBook(cloudBook)
+        db.videoDao()
+            .delete(book)
+        return book
+    }
+
+    fun observeFreshBook(freshBookInfo: WOWApiModel.Book): Single<Book> =
+        Single.fromCallable { cacheBook(freshBookInfo) }
+
+    private fun cacheBooks(list: List<WOWApiModel.Book>): List<Book> {
+        val db: CacheDatabase = CacheDatabase.getInstance(context.applicationContext)
+        val cachedBooks = toCachedBooks(list).toTypedArray()
+        // Writes the whole converted batch in one DAO call. An empty list passes an empty vararg.
+        db.videoDao().insert(*cachedBooks)
+        return cachedBooks.toMutableList()
+    }
+
+    fun observeFreshBooks(freshBooksList: List<WOWApiModel.Book>): Single<List<Book>> =
+        Single.fromCallable { cacheBooks(freshBooksList) }
+}

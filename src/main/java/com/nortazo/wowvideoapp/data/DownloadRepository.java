@@ -1,0 +1,107 @@
+package com.nortazo.wowvideoapp.data;
+
+import android.content.Context;
+
+import com.nortazo.wowvideoapp.caching.Book;
+import com.nortazo.wowvideoapp.caching.CacheHelper;
+import com.nortazo.wowvideoapp.caching.CachedBookRepository;
+import com.nortazo.wowvideoapp.caching.CachedVideo;
+
+import e.a.n;
+
+import f.d0.g_2;
+import f.x.c.l;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+public final class DownloadRepository {
+     private final Context context;
+     private List<CachedVideo> cachedVideos;
+     private List<Book> cachedBooks;
+
+    public DownloadRepository(Context context) {
+        l.e(context, "context");
+        this.context = context;
+    }
+
+     /**
+      * Reuses the last loaded list unless force is set or nothing is loaded yet; a fresh load
+      * overwrites the stored list when it emits.
+      */
+     private n<List<CachedVideo>> loadDownloads(boolean force) {
+        List cachedVideos = this.cachedVideos;
+        n<List<CachedVideo>> videosSingle;
+        if (cachedVideos == null || force) {
+            DownloadRepository previous = this;
+            videosSingle = (new CacheHelper((Context)this.context)).observeCompleteDownloads().d((list) -> previous.cachedVideos = (List)list);
+            l.d(videosSingle, "{\n\n            VideoCach…             }\n\n        }");
+        } else {
+            videosSingle = n.j(cachedVideos);
+            l.d(videosSingle, "{\n            Single.jus…adedVideosList)\n        }");
+        }
+        return videosSingle;
+     }
+
+     /**
+      * Same caching rule as the video list: a fresh load replaces cachedBooks, otherwise the kept
+      * list is emitted.
+      */
+     public final n<List<Book>> loadBooks(boolean force) {
+        List cachedBooks = this.cachedBooks;
+        n<List<Book>> booksSingle;
+        if (cachedBooks == null || force) {
+            DownloadRepository this$0 = this;
+            booksSingle = (new CachedBookRepository((Context)this.context)).observeCachedBooks().d((list) -> this$0.cachedBooks = (List)list);
+            l.d(booksSingle, "{\n\n            BookCache…            }\n\n        }");
+        } else {
+            booksSingle = n.j(cachedBooks);
+            l.d(booksSingle, "{\n            Single.jus…achedBooksList)\n        }");
+        }
+
+        return booksSingle;
+     }
+
+    public final n<List<CachedVideo>> loadFilteredDownloads(boolean force, Set<String> excluded) {
+        return loadDownloads(force)
+                .k(list -> applyFilter(this, excluded, list));
+    }
+
+    /**
+     * Drops videos whose type equals any excluded string, ignoring case; a null set returns the
+     * input list itself, not a copy.
+     */
+    private List<CachedVideo> filterExcluded(List<? extends CachedVideo> all, Set<String> excluded) {
+        if (excluded != null) {
+            Collection destination = (Collection)(new ArrayList());
+            for (Object element : all) {
+                CachedVideo bookTag = (CachedVideo)element;
+                Iterator excludedIterator = excluded.iterator();
+                boolean keepCurrent = true;
+                while (excludedIterator.hasNext()) {
+                    String element2 = (String)excludedIterator.next();
+                    // The loop does not stop at the first match; keepCurrent only ever goes from
+                    // true to false.
+                    if (g_2.h(bookTag.getType(), element2, true)) {
+                        keepCurrent = false;
+                    }
+                }
+                if (keepCurrent) {
+                    destination.add(element);
+                }
+            }
+            all = (List)destination;
+        }
+        return (List<CachedVideo>) all;
+    }
+
+    private static final List applyFilter(DownloadRepository this$0, Set excluded, List it) {
+        l.e(this$0, "this$0");
+        l.e(it, "it");
+        return this$0.filterExcluded(it, excluded);
+    }
+
+}

@@ -1,0 +1,146 @@
+package com.nortazo.wowvideoapp.download.services;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Intent;
+
+import com.google.android.exoplayer2.ui.h_2;
+import com.nortazo.wowvideoapp.R;
+import com.nortazo.wowvideoapp.activities.SplashActivity;
+import com.nortazo.wowvideoapp.storage.DownloadTracker;
+
+import d.b.a.a.l1.j_2;
+import d.b.a.a.l1.n;
+import d.b.a.a.l1.r;
+import d.b.a.a.m1.c_2;
+import d.b.a.a.q1.v;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/*
+	Service for downloading video through ExoPlayer's download service. Posts notifications for
+	completed and failed downloads.
+ */
+public class WOWVideoExoDownloadService extends r
+{
+	private static final String channel = "download_channel";
+
+	/**
+	 * A process-wide counter gives each completed or failed download its own notification id, so a
+	 * new one does not replace the last. The first id handed out is 1.
+	 */
+	private static class NotificationIdGenerator
+	{
+		private static final AtomicInteger idCounter = new AtomicInteger(0);
+
+		public static int nextId()
+		{
+			return idCounter.incrementAndGet();
+		}
+	}
+
+	public WOWVideoExoDownloadService()
+	{
+		super(1, 1000L, channel,
+			  R.string.exo_download_notification_channel_name, 0);
+	}
+
+	@Override
+	protected n l()
+	{
+		return DownloadTracker
+			.getInstance(getApplicationContext())
+			.getDownloadManager();
+	}
+
+	@Override
+	protected c_2 p()
+	{
+		int id = 1;
+
+		return new c_2(this, id);
+	}
+
+	/*
+	 	Builds the progress notification for the current downloads.
+	 */
+	@Override
+	protected Notification m(List<j_2> downloads)
+	{
+		int iconResourceId = R.drawable.notification_icon;
+
+		PendingIntent contentIntent = null;
+		String contentText = null;
+
+		return h_2.c(this, iconResourceId, channel,
+			contentIntent, contentText, downloads);
+	}
+
+	@Override
+	protected void v(j_2 download)
+	{
+		Notification n = null;
+
+		// State 5: removing
+		if (download.b == 5) return ;
+
+		String[] keyAndDesc = DownloadTracker
+			.getInstance(getApplicationContext())
+			.splitKey(download.a.j);
+
+		// When the key has no second part, the notification text is empty.
+		String desc = (keyAndDesc.length > 1 ? keyAndDesc[1] : "");
+
+		// State 3: completed
+		if (download.b == 3)
+		{
+			n = h_2.a(this,
+				R.drawable.notification_icon, channel,
+				buildSplashIntent(""), desc);
+
+			n.flags |= Notification.FLAG_AUTO_CANCEL;
+		}
+		// State 4: failed
+		else if (download.b == 4)
+		{
+			n = h_2.b(this,
+				R.drawable.notification_icon, channel,
+				null, desc);
+
+			n.flags |= Notification.FLAG_AUTO_CANCEL;
+
+			// The failure is reported only when the split gave at least one part, because
+			// keyAndDesc[0] would throw on an empty array.
+			if (keyAndDesc.length > 0)
+			{
+				DownloadTracker
+					.getInstance(getApplicationContext())
+					.notifyDownloadFailed(keyAndDesc[0], download.g);
+			}
+		}
+
+		// Adding 2 keeps these ids above 1, the value used in the constructor and in p(). The
+		// first call posts id 1 + 2 = 3.
+		v.b(this, NotificationIdGenerator.nextId() + 2, n);
+	}
+
+	/*
+		Intent that opens the splash screen from a download notification.
+	 */
+	private PendingIntent buildSplashIntent(String videoUUID)
+	{
+		Intent intent = new Intent(this, SplashActivity.class);
+
+		// CLEAR_TOP together with SINGLE_TOP reuses a SplashActivity already in the task and drops
+		// the activities above it.
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+
+		intent.putExtra("ExoDownloadNotification", videoUUID);
+
+		// With request code 0, every completed-download notification uses this same request.
+		// FLAG_ONE_SHOT lets it be sent only once.
+		return PendingIntent.getActivity(this,
+			0, intent, PendingIntent.FLAG_ONE_SHOT);
+	}
+}

@@ -1,0 +1,444 @@
+package com.nortazo.wowvideoapp.learn
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.SimpleItemAnimator
+import com.nortazo.wowvideoapp.R
+import com.nortazo.wowvideoapp.activities.MainActivity
+import com.nortazo.wowvideoapp.adapters.PreCachingGridLayoutManager
+import com.nortazo.wowvideoapp.adapters.RecyclerViewVideosAdapter
+import com.nortazo.wowvideoapp.adapters.VideoInfoProvider
+import com.nortazo.wowvideoapp.caching.Book
+import com.nortazo.wowvideoapp.caching.CacheBroadcasts
+import com.nortazo.wowvideoapp.caching.CacheHelper
+import com.nortazo.wowvideoapp.data.SubscriptionChecker
+import com.nortazo.wowvideoapp.data.VideoRepository
+import com.nortazo.wowvideoapp.binding.PlayAllBinding
+import com.nortazo.wowvideoapp.download.backendapi.WOWApiModel.Unit.UnitType
+import com.nortazo.wowvideoapp.download.backendapi.WOWApiModel.Video.VideoType
+import com.nortazo.wowvideoapp.storage.DownloadRepository
+import com.nortazo.wowvideoapp.utils.dialogs.DialogHelper
+import com.nortazo.wowvideoapp.utils.preferences.PreferenceStore
+import com.nortazo.wowvideoapp.utils.views.ViewUtils
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.zipWith
+import io.reactivex.schedulers.Schedulers
+
+class PlayAllFragment(): BaseFragment() {
+    private var _binding: PlayAllBinding? = null
+    private val binding: PlayAllBinding
+        get() = _binding!!
+    private lateinit var dataModel: VideoRepository
+    private var onTitleChanged: ((String) -> Unit)? = null
+    private var onVideoReady: ((Book) -> Unit)? = null
+    private var onVideoSelected: ((Book, Boolean) -> Unit)? = null
+    // Video and unit types that are hidden from the list
+    private var filters: MutableSet<String> = mutableSetOf()
+    private lateinit var videoCacheStateChangedBroadcastReceiver: BroadcastReceiver
+    private lateinit var videoDownloader: VideoInfoProvider
+
+    /**
+     * Invalidating means the next needsRefresh check in onDeferredReady takes the full reload
+     * path.
+     */
+    override fun onPageReady() {
+        dataModel.invalidate()
+    }
+
+    fun setOnVideoReady(onVideoReady: ((Book) -> Unit)?) {
+        this.onVideoReady = onVideoReady
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
+        super.onActivityResult(requestCode, resultCode, intent)
+
+        if (requestCode == 10) {
+            if (binding.videosGridViewPlayAll.adapter !== null) {
+                (binding.videosGridViewPlayAll.adapter as RecyclerViewVideosAdapter).refreshPlayedVideo()
+                // A missing extra gives 0, so the list scrolls to the first item when the index
+                // was not sent back.
+                val indexOfPlayedVideo: Int? = intent?.getIntExtra("INTENT_EXTRA_ID_PLAYED_VIDEO_INDEX", 0)
+                if (indexOfPlayedVideo !== null) {
+                    // The index is checked against the current item count so an index from an
+                    // older, longer list is ignored.
+                    if (indexOfPlayedVideo in 0 until (binding.videosGridViewPlayAll.adapter?.itemCount ?: 0)) {
+                        binding.videosGridViewPlayAll.j1(indexOfPlayedVideo)
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        _binding = PlayAllBinding.inflate(inflater, container, false)
+
+        ViewUtils.applyWindowInsets(binding.root)
+
+        return binding.root
+    }
+
+    override fun onDestroy() {
+        CacheBroadcasts.unregister(videoCacheStateChangedBroadcastReceiver)
+        if (binding.videosGridViewPlayAll.adapter !== null) {
+            (binding.videosGridViewPlayAll.adapter as RecyclerViewVideosAdapter).release()
+        }
+        super.onDestroy()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        setupRecyclerView()
+        setupListeners()
+    }
+
+    fun setOnVideoSelected(onVideoSelected: ((Book, Boolean) -> Unit)?) {
+        this.onVideoSelected = onVideoSelected
+    }
+
+    fun setOnTitleChanged(onTitleChanged: ((String) -> Unit)?) {
+        this.onTitleChanged = onTitleChanged
+    }
+
+    override fun onDeferredReady(context: Context) {
+        if (binding.videosGridViewPlayAll.adapter !== null) {
+            (binding.videosGridViewPlayAll.adapter as RecyclerViewVideosAdapter).refreshState()
+        }
+
+        // A refresh clears the grid, rereads the saved filters and reloads from the network;
+        // otherwise only the cached book is re-observed and its updates are watched.
+        if (dataModel.needsRefresh()) {
+            showLoading()
+            dataModel.invalidate()
+
+            // Filters are reread here because they may have been saved since onContextReady read
+            // them.
+            filters = loadSavedFilters(context)
+            reloadVideos(filters, true)
+            updateToggles(filters)
+            loadPlayAllTitle()
+        } else {
+            // Passing true lets onVideoSelected report an error for the cached book; the reload
+            // path passes false.
+            observeCachedVideo(true)
+            dataModel.bookUpdates()
+                ?.subscribeOn(Schedulers.io())
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.subscribe { onVideoCacheState(it) }
+                ?.let { addDisposable(it) }
+        }
+    }
+
+    override fun onContextReady(context: Context) {
+        super.onContextReady(context)
+        // Filters must be loaded and the repository created before onDeferredReady, which uses
+        // both.
+        filters = loadSavedFilters(context)
+        dataModel = VideoRepository(requireActivity())
+        videoDownloader = loadVideoDownloader()
+        videoCacheStateChangedBroadcastReceiver = createCacheReceiver()
+        // The receiver registered here is unregistered in onDestroy, so this pair has to stay
+        // matched.
+        CacheBroadcasts.register(videoCacheStateChangedBroadcastReceiver)
+    }
+
+    private fun loadVideoDownloader(): VideoInfoProvider
+    {
+        val downloader = DownloadRepository.getInstance(activity)
+
+        val disposable = downloader.initDownloader()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
+                { onVideoDownloaderReady() },
+                {},
+            )
+        // The false flag is also passed in loadPlayAllTitle; reloadVideos never passes it.
+        addDisposable(disposable, false)
+
+        return downloader
+    }
+
+    private fun createCacheReceiver(): BroadcastReceiver {
+        return object: BroadcastReceiver() {
+            override fun onReceive(context: Context?, intent: Intent?) {
+                val mainHandler = Handler(Looper.getMainLooper())
+                // The receiver can fire before a list has loaded, so nothing happens without an
+                // adapter.
+                if (binding.videosGridViewPlayAll.adapter !== null) {
+                    val cachedId = CacheBroadcasts.getVideoId(intent)
+                    (binding.videosGridViewPlayAll.adapter as RecyclerViewVideosAdapter).onVideoCached(cachedId)
+                }
+            }
+        }
+    }
+
+    private fun onVideoDownloaderReady() {
+        binding.videosGridViewPlayAll.adapter?.notifyDataSetChanged()
+    }
+
+    private fun loadSavedFilters(context: Context): MutableSet<String> {
+        val p = PreferenceStore(context)
+
+        val unitFilters =  p.getStringSet(R.string.SharedPrefsLastFilterPlayAllKey)
+        return unitFilters.toMutableSet()
+    }
+
+    private fun saveFiltersAndRefresh() {
+        // Without a context the new filters are not saved, but the list still reloads with them.
+        if (context !== null) {
+            val p = PreferenceStore(requireContext())
+            p.putStringSet(R.string.SharedPrefsLastFilterPlayAllKey, filters)
+        }
+        reloadVideos(filters, fromCache=false)
+        updateToggles(filters)
+    }
+
+    private fun observeCachedVideo(displayError: Boolean) {
+        dataModel.getBook()
+            ?.subscribeOn(Schedulers.io())
+            ?.observeOn(AndroidSchedulers.mainThread())
+            ?.subscribe { onVideoSelected?.invoke(it, displayError) }
+            ?.let { addDisposable(it) }
+    }
+
+    private fun loadPlayAllTitle() {
+        val observable = dataModel.getBook()
+        if (observable == null) {
+            updateTitle(null)
+        } else {
+            val disposable = observable.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
+                    { updateTitle(it) },
+                    { updateTitle(null) },
+                )
+            addDisposable(disposable, false)
+        }
+    }
+
+    private fun updateTitle(cachedVideo: Book?) {
+        val videoTitle = cachedVideo?.title() ?: ""
+        // When no book title is known, the empty string is put into the format.
+        val title = String.format(resources.getString(R.string.play_all_section_title_main), videoTitle)
+
+        onTitleChanged?.invoke(title)
+    }
+
+    private fun addFilter(unitFilter: String) {
+        filters.add(unitFilter)
+        saveFiltersAndRefresh()
+    }
+
+    private fun addFilters(vararg unitFilters: String) {
+        unitFilters.forEach { filters.add(it) }
+        saveFiltersAndRefresh()
+    }
+
+    private fun removeFilter(unitFilter: String) {
+        filters.remove(unitFilter)
+        saveFiltersAndRefresh()
+    }
+
+    private fun removeFilters(vararg unitFilters: String) {
+        unitFilters.forEach { filters.remove(it) }
+        saveFiltersAndRefresh()
+    }
+
+    private fun reloadVideos(includeFilters: Set<String>, fromCache: Boolean = false) {
+        // Cancels any load still in flight, so a slow earlier reload with old filters cannot
+        // finish after this one and overwrite the grid with stale results.
+        clearDisposables()
+
+        // A null videos source ends the reload with nothing shown, and the loading view stays as
+        // it was.
+        val videosSingle = dataModel
+            .getVideos(includeFilters)
+            ?: return
+        val cachedVideoSingleDebuggable = dataModel.getBook(cacheOnly = fromCache)
+
+        // With no book to read, the pair (available = true, title = "") is used, so the list still
+        // loads and the cached-video row is shown by default.
+        val cachedVideoSingle = cachedVideoSingleDebuggable
+            ?.map { cachedVideo ->
+                Handler(Looper.getMainLooper()).post {
+                    onVideoSelected?.invoke(cachedVideo, false)
+                    onVideoReady?.invoke(cachedVideo)
+                }
+                // The first value decides showCacheVideo and the second becomes the adapter's
+                // parentTag in showVideos.
+                Pair(SubscriptionChecker.isAvailable(cachedVideo, requireContext()), cachedVideo.title())
+            }
+            ?: Single.just(Pair(true, ""))
+
+        // zipWith emits only when both the videos and the book pair have arrived, and an error
+        // from either goes to onLoadError.
+        val disposable = videosSingle.zipWith(cachedVideoSingle)
+            .subscribeOn(Schedulers.io())
+            .map { (videos, bookData) -> Pair(CacheHelper(activity).markCached(videos), bookData) }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
+                { showVideos(it) },
+                this::onLoadError,
+            )
+        addDisposable(disposable)
+    }
+
+    private fun showVideos(result: Pair<List<Any>, Pair<Boolean, String>>) {
+        val (videos, showCacheVideoData) = result
+
+        binding.loadingViewPlayAll.visibility = View.INVISIBLE
+
+        // An empty result shows the no-content view instead of an empty grid.
+        if (videos.isNotEmpty()) {
+            // The download-allowed flag carries over from the old adapter, so a filter change does
+            // not reset it; with no adapter yet it starts as false.
+            val reuseDownloadAll = binding.videosGridViewPlayAll.adapter !== null &&
+                    (binding.videosGridViewPlayAll.adapter as RecyclerViewVideosAdapter).isDownloadAllowed
+
+            binding.videosGridViewPlayAll.run {
+                // The new adapter is swapped in with false, so existing view holders are not kept
+                // across a reload.
+                swapAdapter(
+                    RecyclerViewVideosAdapter(
+                        activity = this@PlayAllFragment,
+                        parentTag = showCacheVideoData.second,
+                        overridePlayedVideo = true,
+                        items = videos,
+                        videoDownloadInfo = videoDownloader,
+                        showCacheVideo = showCacheVideoData.first,
+                        isDownloadAllowed = reuseDownloadAll,
+                    ),
+                    false,
+                )
+                // Every new list starts scrolled to the top.
+                j1(0)
+                visibility = View.VISIBLE
+            }
+            binding.noContentView.root.visibility = View.INVISIBLE
+        } else {
+            binding.videosGridViewPlayAll.visibility = View.INVISIBLE
+            binding.noContentView.root.visibility = View.VISIBLE
+        }
+    }
+
+    private fun showErrorState() {
+        binding.run {
+            loadingViewPlayAll.visibility = View.INVISIBLE
+            retryView.root.visibility = View.VISIBLE
+        }
+    }
+
+    private fun showLoading() {
+        binding.run {
+            videosGridViewPlayAll.adapter = null
+            videosGridViewPlayAll.visibility = View.INVISIBLE
+            loadingViewPlayAll.visibility = View.VISIBLE
+            retryView.root.visibility = View.INVISIBLE
+            noContentView.root.visibility = View.INVISIBLE
+        }
+    }
+
+    private fun onLoadError(error: Throwable) {
+        if (activity === null) {
+            return;
+        }
+
+        // handleApiError returns false when it has not dealt with the error, and only then is the
+        // retry dialog shown.
+        if (!(activity as MainActivity).handleApiError(error)) {
+            DialogHelper.showRetryDialog(
+                activity as AppCompatActivity,
+                { reloadVideos(filters, fromCache = false) },
+                { showErrorState() },
+            )
+        }
+    }
+
+    /**
+     * A button is on when its type is not in the filter set, because the set lists hidden types.
+     * The songs button is set only from Song, although it also toggles Intro.
+     */
+    private fun updateToggles(includeFilters: Set<String>) {
+        binding.run {
+            filterButtonStoriesPlayAll.setOn(!includeFilters.contains(VideoType.Story.string))
+            filterButtonSongsPlayAll.setOn(!includeFilters.contains(VideoType.Song.string))
+            filterButtonBonusPlayAll.setOn(!includeFilters.contains(UnitType.Bonus.string))
+        }
+    }
+
+    private fun setupRecyclerView() {
+        val context = binding.videosGridViewPlayAll.context
+
+        val colCount = 2
+        // The layout manager lays out four screen heights beyond the visible area, so rows ahead
+        // of the scroll position are prepared early.
+        val listBufferSize = ViewUtils.getScreenSize(binding.videosGridViewPlayAll.context)[1] * 4
+        val layoutManager = PreCachingGridLayoutManager(
+            context = context,
+            columns = colCount,
+            extraLayoutSpace = listBufferSize,
+        )
+        binding.videosGridViewPlayAll.layoutManager = layoutManager
+        binding.videosGridViewPlayAll.setHasFixedSize(true)
+
+        // Disable item change animations
+        (binding.videosGridViewPlayAll.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
+    }
+
+    private fun setupListeners() {
+        binding.run {
+            filterButtonSongsPlayAll.setOnStateToggled { isExtrasOn ->
+                if (isExtrasOn) {
+                    // Intro videos are shown and hidden together with songs.
+                    removeFilters(VideoType.Song.string, VideoType.Intro.string)
+                } else {
+                    addFilters(VideoType.Song.string, VideoType.Intro.string)
+                }
+            }
+            filterButtonStoriesPlayAll.setOnStateToggled { isOn ->
+                if (isOn) {
+                    removeFilter(VideoType.Story.string)
+                } else {
+                    addFilter(VideoType.Story.string)
+                }
+            }
+            filterButtonBonusPlayAll.setOnStateToggled { isOn ->
+                if (isOn) {
+                    removeFilter(UnitType.Bonus.string)
+                } else {
+                    addFilter(UnitType.Bonus.string)
+                }
+            }
+
+            retryView.btn.setOnClickListener {
+                dataModel.invalidate()
+                refresh()
+            }
+        }
+    }
+
+    private fun onVideoCacheState(cacheState: Pair<Book, Boolean>) {
+        val (video, changed) = cacheState
+
+        // When the cached book has changed, the list is cleared and reloaded from the network. The
+        // selection callback still runs either way.
+        if (changed) {
+            showLoading()
+            dataModel.invalidate()
+            reloadVideos(filters, fromCache = false)
+            onVideoReady?.invoke(video)
+        }
+
+        onVideoSelected?.invoke(video, false)
+    }
+}

@@ -1,0 +1,98 @@
+package com.nortazo.wowvideoapp.storage;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.nortazo.wowvideoapp.caching.CacheHelper;
+import com.nortazo.wowvideoapp.caching.CachedVideo;
+import com.nortazo.wowvideoapp.caching.StorageInfo;
+
+import e.a.n;
+import e.a.r;
+import e.a.v.f_2;
+
+import f.c0.c_2;
+import f.d0.g_2;
+import f.s.j_2;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Optional;
+
+public final class StorageLimitChecker {
+
+    public static final StorageLimitChecker instance = new StorageLimitChecker();
+
+    private StorageLimitChecker() {
+    }
+
+    private static Long sumVideoSizes(List<CachedVideo> videosList) {
+        long totalSize;
+        // An empty list sums to 0; the check below only runs when the sequence produced from a
+        // non-empty list is empty.
+        if (videosList.isEmpty()) {
+            totalSize = 0L;
+        } else {
+            Iterator iterator = c_2.d(j_2.n(videosList), VideoSizeSelector.INSTANCE).iterator();
+            if (!iterator.hasNext()) {
+                throw new UnsupportedOperationException("Empty sequence can't be reduced.");
+            }
+            Object sum = iterator.next();
+            while (iterator.hasNext()) {
+                long size = ((Number) iterator.next()).longValue();
+                sum = ((Number) sum).longValue() + size;
+            }
+            totalSize = ((Number) sum).longValue();
+        }
+        return totalSize;
+    }
+
+    private static r checkDownloadSpace(n actualTakenSpaceDownloadsSingle, long downloadSize, Long storageLimit, Long downloadingSize) {
+        return actualTakenSpaceDownloadsSingle.k((f_2<Long, Boolean>) downloadedSize -> isWithinStorageLimit(downloadingSize, downloadSize, storageLimit, downloadedSize));
+    }
+
+    private static Boolean isWithinStorageLimit(Long downloadingSize, long downloadSize, Long storageLimit, Long downloadedSize) {
+        // The limit is stored in megabytes, so 500 means 500 * 1024 * 1024 = 524288000 bytes; the
+        // sum must stay strictly below it, so reaching it exactly fails.
+        return downloadedSize + downloadingSize + downloadSize < (storageLimit * 1024 * 1024);
+    }
+
+    public boolean hasStorageLimit(Context context) {
+
+        String limitKey = "pref_storage_limit";
+        SharedPreferences prefs = androidx.preference.j_2.b(context);
+        // The limit is kept as a string preference, with "0" as the default when unset.
+        Long storageLimitFromPrefs = Optional.ofNullable(prefs.getString(limitKey, "0")).map(g_2::b).orElse(null);
+        // True only for a set, non-zero limit; -1 counts as having a limit here.
+        return (storageLimitFromPrefs != null && storageLimitFromPrefs != 0L);
+    }
+
+    public n<Boolean> checkStorageLimit(long downloadSize, Context context) {
+
+        String limitKey = "pref_storage_limit";
+        SharedPreferences prefs = androidx.preference.j_2.b(context);
+        Long storageLimit = Optional.ofNullable(prefs.getString(limitKey, "0")).map(g_2::b).orElse(null);
+
+        n<Boolean> result;
+
+        // A limit of -1 means unlimited and always passes; a missing or 0 limit always fails
+        // without reading any sizes.
+        if (storageLimit != null && storageLimit == -1) {
+            result = n.j(true);
+        } else if (storageLimit == null || storageLimit == 0) {
+           result = n.j(false);
+        } else {
+
+          n<Long> actualTakenSpaceDownloadsSingle = StorageInfo.INSTANCE.observeTotalSize(context);
+
+            // Sizes of unfinished downloads are summed first, then added to the space already
+            // taken and the new download before comparing with the limit.
+            result = new CacheHelper(context)
+                    .observeUnfinishedDownloads()
+                    .k(list -> sumVideoSizes(list))
+                    .g(downloadedSize -> checkDownloadSpace(actualTakenSpaceDownloadsSingle, downloadSize, storageLimit, downloadedSize));
+        }
+
+        return result;
+    }
+}
