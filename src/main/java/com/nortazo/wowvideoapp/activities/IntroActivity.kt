@@ -1,3 +1,7 @@
+// The Sign in with Apple library declares AuthenticationAttempt internal; the Apple button creates
+// it for the project's dialog (d.c.a.g.c_2) as the library's own service does.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.nortazo.wowvideoapp.activities
 
 import android.animation.ObjectAnimator
@@ -24,20 +28,21 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.ApiException
 import com.nortazo.wowvideoapp.R
-import com.nortazo.wowvideoapp.adapters.VideoItem
+import com.nortazo.wowvideoapp.adapters.HlsVideoItem
 import com.nortazo.wowvideoapp.binding.IntroBinding
 import com.nortazo.wowvideoapp.download.backendapi.WOWAuthRestClient
 import com.nortazo.wowvideoapp.storage.DownloadRepository
 import com.nortazo.wowvideoapp.dialogs.ActionFactory
 import com.nortazo.wowvideoapp.utils.audio.AssetAudioPlayer
-import com.nortazo.wowvideoapp.utils.dialogs.DialogHelper
-import com.nortazo.wowvideoapp.utils.view.ViewUtils
-import d.c.a.d_2
-import d.c.a.e_2
-import d.c.a.f_2
+import com.nortazo.wowvideoapp.ui.DialogHelper
+import com.nortazo.wowvideoapp.scaling.ViewUtils
+import com.willowtreeapps.signinwithapplebutton.SignInWithAppleConfiguration
+import com.willowtreeapps.signinwithapplebutton.SignInWithAppleResult
+import com.willowtreeapps.signinwithapplebutton.SignInWithAppleService
+import d.c.a.g.c_2
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import j.h_2
+import retrofit2.HttpException
 import java.io.IOException
 
 class IntroActivity : WOWAppActivity() {
@@ -80,10 +85,10 @@ class IntroActivity : WOWAppActivity() {
     private fun setupClickListeners() {
         binding.mainLogInButton.setOnClickListener { onLastUserClick(it) }
         binding.mainPlayIntroButton.setOnClickListener { onPlayIntroClick(it) }
-        binding.introSignInView.getBinding().backButton.setOnClickListener { onSignInToggleClick(it) }
-        binding.introSignInView.getBinding().learnMoreButton.setOnClickListener { onLearnMoreClick(it) }
-        binding.introSignInView.getBinding().facebookSignInButton.setOnClickListener { onFacebookClick(it) }
-        binding.introSignInView.getBinding().goButton.setOnClickListener { onEmailSignInClick(it) }
+        binding.introSignInView.getBinding().signInCancelButton.setOnClickListener { onSignInToggleClick(it) }
+        binding.introSignInView.getBinding().signInLearnMoreButton.setOnClickListener { onLearnMoreClick(it) }
+        binding.introSignInView.getBinding().fbLoginButton.setOnClickListener { onFacebookClick(it) }
+        binding.introSignInView.getBinding().signInGoButton.setOnClickListener { onEmailSignInClick(it) }
         binding.introSignInView.getBinding().googleSignInButton.setOnClickListener { onGoogleClick(it) }
     }
 
@@ -106,7 +111,7 @@ class IntroActivity : WOWAppActivity() {
                     override fun onError(error: FacebookException) {
                         binding.introSignInView.setButtonsEnabled(true)
                         onFacebookLoadingChanged(false)
-                        DialogHelper.showAlert(this@IntroActivity, R.string.login_failed_title, R.string.check_connection_or_try_later)
+                        DialogHelper.showPlainDialog(this@IntroActivity, R.string.login_failed_title, R.string.check_connection_or_try_later)
                     }
                 }
             )
@@ -134,7 +139,7 @@ class IntroActivity : WOWAppActivity() {
 
     private fun setupAppleSignIn() {
         val redirectUri = getString(R.string.link_apple_sign_in_redirect_uri)
-        val request = d_2(
+        val request = SignInWithAppleConfiguration(
             "YOUR_APPLE_SERVICE_ID",
             redirectUri,
             ""
@@ -143,13 +148,13 @@ class IntroActivity : WOWAppActivity() {
         val tag = "SignInWithAppleButton-${binding.introSignInView.getBinding().appleSignInButton.id}-SignInWebViewDialogFragment"
         // A token result goes to the backend login. The other matched result shows a failure
         // alert. Any other result only re-enables the buttons, with no alert.
-        val appleDialog = f_2(supportFragmentManager, tag, request) { result ->
+        val appleCallback: (SignInWithAppleResult) -> Unit = { result ->
             when (result) {
-                is e_2.c_2 -> onAppleTokenReceived(result.a())
-                is e_2.b_2 -> {
+                is SignInWithAppleResult.Success -> onAppleTokenReceived(result.authorizationCode)
+                is SignInWithAppleResult.Failure -> {
                     binding.introSignInView.setButtonsEnabled(true)
                     setAppleButtonLoading(false)
-                    DialogHelper.showAlert(this, R.string.login_failed_title, R.string.check_connection_or_try_later)
+                    DialogHelper.showPlainDialog(this, R.string.login_failed_title, R.string.check_connection_or_try_later)
                 }
                 else -> {
                     binding.introSignInView.setButtonsEnabled(true)
@@ -160,7 +165,8 @@ class IntroActivity : WOWAppActivity() {
         binding.introSignInView.getBinding().appleSignInButton.setOnClickListener {
             binding.introSignInView.setButtonsEnabled(false)
             setAppleButtonLoading(false)
-            appleDialog.a()
+            c_2.a(SignInWithAppleService.AuthenticationAttempt.create(request)).apply { l(appleCallback) }
+                .show(supportFragmentManager, tag)
         }
     }
 
@@ -249,7 +255,7 @@ class IntroActivity : WOWAppActivity() {
 
     private fun showBalloonsThenLogin() {
         binding.steveBody.visibility = View.INVISIBLE
-        binding.steveLanded.visibility = View.VISIBLE
+        binding.laughingSteve.visibility = View.VISIBLE
         val oneSec: Long = 1000
         // This handler uses the calling thread's looper. It is reached from an animation end
         // action, which runs on the main thread. The landed pose shows for one second before the
@@ -388,7 +394,7 @@ class IntroActivity : WOWAppActivity() {
         // Alpha is reset to 0 when the fade-in starts, so the view always fades in from
         // transparent even if a previous fade-out was interrupted.
         binding.introSignInView.alpha = 0f;
-        binding.introSignInView.prepareToShow()
+        binding.introSignInView.focusPasswordField()
     }
 
     private fun hideLogo() {
@@ -417,7 +423,7 @@ class IntroActivity : WOWAppActivity() {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
             putExtra(
                 "INTENT_EXTRA_ID_VIDEOS_LIST",
-                arrayListOf(VideoItem("intro", introVideoUrl))
+                arrayListOf(HlsVideoItem("intro", introVideoUrl, null, 4, null))
             )
             // Index 0 selects the single intro item in the list above.
             putExtra("INTENT_EXTRA_ID_PLAYED_VIDEO_INDEX", 0)
@@ -448,7 +454,7 @@ class IntroActivity : WOWAppActivity() {
         get() = binding.introSignInView.getBinding().appleSignInButton
 
     private fun setFacebookButtonLoading(isLoading: Boolean) {
-        val button = binding.introSignInView.getBinding().facebookSignInButton
+        val button = binding.introSignInView.getBinding().fbLoginButton
         button.text = resources.getText(if (isLoading) R.string.signing_in else R.string.sign_in_fb)
     }
 
@@ -458,7 +464,7 @@ class IntroActivity : WOWAppActivity() {
     }
 
     private fun setEmailButtonLoading(isLoading: Boolean) {
-        val button = binding.introSignInView.getBinding().goButton
+        val button = binding.introSignInView.getBinding().signInGoButton
         button.text = resources.getText(if (isLoading) R.string.signing_in else R.string.sign_in_go)
     }
 
@@ -473,12 +479,12 @@ class IntroActivity : WOWAppActivity() {
     }
 
     private fun onLastUserClick(view: View?) {
-        DialogHelper.showConfirmationDialog(this, ActionFactory.create { showLastWorkingUser() })
+        DialogHelper.showDialog(this, ActionFactory.createParentalGuard { showLastWorkingUser() })
     }
 
     private fun showLastWorkingUser() {
         // The stored email of the last working user is pre-filled before the login form is shown.
-        binding.introSignInView.setEmail(authRestClientInternal.lastWorkingUserEmail)
+        binding.introSignInView.prefillEmail(authRestClientInternal.lastWorkingUserEmail)
         hideSignInOptions()
     }
 
@@ -495,7 +501,7 @@ class IntroActivity : WOWAppActivity() {
             startActivity(browserIntent)
             return
         } catch (ex: Exception) {
-            DialogHelper.showAlert(this, R.string.open_link_failed_title, R.string.open_link_failed_text)
+            DialogHelper.showPlainDialog(this, R.string.open_link_failed_title, R.string.open_link_failed_text)
         }
     }
 
@@ -509,8 +515,8 @@ class IntroActivity : WOWAppActivity() {
         // re-enables them.
         binding.introSignInView.setButtonsEnabled(false)
         setEmailButtonLoading(true)
-        val email = binding.introSignInView.getBinding().emailInput.text.toString()
-        val password = binding.introSignInView.getBinding().passwordInput.text.toString()
+        val email = binding.introSignInView.getBinding().emailField.text.toString()
+        val password = binding.introSignInView.getBinding().passwordField.text.toString()
         loginWithEmail(email, password)
     }
 
@@ -571,23 +577,23 @@ class IntroActivity : WOWAppActivity() {
 
     private fun onFacebookLoginSuccess() {
         // The repository is told about the login before leaving this screen.
-        DownloadRepository.getInstance(this).onUserLoggedIn()
+        DownloadRepository.getInstance(this).refresh()
         goToMainActivity()
     }
 
     private fun onFacebookLoginError(ex: Throwable) {
-        DialogHelper.showAlert(this, R.string.login_failed_title, R.string.fb_login_failed_text)
+        DialogHelper.showPlainDialog(this, R.string.login_failed_title, R.string.fb_login_failed_text)
         binding.introSignInView.setButtonsEnabled(true)
         setFacebookButtonLoading(false)
     }
 
     private fun onAppleLoginSuccess() {
-        DownloadRepository.getInstance(this).onUserLoggedIn()
+        DownloadRepository.getInstance(this).refresh()
         goToMainActivity()
     }
 
     private fun goToMainActivity() {
-        val enterApp = navigateToMain(MainActivity::class.java)
+        val enterApp = createClearTopIntent(MainActivity::class.java)
         startActivity(enterApp)
         // Finishing removes the intro from the back stack, so Back from the main screen does not
         // return here.
@@ -595,7 +601,7 @@ class IntroActivity : WOWAppActivity() {
     }
 
     private fun onAppleLoginError(ex: Throwable) {
-        DialogHelper.showAlert(this, R.string.login_failed_title, R.string.login_failed_text)
+        DialogHelper.showPlainDialog(this, R.string.login_failed_title, R.string.login_failed_text)
         binding.introSignInView.setButtonsEnabled(true)
         setAppleButtonLoading(false)
     }
@@ -613,12 +619,12 @@ class IntroActivity : WOWAppActivity() {
     }
 
     private fun onGoogleLoginSuccess() {
-        DownloadRepository.getInstance(this).onUserLoggedIn()
+        DownloadRepository.getInstance(this).refresh()
         goToMainActivity()
     }
 
     private fun onGoogleLoginError(ex: Throwable) {
-        DialogHelper.showAlert(this, R.string.login_failed_title, R.string.login_failed_text)
+        DialogHelper.showPlainDialog(this, R.string.login_failed_title, R.string.login_failed_text)
         binding.introSignInView.setButtonsEnabled(true)
         setGoogleButtonLoading(false)
     }
@@ -636,15 +642,15 @@ class IntroActivity : WOWAppActivity() {
     }
 
     private fun onEmailLoginSuccess() {
-        DownloadRepository.getInstance(this).onUserLoggedIn()
+        DownloadRepository.getInstance(this).refresh()
         goToMainActivity()
     }
 
     private fun onEmailLoginError(exception: Throwable) {
-        DialogHelper.showAlert(
+        DialogHelper.showPlainDialog(
             this,
             R.string.login_failed_title,
-            if (exception is h_2 && exception.a() == 401)
+            if (exception is HttpException && exception.code() == 401)
                 R.string.login_failed_message_invalid_credentials
             else
                 R.string.login_failed_text
@@ -670,7 +676,7 @@ class IntroActivity : WOWAppActivity() {
                     if (error.statusCode != 16) {
                         binding.introSignInView.setButtonsEnabled(true)
                         setGoogleButtonLoading(false)
-                        DialogHelper.showAlert(this, R.string.login_failed_title, R.string.login_failed_text)
+                        DialogHelper.showPlainDialog(this, R.string.login_failed_title, R.string.login_failed_text)
                     }
                 }
             }

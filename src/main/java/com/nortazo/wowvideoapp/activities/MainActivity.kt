@@ -9,7 +9,7 @@ import android.webkit.URLUtil
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.z
+import androidx.fragment.app.FragmentStatePagerAdapter
 import com.facebook.login.LoginManager
 import com.squareup.picasso.Picasso
 import com.nortazo.wowvideoapp.R
@@ -20,8 +20,8 @@ import com.nortazo.wowvideoapp.data.BookRepository
 import com.nortazo.wowvideoapp.data.SubscriptionChecker
 import com.nortazo.wowvideoapp.dialogs.ActionFactory
 import com.nortazo.wowvideoapp.download.backendapi.WOWAuthRestClient
-import com.nortazo.wowvideoapp.utils.prefs.PreferenceStore
-import com.nortazo.wowvideoapp.utils.dialogs.DialogHelper
+import com.nortazo.wowvideoapp.settings.preferences.PreferenceStore
+import com.nortazo.wowvideoapp.ui.DialogHelper
 import com.nortazo.wowvideoapp.learn.BaseFragment
 import com.nortazo.wowvideoapp.learn.BooksFragment
 import com.nortazo.wowvideoapp.learn.DownloadedVideosFragment
@@ -30,6 +30,7 @@ import com.nortazo.wowvideoapp.learn.PlayAllFragment
 import com.nortazo.wowvideoapp.learn.SettingsFragment
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
+import retrofit2.HttpException
 import java.util.ConcurrentModificationException
 
 class MainActivity : WOWAppActivity() {
@@ -46,16 +47,16 @@ class MainActivity : WOWAppActivity() {
     private val authClient = WOWAuthRestClient(this)
 
     // behavior 1: only the current page's fragment is resumed
-    inner class ContentPagerAdapter(fm: FragmentManager) : z(fm, 1) {
+    inner class ContentPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm, 1) {
 
         private val fragmentsByPosition = SparseArray<BaseFragment>()
 
         private var pendingPosition: Int = -1
 
-        override fun f(container: ViewGroup, position: Int): Any {
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
             // Listeners are bound on every instantiation, because a page fragment can be destroyed
             // and created again and a new instance starts without callbacks.
-            val fragment = super.f(container, position) as BaseFragment
+            val fragment = super.instantiateItem(container, position) as BaseFragment
             bindFragmentListeners(position, fragment)
             fragmentsByPosition.put(position, fragment)
             // selectPage may be called for a page whose fragment does not exist yet. The request
@@ -68,14 +69,14 @@ class MainActivity : WOWAppActivity() {
             return fragment
         }
 
-        override fun a(container: ViewGroup, position: Int, obj: Any) {
+        override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
             // The entry is removed before the fragment is torn down, so the map never holds a
             // fragment that is being destroyed.
             fragmentsByPosition.remove(position)
-            super.a(container, position, obj)
+            super.destroyItem(container, position, obj)
         }
 
-        override fun m(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             return when (position) {
                 CONTENT_PAGE_LEARN -> LearnFragment()
                 CONTENT_PAGE_PLAY_ALL -> PlayAllFragment()
@@ -83,7 +84,7 @@ class MainActivity : WOWAppActivity() {
             }
         }
 
-        override fun c(): Int = CONTENT_FRAGMENTS_COUNT
+        override fun getCount(): Int = CONTENT_FRAGMENTS_COUNT
 
         fun notifyFragmentsRefresh() {
             val fragmentsCount = fragmentsByPosition.size()
@@ -103,7 +104,7 @@ class MainActivity : WOWAppActivity() {
                 CONTENT_PAGE_LEARN -> {
                     val learnFragment = fragment as LearnFragment
                     learnFragment.setSectionTitleListener {
-                        binding!!.topBarLearnLayout.learnTitle.text = it
+                        binding!!.topBarLearn.learnSectionTitle.text = it
                     }
 
                     learnFragment.setBookChangeListener { book, isSingleSection ->
@@ -111,14 +112,14 @@ class MainActivity : WOWAppActivity() {
                     }
 
                     learnFragment.setBookListener {
-                        booksFragment.selectBook(it)
+                        booksFragment.updateBookAndRefresh(it)
                     }
                 }
 
                 CONTENT_PAGE_PLAY_ALL -> {
                     val playAllFragment = fragment as PlayAllFragment
                     playAllFragment.setOnTitleChanged {
-                        binding!!.topBarPlayAllLayout.playAllTitle.text = it
+                        binding!!.topBarPlayAll.sectionTitle.text = it
                     }
 
                     playAllFragment.setOnVideoSelected { book, isSingleSection ->
@@ -126,7 +127,7 @@ class MainActivity : WOWAppActivity() {
                     }
 
                     playAllFragment.setOnVideoReady {
-                        booksFragment.selectBook(it)
+                        booksFragment.updateBookAndRefresh(it)
                     }
                 }
             }
@@ -290,8 +291,8 @@ class MainActivity : WOWAppActivity() {
 
 
     private fun updateBookHeader(book: Book, isSingleSection: Boolean) {
-        val learnBookIconView = binding!!.topBarLearnLayout.learnTopBarBookIcon
-        val playAllBookIconView = binding!!.topBarPlayAllLayout.playAllTopBarBookIcon
+        val learnBookIconView = binding!!.topBarLearn.bookIcon
+        val playAllBookIconView = binding!!.topBarPlayAll.bookIcon
         loadBookIcon(book, learnBookIconView)
         loadBookIcon(book, playAllBookIconView)
 
@@ -299,24 +300,24 @@ class MainActivity : WOWAppActivity() {
         if (isSingleSection) {
             bookStatusVisibility = View.INVISIBLE
         } else {
-            val isBookAccessible = SubscriptionChecker.isBookAccessible(book, applicationContext)
+            val isBookAccessible = SubscriptionChecker.INSTANCE.isBookExpired(book, applicationContext)
             bookStatusVisibility = if (isBookAccessible) View.VISIBLE else View.INVISIBLE
         }
-        binding!!.topBarLearnLayout.learnBookStatus.visibility = bookStatusVisibility
-        binding!!.topBarPlayAllLayout.playAllBookStatus.visibility = bookStatusVisibility
+        binding!!.topBarLearn.bookIconDemoOverlay.visibility = bookStatusVisibility
+        binding!!.topBarPlayAll.bookIconDemoOverlay.visibility = bookStatusVisibility
 
         val sectionLabelVisibility = if (isSingleSection) View.VISIBLE else View.INVISIBLE
-        binding!!.topBarLearnLayout.learnSectionLabel.visibility = sectionLabelVisibility
-        binding!!.topBarPlayAllLayout.playAllSectionLabel.visibility = sectionLabelVisibility
+        binding!!.topBarLearn.bookIconProgressBar.visibility = sectionLabelVisibility
+        binding!!.topBarPlayAll.bookIconProgressBar.visibility = sectionLabelVisibility
     }
 
     private fun loadBookIcon(book: Book, bookIconView: ImageView?) {
         if (bookIconView != null) {
             if (URLUtil.isValidUrl(book.imageUrl)) {
                 Picasso.get().load(book.imageUrl)
-                        .g()
-                        .b()
-                        .l(R.drawable.book_placeholder)
+                        .fit()
+                        .centerInside()
+                        .placeholder(R.drawable.book_placeholder)
                         .into(bookIconView)
             } else {
                 bookIconView.setImageResource(R.drawable.book_placeholder)
@@ -325,30 +326,30 @@ class MainActivity : WOWAppActivity() {
     }
 
     private fun setupClickListeners() {
-        binding!!.topBarBooksLayout.settingsButton.setOnClickListener {
+        binding!!.topBarBooks.downloadsButton.setOnClickListener {
             showDownloadsScreen()
         }
-        binding!!.topBarBooksLayout.shareButton.setOnClickListener {
-            DialogHelper.showActionDialog(this, ActionFactory.createAction {
+        binding!!.topBarBooks.settingsButton.setOnClickListener {
+            DialogHelper.showDialog(this, ActionFactory.createParentalGuard {
                 showScreenById(FRAGMENT_SETTINGS_ID, true)
             })
         }
-        binding!!.topBarDownloadsLayout.booksNavButton.setOnClickListener {
+        binding!!.topBarDownloads.homeButton.setOnClickListener {
             showScreenById(FRAGMENT_BOOKS_ID, true)
         }
-        binding!!.topBarSettingsLayout.homeNavButton.setOnClickListener {
+        binding!!.topBarSettings.homeButton.setOnClickListener {
             showScreenById(FRAGMENT_BOOKS_ID, true)
         }
-        binding!!.topBarLearnLayout.contentNavButton.setOnClickListener {
+        binding!!.topBarLearn.homeButton.setOnClickListener {
             showContentScreen()
         }
-        binding!!.topBarLearnLayout.playAllButton.setOnClickListener {
+        binding!!.topBarLearn.playAllButton.setOnClickListener {
             selectContentPage(CONTENT_PAGE_PLAY_ALL)
         }
-        binding!!.topBarPlayAllLayout.playAllBooksButton.setOnClickListener {
+        binding!!.topBarPlayAll.homeButtonPlayAll.setOnClickListener {
             showContentScreen()
         }
-        binding!!.topBarPlayAllLayout.downloadsButton.setOnClickListener {
+        binding!!.topBarPlayAll.learnButtonPlayAll.setOnClickListener {
             selectContentPage(CONTENT_PAGE_LEARN)
         }
     }
@@ -388,17 +389,17 @@ class MainActivity : WOWAppActivity() {
 
     private fun getContentLayoutForPage(pageIndex: Int): View {
         return if (pageIndex == CONTENT_PAGE_PLAY_ALL) {
-            binding!!.topBarPlayAllLayout.root
+            binding!!.topBarPlayAll.root
         } else {
-            binding!!.topBarLearnLayout.root
+            binding!!.topBarLearn.root
         }
     }
 
     private fun getScreenLayoutById(screenId: String): View {
         return when (screenId) {
-            FRAGMENT_SETTINGS_ID -> binding!!.topBarSettingsLayout.root
-            FRAGMENT_DOWNLOADS_ID -> binding!!.topBarDownloadsLayout.root
-            else -> binding!!.topBarBooksLayout.root
+            FRAGMENT_SETTINGS_ID -> binding!!.topBarSettings.root
+            FRAGMENT_DOWNLOADS_ID -> binding!!.topBarDownloads.root
+            else -> binding!!.topBarBooks.root
         }
     }
 
@@ -491,17 +492,17 @@ class MainActivity : WOWAppActivity() {
     }
 
     private fun loadLearnTitle() {
-        addDisposable(StorageInfo.observeTakenSpaceText(this)
+        addDisposable(StorageInfo.INSTANCE.observeTakenSpaceText(this)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ binding!!.topBarDownloadsLayout.learnTitleView.text = it }, {}))
+                .subscribe({ binding!!.topBarDownloads.downloadsTakenSpaceLabel.text = it }, {}))
     }
 
     private fun loadPlayAllTitle() {
-        addDisposable(StorageInfo.observeStorageLimitText(this)
+        addDisposable(StorageInfo.INSTANCE.observeStorageLimitText(this)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ binding!!.topBarDownloadsLayout.playAllTitleView.text = it }, {}))
+                .subscribe({ binding!!.topBarDownloads.downloadsLimitLabel.text = it }, {}))
     }
 
     private fun showScreenById(screenId: String, isAnimated: Boolean) {
@@ -525,7 +526,7 @@ class MainActivity : WOWAppActivity() {
         // one. Its callbacks are set again because the restored instance has none.
         val result = (fragment ?: SettingsFragment()) as SettingsFragment
         result.setLogoutAction {
-            DialogHelper.showConfirmDialog(this,
+            DialogHelper.showPlainDialogWithAction(this,
                     R.string.sure_wanna_sign_out_title,
                     R.string.sure_wanna_sign_out_message,
                     R.string.OK,
@@ -542,7 +543,7 @@ class MainActivity : WOWAppActivity() {
     private fun createBooksFragment(): BooksFragment {
         val fragment = supportFragmentManager.findFragmentByTag(FRAGMENT_BOOKS_ID)
         val result = (fragment ?: BooksFragment()) as BooksFragment
-        result.setOnBookSelected { book: Book ->
+        result.setOnBookSelectedListener { book: Book ->
             if (selectedBookId != book.id) {
                 PreferenceStore(this).remove(R.string.SharedPrefsLastFilterPlayAllKey)
             }
@@ -550,13 +551,13 @@ class MainActivity : WOWAppActivity() {
             selectedBookId = book.id
             openBookContent(book)
         }
-        result.setOnRefreshRequested {
+        result.setOnLoadedListener {
             // The refresh is passed on only to page fragments that exist right now. Destroyed
             // pages get fresh state when they are created again.
             val adapter = binding!!.contentViewPager.adapter as ContentPagerAdapter
             adapter.notifyFragmentsRefresh()
         }
-        result.setOnSignOutRequested {
+        result.setOnEmptyListener {
             showDownloadsScreen()
         }
 
@@ -566,7 +567,7 @@ class MainActivity : WOWAppActivity() {
     private fun createDownloadsFragment(): DownloadedVideosFragment {
         val fragment = supportFragmentManager.findFragmentByTag(FRAGMENT_DOWNLOADS_ID)
         val result = (fragment ?: DownloadedVideosFragment()) as DownloadedVideosFragment
-        result.setRefreshListener {
+        result.refreshListener = {
             refreshTopBarTitles()
         }
 
@@ -577,7 +578,7 @@ class MainActivity : WOWAppActivity() {
         // Only a 401 status from this exception type ends the session. It returns true when the
         // error was handled, so callers can stop their own handling; any other error returns false
         // and is left to the caller.
-        if (exception is j.h && exception.a() == 401) {
+        if (exception is HttpException && exception.code() == 401) {
             signOut()
             return true
         }

@@ -14,29 +14,32 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.upstream.b0;
-import com.google.android.exoplayer2.upstream.s;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.nortazo.wowvideoapp.R;
 import com.nortazo.wowvideoapp.adapters.VideoItem;
 import com.nortazo.wowvideoapp.adapters.VideoMediaSourceFactory;
-import com.nortazo.wowvideoapp.media.source.DataSourceProvider;
-import com.nortazo.wowvideoapp.util.view.ViewUtils;
-import com.nortazo.wowvideoapp.util.dialog.DialogHelper;
+import com.nortazo.wowvideoapp.player.DataSourceHolder;
+import com.nortazo.wowvideoapp.scaling.ViewUtils;
+import com.nortazo.wowvideoapp.ui.DialogHelper;
 import com.nortazo.wowvideoapp.storage.DownloadRepository;
 import com.nortazo.wowvideoapp.storage.DownloadTracker;
 
-import d.b.a.a.a0;
-import d.b.a.a.a1;
-import d.b.a.a.n0;
-import d.b.a.a.n1.d0;
-import d.b.a.a.n1.t;
-import d.b.a.a.p0;
-import d.b.a.a.p1.h_2;
-import d.b.a.a.q0;
-import d.b.a.a.z;
-import d.b.a.a.z0;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
-import e.a.n;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +48,7 @@ import java.util.TimerTask;
 
 public class PlayerActivity extends WOWAppActivity {
 
-	private q0.a playerListener;
+	private Player.EventListener playerListener;
 
 	private Timer progressTimer;
 
@@ -55,7 +58,7 @@ public class PlayerActivity extends WOWAppActivity {
 	private VideoItem.MediaSourcePreparer currentVideoSource = null;
 
 	// Component to create a media source for each video in the playlist
-	private final s dataSourceFactory = DataSourceProvider.getDataSourceFactory();
+	private final DefaultBandwidthMeter dataSourceFactory = DataSourceHolder.INSTANCE.getDataSource();
 
 	private boolean hasError = false;
 
@@ -65,7 +68,7 @@ public class PlayerActivity extends WOWAppActivity {
 	private PlayerView playerView;
 
 	// the ExoPlayer
-	private z0 player;
+	private SimpleExoPlayer player;
 
 	// updated in order to show the correct state
 	private ImageButton playPauseButton;
@@ -127,7 +130,7 @@ public class PlayerActivity extends WOWAppActivity {
 		setupSeekBar();
 		// The subscription is added to the disposables, so exitPlayer or onDestroy cancels it if
 		// the activity closes before the source is ready.
-		addDisposable(loadVideoSource().q(e.a.b0.a.b()).l(e.a.s.b.a.a()).n(this::onVideoSourceReady));
+		addDisposable(loadVideoSource().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::onVideoSourceReady));
 	}
 
 
@@ -146,8 +149,8 @@ public class PlayerActivity extends WOWAppActivity {
 	protected void onPause() {
 		// pause the video on activity pause and showControls
 		if (player != null) {
-			if (player.l()) {
-				player.d(false);
+			if (player.getPlayWhenReady()) {
+				player.setPlayWhenReady(false);
 				updatePlayPauseIcon(false);
 				showControls();
 			}
@@ -175,22 +178,22 @@ public class PlayerActivity extends WOWAppActivity {
 			return;
 		}
 		VideoItem selectedVideoItem = videos.get(currentIndex);
-		t mediaSource = selectedVideoItem.createMediaSource(currentVideoSource, dataSourceFactory);
+		MediaSource mediaSource = selectedVideoItem.prepareMediaSource(currentVideoSource, dataSourceFactory);
 
-		player.z(playerListener);
-		player.C0(mediaSource, true, true);
+		player.addListener(playerListener);
+		player.prepare(mediaSource, true, true);
 		playerView.setVisibility(View.VISIBLE);
 		playerView.requestFocus();
-		player.d(true);  // start playing the video
+		player.setPlayWhenReady(true);  // start playing the video
 		startProgressTimer();
 		// Reuses the single runnable so showControls can cancel this pending hide.
 		handler.postDelayed(getHideControlsRunnable(), 2000);
 	}
 
 
-	private n<VideoItem.MediaSourcePreparer> loadVideoSource() {
+	private Single<VideoItem.MediaSourcePreparer> loadVideoSource() {
 		DownloadRepository repository = DownloadRepository.getInstance(this);
-		return repository.getTrackerSingle().k(this::createVideoSource);
+		return repository.getTrackerSingle().map(this::createVideoSource);
 	}
 
 
@@ -316,38 +319,37 @@ public class PlayerActivity extends WOWAppActivity {
 
 
 	private void initPlayer() {
-		d.b.a.a.p1.c_2 trackSelector = new d.b.a.a.p1.c_2(this, new d.b.a.a.p1.a.d_2());
-		z renderersFactory = new z(this);
+		DefaultTrackSelector trackSelector = new DefaultTrackSelector(this, new AdaptiveTrackSelection.Factory());
+		DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this);
 
-		player = new z0.b_2(this, renderersFactory).b(trackSelector).a();
+		player = new SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector).build();
 		playerView.setPlayer(player);
 		playerView.setUseController(false);
 	}
 
 
 	private void initPlayerListener() {
-		playerListener = new q0.a() {
+		playerListener = new Player.EventListener() {
 			@Override
-			public void I(boolean isLoading) {
-				p0.i(this, isLoading);
+			public void onLoadingChanged(boolean isLoading) {
 			}
 
 
 			@Override
-			public void o(a0 error) {
+			public void onPlayerError(ExoPlaybackException error) {
 				pausePlayback();
 				// Set so the next togglePlayback reloads through playCurrentVideo instead of
 				// resuming.
 				hasError = true;
 				// The type of the cause picks which dialog is shown.
-				if (error.getCause() instanceof b0.b_2) {
-					DialogHelper.showDialog(
+				if (error.getCause() instanceof HttpDataSource.HttpDataSourceException) {
+					DialogHelper.showPlainDialog(
 							PlayerActivity.this,
 							R.string.cant_stream_video_title,
 							R.string.cant_stream_video_message
 					);
 				} else {
-					DialogHelper.showDialog(
+					DialogHelper.showPlainDialog(
 							PlayerActivity.this,
 							R.string.cant_decrypt_video_title,
 							R.string.cant_decrypt_video_message
@@ -357,25 +359,22 @@ public class PlayerActivity extends WOWAppActivity {
 
 
 			@Override
-			public void r() {
-				p0.h(this);
+			public void onSeekProcessed() {
 			}
 
 
 			@Override
-			public void c(n0 playbackParameters) {
-				p0.c(this, playbackParameters);
+			public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 			}
 
 
 			@Override
-			public void v(a1 timeline, int reason) {
-				p0.j(this, timeline, reason);
+			public void onTimelineChanged(Timeline timeline, int reason) {
 			}
 
 
 			@Override
-			public void f(boolean playWhenReady, int state) {
+			public void onPlayerStateChanged(boolean playWhenReady, int state) {
 				// Keep the screen on only while playback is active (not idle = 1, not ended = 4)
 				playerView.setKeepScreenOn(playWhenReady && state != 1 && state != 4);
 				// With two or more videos the end of the last one wraps to the first, so the
@@ -392,44 +391,37 @@ public class PlayerActivity extends WOWAppActivity {
 
 
 			@Override
-			public void Q(boolean shuffleModeEnabled) {
-				p0.a(this, shuffleModeEnabled);
+			public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 			}
 
 
 			@Override
-			public void e(int reason) {
-				p0.d(this, reason);
+			public void onPositionDiscontinuity(int reason) {
 			}
 
 
 			@Override
-			public void g(boolean isLooping) {
-				p0.b(this, isLooping);
+			public void onIsPlayingChanged(boolean isLooping) {
 			}
 
 
 			@Override
-			public void h(int state) {
-				p0.f(this, state);
+			public void onPlaybackSuppressionReasonChanged(int state) {
 			}
 
 
 			@Override
-			public void F(d0 trackGroup, h_2 trackSelection) {
-				p0.l(this, trackGroup, trackSelection);
+			public void onTracksChanged(TrackGroupArray trackGroup, TrackSelectionArray trackSelection) {
 			}
 
 
 			@Override
-			public void n(a1 timeline, Object manifest, int reason) {
-				p0.k(this, timeline, manifest, reason);
+			public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 			}
 
 
 			@Override
-			public void d(int repeatMode) {
-				p0.g(this, repeatMode);
+			public void onRepeatModeChanged(int repeatMode) {
 			}
 		};
 	}
@@ -442,7 +434,7 @@ public class PlayerActivity extends WOWAppActivity {
 		seekBar.getProgressDrawable().setColorFilter(getResources().getColor(R.color.colorPlayerProgressBarRed, null), PorterDuff.Mode.MULTIPLY);
 		Drawable seekbarThumb = createSeekBarThumb();
 		seekBar.setThumb(seekbarThumb);
-		seekBar.setThumbOffset((int)(getResources().getDimension(R.dimen.playerProgressBarThumbOffset) * ViewUtils.getDimensionScale(this)));
+		seekBar.setThumbOffset((int)(getResources().getDimension(R.dimen.playerProgressBarThumbOffset) * ViewUtils.getScaleFactor(this)));
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -451,7 +443,7 @@ public class PlayerActivity extends WOWAppActivity {
 				if (seeking) {
 					// Example: progress 250 of 500 gives 0.5, so the target is half of player.J().
 					double fraction = (double) progress / (double) seekBar.getMax();
-					player.Z((int) (fraction * player.J())); // seek in the player
+					player.seekTo((int) (fraction * player.getDuration())); // seek in the player
 				}
 			}
 
@@ -464,7 +456,7 @@ public class PlayerActivity extends WOWAppActivity {
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// Cleared before hideControls, which does nothing while seeking is true.
 				seeking = false;
-				player.d(true);
+				player.setPlayWhenReady(true);
 				hideControls();
 			}
 		});
@@ -483,15 +475,15 @@ public class PlayerActivity extends WOWAppActivity {
 		// Stays false when there is no player, so the icon then shows the play state.
 		boolean shouldBePlaying = false;  // default
 		if (player != null) {
-			if (player.l()) {
-				player.d(false);   // pause
+			if (player.getPlayWhenReady()) {
+				player.setPlayWhenReady(false);   // pause
 				showControls();
 				shouldBePlaying = false;
 			} else {
 				if (hasError) {
 					playCurrentVideo();  // play again - reloads the media source
 				} else {
-					player.d(true);    // continue playing
+					player.setPlayWhenReady(true);    // continue playing
 				}
 				hideControls();
 				shouldBePlaying = true;
@@ -502,7 +494,7 @@ public class PlayerActivity extends WOWAppActivity {
 
 
 	private void pausePlayback() {
-		player.d(false);
+		player.setPlayWhenReady(false);
 		stopProgressTimer();
 		updatePlayPauseIcon(false);
 		showControls();
@@ -517,10 +509,10 @@ public class PlayerActivity extends WOWAppActivity {
 
 	private Drawable createSeekBarThumb() {
 		Drawable image = getResources().getDrawable(R.drawable.car, null);
-		float height = getResources().getInteger(R.integer.playerSeekbarThumbHeight) * ViewUtils.getHeightScale(this);
+		float height = getResources().getInteger(R.integer.playerSeekbarThumbHeight) * ViewUtils.getDpScale(this);
 		// Keeps the aspect ratio: a 100x50 image scaled to height 30 gets width 60.
 		float width = image.getIntrinsicWidth() * height / image.getIntrinsicHeight();
-		image = ViewUtils.resizeDrawable(image, this, (int)width, (int)height);
+		image = ViewUtils.scaleDrawable(image, this, (int)width, (int)height);
 		return image;
 	}
 
@@ -541,7 +533,7 @@ public class PlayerActivity extends WOWAppActivity {
 					try {
 						// Example: 30000 from U() over 60000 from J() gives 0.5, and progress 250
 						// of 500.
-						double fraction = (double) player.U() / (double) player.J();
+						double fraction = (double) player.getCurrentPosition() / (double) player.getDuration();
 						progressBar.setProgress((int) (fraction * progressBar.getMax()));
 					} catch (IllegalStateException e) {
 						// do nothing
@@ -561,9 +553,9 @@ public class PlayerActivity extends WOWAppActivity {
 			progressTimer.cancel();
 		}
 		if (player != null) {
-			player.a0();
+			player.stop();
 			if (playerListener != null) {
-				player.N(playerListener);
+				player.removeListener(playerListener);
 			}
 		}
 	}

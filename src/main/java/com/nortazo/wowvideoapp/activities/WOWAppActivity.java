@@ -7,14 +7,14 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.nortazo.wowvideoapp.util.view.ViewUtils;
+import com.nortazo.wowvideoapp.scaling.ViewUtils;
 
-import e.a.t.a;
-import e.a.t.b_2;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 public class WOWAppActivity extends AppCompatActivity {
 
-	private a disposables = new a();
+	private CompositeDisposable disposables = new CompositeDisposable();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -28,11 +28,11 @@ public class WOWAppActivity extends AppCompatActivity {
 		super.onDestroy();
 	}
 
-	private a getDisposables() {
+	private CompositeDisposable getDisposables() {
 		// A fresh container is made when the old one is null or g() is true, so disposables added
 		// after clearDisposables are still held.
-		if (disposables == null || disposables.g()) {
-			disposables = new a();
+		if (disposables == null || disposables.isDisposed()) {
+			disposables = new CompositeDisposable();
 		}
 		return disposables;
 	}
@@ -48,10 +48,10 @@ public class WOWAppActivity extends AppCompatActivity {
 		}
 	}
 
-	protected void addDisposable(b_2 disposable) {
+	protected void addDisposable(Disposable disposable) {
 		// Null disposables are ignored.
 		if (disposable != null) {
-			getDisposables().c(disposable);
+			getDisposables().add(disposable);
 		}
 	}
 
@@ -77,7 +77,7 @@ public class WOWAppActivity extends AppCompatActivity {
 	}
 
 
-	private void hideSystemUi() {
+	protected void hideSystemUi() {
 		getWindow().getDecorView().setSystemUiVisibility(
 				View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
 				// Set the content to appear under the system bars, so that the content
@@ -95,14 +95,14 @@ public class WOWAppActivity extends AppCompatActivity {
 	void clearDisposables() {
 		// Called from both exitPlayer and onDestroy; the check avoids acting a second time on the
 		// same container.
-		if (disposables != null && !disposables.g()) {
-			disposables.d();
+		if (disposables != null && !disposables.isDisposed()) {
+			disposables.dispose();
 		}
 	}
 
 
 	protected void adjustContentPadding() {
 		ViewGroup parentView = (ViewGroup) findViewById(android.R.id.content);
-		ViewUtils.adjustPadding(parentView);
+		ViewUtils.scaleHierarchy(parentView);
 	}
 }

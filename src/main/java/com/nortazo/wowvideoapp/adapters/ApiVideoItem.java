@@ -2,11 +2,11 @@ package com.nortazo.wowvideoapp.adapters;
 
 import android.content.Context;
 
-import com.google.android.exoplayer2.upstream.j0;
+import com.google.android.exoplayer2.upstream.TransferListener;
 import com.nortazo.wowvideoapp.download.backendapi.WOWApiModel;
 import com.nortazo.wowvideoapp.download.backendapi.WOWApiResourceResolver;
 
-import f.d0.g_2;
+import kotlin.text.StringsKt;
 
 import java.io.Serializable;
 
@@ -53,8 +53,8 @@ public final class ApiVideoItem implements VideoItem, Serializable {
         WOWApiModel.Unit.UnitType bonus = WOWApiModel.Unit.UnitType.Bonus;
 
         // Bonus units shouldn't include the video number, thus we have a special case
-        if (g_2.h(unitType, bonus.getString(), true)) {
-            return g_2.d(bonus.getString()) + " " + getUnitNumber();
+        if (StringsKt.equals(unitType, bonus.getString(), true)) {
+            return StringsKt.capitalize(bonus.getString()) + " " + getUnitNumber();
         }
 
         // Part number wins when positive, else position; 0 or 1 shows no number.
@@ -63,9 +63,9 @@ public final class ApiVideoItem implements VideoItem, Serializable {
         // capitalises; full: type and position over 1, with a trailing space when the position is
         // omitted.
         return compact ?
-            g_2.d(getType()) + (number > 1 ?
+            StringsKt.capitalize(getType()) + (number > 1 ?
                         " " + number +  " " : " ") + "(U" + getUnitNumber() + ")":
-            g_2.d(getType()) + " " + (getPosition() > 1 ? getPosition() : "");
+            StringsKt.capitalize(getType()) + " " + (getPosition() > 1 ? getPosition() : "");
     }
 
     @Override
@@ -81,7 +81,7 @@ public final class ApiVideoItem implements VideoItem, Serializable {
     }
 
     @Override
-    public d.b.a.a.n1.t prepareMediaSource(MediaSourcePreparer preparer, j0 bandwidthMeter) {
+    public com.google.android.exoplayer2.source.MediaSource prepareMediaSource(MediaSourcePreparer preparer, TransferListener bandwidthMeter) {
         return VideoItem.VideoItemDefaults.prepareMediaSource(this, preparer, bandwidthMeter);
     }
 

@@ -13,7 +13,8 @@ import com.nortazo.wowvideoapp.caching.CachedBookRepository;
 import com.nortazo.wowvideoapp.data.SubscriptionChecker;
 import com.nortazo.wowvideoapp.views.other.BookView;
 
-import e.a.h_2;
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.List;
 
@@ -30,13 +31,13 @@ public final class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.
     private BookCellBinding bookItemBinding;
     private RecyclerView recyclerView;
     private final List<Book> books;
-    private final e.a.c0.a<Book> selectionSubject;
+    private final PublishSubject<Book> selectionSubject;
 
     public BookListAdapter(List<? extends Book> books) {
         super();
         Intrinsics.checkNotNullParameter(books, "pBooksList");
         this.books = (List<Book>) books;
-        e.a.c0.a<Book> c0 = e.a.c0.a.c0();
+        PublishSubject<Book> c0 = PublishSubject.create();
         Intrinsics.checkNotNullExpressionValue(c0, "create()");
         this.selectionSubject = c0;
     }
@@ -54,23 +55,23 @@ public final class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.
         if (recyclerView2 != null) {
             // Scrolls to the tapped position before emitting the book, so subscribers see the list
             // already moving.
-            recyclerView2.r1(position);
+            recyclerView2.smoothScrollToPosition(position);
         }
-        bookListAdapter.selectionSubject.e(book);
+        bookListAdapter.selectionSubject.onNext(book);
     }
 
     private final BookView.ViewStatus getBookState(Book book, Context context) {
         SubscriptionChecker subscriptionChecker = SubscriptionChecker.INSTANCE;
         // Valid if the subscription check passes. Expired only when a subscription date exists and
         // has lapsed. Otherwise the book is shown as a demo.
-        return subscriptionChecker.isValid(book, context) ? BookView.ViewStatus.Valid : (book.getSubscriptionDate() == null || !subscriptionChecker.isSubscriptionExpired(book.getSubscriptionDate(), book.getId(), context)) ? BookView.ViewStatus.Demo : BookView.ViewStatus.Expired;
+        return subscriptionChecker.isBookActive(book, context) ? BookView.ViewStatus.Valid : (book.getSubscriptionDate() == null || !subscriptionChecker.isSubscriptionExpired(book.getSubscriptionDate(), book.getId(), context)) ? BookView.ViewStatus.Demo : BookView.ViewStatus.Expired;
     }
 
     @Override
     public void onBindViewHolder(BookViewHolder bookViewHolder, int position) {
         Intrinsics.checkNotNullParameter(bookViewHolder, "holder");
         Book book = this.books.get(position);
-        BookView bookView = bookViewHolder.getItemBinding().internalBookView;
+        BookView bookView = bookViewHolder.getItemBinding().bookView;
         Intrinsics.checkNotNullExpressionValue(bookView, "holder.itemBinding.internalBookView");
         bookView.setBookTitle(book.getTitle());
         bookView.setBookIconUri(book.getIconUri());
@@ -93,7 +94,7 @@ public final class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.
         return new BookViewHolder(getBinding());
     }
 
-    public final h_2<Book> getSelectionObservable() {
+    public final Observable<Book> getSelectionObservable() {
         return this.selectionSubject;
     }
 

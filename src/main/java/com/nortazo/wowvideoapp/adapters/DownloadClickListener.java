@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.nortazo.wowvideoapp.dialogs.ActionFactory;
 import com.nortazo.wowvideoapp.dialogs.PendingAction;
-import com.nortazo.wowvideoapp.ui.helpers.DialogHelper;
+import com.nortazo.wowvideoapp.ui.DialogHelper;
 
 /**
  * Holds the cell's holder, video and position as they were at bind time.
@@ -36,10 +36,10 @@ class DownloadClickListener implements View.OnClickListener {
             // The dialog needs an AppCompatActivity; with none the click does nothing.
             if (activity instanceof AppCompatActivity) {
                 // Ask the user before downloading
-                PendingAction pendingAction = ActionFactory.create(
+                PendingAction pendingAction = ActionFactory.createParentalGuard(
                         new DownloadGuardRunnable(this, activity)
                 );
-                DialogHelper.showPendingAction((AppCompatActivity) activity, pendingAction);
+                DialogHelper.showDialog((AppCompatActivity) activity, pendingAction);
             }
         }
     }

@@ -4,7 +4,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
 
 import com.nortazo.wowvideoapp.R;
-import com.nortazo.wowvideoapp.ui.helpers.DialogHelper;
+import com.nortazo.wowvideoapp.ui.DialogHelper;
 
 /**
  * Shows the choice between allowing downloads for the rest of this adapter's life or for this one
@@ -37,7 +37,7 @@ class DownloadGuardRunnable implements Runnable {
         VideoItem video = clickListener.video;
         int position = clickListener.position;
 
-        DialogHelper.showGuardDialog(activity,
+        DialogHelper.showConfirmDialog(activity,
                 R.string.download_guard_dialog_title,
                 R.string.download_guard_dialog_text,
                 R.string.download_guard_dialog_allow_until_leaving,

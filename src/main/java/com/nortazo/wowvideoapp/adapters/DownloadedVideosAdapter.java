@@ -22,10 +22,19 @@ import com.nortazo.wowvideoapp.data.SubscriptionChecker;
 import com.nortazo.wowvideoapp.dialogs.ActionFactory;
 import com.nortazo.wowvideoapp.dialogs.PendingAction;
 import com.nortazo.wowvideoapp.transforms.MaskTransformation;
-import com.nortazo.wowvideoapp.ui.helpers.DialogHelper;
-import com.nortazo.wowvideoapp.ui.helpers.TouchAreaHelper;
-import com.nortazo.wowvideoapp.ui.layout.ViewUtils;
+import com.nortazo.wowvideoapp.ui.DialogHelper;
+import com.nortazo.wowvideoapp.ui.TouchAreaHelper;
+import com.nortazo.wowvideoapp.scaling.ViewUtils;
 import com.nortazo.wowvideoapp.views.buttons.BounceScaleOnClickImageButton;
+
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -45,13 +54,13 @@ public final class DownloadedVideosAdapter extends RecyclerView.Adapter<Download
     private List<Book> books;
     private final VideoRemover videoRemover;
 
-    private final e.a.t.a disposables;
+    private final CompositeDisposable disposables;
 
     private DownloadedVideoCellBinding binding;
     private boolean guardAllowed;
-    private f.x.b.p<? super String, ? super Boolean, f.r> videoActionListener;
+    private Function2<? super String, ? super Boolean, Unit> videoActionListener;
 
-    private f.x.b.l<? super String, f.r> removeListener;
+    private Function1<? super String, Unit> removeListener;
 
 
     /**
@@ -65,7 +74,7 @@ public final class DownloadedVideosAdapter extends RecyclerView.Adapter<Download
         this.videoRemover = videoRemover;
         this.guardAllowed = guardAllowed;
 
-        this.disposables = new e.a.t.a();
+        this.disposables = new CompositeDisposable();
     }
 
     /**
@@ -85,13 +94,13 @@ public final class DownloadedVideosAdapter extends RecyclerView.Adapter<Download
 
         if (removeListener!= null) {
 
-            removeListener.f(videoData.getUniqueId());
+            removeListener.invoke(videoData.getId());
         }
 
-        e.a.n<String> r = videoRemover.removeVideo(videoData);
-        disposables.c(r.q(e.a.b0.a.b())
-                .l(e.a.s.b.a.a())
-                .m());
+        Single<String> r = videoRemover.removeVideo(videoData);
+        disposables.add(r.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe());
     }
 
 
@@ -112,7 +121,7 @@ public final class DownloadedVideosAdapter extends RecyclerView.Adapter<Download
                 removeVideo(current);
                 return;
             }
-            PendingAction action = ActionFactory.createPendingAction(() -> {
+            PendingAction action = ActionFactory.createParentalGuard(() -> {
 
                 // The last remaining video is removed without asking
                 if (videos.size() == 1) {
@@ -120,7 +129,7 @@ public final class DownloadedVideosAdapter extends RecyclerView.Adapter<Download
                     return;
                 }
 
-               DialogHelper.showRemoveGuardDialog(
+               DialogHelper.showConfirmDialog(
                        activity,
                        R.string.remove_guard_dialog_title,
                        R.string.remove_guard_dialog_text,
@@ -137,14 +146,14 @@ public final class DownloadedVideosAdapter extends RecyclerView.Adapter<Download
                );
             });
 
-            DialogHelper.showPendingAction(activity, action);
+            DialogHelper.showDialog(activity, action);
         });
 
         // The locked dialog is shown only for disabled rows; the button is hidden on enabled rows
         // anyway.
         holder.getLockedButton().setOnClickListener(view -> {
             if (!enabled) {
-                DialogHelper.showLockedDialog(activity, R.string.downloaded_video_locked_title,
+                DialogHelper.showPlainDialog(activity, R.string.downloaded_video_locked_title,
                         R.string.downloaded_video_locked_message);
             }
         });
@@ -159,13 +168,13 @@ public final class DownloadedVideosAdapter extends RecyclerView.Adapter<Download
         if (enabled) {
             holder.getPlayButton().setVisibility(View.VISIBLE);
             holder.getLockedButton().setVisibility(View.INVISIBLE);
-            TouchAreaHelper.INSTANCE.enlargeTouchTarget(holder.getPlayButton(), 100, 100);
+            TouchAreaHelper.instance.expandTouchArea(holder.getPlayButton(), 100, 100);
             alpha = 1f;
         } else {
             alpha = 0.6f;
             holder.getPlayButton().setVisibility(View.INVISIBLE);
             holder.getLockedButton().setVisibility(View.VISIBLE);
-            TouchAreaHelper.INSTANCE.enlargeTouchTarget(holder.getLockedButton(), 100, 100);
+            TouchAreaHelper.instance.expandTouchArea(holder.getLockedButton(), 100, 100);
         }
         holder.getThumbnail().setAlpha(alpha);
         holder.getDownloadDateLabel().setAlpha(alpha);
@@ -193,7 +202,7 @@ public final class DownloadedVideosAdapter extends RecyclerView.Adapter<Download
             // disables its row.
             if (book == null) return false;
 
-            return SubscriptionChecker.INSTANCE.isBookAccessible(book, activity);
+            return SubscriptionChecker.INSTANCE.isBookActive(book, activity);
         }).collect(Collectors.toList()));
 
         intent.putExtra("INTENT_EXTRA_ID_VIDEOS_LIST",accessibleVideos);
@@ -208,7 +217,7 @@ public final class DownloadedVideosAdapter extends RecyclerView.Adapter<Download
      * its RecyclerView.
      */
     public void dispose() {
-        disposables.e();
+        disposables.clear();
     }
 
     public boolean isGuardAllowed() {
@@ -226,11 +235,11 @@ public final class DownloadedVideosAdapter extends RecyclerView.Adapter<Download
                 .findFirst()
                 .orElse(null);
 
-        holder.getTitleLabel().setText(current.getDisplayTitle(true));
+        holder.getTitleLabel().setText(current.getTitle(true));
 
 
         // The thumbnail URI is chosen for the width of the layout, not the measured width.
-        String thumbnailUri = current.getUriFor(holder.getThumbnail().getLayoutParams().width);
+        String thumbnailUri = current.getThumbnailUri(holder.getThumbnail().getLayoutParams().width);
 
         // An invalid URI shows the masked placeholder without calling Picasso.
         if (!URLUtil.isValidUrl(thumbnailUri)) {
@@ -238,22 +247,22 @@ public final class DownloadedVideosAdapter extends RecyclerView.Adapter<Download
         } else {
             Picasso.get()
                     .load(thumbnailUri)
-                    .g()
-                    .a()
+                    .fit()
+                    .centerCrop()
                     .transform(new MaskTransformation(
                             activity,
                             R.drawable.frame2
                     ))
-                    .l(R.drawable.masked_thumbnail)
+                    .placeholder(R.drawable.masked_thumbnail)
                     .into(holder.getThumbnail());
         }
 
         if (book != null && URLUtil.isValidUrl(book.getCoverUrl())) {
               Picasso.get()
                 .load(book.getCoverUrl())
-                .g()
-                .b()
-                .l(R.drawable.book_placeholder)
+                .fit()
+                .centerInside()
+                .placeholder(R.drawable.book_placeholder)
                 .into(holder.getBookIcon());
         } else {
              holder.getBookIcon().setImageResource(R.drawable.book_placeholder);
@@ -269,7 +278,7 @@ public final class DownloadedVideosAdapter extends RecyclerView.Adapter<Download
         String downloadedTemplate = activity.getResources().getString(R.string.downloaded_date_text);
         holder.bindDownloadDate(current, dateFormat, downloadedTemplate);
 
-        boolean enabled = book != null && SubscriptionChecker.INSTANCE.isBookAccessible(book, holder.itemView.getContext());
+        boolean enabled = book != null && SubscriptionChecker.INSTANCE.isBookActive(book, holder.itemView.getContext());
 
         bindClickListeners(holder, current, enabled);
         updateButtons(holder, enabled);
@@ -280,19 +289,19 @@ public final class DownloadedVideosAdapter extends RecyclerView.Adapter<Download
         // A new binding replaces the field each time, so getBinding() refers only to the latest
         // row.
         this.binding = DownloadedVideoCellBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
-        ViewUtils.addSystemBarPadding(getBinding().getRoot());
+        ViewUtils.scaleHierarchy(getBinding().getRoot());
         DownloadedVideoViewHolder holder = new DownloadedVideoViewHolder(this.getBinding());
 
         // Only the remove button is enlarged here because it is visible in every state.
-        TouchAreaHelper.INSTANCE.enlargeTouchTarget(holder.getRemoveButton(), 100, 100);
+        TouchAreaHelper.instance.expandTouchArea(holder.getRemoveButton(), 100, 100);
         return holder;
     }
 
-    public void setRemoveListener(f.x.b.l<? super String, f.r> removeListener) {
+    public void setRemoveListener(Function1<? super String, Unit> removeListener) {
         this.removeListener = removeListener;
     }
 
-    public void setVideoActionListener(f.x.b.p<? super String, ? super Boolean, f.r> videoActionListener) {
+    public void setVideoActionListener(Function2<? super String, ? super Boolean, Unit> videoActionListener) {
         this.videoActionListener = videoActionListener;
     }
 
@@ -302,7 +311,7 @@ public final class DownloadedVideosAdapter extends RecyclerView.Adapter<Download
     }
 
     @Override
-    public void w(RecyclerView recyclerView) {
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         dispose();
     }
 
@@ -320,8 +329,8 @@ public final class DownloadedVideosAdapter extends RecyclerView.Adapter<Download
         public DownloadedVideoViewHolder(DownloadedVideoCellBinding itemBinding) {
             super(itemBinding.getRoot());
 
-            this.bookLabel = itemBinding.downloadeVideoCellBookLabel;
-            this.titleLabel = itemBinding.downloadeVideoCellTitleLabel;
+            this.bookLabel = itemBinding.downloadedVideoCellBookLabel;
+            this.titleLabel = itemBinding.downloadedVideoCellTitleLabel;
             this.downloadDateLabel = itemBinding.downloadedVideoCellDownloadDateLabel;
             this.thumbnail = itemBinding.downloadedVideoThumbnailImageView;
             this.bookIcon = itemBinding.downloadedVideoCellBookIcon;

@@ -22,10 +22,10 @@ class GridSpacingItemDecoration(left: Int, top: Int, right: Int, bottom: Int) :
     ) {
         super.getItemOffsets(outRect, view, parent, state)
 
-        val itemPosition = parent.d0(view)
+        val itemPosition = parent.getChildAdapterPosition(view)
         // Throws if the RecyclerView has no layout manager or it is not a GridLayoutManager.
         val layoutManager = parent.layoutManager as GridLayoutManager?
-        val itemCount = layoutManager!!.T2()
+        val itemCount = layoutManager!!.spanCount
         // Only items whose position is below the layout manager's value get a top offset. Others
         // keep the zero top set by the default implementation.
         if (itemPosition < itemCount) {

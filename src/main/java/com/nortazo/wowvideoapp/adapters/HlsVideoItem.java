@@ -2,7 +2,7 @@ package com.nortazo.wowvideoapp.adapters;
 
 import android.content.Context;
 
-import com.google.android.exoplayer2.upstream.j0;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 import java.io.Serializable;
 
@@ -10,7 +10,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * HLS video item with no live state, duration or start position. Duration and start are always 0.
+ * HLS video item that is never downloaded and has no thumbnail. Download size and unit part number are always 0.
  */
 public final class HlsVideoItem implements VideoItem, Serializable {
     private final String hlsUri;
@@ -31,17 +31,17 @@ public final class HlsVideoItem implements VideoItem, Serializable {
     }
 
     @Override
-    public boolean isLive() {
+    public boolean isDownloaded() {
         return false;
     }
 
     @Override
-    public boolean isPlaceholder() {
+    public boolean isDownloading() {
         return false;
     }
 
     @Override
-    public String getLabel(int index) {
+    public String getThumbnailUri(int index) {
         // Always null, whatever the index.
         return null;
     }
@@ -52,24 +52,24 @@ public final class HlsVideoItem implements VideoItem, Serializable {
     }
 
     @Override
-    public String getVideoId() {
+    public String getId() {
         return this.videoId;
     }
 
     @Override
-    public long getDuration(Context context) {
+    public long getDownloadSize(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         return 0L;
     }
 
     @Override
-    public int getStartPosition() {
+    public int getUnitPartNumber() {
         return 0;
     }
 
     @Override
-    public d.b.a.a.n1.t createMediaSource(VideoItem.MediaSourcePreparer mediaSourcePreparer, j0 transferListener) {
-        return VideoItem.VideoItemDefaults.createMediaSource(this, mediaSourcePreparer, transferListener);
+    public com.google.android.exoplayer2.source.MediaSource prepareMediaSource(VideoItem.MediaSourcePreparer mediaSourcePreparer, TransferListener transferListener) {
+        return VideoItem.VideoItemDefaults.prepareMediaSource(this, mediaSourcePreparer, transferListener);
     }
 
     // Default-arguments constructor: the title falls back to "Hls Video" when bit 4 of the mask is set

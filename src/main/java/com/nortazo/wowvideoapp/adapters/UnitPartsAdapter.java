@@ -18,8 +18,8 @@ import com.nortazo.wowvideoapp.R;
 import com.nortazo.wowvideoapp.caching.Book;
 import com.nortazo.wowvideoapp.download.backendapi.WOWApiModel;
 import com.nortazo.wowvideoapp.download.backendapi.WOWApiResourceResolver;
-import com.nortazo.wowvideoapp.ui.helpers.TouchAreaHelper;
-import com.nortazo.wowvideoapp.ui.layout.ViewUtils;
+import com.nortazo.wowvideoapp.ui.TouchAreaHelper;
+import com.nortazo.wowvideoapp.scaling.ViewUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -104,8 +104,8 @@ public class UnitPartsAdapter  extends RecyclerView.Adapter<UnitPartsAdapter.Uni
 
 
     private void animateIn(UnitViewHolder holder) {
-        TouchAreaHelper.INSTANCE.fadeTo(holder.picture, holder.getAlpha()).start();
-        TouchAreaHelper.INSTANCE.fadeOut(holder.progressBar).start();
+        TouchAreaHelper.instance.fadeIn(holder.picture, holder.getAlpha()).start();
+        TouchAreaHelper.instance.fadeOut(holder.progressBar).start();
     }
 
 
@@ -115,7 +115,7 @@ public class UnitPartsAdapter  extends RecyclerView.Adapter<UnitPartsAdapter.Uni
             if (!URLUtil.isValidUrl(uri)) {
                 continue;
             }
-            Picasso.get().load(uri).e();
+            Picasso.get().load(uri).fetch();
         }
     }
 
@@ -177,9 +177,9 @@ public class UnitPartsAdapter  extends RecyclerView.Adapter<UnitPartsAdapter.Uni
 
             Picasso.get()
                     .load(pictureUri)
-                    .g()
-                    .b()
-                    .k()
+                    .fit()
+                    .centerInside()
+                    .noFade()
                     .into(holder.picture, new Callback() {
                         @Override
                         public void onSuccess() {
@@ -204,7 +204,7 @@ public class UnitPartsAdapter  extends RecyclerView.Adapter<UnitPartsAdapter.Uni
                 if (clickListener == null || !unitPart.getAvailable()) return;
                 // The holder's current position is passed, not the position captured when the row
                 // was bound.
-                clickListener.onUnitClick(holder.k(), unitPart);
+                clickListener.onUnitClick(holder.getAdapterPosition(), unitPart);
             }
         });
 
@@ -218,7 +218,7 @@ public class UnitPartsAdapter  extends RecyclerView.Adapter<UnitPartsAdapter.Uni
                 viewGroup,
                 false
         );
-        ViewUtils.addSystemBarPadding((ViewGroup)unitView);
+        ViewUtils.scaleHierarchy((ViewGroup)unitView);
         return new UnitViewHolder(unitView);
     }
 

@@ -2,7 +2,7 @@ package com.nortazo.wowvideoapp.adapters;
 
 import android.content.Context;
 
-import com.google.android.exoplayer2.upstream.j0;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 /**
  * A playable list entry; ids must be unique within a list, as the adapter looks positions up by
@@ -20,17 +20,17 @@ public interface VideoItem {
     int getUnitPartNumber();
     String getId();
 
-    d.b.a.a.n1.t prepareMediaSource(MediaSourcePreparer preparer, j0 bandwidthMeter);
+    com.google.android.exoplayer2.source.MediaSource prepareMediaSource(MediaSourcePreparer preparer, TransferListener bandwidthMeter);
 
     public interface MediaSourcePreparer {
-        d.b.a.a.n1.t prepare(VideoItem video, j0 bandwidthMeter);
+        com.google.android.exoplayer2.source.MediaSource prepare(VideoItem video, TransferListener bandwidthMeter);
     }
 
     final class VideoItemDefaults {
         /**
          * Shared by implementations so the preparer decides the media source by item type.
          */
-        public static d.b.a.a.n1.t prepareMediaSource(final VideoItem videoItem, MediaSourcePreparer preparer, j0 bandwidthMeter) {
+        public static com.google.android.exoplayer2.source.MediaSource prepareMediaSource(final VideoItem videoItem, MediaSourcePreparer preparer, TransferListener bandwidthMeter) {
             return preparer.prepare(videoItem, bandwidthMeter);
         }
     }

@@ -17,21 +17,25 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.exoplayer2.upstream.b0;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.nortazo.wowvideoapp.R;
 import com.nortazo.wowvideoapp.activities.PlayerActivity;
 import com.nortazo.wowvideoapp.caching.CacheHelper;
 import com.nortazo.wowvideoapp.caching.CachedVideo;
 import com.nortazo.wowvideoapp.transforms.MaskTransformation;
 import com.nortazo.wowvideoapp.storage.StorageLimitChecker;
-import com.nortazo.wowvideoapp.ui.helpers.DialogHelper;
-import com.nortazo.wowvideoapp.ui.helpers.TouchAreaHelper;
-import com.nortazo.wowvideoapp.ui.views.ViewUtils;
+import com.nortazo.wowvideoapp.ui.DialogHelper;
+import com.nortazo.wowvideoapp.ui.TouchAreaHelper;
+import com.nortazo.wowvideoapp.scaling.ViewUtils;
 import com.nortazo.wowvideoapp.views.other.DownloadProgressCircleView;
 
-import e.a.h_2;
-import e.a.t.b_2;
-import e.a.v.e_2;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -52,8 +56,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
     // Private
     private boolean storageAvailable = false;
-    private final e.a.t.a disposables = new e.a.t.a();
-    private final e.a.t.a downloadDisposables = new e.a.t.a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    private final CompositeDisposable downloadDisposables = new CompositeDisposable();
     /**
      * Ids of videos whose download was started or found running and whose cell still waits for a
      * final cache reload in refreshDownloadedVideos.
@@ -68,23 +72,25 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
     private final VideoInfoProvider downloadHelper;
     private final String listId;
     private final boolean compactLabels;
+    private final boolean subscribed;
 
     // Package
     final Fragment fragment;
 
     /**
-     * With isPlayer set, no preference listener is registered and the download button stays
-     * hidden; otherwise downloads start out as the stored setting allows.
+     * Without a valid subscription, no preference listener is registered and the download button
+     * stays hidden; otherwise downloads start out as the stored setting allows.
      */
-    public VideoListAdapter(Fragment fragment, String listId, boolean compactLabels, List<VideoItem> videos, VideoInfoProvider downloadHelper, boolean isPlayer, boolean elementAnimation) {
+    public VideoListAdapter(Fragment fragment, String listId, boolean compactLabels, List<VideoItem> videos, VideoInfoProvider downloadHelper, boolean subscribed, boolean elementAnimation) {
         this.fragment = fragment;
         this.videos = videos;
         this.listId = listId;
         this.compactLabels = compactLabels;
         this.downloadHelper = downloadHelper;
+        this.subscribed = subscribed;
         this.indexById = indexVideos(videos);
 
-        if (isPlayer) {
+        if (!subscribed) {
             storageAvailable = false;
         } else {
             // Set up the downloads
@@ -108,7 +114,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         // itself.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.video_cell, parent, false);
 
-        ViewUtils.styleViews((ViewGroup) view);
+        ViewUtils.scaleHierarchy((ViewGroup) view);
 
         VideoViewHolder holder = new VideoViewHolder(view);
         enlargeTouchTargets(holder);
@@ -133,12 +139,12 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             // Invalid or missing thumbnail URLs fall back to the masked placeholder, so a recycled
             // cell never keeps an old thumbnail.
             if (URLUtil.isValidUrl(thumbUri)) {
-                com.squareup.picasso.u.g().j(thumbUri)
-                        .g()
-                        .a()
-                        .n(new MaskTransformation(thumbnailView.getContext(), R.drawable.frame2))
-                        .l(R.drawable.masked_thumbnail)
-                        .i(thumbnailView);
+                com.squareup.picasso.Picasso.get().load(thumbUri)
+                        .fit()
+                        .centerCrop()
+                        .transform(new MaskTransformation(thumbnailView.getContext(), R.drawable.frame2))
+                        .placeholder(R.drawable.masked_thumbnail)
+                        .into(thumbnailView);
             } else {
                 thumbnailView.setImageResource(R.drawable.masked_thumbnail);
             }
@@ -151,15 +157,15 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
             // Drop the progress subscription of a previously bound position
             if (holder.boundPosition != holder.getAdapterPosition()) {
-                if (holder.downloadSubscription != null && !holder.downloadSubscription.g()) {
-                    downloadDisposables.b(holder.downloadSubscription);
+                if (holder.downloadSubscription != null && !holder.downloadSubscription.isDisposed()) {
+                    downloadDisposables.remove(holder.downloadSubscription);
                     holder.downloadSubscription = null;
                 }
                 holder.downloadFlow = null;
             }
 
             // A download is running but its progress isn't observed (anymore)
-            if (video.isDownloading() && (holder.downloadFlow == null || holder.downloadSubscription.g())) {
+            if (video.isDownloading() && (holder.downloadFlow == null || holder.downloadSubscription.isDisposed())) {
 
                 CachedVideo cachedVideo = (CachedVideo) video;
                 pendingVideoIds.add(video.getId());
@@ -201,7 +207,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
                 // A video reporting isDownloading is cast to CachedVideo; other VideoItem kinds
                 // must return false there.
-                int progress = downloadHelper.getDownloadProgress((CachedVideo) video);
+                float progress = downloadHelper.getDownloadProgress((CachedVideo) video);
                 holder.downloadProgressView.setProgress(progress);
                 holder.downloadProgressView.invalidate();
 
@@ -235,8 +241,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
         holder.boundPosition = -1;
 
-        if (holder.downloadSubscription != null && !holder.downloadSubscription.g()) {
-            downloadDisposables.b(holder.downloadSubscription);
+        if (holder.downloadSubscription != null && !holder.downloadSubscription.isDisposed()) {
+            downloadDisposables.remove(holder.downloadSubscription);
             holder.downloadSubscription = null;
         }
         holder.downloadFlow = null;
@@ -245,7 +251,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
     // *** Download ***
 
     private void clearDownloadSubscriptions() {
-        downloadDisposables.e();
+        downloadDisposables.clear();
     }
 
     /**
@@ -260,13 +266,13 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         // Items not yet cached are assumed to be ApiVideoItem; other kinds would fail this cast.
         final CachedVideo videoForError = video instanceof CachedVideo ?
                 (CachedVideo) video :
-                cacheHelper.createCachedVideo(null, ((ApiVideoItem)video).getVideo(), listId);
+                cacheHelper.buildVideo(null, ((ApiVideoItem)video).getVideo(), listId);
 
-        disposables.c(cacheHelper.saveVideo(videoForError)
-                .Q(e.a.b0.a.b())
-                .C(e.a.s.b.a.a())
-                .N(
-                new e_2<CachedVideo>() {
+        disposables.add(cacheHelper.saveVideo(videoForError)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
+                new Consumer<CachedVideo>() {
                     @Override
                     public void accept(CachedVideo cachedVideo) {
                         // Replaces the list entry so the cell now binds the cached copy with its
@@ -277,10 +283,10 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                         subscribeDownloadProgress(holder, position, cachedVideo);
                     }
                 },
-                new e_2<Throwable>() {
+                new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
-                        DialogHelper.showAlert((AppCompatActivity) fragment.getActivity(), R.string.cant_save_video_data_title, R.string.cant_save_video_data_text);
+                        DialogHelper.showPlainDialog((AppCompatActivity) fragment.getActivity(), R.string.cant_save_video_data_title, R.string.cant_save_video_data_text);
                         pendingVideoIds.remove(videoForError.getId());
                     }
                 }
@@ -343,7 +349,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
      */
     private void openPlayer(VideoItem video) {
         // Open the player activity
-        disposables.d();
+        disposables.clear();
 
         Intent intent = new Intent(fragment.getContext(), PlayerActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -362,26 +368,26 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
     private void subscribeDownloadProgress(final VideoViewHolder holder, final int position, final CachedVideo video) {
         if (holder.downloadFlow != null && video != null) {
             holder.downloadFlow
-                    .Q(e.a.b0.a.b())
-                    .S(200L, TimeUnit.MILLISECONDS)
-                    .C(e.a.s.b.a.a())
-                    .c(
-                            new e.a.l<String>() {
+                    .subscribeOn(Schedulers.io())
+                    .throttleLast(200L, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
+                            new Observer<String>() {
                                 @Override
-                                public void b(b_2 disposable) {
+                                public void onSubscribe(Disposable disposable) {
                                     holder.downloadSubscription = disposable;
-                                    downloadDisposables.c(holder.downloadSubscription);
+                                    downloadDisposables.add(holder.downloadSubscription);
                                     // Redraws at once so the cell shows the downloading state
                                     // before the first progress event.
                                     notifyItemChanged(position);
                                 }
 
                                 @Override
-                                public void a(Throwable throwable) {
+                                public void onError(Throwable throwable) {
                                     String failure;
                                     // Network source failures and unknown errors share one
                                     // message; only IOException gets the storage message.
-                                    if (throwable instanceof b0.b_2) {
+                                    if (throwable instanceof HttpDataSource.HttpDataSourceException) {
                                         failure = fragment.getResources().getString(R.string.download_failed_text);
                                         failure = String.format(failure, video.getTitle(compactLabels));
                                     } else if (throwable instanceof IOException) {
@@ -391,14 +397,14 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                                         failure = fragment.getResources().getString(R.string.download_failed_text);
                                         failure = String.format(failure, video.getTitle(compactLabels));
                                     }
-                                    DialogHelper.showAlertWithMessage((AppCompatActivity) fragment.getActivity(), R.string.download_failed_title, failure);
+                                    DialogHelper.showPlainDialogText((AppCompatActivity) fragment.getActivity(), R.string.download_failed_title, failure);
                                     // The id leaves the pending set on failure so
                                     // refreshDownloadedVideos won't reload it.
                                     pendingVideoIds.remove(video.getId());
                                 }
 
                                 @Override
-                                public void e(String s) {
+                                public void onNext(String s) {
                                     notifyItemChanged(position);
                                 }
 
@@ -421,23 +427,23 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         // Unknown size: check against a fixed size instead
         expectedSizeBytes = expectedSizeBytes < 0 ? 2149580800L : expectedSizeBytes;
 
-        disposables.c(StorageLimitChecker.instance
-                .canDownload(expectedSizeBytes, holder.downloadButton.getContext())
-                .q(e.a.b0.a.b())
-                .l(e.a.s.b.a.a())
-                .o(new e_2<Boolean>() {
+        disposables.add(StorageLimitChecker.instance
+                .checkStorageLimit(expectedSizeBytes, holder.downloadButton.getContext())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean allow) {
                         if (allow) {
                             startDownload(holder, video, position);
                         } else {
-                            DialogHelper.showAlert((AppCompatActivity) fragment.getActivity(), R.string.download_limit_reached_title, R.string.download_limit_reached_message);
+                            DialogHelper.showPlainDialog((AppCompatActivity) fragment.getActivity(), R.string.download_limit_reached_title, R.string.download_limit_reached_message);
                         }
                     }
-                }, new e_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
-                        DialogHelper.showAlert((AppCompatActivity) fragment.getActivity(), R.string.cant_save_video_data_title, R.string.cant_save_video_data_text);
+                        DialogHelper.showPlainDialog((AppCompatActivity) fragment.getActivity(), R.string.cant_save_video_data_title, R.string.cant_save_video_data_text);
                     }
                 }));
     }
@@ -447,7 +453,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
     public void updateDownloadSettings() {
         Context context = fragment.getContext();
         if (context != null) {
-            storageAvailable = StorageLimitChecker.instance.isStorageAvailable(context);
+            storageAvailable = subscribed && StorageLimitChecker.instance.hasStorageLimit(context);
             allowDownloads = storageAvailable && PreferenceManager.getDefaultSharedPreferences(context)
                     .getBoolean("pref_easy_downloads", false);
         } else {
@@ -465,7 +471,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
      */
     public void release() {
         clearDownloadSubscriptions();
-        disposables.e();
+        disposables.clear();
     }
 
     // *** Refresh ***
@@ -474,12 +480,12 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
     public void refreshVideo(final String videoId) {
         if (videoId != null && videos != null) {
             CacheHelper cacheHelper = new CacheHelper(fragment.getContext());
-            disposables.c(cacheHelper
+            disposables.add(cacheHelper
                     .loadVideo(videoId)
-                    .q(e.a.b0.a.b())
-                    .l(e.a.s.b.a.a())
-                    .o(
-                            new e_2<CachedVideo>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
+                            new Consumer<CachedVideo>() {
                                 @Override
                                 public void accept(CachedVideo cachedVideo) {
                                     // Only the first entry with the loaded id is replaced.
@@ -492,7 +498,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                                     }
                                 }
                             },
-                            new e_2<Throwable>() {
+                            new Consumer<Throwable>() {
                                 @Override
                                 public void accept(Throwable throwable) {
                                     // Loading failed: reset the download state of the cached item
@@ -523,18 +529,18 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         for (final String videoId : new HashSet<>(pendingVideoIds)) {
             // Unboxing throws if an id wasn't in the original list, as the index is never updated.
             final int position = indexById.get(videoId);
-            disposables.c(cacheHelper
+            disposables.add(cacheHelper
                     .loadVideo(videoId)
-                    .q(e.a.b0.a.b())
-                    .l(e.a.s.b.a.a())
-                    .o(new e_2<CachedVideo>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<CachedVideo>() {
                         @Override
                         public void accept(CachedVideo cachedVideo) {
                             videos.set(position, cachedVideo);
                             pendingVideoIds.remove(videoId);
                             notifyItemChanged(position);
                         }
-                    }, new e_2<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) {
                             pendingVideoIds.remove(videoId);
@@ -561,7 +567,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
     @Override
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
-        // Paired with the registration in the constructor; for a player adapter this unregisters a
+        // Paired with the registration in the constructor; without a subscription this unregisters a
         // listener that was never added.
         PreferenceManager.getDefaultSharedPreferences(fragment.getContext())
                 .unregisterOnSharedPreferenceChangeListener(VideoListAdapter.this);
@@ -586,8 +592,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
          * Set when progress observation starts; disposed and cleared on rebind to another position
          * or on reset.
          */
-        b_2 downloadSubscription = null;
-        h_2<String> downloadFlow = null;
+        Disposable downloadSubscription = null;
+        Observable<String> downloadFlow = null;
         /**
          * -1 means the holder shows no video.
          */

@@ -2,7 +2,7 @@ package com.nortazo.wowvideoapp.adapters;
 
 import android.content.Context;
 
-import com.google.android.exoplayer2.upstream.j0;
+import com.google.android.exoplayer2.upstream.TransferListener;
 import com.nortazo.wowvideoapp.caching.CachedVideo;
 import com.nortazo.wowvideoapp.download.backendapi.WOWApiResourceResolver;
 import com.nortazo.wowvideoapp.storage.DownloadTracker;
@@ -23,11 +23,11 @@ public final class VideoMediaSourceFactory implements VideoItem.MediaSourcePrepa
         this.context = context;
     }
 
-    private d.b.a.a.n1.t createApiSource(ApiVideoItem video, j0 bandwidthMeter) {
+    private com.google.android.exoplayer2.source.MediaSource createApiSource(ApiVideoItem video, TransferListener bandwidthMeter) {
         // HLS is used when the links contain an HLS URI; otherwise the adaptive URI is passed to a
         // default source.
         String uri = WOWApiResourceResolver.INSTANCE.extractHlsStreamingUri(video.getVideo().getLinks());
-        d.b.a.a.n1.t source;
+        com.google.android.exoplayer2.source.MediaSource source;
         if (uri != null) {
             source = downloadTracker.createHlsSource(uri, bandwidthMeter);
         } else {
@@ -38,13 +38,13 @@ public final class VideoMediaSourceFactory implements VideoItem.MediaSourcePrepa
     }
 
     @Override
-    public d.b.a.a.n1.t prepare(VideoItem video, j0 bandwidthMeter) {
+    public com.google.android.exoplayer2.source.MediaSource prepare(VideoItem video, TransferListener bandwidthMeter) {
         return video instanceof CachedVideo ?
                 downloadTracker.createMediaSource((CachedVideo) video, bandwidthMeter) :
                 video instanceof ApiVideoItem ?
                         createApiSource((ApiVideoItem)video, bandwidthMeter) :
                         video instanceof HlsVideoItem ?
-                                downloadTracker.createHlsSource(((HlsVideoItem)video).getStreamUri(), bandwidthMeter) :
+                                downloadTracker.createHlsSource(((HlsVideoItem)video).getHlsUri(), bandwidthMeter) :
                                 null;
     }
 }

@@ -2,11 +2,11 @@ package com.nortazo.wowvideoapp.adapters;
 
 import com.nortazo.wowvideoapp.caching.CachedVideo;
 
-import e.a.n;
+import io.reactivex.Single;
 
 /**
  * Removes one cached video, emitting a string result.
  */
 public interface VideoRemover {
-    n<String> removeVideo(CachedVideo cachedVideo);
+    Single<String> removeVideo(CachedVideo cachedVideo);
 }

@@ -5,9 +5,9 @@ import android.content.Context;
 import com.nortazo.wowvideoapp.caching.CachedVideo;
 import com.nortazo.wowvideoapp.storage.DownloadRepository;
 
-import e.a.b_2;
-import e.a.k;
-import e.a.n;
+import io.reactivex.Completable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Single;
 
 import java.util.List;
 
@@ -32,30 +32,30 @@ public final class VideoRemoverImpl implements VideoRemover {
     /**
      * Turns a single removal into a completable, so removeAllVideos can merge many removals.
      */
-    private static final k removeVideoCompletable(VideoRemoverImpl videoRemoverImpl, CachedVideo cachedVideo) {
+    private static final ObservableSource removeVideoCompletable(VideoRemoverImpl videoRemoverImpl, CachedVideo cachedVideo) {
         Intrinsics.checkNotNullParameter(videoRemoverImpl, "this$0");
         Intrinsics.checkNotNullParameter(cachedVideo, "video");
-        return videoRemoverImpl.removeVideo(cachedVideo).r();
+        return videoRemoverImpl.removeVideo(cachedVideo).toObservable();
     }
 
     @Override
-    public n<String> removeVideo(CachedVideo cachedVideo) {
+    public Single<String> removeVideo(CachedVideo cachedVideo) {
         Intrinsics.checkNotNullParameter(cachedVideo, "video");
-        n<String> removeSingle = this.videoDownloader.enqueueVideoRemove(cachedVideo);
+        Single<String> removeSingle = this.videoDownloader.getDownloadSingle(cachedVideo);
         Intrinsics.checkNotNullExpressionValue(removeSingle, "videoDownloader.enqueueVideoRemove(video)");
         return removeSingle;
     }
 
-    public b_2 removeAllVideos(n<List<CachedVideo>> videosSingle) {
+    public Completable removeAllVideos(Single<List<CachedVideo>> videosSingle) {
         Intrinsics.checkNotNullParameter(videosSingle, "videosSingle");
         // Flattens the list into single videos, removes each, and completes once every removal
         // completes. An empty list completes at once.
-        b_2 d2 = b_2.d(videosSingle.h(list -> asIterable(list)).r(video -> removeVideoCompletable(this, video)).W());
+        Completable d2 = Completable.fromSingle(videosSingle.flattenAsObservable(list -> asIterable(list)).flatMap(video -> removeVideoCompletable(this, video)).toList());
         Intrinsics.checkNotNullExpressionValue(d2, "fromSingle(\n            \u2026              }.toList())");
         return d2;
     }
 
-    private static final Iterable asIterable(List list) {
+    private static final Iterable<CachedVideo> asIterable(List<CachedVideo> list) {
         Intrinsics.checkNotNullParameter(list, "allVideos");
         return list;
     }

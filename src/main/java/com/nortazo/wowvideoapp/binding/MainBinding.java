@@ -35,30 +35,30 @@ public final class MainBinding {
    * through MainBinding.
    */
   @NonNull
-  public final TopBarBooksBinding topBarBooks;
+  public final BooksHeaderBinding topBarBooks;
 
   @NonNull
-  public final TopBarDownloadsBinding topBarDownloads;
+  public final DownloadsHeaderBinding topBarDownloads;
 
   @NonNull
-  public final TopBarLearnBinding topBarLearn;
+  public final LearnHeaderBinding topBarLearn;
 
   @NonNull
   public final Guideline topBarMarginGuideline;
 
   @NonNull
-  public final TopBarPlayAllBinding topBarPlayAll;
+  public final PlayAllHeaderBinding topBarPlayAll;
 
   @NonNull
-  public final TopBarSettingsBinding topBarSettings;
+  public final SettingsHeaderBinding topBarSettings;
 
   private MainBinding(@NonNull ConstraintLayout rootView,
       @NonNull OptionalSwipeViewPager contentViewPager,
       @NonNull FrameLayout mainFragmentContainer, @NonNull ConstraintLayout topBar,
-      @NonNull TopBarBooksBinding topBarBooks, @NonNull TopBarDownloadsBinding topBarDownloads,
-      @NonNull TopBarLearnBinding topBarLearn,
-      @NonNull Guideline topBarMarginGuideline, @NonNull TopBarPlayAllBinding topBarPlayAll,
-      @NonNull TopBarSettingsBinding topBarSettings) {
+      @NonNull BooksHeaderBinding topBarBooks, @NonNull DownloadsHeaderBinding topBarDownloads,
+      @NonNull LearnHeaderBinding topBarLearn,
+      @NonNull Guideline topBarMarginGuideline, @NonNull PlayAllHeaderBinding topBarPlayAll,
+      @NonNull SettingsHeaderBinding topBarSettings) {
     this.rootView = rootView;
     this.contentViewPager = contentViewPager;
     this.mainFragmentContainer = mainFragmentContainer;
@@ -125,21 +125,21 @@ public final class MainBinding {
       }
       // Nested bind runs right after its include is found, so a view missing inside the included
       // layout throws from that binding before later ids here are checked.
-      TopBarBooksBinding binding_topBarBooks = TopBarBooksBinding.bind(topBarBooks);
+      BooksHeaderBinding binding_topBarBooks = BooksHeaderBinding.bind(topBarBooks);
 
       id = R.id.topBarDownloadsLayout;
       View topBarDownloads = rootView.findViewById(id);
       if (topBarDownloads == null) {
         break missingId;
       }
-      TopBarDownloadsBinding binding_topBarDownloads = TopBarDownloadsBinding.bind(topBarDownloads);
+      DownloadsHeaderBinding binding_topBarDownloads = DownloadsHeaderBinding.bind(topBarDownloads);
 
       id = R.id.topBarLearnLayout;
       View topBarLearn = rootView.findViewById(id);
       if (topBarLearn == null) {
         break missingId;
       }
-      TopBarLearnBinding binding_topBarLearn = TopBarLearnBinding.bind(topBarLearn);
+      LearnHeaderBinding binding_topBarLearn = LearnHeaderBinding.bind(topBarLearn);
 
       // A Guideline is a zero-size helper view, yet it is still required to be present.
       id = R.id.topBarMarginGuideline;
@@ -153,14 +153,14 @@ public final class MainBinding {
       if (topBarPlayAll == null) {
         break missingId;
       }
-      TopBarPlayAllBinding binding_topBarPlayAll = TopBarPlayAllBinding.bind(topBarPlayAll);
+      PlayAllHeaderBinding binding_topBarPlayAll = PlayAllHeaderBinding.bind(topBarPlayAll);
 
       id = R.id.topBarSettingsLayout;
       View topBarSettings = rootView.findViewById(id);
       if (topBarSettings == null) {
         break missingId;
       }
-      TopBarSettingsBinding binding_topBarSettings = TopBarSettingsBinding.bind(topBarSettings);
+      SettingsHeaderBinding binding_topBarSettings = SettingsHeaderBinding.bind(topBarSettings);
 
       // Nested binding objects, not raw include views, are stored in the fields.
       return new MainBinding((ConstraintLayout) rootView, contentViewPager, mainFragmentContainer,

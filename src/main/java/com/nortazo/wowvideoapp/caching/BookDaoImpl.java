@@ -200,7 +200,7 @@ public final class BookDaoImpl implements VideoDao {
   }
 
   @Override
-  public void insertAll(Book... books) {
+  public void insert(Book... books) {
     this.database.assertNotSuspendingTransaction();
     this.database.beginTransaction();
     try {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import c.p.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Process-local broadcasts about cache changes, each carrying the changed video id as a string
@@ -23,14 +23,14 @@ public final class CacheBroadcasts {
             DOWNLOADED = "CacheStateChangedVideoDownloaded",
             DOWNLOADING = "CacheStateChangedVideoDownloading";
 
-    private static a localBroadcastManager;
+    private static LocalBroadcastManager localBroadcastManager;
 
     /**
      * Must be called before any register, unregister or send, since all of them use this static
      * manager.
      */
     public void init(final Context context) {
-        localBroadcastManager = a.b(context);
+        localBroadcastManager = LocalBroadcastManager.getInstance(context);
     }
 
     /**
@@ -42,7 +42,7 @@ public final class CacheBroadcasts {
         intentFilter.addAction(REMOVED);
         intentFilter.addAction(DOWNLOADED);
         intentFilter.addAction(DOWNLOADING);
-        localBroadcastManager.c(broadcastReceiver, intentFilter);
+        localBroadcastManager.registerReceiver(broadcastReceiver, intentFilter);
     }
 
     /**
@@ -52,11 +52,11 @@ public final class CacheBroadcasts {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(REMOVED);
         intentFilter.addAction(DOWNLOADED);
-        localBroadcastManager.c(broadcastReceiver, intentFilter);
+        localBroadcastManager.registerReceiver(broadcastReceiver, intentFilter);
     }
 
     public void unregister(final BroadcastReceiver broadcastReceiver) {
-        localBroadcastManager.e(broadcastReceiver);
+        localBroadcastManager.unregisterReceiver(broadcastReceiver);
     }
 
     /**
@@ -65,25 +65,25 @@ public final class CacheBroadcasts {
     public void sendUpserted(final String videoId) {
         final Intent intent = new Intent(UPSERTED);
         intent.putExtra(CHANGED_VIDEO_ID_KEY, videoId);
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public void sendRemoved(final String videoId) {
         final Intent intent = new Intent(REMOVED);
         intent.putExtra(CHANGED_VIDEO_ID_KEY, videoId);
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public void sendDownloaded(final String videoId) {
         final Intent intent = new Intent(DOWNLOADED);
         intent.putExtra(CHANGED_VIDEO_ID_KEY, videoId);
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public void sendDownloading(final String videoId) {
         final Intent intent = new Intent(DOWNLOADING);
         intent.putExtra(CHANGED_VIDEO_ID_KEY, videoId);
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**

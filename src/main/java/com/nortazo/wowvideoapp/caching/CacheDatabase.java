@@ -5,6 +5,7 @@ import android.content.Context;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
 import androidx.room.migration.Migration;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 public abstract class CacheDatabase extends RoomDatabase {
 
@@ -22,17 +23,17 @@ public abstract class CacheDatabase extends RoomDatabase {
             // Version 2 adds the colour column to books
             final Migration migration = new Migration(1, 2) {
                 @Override
-                public void migrate(c.r.a.g_2 database) {
+                public void migrate(SupportSQLiteDatabase database) {
                     // Existing rows get a null colour, matching the nullable TEXT column that the
                     // schema check expects.
-                    database.n("ALTER TABLE books ADD COLUMN colour TEXT");
+                    database.execSQL("ALTER TABLE books ADD COLUMN colour TEXT");
                 }
             };
 
             instance =
                 Room.databaseBuilder(context.getApplicationContext(), CacheDatabase.class, "cache-database")
-                    .a(migration)
-                    .b();
+                    .addMigrations(migration)
+                    .build();
         }
 
         return instance;

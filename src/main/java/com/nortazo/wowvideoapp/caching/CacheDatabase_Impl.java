@@ -7,6 +7,8 @@ import androidx.room.migration.AutoMigrationSpec;
 import androidx.room.migration.Migration;
 import androidx.room.util.DBUtil;
 import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -24,7 +26,7 @@ public final class CacheDatabase_Impl extends CacheDatabase {
     private volatile VideoCacheDao bookDao;
 
     @Override
-    protected InvalidationTracker e() {
+    protected InvalidationTracker createInvalidationTracker() {
         final HashMap<String, String> _shadowTablesMap = new HashMap<>(0);
         final HashMap<String, Set<String>> _viewTables = new HashMap<>(0);
         // Observers of either table are notified when it changes. Listing a table here is what
@@ -33,66 +35,66 @@ public final class CacheDatabase_Impl extends CacheDatabase {
     }
 
     @Override
-    protected c.r.a.h_2 f(DatabaseConfiguration config) {
+    protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
         // Delegate version 2 must equal the highest migration target. A lower on-disk version is
         // upgraded through the 1 to 2 migration.
         final RoomOpenHelper _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(2) {
             @Override
-            public void a(c.r.a.g_2 _db) {
+            public void createAllTables(SupportSQLiteDatabase _db) {
                 // The books and videos tables have no foreign keys or indices. A video's book_id
                 // is not enforced against books.
-                _db.n("CREATE TABLE IF NOT EXISTS `books` (`book_id` INTEGER NOT NULL, `icon_uri` TEXT, `book_title` TEXT, `subscription_date` TEXT, `position` INTEGER NOT NULL, `colour` TEXT, PRIMARY KEY(`book_id`))");
-                _db.n("CREATE TABLE IF NOT EXISTS `videos` (`video_id` INTEGER NOT NULL, `book_id` INTEGER NOT NULL, `book_title` TEXT, `unit_id` INTEGER NOT NULL, `unit_part_id` INTEGER NOT NULL, `unit_number` INTEGER NOT NULL, `unit_part_number` INTEGER NOT NULL, `unit_type` TEXT, `type` TEXT, `thumbnail_uri` TEXT, `hls_uri` TEXT, `download_uri` TEXT, `download_size_bytes` INTEGER NOT NULL, `actual_download_size_bytes` INTEGER NOT NULL, `partially_downloaded` INTEGER NOT NULL, `downloaded` INTEGER NOT NULL, `downloaded_date` INTEGER, `position` INTEGER NOT NULL, PRIMARY KEY(`video_id`))");
-                _db.n("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS `books` (`book_id` INTEGER NOT NULL, `icon_uri` TEXT, `book_title` TEXT, `subscription_date` TEXT, `position` INTEGER NOT NULL, `colour` TEXT, PRIMARY KEY(`book_id`))");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS `videos` (`video_id` INTEGER NOT NULL, `book_id` INTEGER NOT NULL, `book_title` TEXT, `unit_id` INTEGER NOT NULL, `unit_part_id` INTEGER NOT NULL, `unit_number` INTEGER NOT NULL, `unit_part_number` INTEGER NOT NULL, `unit_type` TEXT, `type` TEXT, `thumbnail_uri` TEXT, `hls_uri` TEXT, `download_uri` TEXT, `download_size_bytes` INTEGER NOT NULL, `actual_download_size_bytes` INTEGER NOT NULL, `partially_downloaded` INTEGER NOT NULL, `downloaded` INTEGER NOT NULL, `downloaded_date` INTEGER, `position` INTEGER NOT NULL, PRIMARY KEY(`video_id`))");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // Records the schema identity so a later open can detect that the schema changed
                 // without a version bump.
-                _db.n("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'e9daa5413a609fac6dff691b03d4c266')");
+                _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'e9daa5413a609fac6dff691b03d4c266')");
             }
 
             @Override
-            public void b(c.r.a.g_2 _db) {
+            public void dropAllTables(SupportSQLiteDatabase _db) {
                 // Drops both tables when data is discarded instead of migrated, then notifies the
                 // registered callbacks.
-                _db.n("DROP TABLE IF EXISTS `books`");
-                _db.n("DROP TABLE IF EXISTS `videos`");
-                if (CacheDatabase_Impl.this.h != null) {
-                    int _size = CacheDatabase_Impl.this.h.size();
+                _db.execSQL("DROP TABLE IF EXISTS `books`");
+                _db.execSQL("DROP TABLE IF EXISTS `videos`");
+                if (CacheDatabase_Impl.this.mCallbacks != null) {
+                    int _size = CacheDatabase_Impl.this.mCallbacks.size();
                     for (int _i = 0; _i < _size; _i++) {
-                        CacheDatabase_Impl.this.h.get(_i).b(_db);
+                        CacheDatabase_Impl.this.mCallbacks.get(_i).onDestructiveMigration(_db);
                     }
                 }
             }
 
             @Override
-            protected void c(c.r.a.g_2 _db) {
-                if (CacheDatabase_Impl.this.h != null) {
-                    int _size = CacheDatabase_Impl.this.h.size();
+            public void onCreate(SupportSQLiteDatabase _db) {
+                if (CacheDatabase_Impl.this.mCallbacks != null) {
+                    int _size = CacheDatabase_Impl.this.mCallbacks.size();
                     for (int _i = 0; _i < _size; _i++) {
-                        CacheDatabase_Impl.this.h.get(_i).a(_db);
+                        CacheDatabase_Impl.this.mCallbacks.get(_i).onCreate(_db);
                     }
                 }
             }
 
             @Override
-            public void d(c.r.a.g_2 _db) {
+            public void onOpen(SupportSQLiteDatabase _db) {
                 // The database reference is stored before callbacks run, so callbacks see an open
                 // database.
-                CacheDatabase_Impl.this.a_4 = _db;
-                CacheDatabase_Impl.this.r(_db);
-                if (CacheDatabase_Impl.this.h != null) {
-                    int _size = CacheDatabase_Impl.this.h.size();
+                CacheDatabase_Impl.this.mDatabase = _db;
+                CacheDatabase_Impl.this.internalInitInvalidationTracker(_db);
+                if (CacheDatabase_Impl.this.mCallbacks != null) {
+                    int _size = CacheDatabase_Impl.this.mCallbacks.size();
                     for (int _i = 0; _i < _size; _i++) {
-                        CacheDatabase_Impl.this.h.get(_i).c(_db);
+                        CacheDatabase_Impl.this.mCallbacks.get(_i).onOpen(_db);
                     }
                 }
             }
 
             @Override
-            public void e(c.r.a.g_2 _db) {
+            public void onPostMigrate(SupportSQLiteDatabase _db) {
             }
 
             @Override
-            public void f(c.r.a.g_2 _db) {
+            public void onPreMigrate(SupportSQLiteDatabase _db) {
                 // Runs before migrations are applied.
                 DBUtil.dropFtsSyncTriggers(_db);
             }
@@ -101,7 +103,7 @@ public final class CacheDatabase_Impl extends CacheDatabase {
             // with what is on disk. The first mismatching table fails the open, and the message
             // shows both shapes.
             @Override
-            protected RoomOpenHelper.ValidationResult g(c.r.a.g_2 _db) {
+            public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
                 final HashMap<String, TableInfo.Column> _columnsBooks = new HashMap<>(6);
                 _columnsBooks.put("book_id", new TableInfo.Column("book_id", "INTEGER", true, 1, null, 1));
                 _columnsBooks.put("icon_uri", new TableInfo.Column("icon_uri", "TEXT", false, 0, null, 1));
@@ -152,9 +154,14 @@ public final class CacheDatabase_Impl extends CacheDatabase {
                 return new RoomOpenHelper.ValidationResult(true, null);
             }
         }, "e9daa5413a609fac6dff691b03d4c266", "c19f9957286690a7199a232dd2527b05");
-        final c.r.a.h_2.b_2 _sqliteConfig = c.r.a.h_2.b_2.a(config.b).c(config.c).b(_openCallback).a();
-        final c.r.a.h_2 _helper = config.a.a(_sqliteConfig);
+        final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(config.context).name(config.name).callback(_openCallback).build();
+        final SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfig);
         return _helper;
+    }
+
+    @Override
+    public void clearAllTables() {
+        super.performClear(false, "books", "videos");
     }
 
     @Override
@@ -164,12 +171,12 @@ public final class CacheDatabase_Impl extends CacheDatabase {
     }
 
     @Override
-    public Set<Class<? extends AutoMigrationSpec>> l() {
+    public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
         return new HashSet<>();
     }
 
     @Override
-    protected Map<Class<?>, List<Class<?>>> m() {
+    protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
         final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<>();
         // VideoDao is served by BookDaoImpl and VideoCacheDao by VideoDaoImpl, the same pairing
         // used by videoDao() and bookDao() below.

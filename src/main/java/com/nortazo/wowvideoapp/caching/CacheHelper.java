@@ -8,7 +8,11 @@ import com.nortazo.wowvideoapp.crypto.ContextCipher;
 import com.nortazo.wowvideoapp.download.backendapi.WOWApiModel;
 import com.nortazo.wowvideoapp.download.backendapi.WOWApiResourceResolver;
 import com.nortazo.wowvideoapp.download.backendapi.WOWVideoCacheProvider;
-import com.nortazo.wowvideoapp.util.view.ViewUtils;
+import com.nortazo.wowvideoapp.scaling.ViewUtils;
+
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -40,8 +44,8 @@ public class CacheHelper implements WOWVideoCacheProvider {
      * Deletes the record off the calling thread; the emitted value is the same file name, so
      * subscribers can tell which record went.
      */
-    private e.a.n<String> removeVideoFileAsync(final String  fileName) {
-        return e.a.n.i(new Callable<String>() {
+    private Single<String> removeVideoFileAsync(final String  fileName) {
+        return Single.fromCallable(new Callable<String>() {
             @Override public String call() {
                 deleteVideoFile(fileName);
                 return fileName;
@@ -125,8 +129,8 @@ public class CacheHelper implements WOWVideoCacheProvider {
         return cacheDao.getPendingDownloads();
     }
 
-    public e.a.n<CachedVideo> findVideoAsync(final String videoId) {
-        return e.a.n.i(new Callable<CachedVideo>() {
+    public Single<CachedVideo> loadVideo(final String videoId) {
+        return Single.fromCallable(new Callable<CachedVideo>() {
             @Override public CachedVideo call() {
                 return findVideo(videoId);
             }
@@ -154,28 +158,28 @@ public class CacheHelper implements WOWVideoCacheProvider {
     }
 
 
-    public e.a.n<List<CachedVideo>> completeDownloadsAsync() {
-        return e.a.n.i(new Callable<List<CachedVideo>>() {
+    public Single<List<CachedVideo>> completeDownloadsAsync() {
+        return Single.fromCallable(new Callable<List<CachedVideo>>() {
             @Override public List<CachedVideo> call() {
                 return completeDownloads();
             }
         });
     }
 
-    public e.a.n<Integer> observeDownloadCount() {
+    public Single<Integer> observeDownloadCount() {
         CacheDatabase oldDao = CacheDatabase.getInstance(context.getApplicationContext());
         VideoCacheDao dao = oldDao.bookDao();
         return dao.observeCount();
     }
 
-    public e.a.n<List<CachedVideo>> observeCompleteDownloads() {
+    public Single<List<CachedVideo>> observeCompleteDownloads() {
         CacheDatabase oldDao = CacheDatabase.getInstance(context.getApplicationContext());
         VideoCacheDao dao = oldDao.bookDao();
         return dao.observeAll();
     }
 
-    public e.a.n<List<CachedVideo>> observeUnfinishedDownloads() {
-        return e.a.n.i(new Callable<List<CachedVideo>>() {
+    public Single<List<CachedVideo>> observeUnfinishedDownloads() {
+        return Single.fromCallable(new Callable<List<CachedVideo>>() {
             @Override public List<CachedVideo> call() {
                 return unfinishedDownloads();
             }
@@ -244,8 +248,8 @@ public class CacheHelper implements WOWVideoCacheProvider {
         // Runs on an RxJava scheduler and is fire-and-forget; the caller is not told when deletion
         // finishes or fails.
         removeVideoFileAsync(fileName)
-                .q(e.a.b0.a.b())
-                .m();
+                .subscribeOn(Schedulers.io())
+                .subscribe();
     }
 
     /**
@@ -257,7 +261,7 @@ public class CacheHelper implements WOWVideoCacheProvider {
         if (remoteId == null) return prev;
         WOWApiResourceResolver resolver = WOWApiResourceResolver.INSTANCE;
         String thumbnailUri = resolver.extractVideoThumbnailUri(remote.getThumbnailURIs(),
-                ViewUtils.getThumbnailSize(context));
+                ViewUtils.getVideoCellWidth(context));
         String streamingUri = resolver.extractHlsStreamingUri(remote.getLinks());
 
         if (streamingUri == null) {
@@ -286,8 +290,8 @@ public class CacheHelper implements WOWVideoCacheProvider {
                 streamingUri, downloadLinkData);
     }
 
-    public e.a.h_2<CachedVideo> deleteVideoAsync(final CachedVideo video) {
-        return e.a.h_2.w(new Callable<CachedVideo>() {
+    public Observable<CachedVideo> saveVideo(final CachedVideo video) {
+        return Observable.fromCallable(new Callable<CachedVideo>() {
             @Override public CachedVideo call() {
                 deleteVideo(video);
                 return video;

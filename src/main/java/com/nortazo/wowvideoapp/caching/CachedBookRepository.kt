@@ -3,7 +3,7 @@ package com.nortazo.wowvideoapp.caching
 import android.content.Context
 import com.nortazo.wowvideoapp.download.backendapi.WOWApiModel
 import com.nortazo.wowvideoapp.download.backendapi.WOWApiResourceResolver
-import com.nortazo.wowvideoapp.security.ContextCipher
+import com.nortazo.wowvideoapp.crypto.ContextCipher
 import io.reactivex.Flowable
 import io.reactivex.Single
 import java.util.Date
@@ -18,12 +18,12 @@ class CachedBookRepository(private val context: Context) {
     private fun loadCachedBook(bookId: Int): Book =
         CacheDatabase.getInstance(context.applicationContext)
             .videoDao()
-            .findById(bookId)
+            .getById(bookId)
 
     fun observeCachedBook(bookId: Int): Single<Book> =
         Single.fromCallable { loadCachedBook(bookId) }
 
-    fun observeCachedBooks(): Flowable<List<Book>> =
+    fun observeCachedBooks(): Single<List<Book>> =
         CacheDatabase.getInstance(context.applicationContext)
             .videoDao()
             .getAll()
@@ -35,7 +35,7 @@ class CachedBookRepository(private val context: Context) {
     fun getSubscriptionDate(book: Book): Date? {
         val raw = book.subscriptionDate ?: return null
         return try {
-            Date(dateCodec.decrypt(raw, subDateKey + book.bookId))
+            Date(dateCodec.decryptLong(raw, subDateKey + book.bookId))
         } catch (e: Exception) {
             // Values that were not encrypted hold the plain timestamp
             Date(raw.toLong())
@@ -48,7 +48,7 @@ class CachedBookRepository(private val context: Context) {
      */
     fun parseSubscriptionDate(date: String, bookId: Int): Date {
         return try {
-            Date(dateCodec.decrypt(date, subDateKey + bookId))
+            Date(dateCodec.decryptLong(date, subDateKey + bookId))
         } catch (e: Exception) {
             Date(date.toLong())
         }
@@ -59,13 +59,13 @@ class CachedBookRepository(private val context: Context) {
 
     private fun toCachedBook(cloudBook: WOWApiModel.Book): Book {
         // A missing backend id becomes 0, so all such books share one cache key.
-        val cloudBookId: Int = cloudBook.bookId ?: 0
-        val bookIcon: String? = WOWApiResourceResolver.extractPictureUri(context.applicationContext, cloudBook.iconURIs)
-        val bookTitle: String? = cloudBook.bookTitle
+        val cloudBookId: Int = cloudBook.BookId ?: 0
+        val bookIcon: String? = WOWApiResourceResolver.extractPictureUri(context.applicationContext, cloudBook.IconURIs)
+        val bookTitle: String? = cloudBook.BookTitle
         val subDate = formatSubscribedDate(cloudBook)
         // Books without a position sort after every positioned book.
-        val bookPosition: Int = cloudBook.position ?: Int.MAX_VALUE
-        val bookColor: String? = cloudBook.bookColor
+        val bookPosition: Int = cloudBook.Position ?: Int.MAX_VALUE
+        val bookColor: String? = cloudBook.BookColor
         return Book(cloudBookId, bookIcon, bookTitle, subDate, bookPosition, bookColor)
     }
 
@@ -74,15 +74,15 @@ class CachedBookRepository(private val context: Context) {
      * plain timestamp is stored instead, and the readers above accept that.
      */
     private fun formatSubscribedDate(cloudBook: WOWApiModel.Book): String? {
-        val subDateTicks = cloudBook.subscribed
+        val subDateTicks = cloudBook.Subscribed
         return if (subDateTicks != null) {
-            val subDate = WOWApiModel.parseBackendDate(cloudBook.subscribed)
+            val subDate = WOWApiModel.parseBackendDate(cloudBook.Subscribed)
             val subDateTimestamp: Long? = subDate?.time
             if (subDateTimestamp != null) {
                 try {
                     // The key suffix must match the one used when decrypting, so the same bookId
                     // is needed on both sides.
-                    dateCodec.encrypt(subDateTimestamp, subDateKey + cloudBook.bookId)
+                    dateCodec.encryptLong(subDateTimestamp, subDateKey + cloudBook.BookId)
                 } catch (e: Exception) {
                     subDateTimestamp.toString()
                 }
@@ -102,7 +102,7 @@ class CachedBookRepository(private val context: Context) {
         val db = CacheDatabase.getInstance(context.applicationContext)
         val book = toCachedBook(cloudBook)
         db.videoDao()
-            .delete(book)
+            .insert(book)
         return book
     }
 

@@ -2,11 +2,11 @@ package com.nortazo.wowvideoapp.caching;
 
 import android.content.Context;
 
-import com.google.android.exoplayer2.upstream.j0;
+import com.google.android.exoplayer2.upstream.TransferListener;
 import com.nortazo.wowvideoapp.adapters.VideoItem;
 import com.nortazo.wowvideoapp.download.backendapi.WOWApiModel;
 
-import d.b.a.a.n1.t;
+import com.google.android.exoplayer2.source.MediaSource;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -42,7 +42,7 @@ public class CachedVideo implements Serializable, VideoItem {
   public CachedVideo(int videoId, int bookId, String title, int unitId,
                      int unitPartId, int unitNumber, int unitPartNumber,
                      String unitType, String videoType,
-                     String iconUri, String coverUri, String uri, long size, int position) {
+                     String uri, String iconUri, String coverUri, long size, int position) {
     this.videoId = videoId;
     this.bookId = bookId;
     // A null title becomes an empty string so getTitle never returns null.
@@ -86,7 +86,7 @@ public class CachedVideo implements Serializable, VideoItem {
         v.getUnitNumber() != null ? v.getUnitNumber() : 0,
         v.getUnitPartNumber() != null ? v.getUnitPartNumber() : 0,
         v.getUnitType(),
-        (v.getType() != null ? f.d0.g_2.d(v.getType()) : ""),
+        (v.getType() != null ? kotlin.text.StringsKt.capitalize(v.getType()) : ""),
         iconUri,
         coverUri,
         downloadInfo != null ? downloadInfo.getUri() : "",
@@ -126,8 +126,8 @@ public class CachedVideo implements Serializable, VideoItem {
   }
 
   @Override
-  public String getThumbnailUrl(int subscriptionDefaultThumbnail) {
-    return this.iconUri;
+  public String getThumbnailUri(int subscriptionDefaultThumbnail) {
+    return this.uri;
   }
 
   @Override
@@ -144,24 +144,24 @@ public class CachedVideo implements Serializable, VideoItem {
   }
 
   @Override
-  public t createMediaSource(MediaSourcePreparer mediaSourcePreparer, j0 factory) {
-    return mediaSourcePreparer.buildMediaSource(this, factory);
+  public MediaSource prepareMediaSource(MediaSourcePreparer mediaSourcePreparer, TransferListener factory) {
+    return mediaSourcePreparer.prepare(this, factory);
   }
 
   @Override
-  public String getSubtitle(boolean isLibraryBrowser) {
+  public String getTitle(boolean isLibraryBrowser) {
     // Throws if unitType is null, since the API value is passed through unchecked.
     if (unitType.equalsIgnoreCase(WOWApiModel.Unit.UnitType.Bonus.getString())) {
-      return f.d0.g_2.d(WOWApiModel.Unit.UnitType.Bonus.getString())
+      return kotlin.text.StringsKt.capitalize(WOWApiModel.Unit.UnitType.Bonus.getString())
           + " " + unitNumber;
     } else if (isLibraryBrowser) {
       // Falls back to position when no unit part number is set; a part number of 1 or less is not
       // shown, e.g. part 2 of unit 3 gives "<type> 2 (U3)".
       int unitPartNum = (unitPartNumber > 0 ? unitPartNumber : position);
-      return f.d0.g_2.d(type) +
+      return kotlin.text.StringsKt.capitalize(type) +
           (unitPartNum > 1 ? (" " + unitPartNum + " ") : " ") + "(U" + unitNumber + ")";
     } else {
-      return f.d0.g_2.d(type) + " " + (position > 1 ? position : "");
+      return kotlin.text.StringsKt.capitalize(type) + " " + (position > 1 ? position : "");
     }
   }
 
@@ -266,7 +266,7 @@ public class CachedVideo implements Serializable, VideoItem {
   /**
    * Clears the download state only; identity, uri and size stay as they are.
    */
-  public void reset() {
+  public void resetDownload() {
     downloadDate = null;
     downloadStatus = 0;
     finished = 0;

@@ -6,13 +6,13 @@ import androidx.preference.PreferenceManager;
 
 import com.nortazo.wowvideoapp.R;
 
-import e.a.n;
+import io.reactivex.Single;
 
-import f.c0.c_2;
-import f.d0.g_2;
-import f.s.j_2;
-import f.x.c.l;
-import f.y.a;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
 
 import java.text.DecimalFormat;
 import java.util.Iterator;
@@ -29,10 +29,10 @@ public final class StorageInfo {
     /**
      * Observes total amount of currently downloaded video content.
      */
-    public final e.a.n<Long> observeTotalSize(Context context) {
-        l.e(context, "context");
+    public final Single<Long> observeTotalSize(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
         return new CacheHelper(context).completeDownloadsAsync()
-                .k(videosList -> {
+                .map(videosList -> {
                     // Short-circuit for an empty list, which makes the exception below unreachable
                     // for it.
                     if (videosList.isEmpty()) {
@@ -41,7 +41,7 @@ public final class StorageInfo {
 
                     // Sums each video's current size as reported with the context, e.g. 10 MB + 5
                     // MB gives 15728640 bytes.
-                    Iterator sizes = c_2.d(j_2.n(videosList), video -> video.getCurrentSize(context))
+                    Iterator sizes = SequencesKt.map(CollectionsKt.asSequence(videosList), video -> video.getDownloadSize(context))
                             .iterator();
                     if (!sizes.hasNext()) {
                         throw new UnsupportedOperationException("Empty sequence can't be reduced.");
@@ -57,25 +57,25 @@ public final class StorageInfo {
     /**
      * Observes storage limit text for display.
      */
-    public final e.a.n<String> observeStorageLimitText(Context context) {
-        l.e(context, "context");
+    public final Single<String> observeStorageLimitText(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
 
         String preferenceLimit = PreferenceManager
                 .getDefaultSharedPreferences(context)
                 .getString("pref_storage_limit", "0");
 
         // A non-numeric preference parses to null and is treated like 0.
-        Long limit = preferenceLimit != null ? g_2.b(preferenceLimit) : null;
+        Long limit = preferenceLimit != null ? StringsKt.toLongOrNull(preferenceLimit) : null;
 
         // -1 means no limit; 0 or an unparseable value shows a message depending on whether any
         // downloads exist.
         if (limit != null && limit == -1) {
-            return n.j(context.getResources()
+            return Single.just(context.getResources()
                     .getString(R.string.downloads_no_limit));
 
         } else if (limit == null || limit == 0) {
             return new CacheHelper(context).observeDownloadCount()
-                    .k((count) -> limitMessage(context, count));
+                    .map((count) -> limitMessage(context, count));
         }
 
         String unit = context.getResources()
@@ -91,24 +91,24 @@ public final class StorageInfo {
                 .getString(R.string.downloads_current_limit)
                 + " " + limit + " " + unit;
 
-        return n.j(text);
+        return Single.just(text);
     }
 
     /**
      * Observes text message about memory taken by saved downloads.
      */
-    public final n<String> observeTakenSpaceText(Context context) {
-        l.e(context, "context");
+    public final Single<String> observeTakenSpaceText(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
         return observeTotalSize(context)
-                .k((spaceBytes) -> formatTakenSpace(context, spaceBytes));
+                .map((spaceBytes) -> formatTakenSpace(context, spaceBytes));
     }
 
     /**
      * A count of 0 selects the "none allowed" text; any other count the "no more allowed" text.
      */
     private static final String limitMessage(Context context, Integer count) {
-        l.e(context, "$context");
-        l.e(count, "count");
+        Intrinsics.checkNotNullParameter(context, "$context");
+        Intrinsics.checkNotNullParameter(count, "count");
         return context.getResources()
                 .getString(
                         count == 0 ? R.string.downloads_no_allowed : R.string.downloads_no_more_allowed
@@ -116,8 +116,8 @@ public final class StorageInfo {
     }
 
     private static final String formatTakenSpace(Context context, Long spaceBytes) {
-        l.e(context, "$context");
-        l.e(spaceBytes, "spaceBytes");
+        Intrinsics.checkNotNullParameter(context, "$context");
+        Intrinsics.checkNotNullParameter(spaceBytes, "spaceBytes");
         // Bytes to MB in binary units, e.g. 1572864 bytes gives 1.5.
         double spaceMbs = spaceBytes / 1024.00 / 1024.00;
         String unit = context.getResources()
@@ -137,7 +137,7 @@ public final class StorageInfo {
 
         }
 
-        String usedSpace = a.a(spaceMbs);
+        String usedSpace = String.valueOf(MathKt.roundToInt(spaceMbs));
         return context.getResources()
                 .getString(R.string.downloads_taken_space)
                 + " " + usedSpace + " " + unit;

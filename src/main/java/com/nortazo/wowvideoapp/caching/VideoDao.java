@@ -3,14 +3,14 @@ package com.nortazo.wowvideoapp.caching;
 import java.util.List;
 
 /**
- * Data access for Book rows. getAll returns the full list as a stream rather than a single result.
+ * Data access for Book rows. getAll returns the full list through a Single, read when subscribed.
  */
 public interface VideoDao {
-    e.a.n<List<Book>> getAll();
+    io.reactivex.Single<List<Book>> getAll();
 
     Book getById(int bookId);
 
     void insert(Book... books);
 
-    void delete(Book book);
+    void insert(Book book);
 }

@@ -44,7 +44,7 @@ public final class VideoDaoImpl implements VideoCacheDao {
         this.database = __db;
         this.insertionAdapter = new EntityInsertionAdapter<CachedVideo>(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // INSERT OR REPLACE makes a second insert with a conflicting key overwrite the
                 // stored row instead of failing. The column list order defines the placeholder
                 // positions 1 to 18 that bind() fills below, so reordering or adding a column here
@@ -115,7 +115,7 @@ public final class VideoDaoImpl implements VideoCacheDao {
         };
         this.updatePartiallyDownloadedStatement = new SharedSQLiteStatement(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // The id is matched with LIKE, so it works as a pattern. Without `%` or `_` in it,
                 // the match acts as equality, ignoring ASCII case. An id that contains either
                 // character can match, and update, several rows.
@@ -125,14 +125,14 @@ public final class VideoDaoImpl implements VideoCacheDao {
         };
         this.updateDownloadedStatement = new SharedSQLiteStatement(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 final String query = "UPDATE videos SET downloaded = ?  WHERE video_id LIKE ?";
                 return query;
             }
         };
         this.updateDownloadedDateStatement = new SharedSQLiteStatement(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // Same LIKE matching on video_id as the other single-row statements. A null date
                 // binds NULL, which hides the row from observeAll().
                 final String query = "UPDATE videos SET downloaded_date = ? WHERE video_id LIKE ?";
@@ -141,14 +141,14 @@ public final class VideoDaoImpl implements VideoCacheDao {
         };
         this.updateActualDownloadSizeStatement = new SharedSQLiteStatement(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 final String query = "UPDATE videos SET actual_download_size_bytes = ?  WHERE video_id LIKE ?";
                 return query;
             }
         };
         this.deleteStatement = new SharedSQLiteStatement(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // With LIKE, a pattern id can delete more than one row. A null id binds NULL, so
                 // `LIKE NULL` is never true and nothing is deleted.
                 final String query = "DELETE FROM videos WHERE video_id LIKE ?";
@@ -169,29 +169,29 @@ public final class VideoDaoImpl implements VideoCacheDao {
     public List<CachedVideo> getAll() {
         final String _sql = "SELECT * FROM videos";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-        database.b();
+        database.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
             // Column positions are looked up by name once, before the row loop, so the mapping
             // does not depend on the column order that `SELECT *` produces.
-            final int _cursorIndexOfVideoId = CursorUtil.e(_cursor, "video_id");
-            final int _cursorIndexOfBookId = CursorUtil.e(_cursor, "book_id");
-            final int _cursorIndexOfTitle = CursorUtil.e(_cursor, "book_title");
-            final int _cursorIndexOfUnitId = CursorUtil.e(_cursor, "unit_id");
-            final int _cursorIndexOfUnitPartId = CursorUtil.e(_cursor, "unit_part_id");
-            final int _cursorIndexOfUnitNumber = CursorUtil.e(_cursor, "unit_number");
-            final int _cursorIndexOfUnitPartNumber = CursorUtil.e(_cursor, "unit_part_number");
-            final int _cursorIndexOfUnitType = CursorUtil.e(_cursor, "unit_type");
-            final int _cursorIndexOfType = CursorUtil.e(_cursor, "type");
-            final int _cursorIndexOfUri = CursorUtil.e(_cursor, "thumbnail_uri");
-            final int _cursorIndexOfHlsUri = CursorUtil.e(_cursor, "hls_uri");
-            final int _cursorIndexOfIconUri = CursorUtil.e(_cursor, "download_uri");
-            final int _cursorIndexOfSize = CursorUtil.e(_cursor, "download_size_bytes");
-            final int _cursorIndexOfDownloadedBytes = CursorUtil.e(_cursor, "actual_download_size_bytes");
-            final int _cursorIndexOfFinished = CursorUtil.e(_cursor, "partially_downloaded");
-            final int _cursorIndexOfDownloadStatus = CursorUtil.e(_cursor, "downloaded");
-            final int _cursorIndexOfDownloadDate = CursorUtil.e(_cursor, "downloaded_date");
-            final int _cursorIndexOfPosition = CursorUtil.e(_cursor, "position");
+            final int _cursorIndexOfVideoId = CursorUtil.getColumnIndexOrThrow(_cursor, "video_id");
+            final int _cursorIndexOfBookId = CursorUtil.getColumnIndexOrThrow(_cursor, "book_id");
+            final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "book_title");
+            final int _cursorIndexOfUnitId = CursorUtil.getColumnIndexOrThrow(_cursor, "unit_id");
+            final int _cursorIndexOfUnitPartId = CursorUtil.getColumnIndexOrThrow(_cursor, "unit_part_id");
+            final int _cursorIndexOfUnitNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "unit_number");
+            final int _cursorIndexOfUnitPartNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "unit_part_number");
+            final int _cursorIndexOfUnitType = CursorUtil.getColumnIndexOrThrow(_cursor, "unit_type");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfUri = CursorUtil.getColumnIndexOrThrow(_cursor, "thumbnail_uri");
+            final int _cursorIndexOfHlsUri = CursorUtil.getColumnIndexOrThrow(_cursor, "hls_uri");
+            final int _cursorIndexOfIconUri = CursorUtil.getColumnIndexOrThrow(_cursor, "download_uri");
+            final int _cursorIndexOfSize = CursorUtil.getColumnIndexOrThrow(_cursor, "download_size_bytes");
+            final int _cursorIndexOfDownloadedBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "actual_download_size_bytes");
+            final int _cursorIndexOfFinished = CursorUtil.getColumnIndexOrThrow(_cursor, "partially_downloaded");
+            final int _cursorIndexOfDownloadStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "downloaded");
+            final int _cursorIndexOfDownloadDate = CursorUtil.getColumnIndexOrThrow(_cursor, "downloaded_date");
+            final int _cursorIndexOfPosition = CursorUtil.getColumnIndexOrThrow(_cursor, "position");
             // Sized from the cursor's row count so the list does not have to grow while rows are
             // added.
             final List<CachedVideo> _result = new ArrayList<CachedVideo>(_cursor.getCount());
@@ -276,7 +276,7 @@ public final class VideoDaoImpl implements VideoCacheDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.L();
+            _statement.release();
         }
     }
 
@@ -289,27 +289,27 @@ public final class VideoDaoImpl implements VideoCacheDao {
         } else {
             _statement.bindString(1, id);
         }
-        database.b();
+        database.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-            final int _cursorIndexOfVideoId = CursorUtil.e(_cursor, "video_id");
-            final int _cursorIndexOfBookId = CursorUtil.e(_cursor, "book_id");
-            final int _cursorIndexOfTitle = CursorUtil.e(_cursor, "book_title");
-            final int _cursorIndexOfUnitId = CursorUtil.e(_cursor, "unit_id");
-            final int _cursorIndexOfUnitPartId = CursorUtil.e(_cursor, "unit_part_id");
-            final int _cursorIndexOfUnitNumber = CursorUtil.e(_cursor, "unit_number");
-            final int _cursorIndexOfUnitPartNumber = CursorUtil.e(_cursor, "unit_part_number");
-            final int _cursorIndexOfUnitType = CursorUtil.e(_cursor, "unit_type");
-            final int _cursorIndexOfType = CursorUtil.e(_cursor, "type");
-            final int _cursorIndexOfUri = CursorUtil.e(_cursor, "thumbnail_uri");
-            final int _cursorIndexOfHlsUri = CursorUtil.e(_cursor, "hls_uri");
-            final int _cursorIndexOfIconUri = CursorUtil.e(_cursor, "download_uri");
-            final int _cursorIndexOfSize = CursorUtil.e(_cursor, "download_size_bytes");
-            final int _cursorIndexOfDownloadedBytes = CursorUtil.e(_cursor, "actual_download_size_bytes");
-            final int _cursorIndexOfFinished = CursorUtil.e(_cursor, "partially_downloaded");
-            final int _cursorIndexOfDownloadStatus = CursorUtil.e(_cursor, "downloaded");
-            final int _cursorIndexOfDownloadDate = CursorUtil.e(_cursor, "downloaded_date");
-            final int _cursorIndexOfPosition = CursorUtil.e(_cursor, "position");
+            final int _cursorIndexOfVideoId = CursorUtil.getColumnIndexOrThrow(_cursor, "video_id");
+            final int _cursorIndexOfBookId = CursorUtil.getColumnIndexOrThrow(_cursor, "book_id");
+            final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "book_title");
+            final int _cursorIndexOfUnitId = CursorUtil.getColumnIndexOrThrow(_cursor, "unit_id");
+            final int _cursorIndexOfUnitPartId = CursorUtil.getColumnIndexOrThrow(_cursor, "unit_part_id");
+            final int _cursorIndexOfUnitNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "unit_number");
+            final int _cursorIndexOfUnitPartNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "unit_part_number");
+            final int _cursorIndexOfUnitType = CursorUtil.getColumnIndexOrThrow(_cursor, "unit_type");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfUri = CursorUtil.getColumnIndexOrThrow(_cursor, "thumbnail_uri");
+            final int _cursorIndexOfHlsUri = CursorUtil.getColumnIndexOrThrow(_cursor, "hls_uri");
+            final int _cursorIndexOfIconUri = CursorUtil.getColumnIndexOrThrow(_cursor, "download_uri");
+            final int _cursorIndexOfSize = CursorUtil.getColumnIndexOrThrow(_cursor, "download_size_bytes");
+            final int _cursorIndexOfDownloadedBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "actual_download_size_bytes");
+            final int _cursorIndexOfFinished = CursorUtil.getColumnIndexOrThrow(_cursor, "partially_downloaded");
+            final int _cursorIndexOfDownloadStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "downloaded");
+            final int _cursorIndexOfDownloadDate = CursorUtil.getColumnIndexOrThrow(_cursor, "downloaded_date");
+            final int _cursorIndexOfPosition = CursorUtil.getColumnIndexOrThrow(_cursor, "position");
             final CachedVideo _result;
             // Only the first matching row is mapped. If a pattern id matches several rows, which
             // one comes back is not defined, because the query has no ORDER BY.
@@ -383,14 +383,14 @@ public final class VideoDaoImpl implements VideoCacheDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.L();
+            _statement.release();
         }
     }
 
     @Override
     public int updateDownloadDate(final String id, final Date date) {
-        database.b();
-        final SupportSQLiteStatement _stmt = updateDownloadedDateStatement.a();
+        database.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = updateDownloadedDateStatement.acquire();
         final Long _tmp;
         _tmp = DateConverter.toTimestamp(date);
         if (_tmp == null) {
@@ -403,91 +403,91 @@ public final class VideoDaoImpl implements VideoCacheDao {
         } else {
             _stmt.bindString(2, id);
         }
-        database.c();
+        database.beginTransaction();
         try {
             // The count is captured inside the try, so the finally block still runs, and the
             // statement is still released, if executing throws.
-            final int _result = _stmt.r();
-            database.A();
+            final int _result = _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
             return _result;
         } finally {
-            database.g();
+            database.endTransaction();
             updateDownloadedDateStatement.release(_stmt);
         }
     }
 
     @Override
     public int updateDownloadStatus(final String id, final int downloaded) {
-        database.b();
-        final SupportSQLiteStatement _stmt = updateDownloadedStatement.a();
+        database.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = updateDownloadedStatement.acquire();
         _stmt.bindLong(1, downloaded);
         if (id == null) {
             _stmt.bindNull(2);
         } else {
             _stmt.bindString(2, id);
         }
-        database.c();
+        database.beginTransaction();
         try {
-            final int _result = _stmt.r();
-            database.A();
+            final int _result = _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
             return _result;
         } finally {
-            database.g();
+            database.endTransaction();
             updateDownloadedStatement.release(_stmt);
         }
     }
 
     @Override
     public int updateFinished(final String id, final int downloadStatus) {
-        database.b();
-        final SupportSQLiteStatement _stmt = updatePartiallyDownloadedStatement.a();
+        database.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = updatePartiallyDownloadedStatement.acquire();
         _stmt.bindLong(1, downloadStatus);
         if (id == null) {
             _stmt.bindNull(2);
         } else {
             _stmt.bindString(2, id);
         }
-        database.c();
+        database.beginTransaction();
         try {
-            final int _result = _stmt.r();
-            database.A();
+            final int _result = _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
             return _result;
         } finally {
-            database.g();
+            database.endTransaction();
             updatePartiallyDownloadedStatement.release(_stmt);
         }
     }
 
     @Override
     public int updateDownloadedBytes(final String id, final long downloadedSoFar) {
-        database.b();
-        final SupportSQLiteStatement _stmt = updateActualDownloadSizeStatement.a();
+        database.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = updateActualDownloadSizeStatement.acquire();
         _stmt.bindLong(1, downloadedSoFar);
         if (id == null) {
             _stmt.bindNull(2);
         } else {
             _stmt.bindString(2, id);
         }
-        database.c();
+        database.beginTransaction();
         try {
-            final int _result = _stmt.r();
-            database.A();
+            final int _result = _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
             return _result;
         } finally {
-            database.g();
+            database.endTransaction();
             updateActualDownloadSizeStatement.release(_stmt);
         }
     }
 
     @Override
     public void insert(final CachedVideo video) {
-        database.b();
-        database.c();
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         try {
-            insertionAdapter.h(video);
-            database.A();
+            insertionAdapter.insert(video);
+            database.setTransactionSuccessful();
         } finally {
-            database.g();
+            database.endTransaction();
         }
     }
 
@@ -495,27 +495,27 @@ public final class VideoDaoImpl implements VideoCacheDao {
     public List<CachedVideo> getPendingDownloads() {
         final String _sql = "SELECT * FROM videos WHERE downloaded = 1";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-        database.b();
+        database.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-            final int _cursorIndexOfVideoId = CursorUtil.e(_cursor, "video_id");
-            final int _cursorIndexOfBookId = CursorUtil.e(_cursor, "book_id");
-            final int _cursorIndexOfTitle = CursorUtil.e(_cursor, "book_title");
-            final int _cursorIndexOfUnitId = CursorUtil.e(_cursor, "unit_id");
-            final int _cursorIndexOfUnitPartId = CursorUtil.e(_cursor, "unit_part_id");
-            final int _cursorIndexOfUnitNumber = CursorUtil.e(_cursor, "unit_number");
-            final int _cursorIndexOfUnitPartNumber = CursorUtil.e(_cursor, "unit_part_number");
-            final int _cursorIndexOfUnitType = CursorUtil.e(_cursor, "unit_type");
-            final int _cursorIndexOfType = CursorUtil.e(_cursor, "type");
-            final int _cursorIndexOfUri = CursorUtil.e(_cursor, "thumbnail_uri");
-            final int _cursorIndexOfHlsUri = CursorUtil.e(_cursor, "hls_uri");
-            final int _cursorIndexOfIconUri = CursorUtil.e(_cursor, "download_uri");
-            final int _cursorIndexOfSize = CursorUtil.e(_cursor, "download_size_bytes");
-            final int _cursorIndexOfDownloadedBytes = CursorUtil.e(_cursor, "actual_download_size_bytes");
-            final int _cursorIndexOfFinished = CursorUtil.e(_cursor, "partially_downloaded");
-            final int _cursorIndexOfDownloadStatus = CursorUtil.e(_cursor, "downloaded");
-            final int _cursorIndexOfDownloadDate = CursorUtil.e(_cursor, "downloaded_date");
-            final int _cursorIndexOfPosition = CursorUtil.e(_cursor, "position");
+            final int _cursorIndexOfVideoId = CursorUtil.getColumnIndexOrThrow(_cursor, "video_id");
+            final int _cursorIndexOfBookId = CursorUtil.getColumnIndexOrThrow(_cursor, "book_id");
+            final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "book_title");
+            final int _cursorIndexOfUnitId = CursorUtil.getColumnIndexOrThrow(_cursor, "unit_id");
+            final int _cursorIndexOfUnitPartId = CursorUtil.getColumnIndexOrThrow(_cursor, "unit_part_id");
+            final int _cursorIndexOfUnitNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "unit_number");
+            final int _cursorIndexOfUnitPartNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "unit_part_number");
+            final int _cursorIndexOfUnitType = CursorUtil.getColumnIndexOrThrow(_cursor, "unit_type");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfUri = CursorUtil.getColumnIndexOrThrow(_cursor, "thumbnail_uri");
+            final int _cursorIndexOfHlsUri = CursorUtil.getColumnIndexOrThrow(_cursor, "hls_uri");
+            final int _cursorIndexOfIconUri = CursorUtil.getColumnIndexOrThrow(_cursor, "download_uri");
+            final int _cursorIndexOfSize = CursorUtil.getColumnIndexOrThrow(_cursor, "download_size_bytes");
+            final int _cursorIndexOfDownloadedBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "actual_download_size_bytes");
+            final int _cursorIndexOfFinished = CursorUtil.getColumnIndexOrThrow(_cursor, "partially_downloaded");
+            final int _cursorIndexOfDownloadStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "downloaded");
+            final int _cursorIndexOfDownloadDate = CursorUtil.getColumnIndexOrThrow(_cursor, "downloaded_date");
+            final int _cursorIndexOfPosition = CursorUtil.getColumnIndexOrThrow(_cursor, "position");
             final List<CachedVideo> _result = new ArrayList<CachedVideo>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final CachedVideo _item;
@@ -587,25 +587,25 @@ public final class VideoDaoImpl implements VideoCacheDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.L();
+            _statement.release();
         }
     }
 
     @Override
     public void deleteById(final String id) {
-        database.b();
-        final SupportSQLiteStatement _stmt = deleteStatement.a();
+        database.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = deleteStatement.acquire();
         if (id == null) {
             _stmt.bindNull(1);
         } else {
             _stmt.bindString(1, id);
         }
-        database.c();
+        database.beginTransaction();
         try {
-            _stmt.r();
-            database.A();
+            _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
-            database.g();
+            database.endTransaction();
             deleteStatement.release(_stmt);
         }
     }
@@ -616,7 +616,7 @@ public final class VideoDaoImpl implements VideoCacheDao {
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         // The query runs each time the Single is subscribed, not when this method is called. Every
         // run reuses the one statement acquired above.
-        return RxRoom.a(new Callable<Integer>() {
+        return RxRoom.createSingle(new Callable<Integer>() {
             @Override
             public Integer call() {
                 final Cursor _cursor = DBUtil.query(database, _statement, false, null);
@@ -635,7 +635,7 @@ public final class VideoDaoImpl implements VideoCacheDao {
                     }
                     // No row or a NULL value fails the Single
                     if (_result == null) {
-                        throw new EmptyResultSetException("Query returned empty result set: " + _statement.c());
+                        throw new EmptyResultSetException("Query returned empty result set: " + _statement.getSql());
                     }
                     return _result;
                 } finally {
@@ -647,7 +647,7 @@ public final class VideoDaoImpl implements VideoCacheDao {
             // not after each query.
             @Override
             protected void finalize() {
-                _statement.L();
+                _statement.release();
             }
         });
     }
@@ -656,27 +656,27 @@ public final class VideoDaoImpl implements VideoCacheDao {
     public List<CachedVideo> getCachedVideos() {
         final String _sql = "SELECT * FROM videos WHERE partially_downloaded = 1";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-        database.b();
+        database.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-            final int _cursorIndexOfVideoId = CursorUtil.e(_cursor, "video_id");
-            final int _cursorIndexOfBookId = CursorUtil.e(_cursor, "book_id");
-            final int _cursorIndexOfTitle = CursorUtil.e(_cursor, "book_title");
-            final int _cursorIndexOfUnitId = CursorUtil.e(_cursor, "unit_id");
-            final int _cursorIndexOfUnitPartId = CursorUtil.e(_cursor, "unit_part_id");
-            final int _cursorIndexOfUnitNumber = CursorUtil.e(_cursor, "unit_number");
-            final int _cursorIndexOfUnitPartNumber = CursorUtil.e(_cursor, "unit_part_number");
-            final int _cursorIndexOfUnitType = CursorUtil.e(_cursor, "unit_type");
-            final int _cursorIndexOfType = CursorUtil.e(_cursor, "type");
-            final int _cursorIndexOfUri = CursorUtil.e(_cursor, "thumbnail_uri");
-            final int _cursorIndexOfHlsUri = CursorUtil.e(_cursor, "hls_uri");
-            final int _cursorIndexOfIconUri = CursorUtil.e(_cursor, "download_uri");
-            final int _cursorIndexOfSize = CursorUtil.e(_cursor, "download_size_bytes");
-            final int _cursorIndexOfDownloadedBytes = CursorUtil.e(_cursor, "actual_download_size_bytes");
-            final int _cursorIndexOfFinished = CursorUtil.e(_cursor, "partially_downloaded");
-            final int _cursorIndexOfDownloadStatus = CursorUtil.e(_cursor, "downloaded");
-            final int _cursorIndexOfDownloadDate = CursorUtil.e(_cursor, "downloaded_date");
-            final int _cursorIndexOfPosition = CursorUtil.e(_cursor, "position");
+            final int _cursorIndexOfVideoId = CursorUtil.getColumnIndexOrThrow(_cursor, "video_id");
+            final int _cursorIndexOfBookId = CursorUtil.getColumnIndexOrThrow(_cursor, "book_id");
+            final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "book_title");
+            final int _cursorIndexOfUnitId = CursorUtil.getColumnIndexOrThrow(_cursor, "unit_id");
+            final int _cursorIndexOfUnitPartId = CursorUtil.getColumnIndexOrThrow(_cursor, "unit_part_id");
+            final int _cursorIndexOfUnitNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "unit_number");
+            final int _cursorIndexOfUnitPartNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "unit_part_number");
+            final int _cursorIndexOfUnitType = CursorUtil.getColumnIndexOrThrow(_cursor, "unit_type");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+            final int _cursorIndexOfUri = CursorUtil.getColumnIndexOrThrow(_cursor, "thumbnail_uri");
+            final int _cursorIndexOfHlsUri = CursorUtil.getColumnIndexOrThrow(_cursor, "hls_uri");
+            final int _cursorIndexOfIconUri = CursorUtil.getColumnIndexOrThrow(_cursor, "download_uri");
+            final int _cursorIndexOfSize = CursorUtil.getColumnIndexOrThrow(_cursor, "download_size_bytes");
+            final int _cursorIndexOfDownloadedBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "actual_download_size_bytes");
+            final int _cursorIndexOfFinished = CursorUtil.getColumnIndexOrThrow(_cursor, "partially_downloaded");
+            final int _cursorIndexOfDownloadStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "downloaded");
+            final int _cursorIndexOfDownloadDate = CursorUtil.getColumnIndexOrThrow(_cursor, "downloaded_date");
+            final int _cursorIndexOfPosition = CursorUtil.getColumnIndexOrThrow(_cursor, "position");
             final List<CachedVideo> _result = new ArrayList<CachedVideo>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final CachedVideo _item;
@@ -748,7 +748,7 @@ public final class VideoDaoImpl implements VideoCacheDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.L();
+            _statement.release();
         }
     }
 
@@ -763,29 +763,29 @@ public final class VideoDaoImpl implements VideoCacheDao {
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         // The query runs when the Single is subscribed. Each subscription reads the current table
         // contents once; later changes are not emitted.
-        return RxRoom.a(new Callable<List<CachedVideo>>() {
+        return RxRoom.createSingle(new Callable<List<CachedVideo>>() {
             @Override
             public List<CachedVideo> call() {
                 final Cursor _cursor = DBUtil.query(database, _statement, false, null);
                 try {
-                    final int _cursorIndexOfVideoId = CursorUtil.e(_cursor, "video_id");
-                    final int _cursorIndexOfBookId = CursorUtil.e(_cursor, "book_id");
-                    final int _cursorIndexOfTitle = CursorUtil.e(_cursor, "book_title");
-                    final int _cursorIndexOfUnitId = CursorUtil.e(_cursor, "unit_id");
-                    final int _cursorIndexOfUnitPartId = CursorUtil.e(_cursor, "unit_part_id");
-                    final int _cursorIndexOfUnitNumber = CursorUtil.e(_cursor, "unit_number");
-                    final int _cursorIndexOfUnitPartNumber = CursorUtil.e(_cursor, "unit_part_number");
-                    final int _cursorIndexOfUnitType = CursorUtil.e(_cursor, "unit_type");
-                    final int _cursorIndexOfType = CursorUtil.e(_cursor, "type");
-                    final int _cursorIndexOfUri = CursorUtil.e(_cursor, "thumbnail_uri");
-                    final int _cursorIndexOfHlsUri = CursorUtil.e(_cursor, "hls_uri");
-                    final int _cursorIndexOfIconUri = CursorUtil.e(_cursor, "download_uri");
-                    final int _cursorIndexOfSize = CursorUtil.e(_cursor, "download_size_bytes");
-                    final int _cursorIndexOfDownloadedBytes = CursorUtil.e(_cursor, "actual_download_size_bytes");
-                    final int _cursorIndexOfFinished = CursorUtil.e(_cursor, "partially_downloaded");
-                    final int _cursorIndexOfDownloadStatus = CursorUtil.e(_cursor, "downloaded");
-                    final int _cursorIndexOfDownloadDate = CursorUtil.e(_cursor, "downloaded_date");
-                    final int _cursorIndexOfPosition = CursorUtil.e(_cursor, "position");
+                    final int _cursorIndexOfVideoId = CursorUtil.getColumnIndexOrThrow(_cursor, "video_id");
+                    final int _cursorIndexOfBookId = CursorUtil.getColumnIndexOrThrow(_cursor, "book_id");
+                    final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "book_title");
+                    final int _cursorIndexOfUnitId = CursorUtil.getColumnIndexOrThrow(_cursor, "unit_id");
+                    final int _cursorIndexOfUnitPartId = CursorUtil.getColumnIndexOrThrow(_cursor, "unit_part_id");
+                    final int _cursorIndexOfUnitNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "unit_number");
+                    final int _cursorIndexOfUnitPartNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "unit_part_number");
+                    final int _cursorIndexOfUnitType = CursorUtil.getColumnIndexOrThrow(_cursor, "unit_type");
+                    final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+                    final int _cursorIndexOfUri = CursorUtil.getColumnIndexOrThrow(_cursor, "thumbnail_uri");
+                    final int _cursorIndexOfHlsUri = CursorUtil.getColumnIndexOrThrow(_cursor, "hls_uri");
+                    final int _cursorIndexOfIconUri = CursorUtil.getColumnIndexOrThrow(_cursor, "download_uri");
+                    final int _cursorIndexOfSize = CursorUtil.getColumnIndexOrThrow(_cursor, "download_size_bytes");
+                    final int _cursorIndexOfDownloadedBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "actual_download_size_bytes");
+                    final int _cursorIndexOfFinished = CursorUtil.getColumnIndexOrThrow(_cursor, "partially_downloaded");
+                    final int _cursorIndexOfDownloadStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "downloaded");
+                    final int _cursorIndexOfDownloadDate = CursorUtil.getColumnIndexOrThrow(_cursor, "downloaded_date");
+                    final int _cursorIndexOfPosition = CursorUtil.getColumnIndexOrThrow(_cursor, "position");
                     // An empty match yields an empty list as the Single's value, not an error.
                     final List<CachedVideo> _result = new ArrayList<CachedVideo>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
@@ -865,7 +865,7 @@ public final class VideoDaoImpl implements VideoCacheDao {
             // garbage collection of this Callable rather than per subscription.
             @Override
             protected void finalize() {
-                _statement.L();
+                _statement.release();
             }
         });
     }

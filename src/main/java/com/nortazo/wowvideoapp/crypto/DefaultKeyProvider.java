@@ -9,7 +9,7 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
-import com.nortazo.wowvideoapp.storage.KeyProvider;
+import com.nortazo.wowvideoapp.download.DataFetcher;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -44,7 +44,7 @@ import javax.security.auth.x500.X500Principal;
 	Provides the AES secret key for the video files, stored wrapped with an RSA key from the
 	Android key store.
  */
-public class DefaultKeyProvider implements KeyProvider.DataFetcher
+public class DefaultKeyProvider implements DataFetcher
 {
 	/**
 	 * The same transformation wraps and unwraps. Changing it leaves keys already stored in
@@ -179,7 +179,7 @@ public class DefaultKeyProvider implements KeyProvider.DataFetcher
 	}
 
 	@SuppressLint("ApplySharedPref")
-	private Key getOrCreateAesKey(String alias) throws KeyProvider.DataFetcher.FetchException
+	private Key getOrCreateAesKey(String alias) throws DataFetcher.FetchException
 	{
 		Key rv = null;
 
@@ -212,7 +212,7 @@ public class DefaultKeyProvider implements KeyProvider.DataFetcher
 		}
 		catch (Exception e)
 		{
-			throw new KeyProvider.DataFetcher.FetchException(e);
+			throw new DataFetcher.FetchException(e);
 		}
 
 		return rv;
@@ -224,7 +224,7 @@ public class DefaultKeyProvider implements KeyProvider.DataFetcher
 	}
 
 	@Override
-	public byte[] fetchData() throws KeyProvider.DataFetcher.FetchException
+	public byte[] fetch() throws DataFetcher.FetchException
 	{
 		// All video files share one key. "VideoFiles" is both the preference entry and the key
 		// store alias.

@@ -9,11 +9,15 @@ import com.nortazo.wowvideoapp.download.backendapi.WOWApiModel;
 import com.nortazo.wowvideoapp.download.backendapi.WOWBooksRestClient;
 import com.nortazo.wowvideoapp.settings.preferences.PreferenceStore;
 
-import e.a.h_2;
+import io.reactivex.Observable;
 
-import f.f_2;
-import f.g_2;
-import f.x.c.l;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 
 /**
  * Repository for book-related data retrieval.
@@ -25,8 +29,12 @@ public final class BookRepository {
     * Both are reached through getValue and built by the factories set in the constructor from
     * context.
     */
-   private final f_2 prefs$delegate;
-   private final f_2 bookStore$delegate;
+   private final Lazy prefs$delegate;
+   private final Lazy bookStore$delegate;
+   /**
+    * The sorted list loadSortedBooks loaded last; null until a load has emitted.
+    */
+   private List<Book> loadedBooks;
 
    private final PreferenceStore getPrefs() {
       return (PreferenceStore) this.prefs$delegate.getValue();
@@ -43,16 +51,16 @@ public final class BookRepository {
    public final Integer getLastSelectedBookId() {
       // A missing key gives null rather than a default of 0, so callers can tell that no book was
       // selected.
-      return this.getPrefs().contains2(R.string.SharedPrefsLastSelectedBookKey)
-            ? Integer.valueOf(this.getPrefs().getInt2(R.string.SharedPrefsLastSelectedBookKey)) : null;
+      return this.getPrefs().contains(R.string.SharedPrefsLastSelectedBookKey)
+            ? Integer.valueOf(this.getPrefs().getInt(R.string.SharedPrefsLastSelectedBookKey)) : null;
    }
 
    public final void setLastSelectedBookId(Integer bookId) {
       // Null removes the key, so getLastSelectedBookId returns null afterwards.
       if (bookId == null) {
-         this.getPrefs().remove2(R.string.SharedPrefsLastSelectedBookKey);
+         this.getPrefs().remove(R.string.SharedPrefsLastSelectedBookKey);
       } else {
-         this.getPrefs().putInt2(R.string.SharedPrefsLastSelectedBookKey, bookId);
+         this.getPrefs().putInt(R.string.SharedPrefsLastSelectedBookKey, bookId);
       }
 
    }
@@ -60,13 +68,13 @@ public final class BookRepository {
    /**
     * Null when no book is selected.
     */
-   public final h_2<Book> getCachedBook() {
+   public final Observable<Book> getCachedBook() {
       Integer bookId = this.getLastSelectedBookId();
-      h_2<Book> book;
+      Observable<Book> book;
       if (bookId == null) {
          book = null;
       } else {
-         book = this.getBookStore().observeCachedBook(bookId.intValue());
+         book = this.getBookStore().observeCachedBook(bookId.intValue()).toObservable();
       }
 
       return book;
@@ -75,9 +83,9 @@ public final class BookRepository {
    /**
     * Null when no book is selected.
     */
-   public final h_2<Book> getRemoteBook() {
+   public final Observable<Book> getRemoteBook() {
       Integer bookId = this.getLastSelectedBookId();
-      h_2<Book> book;
+      Observable<Book> book;
       if (bookId == null) {
          book = null;
       } else {
@@ -87,12 +95,12 @@ public final class BookRepository {
       return book;
    }
 
-   public final h_2<Book> fetchBook(int bookId) {
+   public final Observable<Book> fetchBook(int bookId) {
       // falls back to the cached book when the request fails
-      h_2<Book> book = (new WOWBooksRestClient(this.context)).getBook(bookId)
-         .r(remoteBook -> this.getBookStore().observeFreshBook(remoteBook))
-         .E(error -> this.getBookStore().observeCachedBook(bookId));
-      l.d(book, "bookRestClient.getBook(b\u2026ookId)\n                })");
+      Observable<Book> book = (new WOWBooksRestClient(this.context)).getBook(bookId)
+         .flatMapSingle(remoteBook -> this.getBookStore().observeFreshBook(remoteBook))
+         .onErrorResumeNext((Throwable error) -> this.getBookStore().observeCachedBook(bookId).toObservable());
+      Intrinsics.checkNotNullExpressionValue(book, "bookRestClient.getBook(b\u2026ookId)\n                })");
       return book;
    }
 
@@ -100,7 +108,7 @@ public final class BookRepository {
     * Emits the refreshed book together with a flag telling whether its
     * subscription date differs from the cached one.
     */
-   public final h_2<f.k<Book, Boolean>> getBookWithStatus() {
+   public final Observable<kotlin.Pair<Book, Boolean>> getBookWithStatus() {
       Integer lastBookId = this.getLastSelectedBookId();
       // Null when no book is selected.
       if (lastBookId == null) {
@@ -110,34 +118,81 @@ public final class BookRepository {
       int bookId = lastBookId;
       // The stored book and the backend book are fetched for the same id and paired, so the stored
       // subscription date can be compared with the fresh one.
-      return e.a.a0.a.a(this.getBookStore().observeCachedBook(bookId), new WOWBooksRestClient(this.context).getBook(bookId))
-         .Q(e.a.b0.a.b())
-         .r(pair -> {
-            Book cachedBook = (Book) pair.a();
-            WOWApiModel.Book refreshedBook = (WOWApiModel.Book) pair.b();
+      return io.reactivex.rxkotlin.ObservablesKt.zipWith(this.getBookStore().observeCachedBook(bookId).toObservable(), new WOWBooksRestClient(this.context).getBook(bookId))
+         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+         .flatMapSingle(pair -> {
+            Book cachedBook = (Book) pair.component1();
+            WOWApiModel.Book refreshedBook = (WOWApiModel.Book) pair.component2();
             CachedBookRepository bookStore = this.getBookStore();
-            return bookStore.observeFreshBook(refreshedBook).B(book -> {
+            return bookStore.observeFreshBook(refreshedBook).map(book -> {
                // Compares the stored book's subscription date with the date parsed from the
                // backend string. The flag is true only when they differ.
-               boolean subscriptionChanged = !l.a(this.getBookStore().getSubscriptionDate(cachedBook),
+               boolean subscriptionChanged = !Intrinsics.areEqual(this.getBookStore().getSubscriptionDate(cachedBook),
                      WOWApiModel.INSTANCE.parseBackendDate(refreshedBook.getSubscribed()));
-               return new f.k<>(book, subscriptionChanged);
+               return new kotlin.Pair<>(book, subscriptionChanged);
             });
          });
    }
 
+   /**
+    * Books from the backend, stored in the book cache and sorted by position. The list loaded last
+    * is emitted again unless force is set or nothing is loaded yet.
+    */
+   public final Observable<List<Book>> loadSortedBooks(boolean force) {
+      List<Book> books = this.loadedBooks;
+      if (books != null && !force) {
+         return Observable.just(books);
+      }
+
+      return new WOWBooksRestClient(this.context).getAllBooks()
+         .flatMapSingle(remoteBooks -> this.getBookStore().observeFreshBooks(remoteBooks))
+         .map(cachedBooks -> {
+            // Books without a position were given the largest one, so they come last.
+            List<Book> sortedBooks = new ArrayList<>(cachedBooks);
+            sortedBooks.sort(Comparator.comparingInt(Book::getPosition));
+            return sortedBooks;
+         })
+         .doOnNext(sortedBooks -> this.loadedBooks = sortedBooks);
+   }
+
+   /**
+    * Puts the given book in place of the loaded book with the same id. The flag is true when one
+    * was replaced, i.e. when the loaded list changed; the list is empty before any load.
+    */
+   public final Observable<kotlin.Pair<List<Book>, Boolean>> updateBook(Book book) {
+      Intrinsics.checkNotNullParameter(book, "book");
+      return Observable.fromCallable(() -> {
+         List<Book> books = this.loadedBooks;
+         if (books == null) {
+            return new kotlin.Pair<List<Book>, Boolean>(new ArrayList<Book>(), false);
+         }
+
+         List<Book> updatedBooks = new ArrayList<>(books);
+         boolean replaced = false;
+         for (int index = 0; index < updatedBooks.size(); ++index) {
+            if (updatedBooks.get(index).getBookId() == book.getBookId()) {
+               updatedBooks.set(index, book);
+               replaced = true;
+            }
+         }
+
+         this.loadedBooks = updatedBooks;
+         return new kotlin.Pair<List<Book>, Boolean>(updatedBooks, replaced);
+      });
+   }
+
    public BookRepository(Context context) {
       super();
-      l.e(context, "context");
+      Intrinsics.checkNotNullParameter(context, "context");
       this.context = context;
       // Each factory calls getContext, so the store is tied to the context given here.
-      this.prefs$delegate = g_2.a(new f.x.b.a<PreferenceStore>() {
+      this.prefs$delegate = LazyKt.lazy(new kotlin.jvm.functions.Function0<PreferenceStore>() {
          @Override
          public final PreferenceStore invoke() {
             return new PreferenceStore(BookRepository.this.getContext());
          }
       });
-      this.bookStore$delegate = g_2.a(new f.x.b.a<CachedBookRepository>() {
+      this.bookStore$delegate = LazyKt.lazy(new kotlin.jvm.functions.Function0<CachedBookRepository>() {
          @Override
          public final CachedBookRepository invoke() {
             return new CachedBookRepository(BookRepository.this.getContext());

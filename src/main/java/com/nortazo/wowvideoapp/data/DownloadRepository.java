@@ -7,10 +7,10 @@ import com.nortazo.wowvideoapp.caching.CacheHelper;
 import com.nortazo.wowvideoapp.caching.CachedBookRepository;
 import com.nortazo.wowvideoapp.caching.CachedVideo;
 
-import e.a.n;
+import io.reactivex.Single;
 
-import f.d0.g_2;
-import f.x.c.l;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -24,7 +24,7 @@ public final class DownloadRepository {
      private List<Book> cachedBooks;
 
     public DownloadRepository(Context context) {
-        l.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
     }
 
@@ -32,16 +32,16 @@ public final class DownloadRepository {
       * Reuses the last loaded list unless force is set or nothing is loaded yet; a fresh load
       * overwrites the stored list when it emits.
       */
-     private n<List<CachedVideo>> loadDownloads(boolean force) {
+     private Single<List<CachedVideo>> loadDownloads(boolean force) {
         List cachedVideos = this.cachedVideos;
-        n<List<CachedVideo>> videosSingle;
+        Single<List<CachedVideo>> videosSingle;
         if (cachedVideos == null || force) {
             DownloadRepository previous = this;
-            videosSingle = (new CacheHelper((Context)this.context)).observeCompleteDownloads().d((list) -> previous.cachedVideos = (List)list);
-            l.d(videosSingle, "{\n\n            VideoCach…             }\n\n        }");
+            videosSingle = (new CacheHelper((Context)this.context)).observeCompleteDownloads().doOnSuccess((list) -> previous.cachedVideos = (List)list);
+            Intrinsics.checkNotNullExpressionValue(videosSingle, "{\n\n            VideoCach…             }\n\n        }");
         } else {
-            videosSingle = n.j(cachedVideos);
-            l.d(videosSingle, "{\n            Single.jus…adedVideosList)\n        }");
+            videosSingle = Single.just(cachedVideos);
+            Intrinsics.checkNotNullExpressionValue(videosSingle, "{\n            Single.jus…adedVideosList)\n        }");
         }
         return videosSingle;
      }
@@ -50,24 +50,24 @@ public final class DownloadRepository {
       * Same caching rule as the video list: a fresh load replaces cachedBooks, otherwise the kept
       * list is emitted.
       */
-     public final n<List<Book>> loadBooks(boolean force) {
+     public final Single<List<Book>> loadBooks(boolean force) {
         List cachedBooks = this.cachedBooks;
-        n<List<Book>> booksSingle;
+        Single<List<Book>> booksSingle;
         if (cachedBooks == null || force) {
             DownloadRepository this$0 = this;
-            booksSingle = (new CachedBookRepository((Context)this.context)).observeCachedBooks().d((list) -> this$0.cachedBooks = (List)list);
-            l.d(booksSingle, "{\n\n            BookCache…            }\n\n        }");
+            booksSingle = (new CachedBookRepository((Context)this.context)).observeCachedBooks().doOnSuccess((list) -> this$0.cachedBooks = (List)list);
+            Intrinsics.checkNotNullExpressionValue(booksSingle, "{\n\n            BookCache…            }\n\n        }");
         } else {
-            booksSingle = n.j(cachedBooks);
-            l.d(booksSingle, "{\n            Single.jus…achedBooksList)\n        }");
+            booksSingle = Single.just(cachedBooks);
+            Intrinsics.checkNotNullExpressionValue(booksSingle, "{\n            Single.jus…achedBooksList)\n        }");
         }
 
         return booksSingle;
      }
 
-    public final n<List<CachedVideo>> loadFilteredDownloads(boolean force, Set<String> excluded) {
+    public final Single<List<CachedVideo>> loadFilteredDownloads(boolean force, Set<String> excluded) {
         return loadDownloads(force)
-                .k(list -> applyFilter(this, excluded, list));
+                .map(list -> applyFilter(this, excluded, list));
     }
 
     /**
@@ -85,7 +85,7 @@ public final class DownloadRepository {
                     String element2 = (String)excludedIterator.next();
                     // The loop does not stop at the first match; keepCurrent only ever goes from
                     // true to false.
-                    if (g_2.h(bookTag.getType(), element2, true)) {
+                    if (StringsKt.equals(bookTag.getType(), element2, true)) {
                         keepCurrent = false;
                     }
                 }
@@ -99,8 +99,8 @@ public final class DownloadRepository {
     }
 
     private static final List applyFilter(DownloadRepository this$0, Set excluded, List it) {
-        l.e(this$0, "this$0");
-        l.e(it, "it");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(it, "it");
         return this$0.filterExcluded(it, excluded);
     }
 

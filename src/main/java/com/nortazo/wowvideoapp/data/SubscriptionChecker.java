@@ -5,7 +5,7 @@ import android.content.Context;
 import com.nortazo.wowvideoapp.caching.Book;
 import com.nortazo.wowvideoapp.caching.CachedBookRepository;
 
-import f.x.c.l;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -20,14 +20,14 @@ public final class SubscriptionChecker {
     * Exact inverse of isBookActive, so a book with no subscription date counts as expired.
     */
    public final boolean isBookExpired(Book book, Context context) {
-      l.e(book, "book");
-      l.e(context, "context");
+      Intrinsics.checkNotNullParameter(book, "book");
+      Intrinsics.checkNotNullParameter(context, "context");
       return !this.isBookActive(book, context);
    }
 
    public final boolean isBookActive(Book book, Context context) {
-      l.e(book, "book");
-      l.e(context, "context");
+      Intrinsics.checkNotNullParameter(book, "book");
+      Intrinsics.checkNotNullParameter(context, "context");
       CachedBookRepository repository = new CachedBookRepository(context);
       return this.isActiveDate(repository.getSubscriptionDate(book));
    }
@@ -40,8 +40,8 @@ public final class SubscriptionChecker {
    }
 
    public final boolean isSubscriptionExpired(String subscriptionDate, int bookId, Context context) {
-      l.e(subscriptionDate, "subscriptionDate");
-      l.e(context, "context");
+      Intrinsics.checkNotNullParameter(subscriptionDate, "subscriptionDate");
+      Intrinsics.checkNotNullParameter(context, "context");
       Date parsedDate = new CachedBookRepository(context).parseSubscriptionDate(subscriptionDate, bookId);
       // A date that does not parse counts as expired.
       return parsedDate == null || this.isDateExpired(parsedDate);
@@ -53,7 +53,7 @@ public final class SubscriptionChecker {
     * next day.
     */
    public final boolean isDateExpired(Date date) {
-      l.e(date, "date");
+      Intrinsics.checkNotNullParameter(date, "date");
       Date today = this.truncateToDay(this.now());
       return this.truncateToDay(date).compareTo(today) < 0;
    }
@@ -72,7 +72,7 @@ public final class SubscriptionChecker {
       calendar.set(12, 0);
       calendar.set(11, 0);
       Date time = calendar.getTime();
-      l.d(time, "calendar.time");
+      Intrinsics.checkNotNullExpressionValue(time, "calendar.time");
       return time;
    }
 

@@ -7,10 +7,10 @@ import com.nortazo.wowvideoapp.download.backendapi.WOWApiModel;
 import com.nortazo.wowvideoapp.download.backendapi.WOWUnitsRestClient;
 import com.nortazo.wowvideoapp.download.backendapi.WOWVideosRestClient;
 
-import e.a.h_2;
+import io.reactivex.Observable;
 
-import f.k;
-import f.x.c.l;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,22 +44,22 @@ public final class UnitRepository {
     * A non-null id missing from unitVideoCache goes to WOWVideosRestClient. The lambda then stores
     * the sorted list under that id, so a later call for the same unit uses the stored list.
     */
-   private final h_2<List<WOWApiModel.Video>> fetchUnitPartVideos(Integer unitId) {
+   private final Observable<List<WOWApiModel.Video>> fetchUnitPartVideos(Integer unitId) {
       List<WOWApiModel.Video> list = this.unitVideoCache.get(unitId);
-      h_2<List<WOWApiModel.Video>> observable;
+      Observable<List<WOWApiModel.Video>> observable;
       String expression;
       if (list == null && unitId != null) {
          WOWVideosRestClient client = new WOWVideosRestClient(this.context);
          observable = client.getUnitVideos(unitId)
-            .B(videos -> this.filterVideos(videos))
-            .m(videos -> this.unitVideoCache.put(unitId, videos));
+            .map(videos -> this.filterVideos(videos))
+            .doOnNext(videos -> this.unitVideoCache.put(unitId, videos));
          expression = "{\n\n            val video\u2026t\n            }\n        }";
       } else {
-         observable = h_2.A(list);
+         observable = Observable.just(list);
          expression = "{\n            Observable\u2026unitPartVideos)\n        }";
       }
 
-      l.d(observable, expression);
+      Intrinsics.checkNotNullExpressionValue(observable, expression);
       return observable;
    }
 
@@ -79,7 +79,7 @@ public final class UnitRepository {
    private final WOWApiModel.Unit findUnitById(List<WOWApiModel.Unit> units, WOWApiModel.UnitPart unitPart) {
       if (units != null) {
          for (WOWApiModel.Unit unit : units) {
-            if (l.a(unit.getUnitId(), unitPart.getUnitId())) {
+            if (Intrinsics.areEqual(unit.getUnitId(), unitPart.getUnitId())) {
                return unit;
             }
          }
@@ -152,22 +152,22 @@ public final class UnitRepository {
       return false;
    }
 
-   public final h_2<List<WOWApiModel.Video>> getPartVideos(WOWApiModel.UnitPart unitPart) {
-      l.e(unitPart, "unitPart");
-      h_2<List<WOWApiModel.Video>> observable = this.fetchUnitPartVideos(unitPart.getUnitId()).B(videosList -> {
+   public final Observable<List<WOWApiModel.Video>> getPartVideos(WOWApiModel.UnitPart unitPart) {
+      Intrinsics.checkNotNullParameter(unitPart, "unitPart");
+      Observable<List<WOWApiModel.Video>> observable = this.fetchUnitPartVideos(unitPart.getUnitId()).map(videosList -> {
          // keep the videos of this part and those not bound to any part
          List<WOWApiModel.Video> filteredVideos = new ArrayList<>();
          for (WOWApiModel.Video video : videosList) {
             // A video with no part number is kept for every part of its unit. Example: part 2 gets
             // videos numbered 2 and unnumbered ones, but not those numbered 1.
-            if (l.a(video.getUnitPartNumber(), unitPart.getPartNumber()) || video.getUnitPartNumber() == null) {
+            if (Intrinsics.areEqual(video.getUnitPartNumber(), unitPart.getPartNumber()) || video.getUnitPartNumber() == null) {
                filteredVideos.add(video);
             }
          }
 
          return filteredVideos;
       });
-      l.d(observable, "unitVideosObservable(uni\u2026      }\n                }");
+      Intrinsics.checkNotNullExpressionValue(observable, "unitVideosObservable(uni\u2026      }\n                }");
       return observable;
    }
 
@@ -175,13 +175,13 @@ public final class UnitRepository {
     * Once loaded, the held list is returned whatever bookId is passed. Only clear() lets another
     * book's units load.
     */
-   public final h_2<List<WOWApiModel.Unit>> getBookUnits(int bookId) {
+   public final Observable<List<WOWApiModel.Unit>> getBookUnits(int bookId) {
       List<WOWApiModel.Unit> units = this.bookUnits;
-      h_2<List<WOWApiModel.Unit>> observable;
+      Observable<List<WOWApiModel.Unit>> observable;
       String expression;
       if (units == null) {
          WOWUnitsRestClient client = new WOWUnitsRestClient(this.context);
-         observable = client.getBookUnits(bookId).m(list -> {
+         observable = client.getBookUnits(bookId).doOnNext(list -> {
             // Both fields are assigned here because getBookUnitParts relies on bookUnitParts being
             // filled once the units have loaded.
             this.bookUnits = list;
@@ -189,21 +189,21 @@ public final class UnitRepository {
          });
          expression = "{\n\n            val units\u2026              }\n        }";
       } else {
-         observable = h_2.A(units);
+         observable = Observable.just(units);
          expression = "{\n            Observable.just(unitsList)\n        }";
       }
 
-      l.d(observable, expression);
+      Intrinsics.checkNotNullExpressionValue(observable, expression);
       return observable;
    }
 
-   public final h_2<List<WOWApiModel.Unit>> getBonusUnits(int bookId) {
+   public final Observable<List<WOWApiModel.Unit>> getBonusUnits(int bookId) {
       List<WOWApiModel.Unit> units = this.bonusUnits;
-      h_2<List<WOWApiModel.Unit>> observable;
+      Observable<List<WOWApiModel.Unit>> observable;
       String expression;
       if (units == null) {
          WOWUnitsRestClient client = new WOWUnitsRestClient(this.context);
-         observable = client.getBonusUnits(bookId).m(pUnitsList -> {
+         observable = client.getBonusUnits(bookId).doOnNext(pUnitsList -> {
             // Marking happens before toUnitParts so parts built by unitToPart inherit the bonus
             // flag.
             for (WOWApiModel.Unit unit : pUnitsList) {
@@ -215,45 +215,45 @@ public final class UnitRepository {
          });
          expression = "{\n            val unitsR\u2026)\n            }\n        }";
       } else {
-         observable = h_2.A(units);
+         observable = Observable.just(units);
          expression = "{\n            Observable.just(unitsList)\n        }";
       }
 
-      l.d(observable, expression);
+      Intrinsics.checkNotNullExpressionValue(observable, expression);
       return observable;
    }
 
-   public final h_2<List<WOWApiModel.UnitPart>> getBookUnitParts(int bookId) {
+   public final Observable<List<WOWApiModel.UnitPart>> getBookUnitParts(int bookId) {
       List<WOWApiModel.UnitPart> parts = this.bookUnitParts;
-      h_2<List<WOWApiModel.UnitPart>> observable;
+      Observable<List<WOWApiModel.UnitPart>> observable;
       String expression;
       if (parts == null) {
          // loading the units fills bookUnitParts as a side effect
-         observable = this.getBookUnits(bookId).B(unitsList -> this.bookUnitParts);
+         observable = this.getBookUnits(bookId).map(unitsList -> this.bookUnitParts);
          expression = "{\n\n            bookUnits\u2026             }\n\n        }";
       } else {
-         observable = h_2.A(parts);
+         observable = Observable.just(parts);
          expression = "{\n            Observable\u2026(unitPartsList)\n        }";
       }
 
-      l.d(observable, expression);
+      Intrinsics.checkNotNullExpressionValue(observable, expression);
       return observable;
    }
 
-   public final h_2<List<WOWApiModel.UnitPart>> getBonusUnitParts(int bookId) {
+   public final Observable<List<WOWApiModel.UnitPart>> getBonusUnitParts(int bookId) {
       List<WOWApiModel.UnitPart> parts = this.bonusUnitParts;
-      h_2<List<WOWApiModel.UnitPart>> observable;
+      Observable<List<WOWApiModel.UnitPart>> observable;
       String expression;
       if (parts == null) {
          // loading the units fills bonusUnitParts as a side effect
-         observable = this.getBonusUnits(bookId).B(unitsList -> this.bonusUnitParts);
+         observable = this.getBonusUnits(bookId).map(unitsList -> this.bonusUnitParts);
          expression = "{\n\n            bonusUnit\u2026             }\n\n        }";
       } else {
-         observable = h_2.A(parts);
+         observable = Observable.just(parts);
          expression = "{\n            Observable\u2026(unitPartsList)\n        }";
       }
 
-      l.d(observable, expression);
+      Intrinsics.checkNotNullExpressionValue(observable, expression);
       return observable;
    }
 
@@ -261,13 +261,13 @@ public final class UnitRepository {
     * Null when BookRepository has no selected book. Otherwise the lambda keeps the book from each
     * pair as cachedBook.
     */
-   public final h_2<k<Book, Boolean>> getBookWithChangeFlag() {
-      h_2<k<Book, Boolean>> bookWithStatus = this.bookRepository.getBookWithStatus();
-      h_2<k<Book, Boolean>> observable;
+   public final Observable<Pair<Book, Boolean>> getBookWithChangeFlag() {
+      Observable<Pair<Book, Boolean>> bookWithStatus = this.bookRepository.getBookWithStatus();
+      Observable<Pair<Book, Boolean>> observable;
       if (bookWithStatus == null) {
          observable = null;
       } else {
-         observable = bookWithStatus.m(pair -> this.cachedBook = (Book) pair.c());
+         observable = bookWithStatus.doOnNext(pair -> this.cachedBook = (Book) pair.getFirst());
       }
 
       return observable;
@@ -277,18 +277,18 @@ public final class UnitRepository {
     * fetchRemote skips the held book and asks for the remote one. Null when no book is selected.
     * The lambda stores whichever book arrives.
     */
-   public final h_2<Book> getCachedBook(boolean fetchRemote) {
+   public final Observable<Book> getCachedBook(boolean fetchRemote) {
       Book book = this.cachedBook;
       if (book != null && !fetchRemote) {
-         return h_2.A(book);
+         return Observable.just(book);
       }
 
-      h_2<Book> source = fetchRemote ? this.bookRepository.getRemoteBook() : this.bookRepository.getCachedBook();
+      Observable<Book> source = fetchRemote ? this.bookRepository.getRemoteBook() : this.bookRepository.getCachedBook();
       if (source == null) {
          return null;
       }
 
-      return source.m(it -> this.cachedBook = it);
+      return source.doOnNext(it -> this.cachedBook = it);
    }
 
    public final List<WOWApiModel.UnitPart> getLoadedBonusUnitParts() {
@@ -304,7 +304,7 @@ public final class UnitRepository {
    }
 
    public final WOWApiModel.Unit findUnitForPart(WOWApiModel.UnitPart unitPart, boolean partIsBonus) {
-      l.e(unitPart, "unitPart");
+      Intrinsics.checkNotNullParameter(unitPart, "unitPart");
       List<WOWApiModel.Unit> units;
       if (partIsBonus) {
          units = this.bonusUnits;
@@ -330,7 +330,7 @@ public final class UnitRepository {
 
       int index = 0;
       for (WOWApiModel.UnitPart part : bookVideos) {
-         if (l.a(part.getUnitNumber(), unitNumber)) {
+         if (Intrinsics.areEqual(part.getUnitNumber(), unitNumber)) {
             return index;
          }
 
@@ -362,7 +362,7 @@ public final class UnitRepository {
 
    public UnitRepository(Context context) {
       super();
-      l.e(context, "context");
+      Intrinsics.checkNotNullParameter(context, "context");
       this.context = context;
       // Each repository builds its own BookRepository on the same context.
       this.bookRepository = new BookRepository(this.context);

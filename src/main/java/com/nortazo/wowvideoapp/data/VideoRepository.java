@@ -6,11 +6,11 @@ import com.nortazo.wowvideoapp.caching.Book;
 import com.nortazo.wowvideoapp.download.backendapi.WOWApiModel;
 import com.nortazo.wowvideoapp.download.backendapi.WOWVideosRestClient;
 
-import e.a.h_2;
+import io.reactivex.Observable;
 
-import f.d0.g_2;
-import f.k;
-import f.x.c.l;
+import kotlin.text.StringsKt;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 import java.util.Set;
@@ -28,8 +28,8 @@ public final class VideoRepository {
    private final BookRepository bookRepository;
    private final Context context;
 
-   public final h_2<Book> getBook(boolean remoteBook) {
-      h_2<Book> book;
+   public final Observable<Book> getBook(boolean remoteBook) {
+      Observable<Book> book;
       if (remoteBook) {
          book = this.bookRepository.getRemoteBook();
       } else {
@@ -51,43 +51,43 @@ public final class VideoRepository {
     * A held list is returned whatever bookId is passed. clearVideos must run before another book's
     * videos can load.
     */
-   private final h_2<List<WOWApiModel.Video>> loadVideos(int bookId) {
+   private final Observable<List<WOWApiModel.Video>> loadVideos(int bookId) {
       List<WOWApiModel.Video> cachedVideos = this.videos;
-      h_2<List<WOWApiModel.Video>> observable;
+      Observable<List<WOWApiModel.Video>> observable;
       String expression;
       if (cachedVideos == null) {
          observable = (new WOWVideosRestClient(this.context)).getAllBookVideos(bookId)
-            .B(list -> this.applyFilters(list))
-            .m(list -> {
+            .map(list -> this.applyFilters(list))
+            .doOnNext(list -> {
                this.videos = list;
                this.videosBookId = bookId;
             });
          expression = "{\n\n            val video\u2026              }\n        }";
       } else {
-         observable = h_2.A(cachedVideos);
+         observable = Observable.just(cachedVideos);
          expression = "{\n            Observable\u2026ust(videosList)\n        }";
       }
 
-      l.d(observable, expression);
+      Intrinsics.checkNotNullExpressionValue(observable, expression);
       return observable;
    }
 
-   private final h_2<List<WOWApiModel.Video>> filteredVideos(int bookId, Set<String> excludeTypes) {
-      h_2<List<WOWApiModel.Video>> observable = this.loadVideos(bookId);
+   private final Observable<List<WOWApiModel.Video>> filteredVideos(int bookId, Set<String> excludeTypes) {
+      Observable<List<WOWApiModel.Video>> observable = this.loadVideos(bookId);
       // A null set skips filtering and returns the loaded list unchanged.
       if (excludeTypes != null) {
-         observable = observable.v(list -> list).q(video -> {
+         observable = observable.flatMapIterable(list -> list).filter(video -> {
             // drop videos whose type matches any excluded type, ignoring case
             boolean include = true;
             for (String slug : excludeTypes) {
-               if (g_2.h(video.getType(), slug, true)) {
+               if (StringsKt.equals(video.getType(), slug, true)) {
                   include = false;
                }
             }
 
             return include;
-         }).W().r().g();
-         l.d(observable, "{\n            allVideosO\u2026vable().cache()\n        }");
+         }).toList().toObservable().cache();
+         Intrinsics.checkNotNullExpressionValue(observable, "{\n            allVideosO\u2026vable().cache()\n        }");
       }
 
       return observable;
@@ -100,7 +100,7 @@ public final class VideoRepository {
       Integer lastBookId = this.bookRepository.getLastSelectedBookId();
       if (lastBookId != null) {
          Integer loadedBookId = this.videosBookId;
-         if (loadedBookId == null || !l.a(loadedBookId, lastBookId)) {
+         if (loadedBookId == null || !Intrinsics.areEqual(loadedBookId, lastBookId)) {
             return true;
          }
       }
@@ -115,12 +115,12 @@ public final class VideoRepository {
    /**
     * The parameter is the set of video types to exclude. Returns null when no book is selected.
     */
-   public final h_2<List<WOWApiModel.Video>> videosForBookId(Set<String> videosForBookId) {
+   public final Observable<List<WOWApiModel.Video>> videosForBookId(Set<String> videosForBookId) {
       Integer lastBookId = this.bookRepository.getLastSelectedBookId();
       return lastBookId == null ? null : this.filteredVideos(lastBookId, videosForBookId);
    }
 
-   public final h_2<k<Book, Boolean>> getBookWithStatus() {
+   public final Observable<Pair<Book, Boolean>> getBookWithStatus() {
       return this.bookRepository.getBookWithStatus();
    }
 
@@ -130,7 +130,7 @@ public final class VideoRepository {
 
    public VideoRepository(Context context) {
       super();
-      l.e(context, "context");
+      Intrinsics.checkNotNullParameter(context, "context");
       this.context = context;
       this.bookRepository = new BookRepository(this.context);
    }

@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.GridLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.nortazo.wowvideoapp.R;
 import com.nortazo.wowvideoapp.scaling.ViewUtils;
@@ -69,7 +69,7 @@ public class PendingAction extends BaseDialogFragment {
                     } else {
                         // The activity is read before the dismiss, and the failure dialog is shown
                         // through it.
-                        c_2 parentActivity = (c_2) PendingAction.this.getActivity();
+                        AppCompatActivity parentActivity = (AppCompatActivity) PendingAction.this.getActivity();
                         PendingAction.this.dismiss();
                         DialogHelper.showPlainDialog(parentActivity, R.string.parental_guard_failure_title, R.string.parental_guard_failure_text);
                     }

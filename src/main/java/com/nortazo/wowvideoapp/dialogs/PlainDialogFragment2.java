@@ -74,7 +74,7 @@ public final class PlainDialogFragment2 extends BaseDialogFragment  {
     }
 
     @Override
-    public void clearViews() {
+    public void clearViewCache() {
         this.viewCache.clear();
     }
 
@@ -99,7 +99,7 @@ public final class PlainDialogFragment2 extends BaseDialogFragment  {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        this.clearViews();
+        this.clearViewCache();
     }
 
     @Override

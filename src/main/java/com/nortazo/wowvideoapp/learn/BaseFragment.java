@@ -9,8 +9,8 @@ import androidx.fragment.app.FragmentManager;
 
 import com.nortazo.wowvideoapp.dialogs.BaseDialogFragment;
 
-import e.a.t.a;
-import e.a.t.b_2;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -21,8 +21,8 @@ import java.util.Map;
  */
 public class BaseFragment extends Fragment {
     private boolean initialized, pendingInit;
-    protected void addDisposableStream(b_2 disposable) {
-        addDisposableStream(disposable, true);
+    protected void addDisposable(Disposable disposable) {
+        addDisposable(disposable, true);
     }
 
     public void onPageReady() { }
@@ -31,7 +31,7 @@ public class BaseFragment extends Fragment {
         final FragmentManager fragmentManager = getParentFragmentManager();
         if (fragmentManager == null)
             return;
-        final Iterable<Fragment> fragments = fragmentManager.q0();
+        final Iterable<Fragment> fragments = fragmentManager.getFragments();
         if (fragments == null)
             return;
         for (Fragment f : fragments)
@@ -45,12 +45,12 @@ public class BaseFragment extends Fragment {
      */
     protected void disposeCurrent() {
         if (disposable != null)
-            disposable.d();
+            disposable.dispose();
     }
 
     protected void disposeAll() {
         if (disposables != null)
-            disposables.d();
+            disposables.dispose();
     }
 
     @Override
@@ -89,13 +89,13 @@ public class BaseFragment extends Fragment {
     public void clearViews(){
         views.clear();
     }
-    private b_2 disposable;
-    private a disposables = new a();
-    protected a getDisposables() {
+    private Disposable disposable;
+    private CompositeDisposable disposables = new CompositeDisposable();
+    protected CompositeDisposable getDisposables() {
         // A disposed container rejects new additions, so a fresh one replaces it. This lets
         // streams be added again after disposeAll.
-        if (disposables == null || disposables.g())
-            disposables = new a();
+        if (disposables == null || disposables.isDisposed())
+            disposables = new CompositeDisposable();
         return disposables;
     }
 
@@ -134,8 +134,8 @@ public class BaseFragment extends Fragment {
      * Adds the stream to the shared container and remembers it as the current one for
      * disposeCurrent.
      */
-    protected void addDisposableStream(b_2 disposable, boolean populating) {
-        getDisposables().c(disposable);
+    protected void addDisposable(Disposable disposable, boolean populating) {
+        getDisposables().add(disposable);
         this.disposable = disposable;
     }
 }

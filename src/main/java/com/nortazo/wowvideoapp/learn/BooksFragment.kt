@@ -13,7 +13,7 @@ import com.nortazo.wowvideoapp.adapters.BookListAdapter
 import com.nortazo.wowvideoapp.adapters.GridSpacingItemDecoration
 import com.nortazo.wowvideoapp.binding.BooksBinding
 import com.nortazo.wowvideoapp.caching.Book
-import com.nortazo.wowvideoapp.data.BookRepository2
+import com.nortazo.wowvideoapp.data.BookRepository
 import com.nortazo.wowvideoapp.scaling.ViewUtils
 import com.nortazo.wowvideoapp.ui.DialogHelper
 import kotlin.math.roundToInt
@@ -24,7 +24,7 @@ class BooksFragment : BaseFragment() {
      * Assigned in onCreateView. getBinding throws if it is used before then.
      */
     private var binding: BooksBinding? = null
-    private var repository: BookRepository2? = null
+    private var repository: BookRepository? = null
     /**
      * All three listeners are optional. While unset, their events are dropped.
      */
@@ -69,11 +69,11 @@ class BooksFragment : BaseFragment() {
         setupRecyclerView()
         setupRetryButton()
         setupSwipeRefresh()
-        getBinding().noContentView.labelText
+        getBinding().noContentView.noContentLabel
             .setText(resources.getString(R.string.no_books_label_text))
 
         val appContext = context.applicationContext
-        repository = BookRepository2(appContext)
+        repository = BookRepository(appContext)
         // The repository must exist before loading. Every call on it is null-safe, so an earlier
         // load would silently do nothing.
         onDeferredReady(context)
@@ -89,13 +89,13 @@ class BooksFragment : BaseFragment() {
         getBinding().noContentView.root
             .visibility = View.INVISIBLE
         getBinding().loadingViewBooks
-            .visibility = if (!getBinding().booksSwipeRefresh.k()) View.VISIBLE else View.INVISIBLE
+            .visibility = if (!getBinding().booksSwipeRefresh.isRefreshing) View.VISIBLE else View.INVISIBLE
         // The subscription is registered with addDisposable. If repository is null, nothing is
         // loaded and no view leaves the loading state.
         repository?.loadSortedBooks(forceReload)
-            ?.Q(e.a.b0.a.b())
-            ?.C(e.a.s.b.a.a())
-            ?.N(
+            ?.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            ?.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            ?.subscribe(
                 { result -> onBooksLoaded(result) }
             ) { error -> onBooksLoadError(error) }
             ?.let { addDisposable(it) }
@@ -182,7 +182,7 @@ class BooksFragment : BaseFragment() {
                     this@BooksFragment.resources.getDimension(R.dimen.bookRecyclerViewMarginVertical) * scaleFactor
                     ).toInt()
             // Vertical margin only. Left and right offsets are zero.
-            h(
+            addItemDecoration(
                 GridSpacingItemDecoration(0, marginValue, 0, marginValue)
             )
         }
@@ -193,7 +193,7 @@ class BooksFragment : BaseFragment() {
             .setOnClickListener { onRetryClicked(it) }
 
     private fun onRetryClicked(v: View?) {
-        reloadBooks()
+        retryLoad()
     }
 
     private fun setupSwipeRefresh() {
@@ -212,9 +212,9 @@ class BooksFragment : BaseFragment() {
 
     fun updateBookAndRefresh(book: Book) {
         repository?.updateBook(book)
-            ?.Q(e.a.b0.a.b())
-            ?.C(e.a.s.b.a.a())
-            ?.M { result -> onBooksResult(result) }
+            ?.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            ?.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            ?.subscribe { result -> onBooksResult(result) }
             ?.let { addDisposable(it) }
     }
 
@@ -239,8 +239,8 @@ class BooksFragment : BaseFragment() {
                 books
             )
             getBinding().booksPickerRecyclerView.adapter = adapter
-            adapter.onItemClickObservable
-                .M { book -> handleBookClick(book) }
+            adapter.selectionObservable
+                .subscribe { book -> handleBookClick(book) }
                 .let { addDisposable(it) }
         } else {
             getBinding().booksSwipeRefresh.visibility = View.INVISIBLE
@@ -250,7 +250,7 @@ class BooksFragment : BaseFragment() {
     }
 
     private fun handleBookClick(book: Book) {
-        repository?.deleteBook(book)
+        repository?.lastSelectedBookId = book.bookId
         onBookSelected?.invoke(book)
     }
 }

@@ -16,20 +16,20 @@ import androidx.recyclerview.widget.SimpleItemAnimator
 import com.nortazo.wowvideoapp.R
 import com.nortazo.wowvideoapp.adapters.PreCachingGridLayoutManager
 import com.nortazo.wowvideoapp.adapters.VideoRemoverImpl
-import com.nortazo.wowvideoapp.adapters.RecyclerViewDownloadedVideosAdapter
-import com.nortazo.wowvideoapp.adapters.SpacingItemDecoration
+import com.nortazo.wowvideoapp.adapters.DownloadedVideosAdapter
+import com.nortazo.wowvideoapp.adapters.GridSpacingItemDecoration
 import com.nortazo.wowvideoapp.binding.DownloadsBinding
 import com.nortazo.wowvideoapp.caching.CacheBroadcasts
 import com.nortazo.wowvideoapp.caching.Book
 import com.nortazo.wowvideoapp.caching.CachedVideo
-import com.nortazo.wowvideoapp.data.VideoDataModel
+import com.nortazo.wowvideoapp.data.DownloadRepository
 import com.nortazo.wowvideoapp.dialogs.ActionFactory
 import com.nortazo.wowvideoapp.download.backendapi.WOWApiModel
-import com.nortazo.wowvideoapp.utils.alerts.DialogHelper
-import com.nortazo.wowvideoapp.utils.prefs.PreferencesManager
-import com.nortazo.wowvideoapp.utils.view.ViewUtils
+import com.nortazo.wowvideoapp.ui.DialogHelper
+import com.nortazo.wowvideoapp.settings.preferences.PreferenceStore
+import com.nortazo.wowvideoapp.scaling.ViewUtils
 
-import e.a.h_2
+import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -43,7 +43,7 @@ class DownloadedVideosFragment : BaseFragment() {
     private lateinit var newVideoDownloadedBroadcastReceiver: BroadcastReceiver
     var refreshListener: (() -> Unit)? = null
     private var selectedFilters = mutableSetOf<String>() // the set of filters to use for loading/saving
-    private lateinit var dataModel: VideoDataModel
+    private lateinit var dataModel: DownloadRepository
     private lateinit var cachedVideoRemover: VideoRemoverImpl
     private var removalTimer: Disposable? = null
 
@@ -76,8 +76,8 @@ class DownloadedVideosFragment : BaseFragment() {
         // goes to onVideosLoadError. Results are delivered on the main thread since they touch
         // views.
         val loadFn = Single.zip(videosListSingle, bookSingle, ::combineVideosAndBooks)
-            .q(Schedulers.b())
-            .l(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(::onVideosLoaded, ::onVideosLoadError)
 
         addDisposable(loadFn)
@@ -102,14 +102,14 @@ class DownloadedVideosFragment : BaseFragment() {
             // Edit mode is carried over from the current adapter so reloading the list does not
             // drop the user out of it; with no adapter yet it starts off.
             val isEditMode = if (binding.downloadedVideosGridView.adapter != null) {
-                (binding.downloadedVideosGridView.adapter as RecyclerViewDownloadedVideosAdapter).isGuardAllowed()
+                (binding.downloadedVideosGridView.adapter as DownloadedVideosAdapter).isGuardAllowed()
             } else {
                 false
             }
 
-            val newAdapter = RecyclerViewDownloadedVideosAdapter(videoList, books, activity as AppCompatActivity,
+            val newAdapter = DownloadedVideosAdapter(videoList, books, activity as AppCompatActivity,
                 cachedVideoRemover, isEditMode)
-            newAdapter.setOnVideoRemovedListener { _, endOfEditMode ->
+            newAdapter.setVideoActionListener { _, endOfEditMode ->
                 cancelRemovalTimer()
 
                 refreshListener?.invoke()
@@ -120,13 +120,13 @@ class DownloadedVideosFragment : BaseFragment() {
                     binding.noContentView.root.visibility = View.VISIBLE
                 }
             }
-            newAdapter.setOnRemovalStartedListener {
+            newAdapter.setRemoveListener {
                 scheduleTroubleMessage()
             }
             // swapAdapter with true drops the old views, so every cell is rebound against the new
             // list.
             binding.downloadedVideosGridView.swapAdapter(newAdapter, true)
-            binding.downloadedVideosGridView.j1(0)
+            binding.downloadedVideosGridView.scrollToPosition(0)
 
             binding.downloadedVideosGridView.visibility = View.VISIBLE
             binding.noContentView.root.visibility = View.INVISIBLE
@@ -157,19 +157,19 @@ class DownloadedVideosFragment : BaseFragment() {
             // truncated to whole pixels.
             val paddingHoriz = (getResources().getDimension(R.dimen.downloadedVideosViewMarginHorizontal) * scaleFactor).toInt()
             val paddingVert = (getResources().getDimension(R.dimen.downloadedVideosViewMarginVertical) * scaleFactor).toInt()
-            binding.downloadedVideosGridView.h(SpacingItemDecoration(paddingHoriz, paddingVert, paddingHoriz, paddingVert))
+            binding.downloadedVideosGridView.addItemDecoration(GridSpacingItemDecoration(paddingHoriz, paddingVert, paddingHoriz, paddingVert))
         }
     }
 
     private fun updateToggles(filters: Set<String>) {
         // The toggles are inverted relative to the set: a type present in selectedFilters is one
         // being filtered out, so its button shows off.
-        binding.filterButtonStoriesDownloads.setOn(!filters.contains(WOWApiModel.Video.VideoType.Story.getString()))
+        binding.filterButtonStoriesDownloads.setOn(!filters.contains(WOWApiModel.Video.VideoType.Story.string))
         binding.filterButtonSongsDownloads.setOn(
-            !filters.contains(WOWApiModel.Video.VideoType.Song.getString())
+            !filters.contains(WOWApiModel.Video.VideoType.Song.string)
         )
         binding.filterButtonBonusDownloads.setOn(
-            !filters.contains(WOWApiModel.Unit.UnitType.Bonus.getString())
+            !filters.contains(WOWApiModel.Unit.UnitType.Bonus.string)
         )
     }
 
@@ -200,10 +200,10 @@ class DownloadedVideosFragment : BaseFragment() {
      */
     override fun onDestroy() {
         if (binding.downloadedVideosGridView.adapter != null) {
-            (binding.downloadedVideosGridView.adapter as RecyclerViewDownloadedVideosAdapter).dispose()
+            (binding.downloadedVideosGridView.adapter as DownloadedVideosAdapter).dispose()
         }
 
-        CacheBroadcasts.unregister(newVideoDownloadedBroadcastReceiver)
+        CacheBroadcasts.INSTANCE.unregister(newVideoDownloadedBroadcastReceiver)
 
         super.onDestroy()
     }
@@ -211,7 +211,7 @@ class DownloadedVideosFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        ViewUtils.scaleView(binding.noContentView.root)
+        ViewUtils.scaleHierarchy(binding.noContentView.root)
 
         setupToggleListeners()
 
@@ -234,9 +234,9 @@ class DownloadedVideosFragment : BaseFragment() {
                 }
             }
         }
-        CacheBroadcasts.registerForDownloads(newVideoDownloadedBroadcastReceiver)
+        CacheBroadcasts.INSTANCE.registerForDownloads(newVideoDownloadedBroadcastReceiver)
 
-        dataModel = VideoDataModel(context.applicationContext)
+        dataModel = DownloadRepository(context.applicationContext)
 
         // Filters are restored from preferences before the first load, so the list and toggles
         // open in the state last saved by saveFilters.
@@ -253,12 +253,12 @@ class DownloadedVideosFragment : BaseFragment() {
     override fun onDeferredReady(context: Context) {
         // The first load passes true while refreshList passes false for the same call; books are
         // always requested with true.
-        val vidSingle = dataModel.getVideos(true, selectedFilters)
-        subscribeToVideos(vidSingle, dataModel.getBooks(true))
+        val vidSingle = dataModel.loadFilteredDownloads(true, selectedFilters)
+        subscribeToVideos(vidSingle, dataModel.loadBooks(true))
     }
 
     private fun loadSavedFilters(context: Context): MutableSet<String> {
-        val prefsManager = PreferencesManager(context)
+        val prefsManager = PreferenceStore(context)
         return prefsManager.getStringSet(R.string.SharedPrefsLastFilterDownloadsKey).toMutableSet()
     }
 
@@ -268,8 +268,8 @@ class DownloadedVideosFragment : BaseFragment() {
      */
     private fun refreshList() {
         saveFilters()
-        val vidSingle = dataModel.getVideos(false, selectedFilters)
-        subscribeToVideos(vidSingle, dataModel.getBooks(true))
+        val vidSingle = dataModel.loadFilteredDownloads(false, selectedFilters)
+        subscribeToVideos(vidSingle, dataModel.loadBooks(true))
 
         updateToggles(selectedFilters)
     }
@@ -289,7 +289,7 @@ class DownloadedVideosFragment : BaseFragment() {
     private fun saveFilters() {
         // The context check keeps a save that runs after detach from throwing in requireContext.
         if (context != null) {
-            val prefsManager = PreferencesManager(requireContext())
+            val prefsManager = PreferenceStore(requireContext())
             prefsManager.putStringSet(R.string.SharedPrefsLastFilterDownloadsKey, selectedFilters)
         }
     }
@@ -303,41 +303,41 @@ class DownloadedVideosFragment : BaseFragment() {
         binding.filterButtonSongsDownloads.setOnStateToggled {
             if (it) {
                 removeFilters(
-                    WOWApiModel.Video.VideoType.Song.getString(),
-                    WOWApiModel.Video.VideoType.Intro.getString()
+                    WOWApiModel.Video.VideoType.Song.string,
+                    WOWApiModel.Video.VideoType.Intro.string
                 )
             } else {
                 addFilters(
-                    WOWApiModel.Video.VideoType.Song.getString(),
-                    WOWApiModel.Video.VideoType.Intro.getString()
+                    WOWApiModel.Video.VideoType.Song.string,
+                    WOWApiModel.Video.VideoType.Intro.string
                 )
             }
         }
         binding.filterButtonStoriesDownloads.setOnStateToggled {
             if (it) {
-                removeFilter(WOWApiModel.Video.VideoType.Story.getString())
+                removeFilter(WOWApiModel.Video.VideoType.Story.string)
             } else {
-                addFilter(WOWApiModel.Video.VideoType.Story.getString())
+                addFilter(WOWApiModel.Video.VideoType.Story.string)
             }
         }
         binding.filterButtonBonusDownloads.setOnStateToggled {
             if (it) {
-                removeFilter(WOWApiModel.Unit.UnitType.Bonus.getString())
+                removeFilter(WOWApiModel.Unit.UnitType.Bonus.string)
             } else {
-                addFilter(WOWApiModel.Unit.UnitType.Bonus.getString())
+                addFilter(WOWApiModel.Unit.UnitType.Bonus.string)
             }
         }
     }
 
     private fun onDeleteAllClicked(view: View) {
-        val action = ActionFactory.create {
+        val action = ActionFactory.createParentalGuard {
             showDeleteAllConfirmation()
         }
-        DialogHelper.runAction(activity as AppCompatActivity, action)
+        DialogHelper.showDialog(activity as AppCompatActivity, action)
     }
 
     private fun showDeleteAllConfirmation() {
-        DialogHelper.showConfirmDialog(activity as AppCompatActivity, R.string.are_you_sure_delete_all_videos_title,
+        DialogHelper.showPlainDialogWithAction(activity as AppCompatActivity, R.string.are_you_sure_delete_all_videos_title,
             R.string.are_you_sure_delete_all_videos_message,
             R.string.yes_i_am_sure, R.string.let_me_keep_them) {
             deleteAllVideos()
@@ -352,9 +352,9 @@ class DownloadedVideosFragment : BaseFragment() {
     private fun deleteAllVideos() {
         scheduleTroubleMessage()
 
-        val vidSingle = dataModel.getVideos(false, selectedFilters)
-        val disposable = cachedVideoRemover.removeVideos(vidSingle)
-            .i(Schedulers.b())
+        val vidSingle = dataModel.loadFilteredDownloads(false, selectedFilters)
+        val disposable = cachedVideoRemover.removeAllVideos(vidSingle)
+            .subscribeOn(Schedulers.io())
             .subscribe()
 
         addDisposable(disposable)
@@ -381,11 +381,11 @@ class DownloadedVideosFragment : BaseFragment() {
     private fun scheduleTroubleMessage() {
         removalTimer?.dispose()
 
-        val disposable = h_2.T(5, TimeUnit.SECONDS)
-            .Q(Schedulers.b())
-            .C(AndroidSchedulers.mainThread())
-            .M {
-                DialogHelper.showInfoDialog(requireActivity() as AppCompatActivity,
+        val disposable = Observable.timer(5, TimeUnit.SECONDS)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe {
+                DialogHelper.showPlainDialog(requireActivity() as AppCompatActivity,
                     R.string.removing_trouble_title,
                     R.string.removing_trouble_body)
             }

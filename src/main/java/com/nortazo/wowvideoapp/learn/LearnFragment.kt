@@ -14,11 +14,11 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
-import androidx.recyclerview.widget.k
+import androidx.recyclerview.widget.LinearSnapHelper
 import com.nortazo.wowvideoapp.R
 import com.nortazo.wowvideoapp.activities.MainActivity
 import com.nortazo.wowvideoapp.adapters.PreCachingLinearLayoutManager
-import com.nortazo.wowvideoapp.adapters.RecyclerViewVideosAdapter
+import com.nortazo.wowvideoapp.adapters.VideoListAdapter
 import com.nortazo.wowvideoapp.adapters.UnitPartsAdapter
 import com.nortazo.wowvideoapp.adapters.UnitPartsTabAdapter
 import com.nortazo.wowvideoapp.adapters.UnitsTabAdapter
@@ -32,9 +32,10 @@ import com.nortazo.wowvideoapp.data.SubscriptionChecker
 import com.nortazo.wowvideoapp.data.UnitRepository
 import com.nortazo.wowvideoapp.download.backendapi.WOWApiModel
 import com.nortazo.wowvideoapp.storage.DownloadRepository
-import com.nortazo.wowvideoapp.utils.dialogs.DialogHelper
-import com.nortazo.wowvideoapp.utils.views.ViewUtils
+import com.nortazo.wowvideoapp.ui.DialogHelper
+import com.nortazo.wowvideoapp.scaling.ViewUtils
 import com.nortazo.wowvideoapp.views.other.MaggiesCandyButton
+import com.nortazo.wowvideoapp.views.other.SteveMaggieLoadingView
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.util.LinkedHashMap
@@ -86,9 +87,9 @@ class LearnFragment : BaseFragment(), UnitPartsAdapter.HeightProvider {
     }
 
     private fun observeBookSelection(update: Boolean) {
-        val bookSelectionHandler = dataModel.bookObservable()
+        val bookSelectionHandler = dataModel.getCachedBook(false)
         val displayDisposable = bookSelectionHandler
-            ?.subscribeOn(Schedulers.b())
+            ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe { bookChangeListener?.invoke(it, update) }
         displayDisposable?.let { addDisposable(it) }
@@ -96,7 +97,7 @@ class LearnFragment : BaseFragment(), UnitPartsAdapter.HeightProvider {
 
     private fun detachVideoAdapter() {
         if (binding.videosGridViewLearn.adapter != null) {
-            val attachedAdapter = binding.videosGridViewLearn.adapter as RecyclerViewVideosAdapter
+            val attachedAdapter = binding.videosGridViewLearn.adapter as VideoListAdapter
             // Remembers the download flag before the adapter is dropped, so the next video adapter
             // can be created with the same value.
             savedVideoListFlag = attachedAdapter.isDownloadAllowed()
@@ -112,15 +113,15 @@ class LearnFragment : BaseFragment(), UnitPartsAdapter.HeightProvider {
             binding.learnUnitsTabView.visibility = View.INVISIBLE
             binding.learnUnitPartsTabView.visibility = View.INVISIBLE
             binding.unitButtonBackLearn.visibility = View.INVISIBLE
-            hideViewEnd()
+            disposeCurrent()
             // The button toggles modes: leaving candy mode loads bonus units and going back loads
             // regular units, both for the current book.
-            if (binding.learnMaggiesCandyButton.getMode() == MaggiesCandyButton.Mode.CandyMode) {
-                binding.learnMaggiesCandyButton.switchToBonusMode()
-                loadBonusUnits(dataModel.currentBook())
+            if (binding.learnMaggiesCandyButton.mode == MaggiesCandyButton.Mode.CandyMode) {
+                binding.learnMaggiesCandyButton.showBookMode()
+                loadBonusUnits(dataModel.loadedBook)
             } else {
-                binding.learnMaggiesCandyButton.switchToCandyMode()
-                loadRegularUnits(dataModel.currentBook())
+                binding.learnMaggiesCandyButton.showCandyMode()
+                loadRegularUnits(dataModel.loadedBook)
             }
         }
     }
@@ -129,31 +130,31 @@ class LearnFragment : BaseFragment(), UnitPartsAdapter.HeightProvider {
         val context = binding.unitListView.context
         // Pre-caching covers twice the screen height so rows beyond the visible area are laid out
         // ahead of scrolling.
-        val viewportHeight = ViewUtils.screenSize(binding.unitListView.context)[1] * 2
+        val viewportHeight = ViewUtils.getScreenSize(binding.unitListView.context)[1] * 2
         val layoutManager = PreCachingLinearLayoutManager(context, viewportHeight)
         binding.unitListView.layoutManager = layoutManager
 
-        val snapHelper = k()
-        snapHelper.b(binding.unitListView)
+        val snapHelper = LinearSnapHelper()
+        snapHelper.attachToRecyclerView(binding.unitListView)
 
-        binding.unitListView.k(object : RecyclerView.OnScrollListener() {
+        binding.unitListView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 // State 0 is the idle scroll state; the snapped row is read only after scrolling
                 // stops, so currentUnitIndex follows the row that ends up centred.
                 if (newState == 0) {
-                    val snapView = snapHelper.h(layoutManager)
-                    currentUnitIndex = layoutManager.h0(snapView!!)
+                    val snapView = snapHelper.findSnapView(layoutManager)
+                    currentUnitIndex = layoutManager.getPosition(snapView!!)
                     try {
                         // unitNumberAt may return null for a position; the !! turns that into a
                         // NullPointerException that the catch below treats as "no unit", clearing
                         // the unit tab selection. Unit numbers are 1-based, hence idx - 1 for the
                         // tab index.
-                        val idx = dataModel.unitNumberAt(currentUnitIndex, bonusMode)!!
-                        binding.learnUnitsTabView.selectTab(idx - 1)
+                        val idx = dataModel.getUnitNumberAt(currentUnitIndex, bonusMode)!!
+                        binding.learnUnitsTabView.selectUnit(idx - 1)
                         // The parts tab is indexed by the same list position as the unit list, so
                         // currentUnitIndex is passed unchanged.
-                        binding.learnUnitPartsTabView.selectTab(currentUnitIndex)
+                        binding.learnUnitPartsTabView.selectUnit(currentUnitIndex)
                     } catch (e: NullPointerException) {
                         binding.learnUnitsTabView.clearSelection(true)
                     }
@@ -185,14 +186,14 @@ class LearnFragment : BaseFragment(), UnitPartsAdapter.HeightProvider {
             binding.learnMaggiesCandyButton.visibility = View.INVISIBLE
             binding.loadingViewLearn.visibility = View.INVISIBLE
             binding.noContentView.root.visibility = View.VISIBLE
-            binding.noContentView.noContentText.text = resources.getString(R.string.no_units_label_text)
+            binding.noContentView.noContentLabel.text = resources.getString(R.string.no_units_label_text)
             return
         }
 
         // indexOfFirst returns -1 when nothing is available, so max clamps to 0 and the first row
         // is selected instead of an invalid index.
-        val firstAvailableUnit = max(0, units.indexOfFirst { it.getAvailable() })
-        val firstAvailablePart = max(0, unitParts.indexOfFirst { it.getAvailable() })
+        val firstAvailableUnit = max(0, units.indexOfFirst { it.Available })
+        val firstAvailablePart = max(0, unitParts.indexOfFirst { it.Available })
 
         // The click handler only starts a part when the tapped row is already the snapped one;
         // otherwise it scrolls that row into the snap position, so the first tap centres and the
@@ -202,7 +203,7 @@ class LearnFragment : BaseFragment(), UnitPartsAdapter.HeightProvider {
                 if (currentUnitIndex == unitIndex) {
                     startUnitPart(part)
                 } else {
-                    binding.unitListView.r1(unitIndex)
+                    binding.unitListView.smoothScrollToPosition(unitIndex)
                 }
             }
         }, activity)
@@ -214,9 +215,9 @@ class LearnFragment : BaseFragment(), UnitPartsAdapter.HeightProvider {
         // new adapters have been attached and laid out; running them inline could target rows that
         // do not exist yet.
         Handler(Looper.getMainLooper()).post {
-            binding.learnUnitsTabView.selectTab(firstAvailableUnit)
-            binding.learnUnitPartsTabView.selectTab(firstAvailablePart)
-            binding.unitListView.j1(firstAvailablePart)
+            binding.learnUnitsTabView.selectUnit(firstAvailableUnit)
+            binding.learnUnitPartsTabView.selectUnit(firstAvailablePart)
+            binding.unitListView.scrollToPosition(firstAvailablePart)
             // currentUnitIndex holds a position in unitParts, not a unit number, and must match
             // the row the list was scrolled to, otherwise the next tap on that row would scroll
             // instead of starting the part.
@@ -238,7 +239,7 @@ class LearnFragment : BaseFragment(), UnitPartsAdapter.HeightProvider {
     private fun showLoading() {
         binding.loadingViewLearn.visibility = View.VISIBLE
         binding.learnMaggiesCandyButton.visibility = View.INVISIBLE
-        binding.learnMaggiesCandyButton.switchToCandyMode()
+        binding.learnMaggiesCandyButton.showCandyMode()
         binding.unitTableContentView.visibility = View.INVISIBLE
         binding.learnUnitsTabView.visibility = View.INVISIBLE
         binding.learnUnitPartsTabView.visibility = View.INVISIBLE
@@ -270,27 +271,27 @@ class LearnFragment : BaseFragment(), UnitPartsAdapter.HeightProvider {
 
     private fun loadBonusUnits(book: Book?) {
         binding.retryView.root.visibility = View.INVISIBLE
-        binding.loadingViewLearn.startLoading(0)
+        SteveMaggieLoadingView.setVisibilityDelayedDefault(binding.loadingViewLearn, 0, 0, 2, null)
         if (book != null) {
             bonusMode = true
-            hideViewEnd()
+            disposeCurrent()
             val fetchDisposable = dataModel
-                .bonusUnitPartsObservable(book.bookId)
-                .subscribeOn(Schedulers.b())
+                .getBonusUnitParts(book.bookId)
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ unitParts ->
                     binding.loadingViewLearn.visibility = View.INVISIBLE
                     // blockingFirst runs on the main thread inside the subscriber and waits for
                     // the first unit list before the content is shown.
-                    val units = dataModel.bonusUnitsObservable(book.bookId).blockingFirst()
+                    val units = dataModel.getBonusUnits(book.bookId).blockingFirst()
                     showBookContent(book, units, unitParts)
                 }, { error ->
                     if (activity != null) {
                         // Errors handled by the activity show no dialog; the dialog otherwise
                         // offers a new load or the retry view.
-                        if (!(activity as MainActivity).handleError(error)) {
+                        if (!(activity as MainActivity).handleHttpError(error)) {
                             binding.loadingViewLearn.visibility = View.INVISIBLE
-                            DialogHelper.showNetworkErrorDialog(
+                            DialogHelper.showFetchError(
                                 activity as AppCompatActivity, { loadBonusUnits(book) }, { showBonusRetry(book) }
                             )
                         }
@@ -310,15 +311,15 @@ class LearnFragment : BaseFragment(), UnitPartsAdapter.HeightProvider {
 
     private fun setupPartsTab(unitParts: List<WOWApiModel.UnitPart>) {
         binding.learnUnitPartsTabView.adapter = UnitPartsTabAdapter(
-            requireContext(), unitParts, dataModel.currentBook()?.color,
+            requireContext(), unitParts, dataModel.loadedBook?.color,
             { index, part ->
-                binding.learnUnitPartsTabView.selectTab(index)
-                binding.unitListView.j1(index)
+                binding.learnUnitPartsTabView.selectUnit(index)
+                binding.unitListView.scrollToPosition(index)
                 currentUnitIndex = index
                 try {
-                    val idx = dataModel.unitNumberAt(index, bonusMode)!!
+                    val idx = dataModel.getUnitNumberAt(index, bonusMode)!!
                     val spinnerTime = idx - 1
-                    binding.learnUnitsTabView.selectTab(spinnerTime)
+                    binding.learnUnitsTabView.selectUnit(spinnerTime)
                 } catch (e: NullPointerException) {
                     binding.learnUnitsTabView.clearSelection(true)
                 }
@@ -328,13 +329,13 @@ class LearnFragment : BaseFragment(), UnitPartsAdapter.HeightProvider {
 
     private fun setupUnitsTab(units: List<WOWApiModel.Unit>, unitParts: List<WOWApiModel.UnitPart>) {
         binding.learnUnitsTabView.adapter = UnitsTabAdapter(
-            units, dataModel.currentBook()?.color,
+            units, dataModel.loadedBook?.color,
             { _, unit ->
-                val unitIndex = dataModel.firstPartIndexOfUnit(unitParts, unit.getUnitNumber())
+                val unitIndex = dataModel.indexOfUnitNumber(unitParts, unit.UnitNumber)
                 // firstPartIndexOfUnit may return null, which throws here; a -1 result is clamped
                 // to 0.
                 val untIndex = max(unitIndex!!, 0)
-                binding.unitListView.r1(untIndex)
+                binding.unitListView.smoothScrollToPosition(untIndex)
 
                 // When a video list is open, picking a unit switches straight to that unit's first
                 // part instead of only scrolling the hidden list.
@@ -357,21 +358,21 @@ class LearnFragment : BaseFragment(), UnitPartsAdapter.HeightProvider {
 
     private fun loadRegularUnits(book: Book?) {
         binding.retryView.root.visibility = View.INVISIBLE
-        binding.loadingViewLearn.startLoading(0)
+        SteveMaggieLoadingView.setVisibilityDelayedDefault(binding.loadingViewLearn, 0, 0, 2, null)
         if (book != null) {
             bonusMode = false
-            hideViewEnd()
+            disposeCurrent()
             val fetchDisposable = dataModel
-                .bookUnitPartsObservable(book.bookId)
-                .subscribeOn(Schedulers.b())
+                .getBookUnitParts(book.bookId)
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ unitParts ->
-                    val units = dataModel.bookUnitsListObservable(book.bookId).blockingFirst()
+                    val units = dataModel.getBookUnits(book.bookId).blockingFirst()
                     showBookContent(book, units, unitParts)
                 }, { error ->
                     if (activity != null) {
-                        if (!(activity as MainActivity).handleError(error)) {
-                            DialogHelper.showNetworkErrorDialog(
+                        if (!(activity as MainActivity).handleHttpError(error)) {
+                            DialogHelper.showFetchError(
                                 activity as AppCompatActivity,
                                 { loadRegularUnits(book) },
                                 { showRegularRetry(book) }
@@ -392,7 +393,7 @@ class LearnFragment : BaseFragment(), UnitPartsAdapter.HeightProvider {
     }
 
     private fun showUnitPart(index: Int, isBonus: Boolean) {
-        val list = if (isBonus) dataModel.bonusUnitParts() else dataModel.bookUnitParts()
+        val list = if (isBonus) dataModel.loadedBonusUnitParts else dataModel.loadedBookUnitParts
         // The index is range-checked so a stale position from a shorter list starts nothing.
         if (list != null && list.size > index) {
             startUnitPart(list[index])
@@ -400,20 +401,20 @@ class LearnFragment : BaseFragment(), UnitPartsAdapter.HeightProvider {
     }
 
     private fun startUnitPart(part: WOWApiModel.UnitPart) {
-        hideViewEnd()
+        disposeCurrent()
         binding.unitTableContentView.visibility = View.INVISIBLE
         binding.videosGridViewLearn.visibility = View.INVISIBLE
         binding.learnMaggiesCandyButton.visibility = View.INVISIBLE
         binding.noContentView.root.visibility = View.INVISIBLE
-        binding.loadingViewLearn.startLoading(0)
+        SteveMaggieLoadingView.setVisibilityDelayedDefault(binding.loadingViewLearn, 0, 0, 2, null)
         binding.retryView.root.visibility = View.INVISIBLE
 
         // Videos are loaded only for parts the repository still knows in the current mode;
         // otherwise the loading view stays as set above.
-        if (dataModel.findUnitPart(part, bonusMode) != null) {
+        if (dataModel.findUnitForPart(part, bonusMode) != null) {
             dataModel
-                .unitPartVideosObservable(part)
-                .subscribeOn(Schedulers.b())
+                .getPartVideos(part)
+                .subscribeOn(Schedulers.io())
                 .map { videos -> videos.mapVideos() }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ videos -> onVideosLoaded(part, videos) }, { error -> onVideosLoadError(part, error) })
@@ -422,11 +423,11 @@ class LearnFragment : BaseFragment(), UnitPartsAdapter.HeightProvider {
             binding.unitButtonBackLearn.visibility = View.VISIBLE
             binding.learnUnitsTabView.visibility = View.INVISIBLE
             binding.learnUnitPartsTabView.visibility = View.VISIBLE
-            updateSectionTitle(dataModel.currentBook(), bonusMode, part.getUnitNumber(), part.getPartNumber())
+            updateSectionTitle(dataModel.loadedBook, bonusMode, part.UnitNumber, part.PartNumber)
         }
     }
 
-    private fun List<VideoItem>.mapVideos(): List<VideoItem> = CacheHelper(activity).syncVideos(this)
+    private fun List<WOWApiModel.Video>.mapVideos(): List<VideoItem> = CacheHelper(activity).syncVideos(this)
 
     private fun onVideosLoaded(part: WOWApiModel.UnitPart, videos: List<VideoItem>) {
         binding.loadingViewLearn.visibility = View.INVISIBLE
@@ -434,36 +435,36 @@ class LearnFragment : BaseFragment(), UnitPartsAdapter.HeightProvider {
         // With no current book the subscription check is skipped and the list is built as
         // subscribed.
         val bookSubscribedFlag =
-            dataModel.currentBook()?.let { book -> SubscriptionChecker.isSubscribed(book, requireContext()) } ?: true
+            dataModel.loadedBook?.let { book -> SubscriptionChecker.INSTANCE.isBookActive(book, requireContext()) } ?: true
 
         // The download flag of the adapter being replaced is saved first so the new adapter keeps
         // the same setting.
         if (binding.videosGridViewLearn.adapter != null) {
-            val attachedAdapter = binding.videosGridViewLearn.adapter as RecyclerViewVideosAdapter
+            val attachedAdapter = binding.videosGridViewLearn.adapter as VideoListAdapter
             savedVideoListFlag = attachedAdapter.isDownloadAllowed()
         }
 
-        val theme = dataModel.currentBook()?.title
-        val adapter = RecyclerViewVideosAdapter(this@LearnFragment, theme, false, videos, videoDownloader, bookSubscribedFlag, savedVideoListFlag)
+        val theme = dataModel.loadedBook?.title
+        val adapter = VideoListAdapter(this@LearnFragment, theme, false, videos, videoDownloader, bookSubscribedFlag, savedVideoListFlag)
         binding.videosGridViewLearn.swapAdapter(adapter, true)
 
         if (videos.isEmpty()) {
             binding.noContentView.root.visibility = View.VISIBLE
-            binding.noContentView.noContentText.text = resources.getString(R.string.no_videos_label_text)
+            binding.noContentView.noContentLabel.text = resources.getString(R.string.no_videos_label_text)
         } else {
             binding.videosGridViewLearn.visibility = View.VISIBLE
         }
 
         // The grid scrolls to the first video of the chosen part number, or to the top when none
         // matches.
-        val targetIndex = videos.indexOfFirst { it.getPartNumber() == part.getPartNumber() }
-        binding.videosGridViewLearn.j1(max(0, targetIndex))
+        val targetIndex = videos.indexOfFirst { it.getUnitPartNumber() == part.PartNumber }
+        binding.videosGridViewLearn.scrollToPosition(max(0, targetIndex))
     }
 
     private fun onVideosLoadError(part: WOWApiModel.UnitPart, error: Throwable) {
         if (activity != null) {
-            if (!(activity as MainActivity).handleError(error)) {
-                DialogHelper.showNetworkErrorDialog(activity as AppCompatActivity, { startUnitPart(part) }, { showPartRetry(part) })
+            if (!(activity as MainActivity).handleHttpError(error)) {
+                DialogHelper.showFetchError(activity as AppCompatActivity, { startUnitPart(part) }, { showPartRetry(part) })
             }
         }
     }
@@ -477,7 +478,7 @@ class LearnFragment : BaseFragment(), UnitPartsAdapter.HeightProvider {
     }
 
     private fun reloadCurrentBook() {
-        hideViewEnd()
+        disposeCurrent()
         binding.retryView.root.visibility = View.INVISIBLE
         binding.loadingViewLearn.visibility = View.INVISIBLE
         binding.learnMaggiesCandyButton.visibility = View.VISIBLE
@@ -490,7 +491,7 @@ class LearnFragment : BaseFragment(), UnitPartsAdapter.HeightProvider {
         binding.unitButtonBackLearn.visibility = View.INVISIBLE
         binding.learnUnitPartsTabView.visibility = View.INVISIBLE
         binding.learnUnitsTabView.visibility = View.VISIBLE
-        updateSectionTitle(dataModel.currentBook(), bonusMode)
+        updateSectionTitle(dataModel.loadedBook, bonusMode)
     }
 
     private fun createCacheStateReceiver() = object : BroadcastReceiver() {
@@ -499,8 +500,8 @@ class LearnFragment : BaseFragment(), UnitPartsAdapter.HeightProvider {
             // Broadcasts arriving while no video adapter is attached are ignored; otherwise only
             // the changed video is refreshed.
             if (binding.videosGridViewLearn.adapter != null) {
-                val videoId = CacheBroadcasts.getChangedVideoId(intent)
-                val videoList = binding.videosGridViewLearn.adapter as RecyclerViewVideosAdapter
+                val videoId = CacheBroadcasts.INSTANCE.getChangedVideoId(intent)
+                val videoList = binding.videosGridViewLearn.adapter as VideoListAdapter
                 videoList.refreshVideo(videoId)
             }
         }
@@ -513,8 +514,8 @@ class LearnFragment : BaseFragment(), UnitPartsAdapter.HeightProvider {
 
     private fun initVideoDownloader(): VideoInfoProvider {
         val downloadRepository = DownloadRepository.getInstance(activity)
-        val downloadedDisposable = downloadRepository.initDownloader()
-            .subscribeOn(Schedulers.b())
+        val downloadedDisposable = downloadRepository.whenReady()
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ _ ->
                 val videoList = binding.videosGridViewLearn.adapter
@@ -542,11 +543,11 @@ class LearnFragment : BaseFragment(), UnitPartsAdapter.HeightProvider {
             return
         }
         val mainActivity = activity as MainActivity
-        if (mainActivity.handleError(error)) {
+        if (mainActivity.handleHttpError(error)) {
             return
         }
 
-        DialogHelper.showNetworkErrorDialog(
+        DialogHelper.showFetchError(
             activity as AppCompatActivity,
             { refreshBook(context) },
             { showErrorState() }
@@ -613,14 +614,14 @@ class LearnFragment : BaseFragment(), UnitPartsAdapter.HeightProvider {
         // Request code 10 is the only result handled here; other results only reach the
         // superclass.
         if (requestCode != 10 || binding.videosGridViewLearn == null) return
-        val videoAdapter = binding.videosGridViewLearn.adapter as RecyclerViewVideosAdapter?
+        val videoAdapter = binding.videosGridViewLearn.adapter as VideoListAdapter?
         if (videoAdapter == null) return
         videoAdapter.refreshDownloadedVideos()
         val lastPlayed = data?.getIntExtra("INTENT_EXTRA_ID_PLAYED_VIDEO_INDEX", 0)
         // The returned index is only used if it still fits the current adapter, since the list may
         // have changed while the player was open; a missing extra falls back to 0.
         if (lastPlayed != null && lastPlayed in 0 until videoAdapter.itemCount) {
-            binding.videosGridViewLearn.j1(lastPlayed)
+            binding.videosGridViewLearn.scrollToPosition(lastPlayed)
         }
     }
 
@@ -628,7 +629,7 @@ class LearnFragment : BaseFragment(), UnitPartsAdapter.HeightProvider {
                               savedInstanceState: Bundle?) : View? {
         _binding = LearnBinding.inflate(inflater, container, false)
         val rootView = binding.root
-        ViewUtils.applyInsets(rootView)
+        ViewUtils.scaleHierarchy(rootView)
         return rootView
     }
 
@@ -636,11 +637,11 @@ class LearnFragment : BaseFragment(), UnitPartsAdapter.HeightProvider {
         // The adapter is released before the cache receiver is unregistered and before the
         // superclass teardown.
         if (binding.videosGridViewLearn.adapter != null) {
-            val videoAdapter = binding.videosGridViewLearn.adapter as RecyclerViewVideosAdapter
+            val videoAdapter = binding.videosGridViewLearn.adapter as VideoListAdapter
             videoAdapter.release()
         }
 
-        CacheBroadcasts.unregister(cacheStateBroadcastReceiver)
+        CacheBroadcasts.INSTANCE.unregister(cacheStateBroadcastReceiver)
         super.onDestroy()
     }
 
@@ -683,30 +684,30 @@ class LearnFragment : BaseFragment(), UnitPartsAdapter.HeightProvider {
         videoDownloader = initVideoDownloader()
 
         cacheStateBroadcastReceiver = createCacheStateReceiver()
-        CacheBroadcasts.registerForUpdates(cacheStateBroadcastReceiver)
+        CacheBroadcasts.INSTANCE.registerForUpdates(cacheStateBroadcastReceiver)
     }
 
     override fun onDeferredReady(context: Context) {
         // Any attached video adapter is reset before the book state is examined, on both branches.
         if (binding.videosGridViewLearn.adapter != null) {
-            val videoAdapter = binding.videosGridViewLearn.adapter as RecyclerViewVideosAdapter
-            videoAdapter.reset()
+            val videoAdapter = binding.videosGridViewLearn.adapter as VideoListAdapter
+            videoAdapter.updateDownloadSettings()
         }
         // When a reload is needed, the immediate book stream updates the title and colour right
         // away while the deferred stream later triggers the full unit load or the error dialog.
-        if (dataModel.shouldReloadBook()) {
-            hideViewEnd()
+        if (dataModel.needsRefresh()) {
+            disposeCurrent()
             showLoading()
             dataModel.clear()
-            val immediateBookUpdate = dataModel.bookObservable(false)
-            immediateBookUpdate?.subscribeOn(Schedulers.b())?.observeOn(AndroidSchedulers.mainThread())?.subscribe {
+            val immediateBookUpdate = dataModel.getCachedBook(false)
+            immediateBookUpdate?.subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())?.subscribe {
                 onBookAdjusted(it)
             }?.let { addDisposable(it, false) }
             // Without a deferred book stream the loading view stays visible and nothing further is
             // subscribed.
-            val deferredBookUpdate = dataModel.bookObservable(true) ?: return
+            val deferredBookUpdate = dataModel.getCachedBook(true) ?: return
             deferredBookUpdate
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ onBookReady(it) }, { error ->
                     onBookLoadError(context, error)
@@ -714,10 +715,10 @@ class LearnFragment : BaseFragment(), UnitPartsAdapter.HeightProvider {
                 .let { addDisposable(it) }
         } else {
             observeBookSelection(true)
-            binding.learnMaggiesCandyButton.setBookColor(dataModel.currentBook()?.color)
+            binding.learnMaggiesCandyButton.setBookColor(dataModel.loadedBook?.color)
             val displayDisposable = dataModel
-                .bookChangesObservable()
-                ?.subscribeOn(Schedulers.b())
+                .getBookWithChangeFlag()
+                ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe { pair -> onBookPairReceived(context, pair) }
             displayDisposable?.let { addDisposable(it) }

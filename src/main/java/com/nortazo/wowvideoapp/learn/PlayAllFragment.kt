@@ -14,8 +14,9 @@ import androidx.recyclerview.widget.SimpleItemAnimator
 import com.nortazo.wowvideoapp.R
 import com.nortazo.wowvideoapp.activities.MainActivity
 import com.nortazo.wowvideoapp.adapters.PreCachingGridLayoutManager
-import com.nortazo.wowvideoapp.adapters.RecyclerViewVideosAdapter
+import com.nortazo.wowvideoapp.adapters.VideoListAdapter
 import com.nortazo.wowvideoapp.adapters.VideoInfoProvider
+import com.nortazo.wowvideoapp.adapters.VideoItem
 import com.nortazo.wowvideoapp.caching.Book
 import com.nortazo.wowvideoapp.caching.CacheBroadcasts
 import com.nortazo.wowvideoapp.caching.CacheHelper
@@ -25,10 +26,10 @@ import com.nortazo.wowvideoapp.binding.PlayAllBinding
 import com.nortazo.wowvideoapp.download.backendapi.WOWApiModel.Unit.UnitType
 import com.nortazo.wowvideoapp.download.backendapi.WOWApiModel.Video.VideoType
 import com.nortazo.wowvideoapp.storage.DownloadRepository
-import com.nortazo.wowvideoapp.utils.dialogs.DialogHelper
-import com.nortazo.wowvideoapp.utils.preferences.PreferenceStore
-import com.nortazo.wowvideoapp.utils.views.ViewUtils
-import io.reactivex.Single
+import com.nortazo.wowvideoapp.ui.DialogHelper
+import com.nortazo.wowvideoapp.settings.preferences.PreferenceStore
+import com.nortazo.wowvideoapp.scaling.ViewUtils
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.zipWith
 import io.reactivex.schedulers.Schedulers
@@ -51,7 +52,7 @@ class PlayAllFragment(): BaseFragment() {
      * path.
      */
     override fun onPageReady() {
-        dataModel.invalidate()
+        dataModel.clearVideos()
     }
 
     fun setOnVideoReady(onVideoReady: ((Book) -> Unit)?) {
@@ -63,7 +64,7 @@ class PlayAllFragment(): BaseFragment() {
 
         if (requestCode == 10) {
             if (binding.videosGridViewPlayAll.adapter !== null) {
-                (binding.videosGridViewPlayAll.adapter as RecyclerViewVideosAdapter).refreshPlayedVideo()
+                (binding.videosGridViewPlayAll.adapter as VideoListAdapter).refreshDownloadedVideos()
                 // A missing extra gives 0, so the list scrolls to the first item when the index
                 // was not sent back.
                 val indexOfPlayedVideo: Int? = intent?.getIntExtra("INTENT_EXTRA_ID_PLAYED_VIDEO_INDEX", 0)
@@ -71,7 +72,7 @@ class PlayAllFragment(): BaseFragment() {
                     // The index is checked against the current item count so an index from an
                     // older, longer list is ignored.
                     if (indexOfPlayedVideo in 0 until (binding.videosGridViewPlayAll.adapter?.itemCount ?: 0)) {
-                        binding.videosGridViewPlayAll.j1(indexOfPlayedVideo)
+                        binding.videosGridViewPlayAll.scrollToPosition(indexOfPlayedVideo)
                     }
                 }
             }
@@ -81,15 +82,15 @@ class PlayAllFragment(): BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         _binding = PlayAllBinding.inflate(inflater, container, false)
 
-        ViewUtils.applyWindowInsets(binding.root)
+        ViewUtils.scaleHierarchy(binding.root)
 
         return binding.root
     }
 
     override fun onDestroy() {
-        CacheBroadcasts.unregister(videoCacheStateChangedBroadcastReceiver)
+        CacheBroadcasts.INSTANCE.unregister(videoCacheStateChangedBroadcastReceiver)
         if (binding.videosGridViewPlayAll.adapter !== null) {
-            (binding.videosGridViewPlayAll.adapter as RecyclerViewVideosAdapter).release()
+            (binding.videosGridViewPlayAll.adapter as VideoListAdapter).release()
         }
         super.onDestroy()
     }
@@ -111,14 +112,14 @@ class PlayAllFragment(): BaseFragment() {
 
     override fun onDeferredReady(context: Context) {
         if (binding.videosGridViewPlayAll.adapter !== null) {
-            (binding.videosGridViewPlayAll.adapter as RecyclerViewVideosAdapter).refreshState()
+            (binding.videosGridViewPlayAll.adapter as VideoListAdapter).updateDownloadSettings()
         }
 
         // A refresh clears the grid, rereads the saved filters and reloads from the network;
         // otherwise only the cached book is re-observed and its updates are watched.
         if (dataModel.needsRefresh()) {
             showLoading()
-            dataModel.invalidate()
+            dataModel.clearVideos()
 
             // Filters are reread here because they may have been saved since onContextReady read
             // them.
@@ -130,7 +131,7 @@ class PlayAllFragment(): BaseFragment() {
             // Passing true lets onVideoSelected report an error for the cached book; the reload
             // path passes false.
             observeCachedVideo(true)
-            dataModel.bookUpdates()
+            dataModel.getBookWithStatus()
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe { onVideoCacheState(it) }
@@ -148,14 +149,14 @@ class PlayAllFragment(): BaseFragment() {
         videoCacheStateChangedBroadcastReceiver = createCacheReceiver()
         // The receiver registered here is unregistered in onDestroy, so this pair has to stay
         // matched.
-        CacheBroadcasts.register(videoCacheStateChangedBroadcastReceiver)
+        CacheBroadcasts.INSTANCE.registerForUpdates(videoCacheStateChangedBroadcastReceiver)
     }
 
     private fun loadVideoDownloader(): VideoInfoProvider
     {
         val downloader = DownloadRepository.getInstance(activity)
 
-        val disposable = downloader.initDownloader()
+        val disposable = downloader.whenReady()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -175,8 +176,8 @@ class PlayAllFragment(): BaseFragment() {
                 // The receiver can fire before a list has loaded, so nothing happens without an
                 // adapter.
                 if (binding.videosGridViewPlayAll.adapter !== null) {
-                    val cachedId = CacheBroadcasts.getVideoId(intent)
-                    (binding.videosGridViewPlayAll.adapter as RecyclerViewVideosAdapter).onVideoCached(cachedId)
+                    val cachedId = CacheBroadcasts.INSTANCE.getChangedVideoId(intent)
+                    (binding.videosGridViewPlayAll.adapter as VideoListAdapter).refreshVideo(cachedId)
                 }
             }
         }
@@ -204,7 +205,7 @@ class PlayAllFragment(): BaseFragment() {
     }
 
     private fun observeCachedVideo(displayError: Boolean) {
-        dataModel.getBook()
+        dataModel.getBook(false)
             ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe { onVideoSelected?.invoke(it, displayError) }
@@ -212,7 +213,7 @@ class PlayAllFragment(): BaseFragment() {
     }
 
     private fun loadPlayAllTitle() {
-        val observable = dataModel.getBook()
+        val observable = dataModel.getBook(false)
         if (observable == null) {
             updateTitle(null)
         } else {
@@ -257,14 +258,14 @@ class PlayAllFragment(): BaseFragment() {
     private fun reloadVideos(includeFilters: Set<String>, fromCache: Boolean = false) {
         // Cancels any load still in flight, so a slow earlier reload with old filters cannot
         // finish after this one and overwrite the grid with stale results.
-        clearDisposables()
+        disposeAll()
 
         // A null videos source ends the reload with nothing shown, and the loading view stays as
         // it was.
         val videosSingle = dataModel
-            .getVideos(includeFilters)
+            .videosForBookId(includeFilters)
             ?: return
-        val cachedVideoSingleDebuggable = dataModel.getBook(cacheOnly = fromCache)
+        val cachedVideoSingleDebuggable = dataModel.getBook(fromCache)
 
         // With no book to read, the pair (available = true, title = "") is used, so the list still
         // loads and the cached-video row is shown by default.
@@ -276,15 +277,15 @@ class PlayAllFragment(): BaseFragment() {
                 }
                 // The first value decides showCacheVideo and the second becomes the adapter's
                 // parentTag in showVideos.
-                Pair(SubscriptionChecker.isAvailable(cachedVideo, requireContext()), cachedVideo.title())
+                Pair(SubscriptionChecker.INSTANCE.isBookActive(cachedVideo, requireContext()), cachedVideo.title())
             }
-            ?: Single.just(Pair(true, ""))
+            ?: Observable.just(Pair(true, ""))
 
         // zipWith emits only when both the videos and the book pair have arrived, and an error
         // from either goes to onLoadError.
         val disposable = videosSingle.zipWith(cachedVideoSingle)
             .subscribeOn(Schedulers.io())
-            .map { (videos, bookData) -> Pair(CacheHelper(activity).markCached(videos), bookData) }
+            .map { (videos, bookData) -> Pair(CacheHelper(activity).syncVideos(videos), bookData) }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { showVideos(it) },
@@ -293,7 +294,7 @@ class PlayAllFragment(): BaseFragment() {
         addDisposable(disposable)
     }
 
-    private fun showVideos(result: Pair<List<Any>, Pair<Boolean, String>>) {
+    private fun showVideos(result: Pair<List<VideoItem>, Pair<Boolean, String>>) {
         val (videos, showCacheVideoData) = result
 
         binding.loadingViewPlayAll.visibility = View.INVISIBLE
@@ -303,25 +304,25 @@ class PlayAllFragment(): BaseFragment() {
             // The download-allowed flag carries over from the old adapter, so a filter change does
             // not reset it; with no adapter yet it starts as false.
             val reuseDownloadAll = binding.videosGridViewPlayAll.adapter !== null &&
-                    (binding.videosGridViewPlayAll.adapter as RecyclerViewVideosAdapter).isDownloadAllowed
+                    (binding.videosGridViewPlayAll.adapter as VideoListAdapter).isDownloadAllowed
 
             binding.videosGridViewPlayAll.run {
                 // The new adapter is swapped in with false, so existing view holders are not kept
                 // across a reload.
                 swapAdapter(
-                    RecyclerViewVideosAdapter(
-                        activity = this@PlayAllFragment,
-                        parentTag = showCacheVideoData.second,
-                        overridePlayedVideo = true,
-                        items = videos,
-                        videoDownloadInfo = videoDownloader,
-                        showCacheVideo = showCacheVideoData.first,
-                        isDownloadAllowed = reuseDownloadAll,
+                    VideoListAdapter(
+                        this@PlayAllFragment,
+                        showCacheVideoData.second,
+                        true,
+                        videos,
+                        videoDownloader,
+                        showCacheVideoData.first,
+                        reuseDownloadAll,
                     ),
                     false,
                 )
                 // Every new list starts scrolled to the top.
-                j1(0)
+                scrollToPosition(0)
                 visibility = View.VISIBLE
             }
             binding.noContentView.root.visibility = View.INVISIBLE
@@ -355,8 +356,8 @@ class PlayAllFragment(): BaseFragment() {
 
         // handleApiError returns false when it has not dealt with the error, and only then is the
         // retry dialog shown.
-        if (!(activity as MainActivity).handleApiError(error)) {
-            DialogHelper.showRetryDialog(
+        if (!(activity as MainActivity).handleHttpError(error)) {
+            DialogHelper.showFetchError(
                 activity as AppCompatActivity,
                 { reloadVideos(filters, fromCache = false) },
                 { showErrorState() },
@@ -384,9 +385,9 @@ class PlayAllFragment(): BaseFragment() {
         // of the scroll position are prepared early.
         val listBufferSize = ViewUtils.getScreenSize(binding.videosGridViewPlayAll.context)[1] * 4
         val layoutManager = PreCachingGridLayoutManager(
-            context = context,
-            columns = colCount,
-            extraLayoutSpace = listBufferSize,
+            context,
+            colCount,
+            listBufferSize,
         )
         binding.videosGridViewPlayAll.layoutManager = layoutManager
         binding.videosGridViewPlayAll.setHasFixedSize(true)
@@ -420,9 +421,9 @@ class PlayAllFragment(): BaseFragment() {
                 }
             }
 
-            retryView.btn.setOnClickListener {
-                dataModel.invalidate()
-                refresh()
+            retryView.retryButton.setOnClickListener {
+                dataModel.clearVideos()
+                initOrDefer()
             }
         }
     }
@@ -434,7 +435,7 @@ class PlayAllFragment(): BaseFragment() {
         // selection callback still runs either way.
         if (changed) {
             showLoading()
-            dataModel.invalidate()
+            dataModel.clearVideos()
             reloadVideos(filters, fromCache = false)
             onVideoReady?.invoke(video)
         }

@@ -11,8 +11,8 @@ import androidx.preference.PreferenceManager;
 
 import com.nortazo.wowvideoapp.R;
 
-import f.r;
-import f.x.b.a;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -22,7 +22,7 @@ import java.util.Map;
  * easy-downloads checkbox follow preference changes.
  */
 public final class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
-    private a<r> logoutAction;
+    private Function0<Unit> logoutAction;
     private String signedInEmail;
 
     /**
@@ -32,12 +32,12 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
     private void syncEasyDownloadsPref() {
         String val  = PreferenceManager.getDefaultSharedPreferences(requireContext()).getString("pref_storage_limit", "0");
         // Unparseable values count as no limit
-        final Long storageLimit = val == null ? (Long)null : f.d0.g_2.b(val);
-        final CheckBoxPreference easyDownloadsPref = (CheckBoxPreference)m().a("pref_easy_downloads");
+        final Long storageLimit = val == null ? (Long)null : kotlin.text.StringsKt.toLongOrNull(val);
+        final CheckBoxPreference easyDownloadsPref = (CheckBoxPreference)getPreferenceManager().findPreference("pref_easy_downloads");
         if (easyDownloadsPref != null) {
             // For example, "500" enables the box, while "0" or text that does not parse leaves it
             // disabled.
-            easyDownloadsPref.k0(storageLimit != null && storageLimit != 0);
+            easyDownloadsPref.setEnabled(storageLimit != null && storageLimit != 0);
         }
     }
 
@@ -46,9 +46,9 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
      * nothing more.
      */
     private void setupLogoutPreference() {
-        final Preference logoutPref = m().a("pref_logout");
+        final Preference logoutPref = getPreferenceManager().findPreference("pref_logout");
         if (logoutPref != null)
-            logoutPref.r0(preference -> {
+            logoutPref.setOnPreferenceClickListener(preference -> {
                 if (logoutAction != null)
                     logoutAction.invoke();
                 // Returning true marks the click as handled.
@@ -62,15 +62,15 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
      * getResources needs an attached context.
      */
     private void updateLogoutSummary() {
-        final Preference logoutPref = m().a("pref_logout");
+        final Preference logoutPref = getPreferenceManager().findPreference("pref_logout");
         if (logoutPref != null)
-            logoutPref.t0(
+            logoutPref.setSummary(
                 signedInEmail == null || signedInEmail.isEmpty() || getContext() == null
                     ? ""
                     : getResources().getString(R.string.settings_signed_in_as) + " " + signedInEmail);
     }
 
-    public final void setLogoutAction(a<r> logoutAction) {
+    public final void setLogoutAction(Function0<Unit> logoutAction) {
         this.logoutAction = logoutAction;
     }
 
@@ -81,7 +81,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        i(R.xml.settings_preference_fragment);
+        addPreferencesFromResource(R.xml.settings_preference_fragment);
         // Registered here and removed in onDestroy, so any change made while the fragment exists
         // refreshes the screen.
         PreferenceManager.getDefaultSharedPreferences(requireContext()).registerOnSharedPreferenceChangeListener(this);

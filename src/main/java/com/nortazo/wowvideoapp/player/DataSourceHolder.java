@@ -1,9 +1,9 @@
 package com.nortazo.wowvideoapp.player;
 
-import com.google.android.exoplayer2.upstream.s;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 
-import f.f_2;
-import f.g_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /*
 	Single, lazily created instance shared across the app.
@@ -18,10 +18,10 @@ public final class DataSourceHolder
      * The value comes from DataSourceInitializer, and every getDataSource call reads this one
      * static field.
      */
-    private static final f_2 dataSource = g_2.a(DataSourceInitializer.INSTANCE);
+    private static final Lazy dataSource = LazyKt.lazy(DataSourceInitializer.INSTANCE);
 
-	public s getDataSource()
+	public DefaultBandwidthMeter getDataSource()
 	{
-		return (s) dataSource.getValue();
+		return (DefaultBandwidthMeter) dataSource.getValue();
 	}
 }

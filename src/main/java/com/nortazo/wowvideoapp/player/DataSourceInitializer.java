@@ -1,10 +1,10 @@
 package com.nortazo.wowvideoapp.player;
 
-import com.google.android.exoplayer2.upstream.s;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 
-import f.x.c.m;
+import kotlin.jvm.internal.Lambda;
 
-final class DataSourceInitializer extends m<s> implements f.x.b.a<s>
+final class DataSourceInitializer extends Lambda<DefaultBandwidthMeter> implements kotlin.jvm.functions.Function0<DefaultBandwidthMeter>
 {
 	public static final DataSourceInitializer INSTANCE = new DataSourceInitializer();
 
@@ -14,8 +14,8 @@ final class DataSourceInitializer extends m<s> implements f.x.b.a<s>
 	 * Returns a new instance on each call. Sharing is left to DataSourceHolder.
 	 */
 	@Override
-	public final s invoke()
+	public final DefaultBandwidthMeter invoke()
 	{
-		return new s();
+		return new DefaultBandwidthMeter();
 	}
 }

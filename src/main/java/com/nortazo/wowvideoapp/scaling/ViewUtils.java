@@ -52,7 +52,7 @@ public class ViewUtils {
         } else if (parent instanceof RelativeLayout) {
             layoutParams = (RelativeLayout.LayoutParams) child.getLayoutParams();
         } else if (parent instanceof ConstraintLayout) {
-            layoutParams = (ConstraintLayout.b_2) child.getLayoutParams();
+            layoutParams = (ConstraintLayout.LayoutParams) child.getLayoutParams();
         } else {
             return;
         }
@@ -126,6 +126,13 @@ public class ViewUtils {
         float scaleX = (dimensions[0] / 1280);
         float scaleY = (dimensions[1] / 768);
         return Math.min(scaleX, scaleY);
+    }
+
+    /**
+     * Pixels per density-independent pixel of the real display, e.g. 3.0 on an xxhdpi screen.
+     */
+    public static float getScreenDensity(Context context) {
+        return getDisplayMetrics2(context).density;
     }
 
     public static float getDpScale(Context context) {

@@ -6,15 +6,15 @@ import com.nortazo.wowvideoapp.adapters.VideoInfoProvider;
 import com.nortazo.wowvideoapp.caching.CachedVideo;
 import com.nortazo.wowvideoapp.download.CacheListener;
 
-import e.a.e_2;
-import e.a.h_2;
-import e.a.i_2;
-import e.a.j_2;
-import e.a.n;
-import e.a.o;
-import e.a.t.a;
-import e.a.t.b_2;
-import e.a.v.f_2;
+import io.reactivex.Emitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -25,15 +25,15 @@ public class DownloadRepository implements CacheListener, VideoInfoProvider {
 
     private static DownloadRepository instance;
 
-    private final Map<String, h_2<String>> pendingSingles;
-    private final Map<String, e_2<String>> pendingEmitters;
-    private final Map<String, o<String>> successEmitters;
-    private final Map<String, n<String>> downloadSingles;
+    private final Map<String, Observable<String>> pendingSingles;
+    private final Map<String, Emitter<String>> pendingEmitters;
+    private final Map<String, SingleEmitter<String>> successEmitters;
+    private final Map<String, Single<String>> downloadSingles;
 
     private DownloadTracker tracker;
     private final Context appContext;
 
-    private final a disposables = new a();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private DownloadRepository(Context context) {
         this.appContext = context.getApplicationContext();
@@ -63,21 +63,21 @@ public class DownloadRepository implements CacheListener, VideoInfoProvider {
         }
     }
 
-    private h_2<String> createPendingSingle(String videoId) {
-        return h_2.k(new j_2<String>() {
+    private Observable<String> createPendingSingle(String videoId) {
+        return Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void a(i_2<String> emitter) {
+            public void subscribe(ObservableEmitter<String> emitter) {
                 DownloadRepository.this.pendingEmitters.put(videoId, emitter);
             }
-        }).I();
+        }).share();
     }
 
-    private n<String> createSuccessSingle(CachedVideo video) {
-        return n.c(emitter -> storeSuccessEmitter(video, emitter));
+    private Single<String> createSuccessSingle(CachedVideo video) {
+        return Single.create(emitter -> storeSuccessEmitter(video, emitter));
     }
 
     private void completePending(String videoId) {
-        e_2<String> emitter = pendingEmitters.get(videoId);
+        Emitter<String> emitter = pendingEmitters.get(videoId);
         if (emitter != null) {
             emitter.onComplete();
             pendingEmitters.remove(videoId);
@@ -85,22 +85,22 @@ public class DownloadRepository implements CacheListener, VideoInfoProvider {
     }
 
     private void failPending(String videoId, int progress) {
-        e_2<String> emitter = pendingEmitters.get(videoId);
+        Emitter<String> emitter = pendingEmitters.get(videoId);
         if (emitter != null) {
-            emitter.a(new Error("Video download failed"));
+            emitter.onError(new Error("Video download failed"));
         }
     }
 
     private void notifyPending(String videoId) {
-        e_2<String> emitter = pendingEmitters.get(videoId);
+        Emitter<String> emitter = pendingEmitters.get(videoId);
         if (emitter != null) {
-            emitter.e(videoId);
+            emitter.onNext(videoId);
         }
     }
 
-    private h_2<String> getPendingSingle(String videoId) {
+    private Observable<String> getPendingSingle(String videoId) {
 
-        h_2<String> pendingSingle = pendingSingles.get(videoId);
+        Observable<String> pendingSingle = pendingSingles.get(videoId);
         // A stream is created here only for videos the tracker already tracks; otherwise null is
         // returned.
         if (pendingSingle == null && tracker != null  && tracker.isTracked(videoId)) {
@@ -111,7 +111,7 @@ public class DownloadRepository implements CacheListener, VideoInfoProvider {
         return  pendingSingle;
     }
 
-    private void storeSuccessEmitter(CachedVideo video, o emitter) {
+    private void storeSuccessEmitter(CachedVideo video, SingleEmitter emitter) {
         successEmitters.put(video.getId(), emitter);
     }
 
@@ -120,7 +120,7 @@ public class DownloadRepository implements CacheListener, VideoInfoProvider {
     }
 
     public void refresh() {
-        whenReady().m();
+        whenReady().subscribe();
     }
 
     // CacheListener
@@ -147,23 +147,23 @@ public class DownloadRepository implements CacheListener, VideoInfoProvider {
 
     // VideoInfoProvider
     @Override
-    public h_2<String> fetchVideoUrl(CachedVideo video) {
+    public Observable<String> fetchVideoUrl(CachedVideo video) {
         // One pending stream per video id; later calls reuse it and start no second download.
         if (!pendingSingles.containsKey(video.getId())) {
             pendingSingles.put(video.getId(), createPendingSingle(video.getId()));
 
-            b_2 subscription =
+            Disposable subscription =
                     getTrackerSingle()
-                            .q(e.a.b0.a.b())
-                            .l(e.a.b0.a.b())
-                            .n(new e.a.v.e_2<DownloadTracker>() {
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.schedulers.Schedulers.io())
+                            .subscribe(new io.reactivex.functions.Consumer<DownloadTracker>() {
                                 @Override
                                 public void accept(DownloadTracker tracker) {
                                     tracker.startDownload(video);
                                 }
                             });
 
-            disposables.c(subscription);
+            disposables.add(subscription);
         }
         return pendingSingles.get(video.getId());
     }
@@ -209,43 +209,43 @@ public class DownloadRepository implements CacheListener, VideoInfoProvider {
 
     // VideoInfoProvider
     @Override
-    public h_2<String> fetchVideoName(CachedVideo video) {
+    public Observable<String> fetchVideoName(CachedVideo video) {
         return getPendingSingle(video.getId());
     }
 
-    public n<String> getDownloadSingle(CachedVideo video) {
+    public Single<String> getDownloadSingle(CachedVideo video) {
         // One download stream per video id until onUpserted clears it.
         if (!downloadSingles.containsKey(video.getId())) {
             downloadSingles.put(video.getId(), createSuccessSingle(video));
 
-            b_2 subscription =
+            Disposable subscription =
                     getTrackerSingle()
-                            .q(e.a.b0.a.b())
-                            .l(e.a.b0.a.b())
-                            .n(downloadTracker -> startDownloadOnTracker(video, downloadTracker));
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.schedulers.Schedulers.io())
+                            .subscribe(downloadTracker -> startDownloadOnTracker(video, downloadTracker));
 
-            disposables.c(subscription);
+            disposables.add(subscription);
         }
         return downloadSingles.get(video.getId());
     }
 
-    public n<DownloadRepository> whenReady() {
+    public Single<DownloadRepository> whenReady() {
 
-        return getTrackerSingle().k(new f_2<DownloadTracker, DownloadRepository>() {
+        return getTrackerSingle().map(new Function<DownloadTracker, DownloadRepository>() {
             @Override
-            public DownloadRepository a(DownloadTracker tracker) {
+            public DownloadRepository apply(DownloadTracker tracker) {
                 return DownloadRepository.this;
             }
         });
     }
 
     // Polls until the tracker has been created and has restored its unfinished downloads.
-    public n<DownloadTracker> getTrackerSingle() {
+    public Single<DownloadTracker> getTrackerSingle() {
 
         // A ready tracker is returned at once; otherwise the tracker is created in the background
         // and polled every 500 ms until it is ready.
         if (tracker != null && tracker.isReady()) {
-            return n.j(tracker);
+            return Single.just(tracker);
         } else {
 
 
@@ -260,37 +260,37 @@ public class DownloadRepository implements CacheListener, VideoInfoProvider {
 
             // Fire and forget: creating the tracker runs off the calling thread, and the polling
             // below notices when it is ready.
-            h_2.w(startTracker)
-                    .Q(e.a.b0.a.b())
-                    .L();
+            Observable.fromCallable(startTracker)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe();
 
 
-            return h_2.z(500, TimeUnit.MILLISECONDS)
-                    .Q(e.a.b0.a.b())
-                    .C(e.a.b0.a.b())
-                    .B(new f_2<Long, Boolean>() {
+            return Observable.interval(500, TimeUnit.MILLISECONDS)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.schedulers.Schedulers.io())
+                    .map(new Function<Long, Boolean>() {
                         @Override
-                        public Boolean a(Long aLong) {
+                        public Boolean apply(Long aLong) {
 
                             return tracker != null && tracker.isReady();
                         }
                     })
-                    .q(new e.a.v.h_2<Boolean>() {
+                    .filter(new io.reactivex.functions.Predicate<Boolean>() {
                         @Override
-                        public boolean a(Boolean ready) {
+                        public boolean test(Boolean ready) {
 
                             return ready;
                         }
                     })
-                    .R(1)
-                    .B(new f_2<Boolean, DownloadTracker>() {
+                    .take(1)
+                    .map(new Function<Boolean, DownloadTracker>() {
                         @Override
-                        public DownloadTracker a(Boolean aBoolean) {
+                        public DownloadTracker apply(Boolean aBoolean) {
                             return tracker;
                         }
                     })
-                    .K()
-                    .q(e.a.b0.a.b());
+                    .singleOrError()
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io());
         }
     }
 }

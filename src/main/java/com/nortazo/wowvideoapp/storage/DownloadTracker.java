@@ -7,31 +7,31 @@ import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.upstream.j0;
-import com.google.android.exoplayer2.upstream.l;
-import com.google.android.exoplayer2.upstream.l0.b_2;
-import com.google.android.exoplayer2.upstream.l0.e_2;
-import com.google.android.exoplayer2.upstream.l0.s;
-import com.google.android.exoplayer2.upstream.l0.t;
-import com.google.android.exoplayer2.upstream.u;
-import com.google.android.exoplayer2.upstream.w;
-import com.google.android.exoplayer2.upstream.z;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.upstream.DataSink;
+import com.google.android.exoplayer2.upstream.cache.Cache;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
+import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.FileDataSource;
 import com.nortazo.wowvideoapp.caching.CachedVideo;
 import com.nortazo.wowvideoapp.caching.CacheHelper;
 import com.nortazo.wowvideoapp.download.backendapi.WOWVideoCacheProvider;
 import com.nortazo.wowvideoapp.download.services.WOWVideoExoDownloadService;
-import com.nortazo.wowvideoapp.security.DefaultKeyProvider;
+import com.nortazo.wowvideoapp.crypto.DefaultKeyProvider;
 import com.nortazo.wowvideoapp.download.CacheListener;
 import com.nortazo.wowvideoapp.download.DataFetcher;
 
-import d.b.a.a.f1.c_2;
-import d.b.a.a.l1.g_2;
-import d.b.a.a.l1.h_2;
-import d.b.a.a.l1.i_2;
-import d.b.a.a.l1.j_2;
-import d.b.a.a.l1.n;
-import d.b.a.a.l1.r;
-import d.b.a.a.q1.l0;
+import com.google.android.exoplayer2.database.ExoDatabaseProvider;
+import com.google.android.exoplayer2.offline.ActionFileUpgradeUtil;
+import com.google.android.exoplayer2.offline.DefaultDownloadIndex;
+import com.google.android.exoplayer2.offline.DefaultDownloaderFactory;
+import com.google.android.exoplayer2.offline.Download;
+import com.google.android.exoplayer2.offline.DownloadManager;
+import com.google.android.exoplayer2.offline.DownloadService;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,15 +55,15 @@ public class DownloadTracker {
 
   private String userAgent;
 
-  private b_2 cacheDataSourceFactory;
+  private Cache cacheDataSourceFactory;
   private Handler handler;
   private File downloadDirectory;
-  private c_2 downloadCache;
-  private n downloadManager;
+  private ExoDatabaseProvider downloadCache;
+  private DownloadManager downloadManager;
   private CacheListener callback;
   private Map<String, String> urlToVideoId; // Map<DownloadUri, VideoId>
 
-  private j0 transferListener;
+  private TransferListener transferListener;
 
   /**
    * Read and written only through synchronized methods so the polling thread sees the update.
@@ -143,16 +143,16 @@ public class DownloadTracker {
    * Upgrades a single action file.
    *
    * @param fileName            The name of the action file.
-   * @param actionStorage       The {@link h_2} the action file is upgraded into.
+   * @param actionStorage       The {@link DefaultDownloadIndex} the action file is upgraded into.
    * @param byHash              Passed on as the last flag of the upgrade.
    */
   private void upgradeActionFile(
       String fileName,
-      h_2 actionStorage,
+      DefaultDownloadIndex actionStorage,
       boolean byHash) {
 
     try {
-      g_2.b(
+      ActionFileUpgradeUtil.upgradeAndDelete(
           new File(getDownloadDirectory(), fileName),
           null,
           actionStorage,
@@ -164,17 +164,17 @@ public class DownloadTracker {
   }
 
   private byte[] readActionData(String dir, String name) {
-    return l0.Y(dir + "/" + name);
+    return Util.getUtf8Bytes(dir + "/" + name);
   }
 
-  private synchronized b_2 getDownloadCache() {
+  private synchronized Cache getDownloadCache() {
 
     if (cacheDataSourceFactory == null) {
-      downloadCache = new c_2(appContext);
+      downloadCache = new ExoDatabaseProvider(appContext);
 
-      cacheDataSourceFactory = new t(
+      cacheDataSourceFactory = new SimpleCache(
               getDownloadDirectory(),
-              new s(),
+              new NoOpCacheEvictor(),
               downloadCache);
     }
     return cacheDataSourceFactory;
@@ -188,42 +188,42 @@ public class DownloadTracker {
     return downloadDirectory;
   }
 
-  private d.b.a.a.n1.t createProgressiveSource(String downloadUri) {
+  private com.google.android.exoplayer2.source.MediaSource createProgressiveSource(String downloadUri) {
 
     if (downloadUri == null) return null;
 
-    com.google.android.exoplayer2.upstream.n upstreamDataSourceFactory = new w(userAgent).a();
-    d.b.a.a.n1.w.a progressiveSourceFactory;
+    com.google.android.exoplayer2.upstream.DataSource upstreamDataSourceFactory = new DefaultHttpDataSourceFactory(userAgent).createDataSource();
+    com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory progressiveSourceFactory;
 
     try {
       // When the key cannot be fetched, the cache is read without decryption.
       byte[] key = keyProvider.fetch();
 
-      progressiveSourceFactory = new d.b.a.a.n1.w.a(() -> createEncryptedSource(upstreamDataSourceFactory, key));
+      progressiveSourceFactory = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(() -> createEncryptedSource(upstreamDataSourceFactory, key));
     } catch (DataFetcher.FetchException fe) {
 
-      progressiveSourceFactory = new d.b.a.a.n1.w.a(() -> createUnencryptedSource(upstreamDataSourceFactory));
+      progressiveSourceFactory = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(() -> createUnencryptedSource(upstreamDataSourceFactory));
     }
 
-    return progressiveSourceFactory.a(Uri.parse(downloadUri));
+    return progressiveSourceFactory.createMediaSource(Uri.parse(downloadUri));
   }
 
   private synchronized void initDownloadManager() {
 
     if (downloadManager == null) {
 
-      userAgent = l0.X(appContext.getApplicationContext(), "WOWVideoApp");
+      userAgent = Util.getUserAgent(appContext.getApplicationContext(), "WOWVideoApp");
 
-      downloadCache = new c_2(appContext);
+      downloadCache = new ExoDatabaseProvider(appContext);
 
       transferListener =
-          new j0() {
+          new TransferListener() {
 
             final Map<String, String> videoIds = new HashMap<>();
 
             @Override
-            public void c(
-                    com.google.android.exoplayer2.upstream.n source, com.google.android.exoplayer2.upstream.q dataSpec, boolean isNetwork) {
+            public void onTransferEnd(
+                    com.google.android.exoplayer2.upstream.DataSource source, com.google.android.exoplayer2.upstream.DataSpec dataSpec, boolean isNetwork) {
 
               // The source is forgotten when its transfer ends.
               String sourceUri = source.toString();
@@ -231,12 +231,12 @@ public class DownloadTracker {
             }
 
             @Override
-            public void e(
-                    com.google.android.exoplayer2.upstream.n source, com.google.android.exoplayer2.upstream.q dataSpec, boolean isNetwork) {
+            public void onTransferStart(
+                    com.google.android.exoplayer2.upstream.DataSource source, com.google.android.exoplayer2.upstream.DataSpec dataSpec, boolean isNetwork) {
 
               // Remembers which video each open source belongs to, so transfer callbacks can be
               // reported by video id.
-              String uri = dataSpec.a.toString();
+              String uri = dataSpec.uri.toString();
               String videoId = urlToVideoId.get(uri);
               String sourceUri = source.toString();
               videoIds.put(sourceUri, videoId);
@@ -245,8 +245,8 @@ public class DownloadTracker {
             }
 
             @Override
-            public void d(
-                    com.google.android.exoplayer2.upstream.n source, com.google.android.exoplayer2.upstream.q dataSpec, boolean isNetwork, int bytesTransferred) {
+            public void onBytesTransferred(
+                    com.google.android.exoplayer2.upstream.DataSource source, com.google.android.exoplayer2.upstream.DataSpec dataSpec, boolean isNetwork, int bytesTransferred) {
 
               String sourceUri = source.toString();
               String videoId = videoIds.get(sourceUri);
@@ -255,13 +255,13 @@ public class DownloadTracker {
             }
 
             @Override
-            public void g(
-                com.google.android.exoplayer2.upstream.n source, com.google.android.exoplayer2.upstream.q dataSpec, boolean isNetwork) {
+            public void onTransferInitializing(
+                com.google.android.exoplayer2.upstream.DataSource source, com.google.android.exoplayer2.upstream.DataSpec dataSpec, boolean isNetwork) {
             }
 
           };
 
-      d.b.a.a.l1.t upstreamFactory;
+      CacheDataSource.Factory upstreamFactory;
       byte[] initializationVector = null;
       try {
         initializationVector = keyProvider.fetch();
@@ -273,23 +273,22 @@ public class DownloadTracker {
       if (initializationVector != null) {
         final byte[] keyCopy = initializationVector;
 
-        upstreamFactory = new d.b.a.a.l1.t(
-            getDownloadCache(),
-            new w(userAgent, transferListener),
-            () -> new com.google.android.exoplayer2.upstream.m0.b_2(keyCopy, new z()),
-            () -> createEncryptionCache(keyCopy),
-            null);
+        upstreamFactory = new CacheDataSource.Factory()
+            .setCache(getDownloadCache())
+            .setUpstreamDataSourceFactory(new DefaultHttpDataSourceFactory(userAgent, transferListener))
+            .setCacheReadDataSourceFactory(() -> new com.google.android.exoplayer2.upstream.crypto.AesCipherDataSource(keyCopy, new FileDataSource()))
+            .setCacheWriteDataSinkFactory(() -> createEncryptionCache(keyCopy));
       } else {
 
         upstreamFactory =
-                new d.b.a.a.l1.t(
-                        getDownloadCache(),
-                        new w(userAgent, transferListener));
+                new CacheDataSource.Factory()
+                        .setCache(getDownloadCache())
+                        .setUpstreamDataSourceFactory(new DefaultHttpDataSourceFactory(userAgent, transferListener));
       }
 
       // Old action files are migrated into this storage before the manager is built so their
       // downloads are kept.
-      h_2 actionStorage = new h_2(downloadCache);
+      DefaultDownloadIndex actionStorage = new DefaultDownloadIndex(downloadCache);
 
       // Migrate downloads from the legacy action files.
       upgradeActionFile(
@@ -302,14 +301,14 @@ public class DownloadTracker {
           /* byHash= */ true);
 
       downloadManager =
-          new n(
+          new DownloadManager(
               appContext,
                   actionStorage,
-                  new i_2(upstreamFactory));
+                  new DefaultDownloaderFactory(upstreamFactory, Runnable::run));
 
 
-      downloadManager.b(
-          new n.d_2() {
+      downloadManager.addListener(
+          new DownloadManager.Listener() {
 
             private void notifyRemoved(String videoId) {
               cacheProvider.notifyVideoFileRemoved(videoId);
@@ -320,13 +319,13 @@ public class DownloadTracker {
             }
 
             @Override
-            public void b(
-                n downloadManager, j_2 download) {
+            public void onDownloadChanged(
+                DownloadManager downloadManager, Download download, Exception finalException) {
 
               // The download id holds the video id before the first "/".
-              String videoId = splitKey(download.a.j)[0];
-              Uri uri = download.a.g;
-              int state = download.b;
+              String videoId = splitKey(download.request.data)[0];
+              Uri uri = download.request.uri;
+              int state = download.state;
 
               // State 4 is treated as failure and state 3 as finished; the URL stops being tracked
               // in both cases.
@@ -337,23 +336,23 @@ public class DownloadTracker {
                 // Cache-provider writes go to the handler thread.
                 if (cacheProvider != null) handler.post(() -> notifyRemoved(videoId));
 
-                if (callback != null) callback.onProgressChanged(videoId, download.g);
+                if (callback != null) callback.onProgressChanged(videoId, download.failureReason);
               } else if (state == 3) {
 
                 urlToVideoId.remove(uri.toString());
                 if (callback != null) callback.onRemoved(videoId);
 
                 Date downloadedAt = new Date();
-                long downloadedBytes = download.a();
+                long downloadedBytes = download.getBytesDownloaded();
                 if(cacheProvider!=null) handler.post(() -> notifyDownloaded(videoId, downloadedAt, downloadedBytes));
               }
             }
 
             @Override
-            public void d(n manager, j_2 download) {
+            public void onDownloadRemoved(DownloadManager manager, Download download) {
 
-              String videoId = splitKey(download.a.j)[0];
-              String downloadUri = download.a.g.toString();
+              String videoId = splitKey(download.request.data)[0];
+              String downloadUri = download.request.uri.toString();
 
               urlToVideoId.remove(downloadUri);
 
@@ -378,12 +377,12 @@ public class DownloadTracker {
             }
 
             @Override
-            public void e(n manager) {
+            public void onIdle(DownloadManager manager) {
 
             }
 
             @Override
-            public void g(n manager) {
+            public void onInitialized(DownloadManager manager) {
             }
 
           });
@@ -395,12 +394,12 @@ public class DownloadTracker {
     cacheProvider.notifyVideoFileDownloading(video.getId());
   }
 
-  private com.google.android.exoplayer2.upstream.n createEncryptedSource(com.google.android.exoplayer2.upstream.n upstreamDataSourceFactory, byte[] key) {
+  private com.google.android.exoplayer2.upstream.DataSource createEncryptedSource(com.google.android.exoplayer2.upstream.DataSource upstreamDataSourceFactory, byte[] key) {
 
-    b_2 downloadCache = getDownloadCache();
-    com.google.android.exoplayer2.upstream.n videoDownloadDecryptorFactory = new com.google.android.exoplayer2.upstream.m0.b_2(key, new z());
+    Cache downloadCache = getDownloadCache();
+    com.google.android.exoplayer2.upstream.DataSource videoDownloadDecryptorFactory = new com.google.android.exoplayer2.upstream.crypto.AesCipherDataSource(key, new FileDataSource());
 
-    return new e_2(
+    return new CacheDataSource(
             downloadCache,
             upstreamDataSourceFactory,
             videoDownloadDecryptorFactory,
@@ -411,12 +410,12 @@ public class DownloadTracker {
 
   }
 
-  private com.google.android.exoplayer2.upstream.n createUnencryptedSource(com.google.android.exoplayer2.upstream.n upstreamDataSourceFactory) {
+  private com.google.android.exoplayer2.upstream.DataSource createUnencryptedSource(com.google.android.exoplayer2.upstream.DataSource upstreamDataSourceFactory) {
 
-    b_2 downloadCache = getDownloadCache();
-    com.google.android.exoplayer2.upstream.n videoDownloadDecryptorFactory = new z();
+    Cache downloadCache = getDownloadCache();
+    com.google.android.exoplayer2.upstream.DataSource videoDownloadDecryptorFactory = new FileDataSource();
 
-    return new e_2(
+    return new CacheDataSource(
             downloadCache,
             upstreamDataSourceFactory,
             videoDownloadDecryptorFactory,
@@ -425,8 +424,8 @@ public class DownloadTracker {
             null);
   }
 
-  private l createEncryptionCache(byte[] keyCopy) {
-    return new com.google.android.exoplayer2.upstream.m0.a(keyCopy, new com.google.android.exoplayer2.upstream.l0.c_2(getDownloadCache(), CHUNK_LENGTH));
+  private DataSink createEncryptionCache(byte[] keyCopy) {
+    return new com.google.android.exoplayer2.upstream.crypto.AesCipherDataSink(keyCopy, new com.google.android.exoplayer2.upstream.cache.CacheDataSink(getDownloadCache(), CHUNK_LENGTH));
   }
 
   public void notifyDownloadFailed(String videoId, int progress) {
@@ -443,7 +442,7 @@ public class DownloadTracker {
 
     String downloadUri = cacheProvider.decryptVideoDownloadUri(video);
     // Asks the download service to remove the download stored for this URL.
-    r.y(appContext, WOWVideoExoDownloadService.class, downloadUri, false);
+    DownloadService.sendRemoveDownload(appContext, WOWVideoExoDownloadService.class, downloadUri, false);
   }
 
   public void setListener(CacheListener aListener) {
@@ -454,15 +453,15 @@ public class DownloadTracker {
 
     if (downloadManager != null) {
 
-      List<j_2> downloadList = downloadManager.c();
+      List<Download> downloadList = downloadManager.getCurrentDownloads();
 
       String downloadUri = cacheProvider.decryptVideoDownloadUri(video);
-      for (j_2 ds : downloadList) {
+      for (Download ds : downloadList) {
 
-        if (ds.a.g.toString().equals(downloadUri)) {
+        if (ds.request.uri.toString().equals(downloadUri)) {
 
           // Progress is a percentage, so 50 becomes 0.5.
-          return ds.b() / 100.f;
+          return ds.getPercentDownloaded() / 100.f;
         }
       }
     }
@@ -492,24 +491,20 @@ public class DownloadTracker {
 
       String dir = video.getId();
       String title = video.getTitle();
-      String fullVideoName = title + " " + video.getDisplayTitle(true);
+      String fullVideoName = title + " " + video.getTitle(true);
       // The request data is read from a file named from the video id and the title joined with the
       // display title.
       byte[] data = readActionData(dir, fullVideoName);
 
-      d.b.a.a.l1.q downloadRequest = new d.b.a.a.l1.q(
-          downloadUri,
-          "progressive",
-          Uri.parse(downloadUri),
-          Collections.emptyList(),
-          null,
-          data);
+      com.google.android.exoplayer2.offline.DownloadRequest downloadRequest = new com.google.android.exoplayer2.offline.DownloadRequest.Builder(downloadUri, Uri.parse(downloadUri))
+          .setData(data)
+          .build();
 
-      r.x(appContext, WOWVideoExoDownloadService.class, downloadRequest, false);
+      DownloadService.sendAddDownload(appContext, WOWVideoExoDownloadService.class, downloadRequest, false);
     }
   }
 
-  public n getDownloadManager() {
+  public DownloadManager getDownloadManager() {
     return downloadManager;
   }
 
@@ -518,11 +513,11 @@ public class DownloadTracker {
    */
   private static final long CHUNK_LENGTH = 5 * 1024 * 1024;
 
-  public d.b.a.a.n1.t createMediaSource(CachedVideo video, j0 listener) {
+  public com.google.android.exoplayer2.source.MediaSource createMediaSource(CachedVideo video, TransferListener listener) {
 
     if (video == null) return null;
 
-    d.b.a.a.n1.t mediaSource;
+    com.google.android.exoplayer2.source.MediaSource mediaSource;
 
     // Downloaded videos play from the cache; others stream over HLS when an HLS URL exists, else
     // from the download URL.
@@ -545,31 +540,31 @@ public class DownloadTracker {
     return mediaSource;
   }
 
-  public d.b.a.a.n1.t createHlsSource(String relativeHlsUrl, j0 listener) {
+  public com.google.android.exoplayer2.source.MediaSource createHlsSource(String relativeHlsUrl, TransferListener listener) {
 
     if (relativeHlsUrl == null) return null;
 
-    u upstreamFactory = new u(appContext, userAgent, listener);
+    DefaultDataSourceFactory upstreamFactory = new DefaultDataSourceFactory(appContext, userAgent, listener);
 
     HlsMediaSource.Factory streamUriFactory = new HlsMediaSource.Factory(upstreamFactory);
 
-    return streamUriFactory.a(Uri.parse(relativeHlsUrl));
+    return streamUriFactory.createMediaSource(Uri.parse(relativeHlsUrl));
   }
 
-  public d.b.a.a.n1.t createDefaultSource(String downloadUri) {
+  public com.google.android.exoplayer2.source.MediaSource createDefaultSource(String downloadUri) {
 
     if (downloadUri == null) return null;
 
-    w upstreamFactory = new w(userAgent);
+    DefaultHttpDataSourceFactory upstreamFactory = new DefaultHttpDataSourceFactory(userAgent);
 
-    d.b.a.a.n1.w.a streamUriFactory = new d.b.a.a.n1.w.a(upstreamFactory);
+    com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory streamUriFactory = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(upstreamFactory);
 
-    return streamUriFactory.a(Uri.parse(downloadUri));
+    return streamUriFactory.createMediaSource(Uri.parse(downloadUri));
   }
 
   public String[] splitKey(byte[] downloadKey) {
 
-    String downloadKeyString = l0.w(downloadKey);
+    String downloadKeyString = Util.fromUtf8Bytes(downloadKey);
     return downloadKeyString.split("/");
   }
 

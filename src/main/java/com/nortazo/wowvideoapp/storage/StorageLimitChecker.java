@@ -7,13 +7,13 @@ import com.nortazo.wowvideoapp.caching.CacheHelper;
 import com.nortazo.wowvideoapp.caching.CachedVideo;
 import com.nortazo.wowvideoapp.caching.StorageInfo;
 
-import e.a.n;
-import e.a.r;
-import e.a.v.f_2;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Function;
 
-import f.c0.c_2;
-import f.d0.g_2;
-import f.s.j_2;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.Iterator;
 import java.util.List;
@@ -33,7 +33,7 @@ public final class StorageLimitChecker {
         if (videosList.isEmpty()) {
             totalSize = 0L;
         } else {
-            Iterator iterator = c_2.d(j_2.n(videosList), VideoSizeSelector.INSTANCE).iterator();
+            Iterator iterator = SequencesKt.map(CollectionsKt.asSequence(videosList), VideoSizeSelector.INSTANCE).iterator();
             if (!iterator.hasNext()) {
                 throw new UnsupportedOperationException("Empty sequence can't be reduced.");
             }
@@ -47,8 +47,8 @@ public final class StorageLimitChecker {
         return totalSize;
     }
 
-    private static r checkDownloadSpace(n actualTakenSpaceDownloadsSingle, long downloadSize, Long storageLimit, Long downloadingSize) {
-        return actualTakenSpaceDownloadsSingle.k((f_2<Long, Boolean>) downloadedSize -> isWithinStorageLimit(downloadingSize, downloadSize, storageLimit, downloadedSize));
+    private static SingleSource checkDownloadSpace(Single actualTakenSpaceDownloadsSingle, long downloadSize, Long storageLimit, Long downloadingSize) {
+        return actualTakenSpaceDownloadsSingle.map((Function<Long, Boolean>) downloadedSize -> isWithinStorageLimit(downloadingSize, downloadSize, storageLimit, downloadedSize));
     }
 
     private static Boolean isWithinStorageLimit(Long downloadingSize, long downloadSize, Long storageLimit, Long downloadedSize) {
@@ -60,37 +60,37 @@ public final class StorageLimitChecker {
     public boolean hasStorageLimit(Context context) {
 
         String limitKey = "pref_storage_limit";
-        SharedPreferences prefs = androidx.preference.j_2.b(context);
+        SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
         // The limit is kept as a string preference, with "0" as the default when unset.
-        Long storageLimitFromPrefs = Optional.ofNullable(prefs.getString(limitKey, "0")).map(g_2::b).orElse(null);
+        Long storageLimitFromPrefs = Optional.ofNullable(prefs.getString(limitKey, "0")).map(StringsKt::toLongOrNull).orElse(null);
         // True only for a set, non-zero limit; -1 counts as having a limit here.
         return (storageLimitFromPrefs != null && storageLimitFromPrefs != 0L);
     }
 
-    public n<Boolean> checkStorageLimit(long downloadSize, Context context) {
+    public Single<Boolean> checkStorageLimit(long downloadSize, Context context) {
 
         String limitKey = "pref_storage_limit";
-        SharedPreferences prefs = androidx.preference.j_2.b(context);
-        Long storageLimit = Optional.ofNullable(prefs.getString(limitKey, "0")).map(g_2::b).orElse(null);
+        SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        Long storageLimit = Optional.ofNullable(prefs.getString(limitKey, "0")).map(StringsKt::toLongOrNull).orElse(null);
 
-        n<Boolean> result;
+        Single<Boolean> result;
 
         // A limit of -1 means unlimited and always passes; a missing or 0 limit always fails
         // without reading any sizes.
         if (storageLimit != null && storageLimit == -1) {
-            result = n.j(true);
+            result = Single.just(true);
         } else if (storageLimit == null || storageLimit == 0) {
-           result = n.j(false);
+           result = Single.just(false);
         } else {
 
-          n<Long> actualTakenSpaceDownloadsSingle = StorageInfo.INSTANCE.observeTotalSize(context);
+          Single<Long> actualTakenSpaceDownloadsSingle = StorageInfo.INSTANCE.observeTotalSize(context);
 
             // Sizes of unfinished downloads are summed first, then added to the space already
             // taken and the new download before comparing with the limit.
             result = new CacheHelper(context)
                     .observeUnfinishedDownloads()
-                    .k(list -> sumVideoSizes(list))
-                    .g(downloadedSize -> checkDownloadSpace(actualTakenSpaceDownloadsSingle, downloadSize, storageLimit, downloadedSize));
+                    .map(list -> sumVideoSizes(list))
+                    .flatMap(downloadedSize -> checkDownloadSpace(actualTakenSpaceDownloadsSingle, downloadSize, storageLimit, downloadedSize));
         }
 
         return result;

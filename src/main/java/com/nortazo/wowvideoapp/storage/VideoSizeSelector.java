@@ -2,13 +2,13 @@ package com.nortazo.wowvideoapp.storage;
 
 import com.nortazo.wowvideoapp.caching.CachedVideo;
 
-import f.x.b.l;
-import f.x.c.m;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Maps a cached video to its size so a list of videos can be summed.
  */
-final class VideoSizeSelector extends m<Long> implements l<CachedVideo, Long> {
+final class VideoSizeSelector extends Lambda<Long> implements Function1<CachedVideo, Long> {
     public static final VideoSizeSelector INSTANCE = new VideoSizeSelector();
 
     VideoSizeSelector() {
@@ -16,7 +16,7 @@ final class VideoSizeSelector extends m<Long> implements l<CachedVideo, Long> {
     }
 
     @Override
-    public final Long f(CachedVideo video) {
+    public final Long invoke(CachedVideo video) {
         return video.getSize();
     }
 }

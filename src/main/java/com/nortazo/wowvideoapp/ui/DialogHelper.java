@@ -2,8 +2,8 @@ package com.nortazo.wowvideoapp.ui;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.c_2;
-import androidx.fragment.app.h_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 
 import com.nortazo.wowvideoapp.R;
 import com.nortazo.wowvideoapp.dialogs.MessageDialogFragment;
@@ -18,7 +18,7 @@ public class DialogHelper {
     /**
      * Only the OK button is given an action here.
      */
-    public static void showPlainDialogWithAction(c_2 activity, int titleId, int msgId, int okMsgId, int cancelMsgId, Runnable action) {
+    public static void showPlainDialogWithAction(AppCompatActivity activity, int titleId, int msgId, int okMsgId, int cancelMsgId, Runnable action) {
         PlainDialogFragment2 df = new PlainDialogFragment2();
         Bundle bundle = new Bundle();
         bundle.putInt(df.getTitleKey(), titleId);
@@ -33,7 +33,7 @@ public class DialogHelper {
     /**
      * With no OK or cancel id, the OK button is hidden and the cancel button is labelled OK.
      */
-    public static void showPlainDialog(c_2 activity, int titleId, int msgId) {
+    public static void showPlainDialog(AppCompatActivity activity, int titleId, int msgId) {
         PlainDialogFragment2 df = new PlainDialogFragment2();
         Bundle bundle = new Bundle();
         bundle.putInt(df.getTitleKey(), titleId);
@@ -45,7 +45,7 @@ public class DialogHelper {
     /**
      * The literal text is shown because no message id is set.
      */
-    public static void showPlainDialogText(c_2 activity, int titleId, String msg) {
+    public static void showPlainDialogText(AppCompatActivity activity, int titleId, String msg) {
         PlainDialogFragment2 df = new PlainDialogFragment2();
         Bundle bundle = new Bundle();
         bundle.putInt(df.getTitleKey(), titleId);
@@ -54,7 +54,7 @@ public class DialogHelper {
         DialogHelper.showDialog(activity, df);
     }
 
-    public static void showTwoButtonDialog(c_2 activity, int titleId, int msgId, int cancelMsgId, int buttonMsgId,
+    public static void showTwoButtonDialog(AppCompatActivity activity, int titleId, int msgId, int cancelMsgId, int buttonMsgId,
                                            int button3MsgId, Runnable cancelCb, Runnable button2Cb, Runnable button3Cb) {
         MessageDialogFragment df = new MessageDialogFragment();
 
@@ -75,20 +75,20 @@ public class DialogHelper {
     /**
      * Retry is option 1 and cancel is option 2. The dialog is cancelable.
      */
-    public static void showFetchError(c_2 activity, Runnable retry, Runnable cancel) {
+    public static void showFetchError(AppCompatActivity activity, Runnable retry, Runnable cancel) {
         int msgId = R.string.check_connection_or_try_later;
         showConfirmDialog(activity, R.string.fetch_error_dialog_title, msgId, R.string.retry, R.string.cancel,
                 retry, cancel, true);
     }
 
-    public static void showFetchErrorWithRetry(c_2 activity, Runnable cancel, Runnable retry,
+    public static void showFetchErrorWithRetry(AppCompatActivity activity, Runnable cancel, Runnable retry,
                                                Runnable showBoard, int retryButtonTextId) {
         int msgId = R.string.check_connection_or_try_later;
         showTwoButtonDialog(activity, R.string.fetch_error_dialog_title, msgId, R.string.cancel,
                 R.string.retry, retryButtonTextId, retry, cancel, showBoard);
     }
 
-    public static void showConfirmDialog(c_2 activity, int titleId, int msgId, int button1MsgId, int button2MsgId,
+    public static void showConfirmDialog(AppCompatActivity activity, int titleId, int msgId, int button1MsgId, int button2MsgId,
                                          Runnable option1Cb, Runnable option2Cb, boolean cancelable) {
         PlainDialogFragment df = new PlainDialogFragment();
 
@@ -109,9 +109,9 @@ public class DialogHelper {
      * Every dialog shown here uses the tag "PlainDialogTag". When the check on the fragment
      * manager returns true, nothing is shown and no callback runs.
      */
-    public static void showDialog(c_2 activity, h_2 df) {
-        if (!activity.getSupportFragmentManager().K0()) {
-            df.show(activity.getSupportFragmentManager().k(), "PlainDialogTag");
+    public static void showDialog(AppCompatActivity activity, DialogFragment df) {
+        if (!activity.getSupportFragmentManager().isStateSaved()) {
+            df.show(activity.getSupportFragmentManager().beginTransaction(), "PlainDialogTag");
         }
     }
 

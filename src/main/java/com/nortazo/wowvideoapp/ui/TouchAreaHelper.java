@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewParent;
 import android.view.ViewPropertyAnimator;
 
-import f.y.a;
+import kotlin.math.MathKt;
 
 /**
  * A stateless singleton.
@@ -21,9 +21,9 @@ public final class TouchAreaHelper {
     private static final void applyTouchArea(View view, int percent, int percent2, View view2) {
         Rect rect = new Rect();
         view.getHitRect(rect);
-        int dx = a.b(rect.width() * (percent / 100.0f));
+        int dx = MathKt.roundToInt(rect.width() * (percent / 100.0f));
         float f = percent2 / 100.0f;
-        int dy = a.b(rect.height() * f);
+        int dy = MathKt.roundToInt(rect.height() * f);
         rect.bottom += dy;
         rect.top -= dy;
         rect.left -= dx;

@@ -1,3 +1,7 @@
+// The Sign in with Apple library declares AuthenticationAttempt and SignInWebViewClient internal;
+// this dialog, a fork of the library's own, uses them as the library does.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package d.c.a.g
 
 import android.annotation.SuppressLint
@@ -9,12 +13,15 @@ import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
-import d.c.a.e_2
-import d.c.a.f_2
+import com.nortazo.wowvideoapp.R
+import com.willowtreeapps.signinwithapplebutton.SignInWithAppleResult
+import com.willowtreeapps.signinwithapplebutton.SignInWithAppleService
+import com.willowtreeapps.signinwithapplebutton.view.SignInWebViewClient
 
 @SuppressLint("SetJavaScriptEnabled")
 internal class c_2 : DialogFragment() {
@@ -22,10 +29,10 @@ internal class c_2 : DialogFragment() {
     /**
      * Set in onCreate from the fragment arguments, which only the companion's a() fills in.
      */
-    private lateinit var authenticationAttempt: f_2.a
-    private var g: ((e_2) -> Unit)? = null
+    private lateinit var authenticationAttempt: SignInWithAppleService.AuthenticationAttempt
+    private var g: ((SignInWithAppleResult) -> Unit)? = null
 
-    private fun onCallback(result: e_2) {
+    private fun onCallback(result: SignInWithAppleResult) {
         // Dismisses before reporting; without a callback the result is only logged.
         dialog?.dismiss()
 
@@ -38,19 +45,19 @@ internal class c_2 : DialogFragment() {
      */
     private fun m(): WebView? = view as? WebView
 
-    fun l(callback: (e_2) -> Unit) {
+    fun l(callback: (SignInWithAppleResult) -> Unit) {
         g = callback
     }
 
     fun n() {
-        val progressBar = view?.findViewById<ProgressBar>(d.c.a.a.a)
+        val progressBar = view?.findViewById<ProgressBar>(R.id.signInWithAppleProgressBar)
         progressBar?.visibility = View.GONE
     }
 
     override fun onCancel(dialog: DialogInterface) {
         super.onCancel(dialog)
         // Cancelling still delivers a result through the callback.
-        onCallback(e_2.a.a)
+        onCallback(SignInWithAppleResult.Cancel)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -61,20 +68,23 @@ internal class c_2 : DialogFragment() {
         // missing.
         authenticationAttempt = arguments?.getParcelable(AUTHENTICATION_ATTEMPT_KEY)!!
 
-        setStyle(0, d.c.a.c_2.a);
+        setStyle(0, com.willowtreeapps.signinwithapplebutton.R.style.sign_in_with_apple_button_DialogTheme);
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
 
-        val view = inflater.inflate(d.c.a.b_2.a, container, false)
+        val view = inflater.inflate(R.layout.sign_in_with_apple_dialog, container, false)
 
         // Setup the webView
-        val webView = view.findViewById<View>(d.c.a.a.c) as WebView
+        val webView = view.findViewById<View>(R.id.signInWithAppleWebView) as WebView
         webView.settings.javaScriptEnabled = true
         webView.settings.javaScriptCanOpenWindowsAutomatically = true
         webView.webViewClient =
-            b_2(this, authenticationAttempt, this::onCallback)
+            SignInWebViewClient(authenticationAttempt, this::onCallback)
+        webView.webChromeClient = object : WebChromeClient() {
+            override fun onProgressChanged(view: WebView, newProgress: Int) { if (newProgress == 100) n() }
+        }
         // Hardware layer from API 19, software rendering below it.
         if (Build.VERSION.SDK_INT >= 19) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
@@ -88,7 +98,7 @@ internal class c_2 : DialogFragment() {
                 webView.restoreState(it)
             }
         } else {
-            webView.loadUrl(authenticationAttempt.c())
+            webView.loadUrl(authenticationAttempt.authenticationUri)
         }
         return view
     }
@@ -128,12 +138,12 @@ internal class c_2 : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         (activity as AppCompatActivity).let {
-            it.setSupportActionBar(view.findViewById(d.c.a.a.b))
+            it.setSupportActionBar(view.findViewById(R.id.signInWithAppleToolbar))
 
             it.supportActionBar?.apply {
-                s(true)
-                v("Sign in with Apple ID")
-                u("Loading...")
+                setDisplayHomeAsUpEnabled(true)
+                setTitle("Sign in with Apple ID")
+                setSubtitle("Loading...")
             }
         }
     }
@@ -141,7 +151,7 @@ internal class c_2 : DialogFragment() {
     companion object a {
         private const val AUTHENTICATION_ATTEMPT_KEY = "authenticationAttempt"
 
-        fun a(authenticationAttempt: f_2.a) =
+        fun a(authenticationAttempt: SignInWithAppleService.AuthenticationAttempt) =
             c_2().apply {
                 arguments = Bundle().apply {
                     putParcelable(

@@ -5,9 +5,9 @@ import android.content.Context;
 import com.facebook.Profile;
 import com.nortazo.wowvideoapp.R;
 import com.nortazo.wowvideoapp.crypto.ContextCipher;
-import com.nortazo.wowvideoapp.data.prefs.PreferenceStore;
+import com.nortazo.wowvideoapp.settings.preferences.PreferenceStore;
 
-import e.a.b_2;
+import io.reactivex.Completable;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -109,18 +109,18 @@ public final class WOWAuthRestClient extends WOWRestClient {
     }
 
     /**
-     * Nothing is stored until the returned b_2 is subscribed; the stores then run in the deferred
+     * Nothing is stored until the returned Completable is subscribed; the stores then run in the deferred
      * callable, after the login response arrives.
      */
-    public final b_2 authenticateUser(String email, String password) {
+    public final Completable authenticateUser(String email, String password) {
         return WOWApiServiceInstance.INSTANCE.getWOWApiServiceUnauth(getContext())
                 .login(new WOWApiModel.Credentials(email, password))
-                .i(loginResponse -> {
+                .flatMapCompletable(loginResponse -> {
                     String token = loginResponse.getToken();
                     // A response without a token fails the chain instead of saving null, so
                     // isAuthenticated stays unchanged.
                     if (token != null) {
-                        return b_2.c(() -> {
+                        return Completable.fromCallable(() -> {
                             saveRESTToken(token);
                             // The email is saved both as last working email and as the displayed
                             // username.
@@ -134,13 +134,13 @@ public final class WOWAuthRestClient extends WOWRestClient {
                 });
     }
 
-    public final b_2 authenticateUserWithFb(String fbId, String fbToken) {
+    public final Completable authenticateUserWithFb(String fbId, String fbToken) {
         return WOWApiServiceInstance.INSTANCE.getWOWApiServiceUnauth(getContext())
                 .loginFb(new WOWApiModel.CredentialsFb(fbId, fbToken))
-                .i(loginResponse -> {
+                .flatMapCompletable(loginResponse -> {
                     String token = loginResponse.getToken();
                     if (token != null) {
-                        return b_2.c(() -> {
+                        return Completable.fromCallable(() -> {
                             saveRESTToken(token);
                             // The username comes from the locally cached Facebook profile, not the
                             // server response; if none is cached, the previous username is kept.
@@ -159,13 +159,13 @@ public final class WOWAuthRestClient extends WOWRestClient {
     /**
      * Only the token is saved here, so any earlier username remains until invalidateUserToken.
      */
-    public final b_2 authenticateUserWithApple(String appleToken) {
+    public final Completable authenticateUserWithApple(String appleToken) {
         return WOWApiServiceInstance.INSTANCE.getWOWApiServiceUnauth(getContext())
                 .loginApple(new WOWApiModel.CredentialsApple(appleToken))
-                .i(loginResponse -> {
+                .flatMapCompletable(loginResponse -> {
                     String token = loginResponse.getToken();
                     if (token != null) {
-                        return b_2.c(() -> {
+                        return Completable.fromCallable(() -> {
                             saveRESTToken(token);
                             return Unit.INSTANCE;
                         });
@@ -175,13 +175,13 @@ public final class WOWAuthRestClient extends WOWRestClient {
                 });
     }
 
-    public final b_2 authenticateUserWithGoogle(String googleToken) {
+    public final Completable authenticateUserWithGoogle(String googleToken) {
         return WOWApiServiceInstance.INSTANCE.getWOWApiServiceUnauth(getContext())
                 .loginGoogle(new WOWApiModel.CredentialsGoogle(googleToken))
-                .i(loginResponse -> {
+                .flatMapCompletable(loginResponse -> {
                     String token = loginResponse.getToken();
                     if (token != null) {
-                        return b_2.c(() -> {
+                        return Completable.fromCallable(() -> {
                             saveRESTToken(token);
                             return Unit.INSTANCE;
                         });

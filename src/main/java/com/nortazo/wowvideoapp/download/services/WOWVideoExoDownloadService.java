@@ -4,16 +4,16 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 
-import com.google.android.exoplayer2.ui.h_2;
+import com.google.android.exoplayer2.ui.DownloadNotificationHelper;
 import com.nortazo.wowvideoapp.R;
 import com.nortazo.wowvideoapp.activities.SplashActivity;
 import com.nortazo.wowvideoapp.storage.DownloadTracker;
 
-import d.b.a.a.l1.j_2;
-import d.b.a.a.l1.n;
-import d.b.a.a.l1.r;
-import d.b.a.a.m1.c_2;
-import d.b.a.a.q1.v;
+import com.google.android.exoplayer2.offline.Download;
+import com.google.android.exoplayer2.offline.DownloadManager;
+import com.google.android.exoplayer2.offline.DownloadService;
+import com.google.android.exoplayer2.scheduler.PlatformScheduler;
+import com.google.android.exoplayer2.util.NotificationUtil;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 	Service for downloading video through ExoPlayer's download service. Posts notifications for
 	completed and failed downloads.
  */
-public class WOWVideoExoDownloadService extends r
+public class WOWVideoExoDownloadService extends DownloadService
 {
 	private static final String channel = "download_channel";
 
@@ -47,7 +47,7 @@ public class WOWVideoExoDownloadService extends r
 	}
 
 	@Override
-	protected n l()
+	protected DownloadManager getDownloadManager()
 	{
 		return DownloadTracker
 			.getInstance(getApplicationContext())
@@ -55,57 +55,57 @@ public class WOWVideoExoDownloadService extends r
 	}
 
 	@Override
-	protected c_2 p()
+	protected PlatformScheduler getScheduler()
 	{
 		int id = 1;
 
-		return new c_2(this, id);
+		return new PlatformScheduler(this, id);
 	}
 
 	/*
 	 	Builds the progress notification for the current downloads.
 	 */
 	@Override
-	protected Notification m(List<j_2> downloads)
+	protected Notification getForegroundNotification(List<Download> downloads)
 	{
 		int iconResourceId = R.drawable.notification_icon;
 
 		PendingIntent contentIntent = null;
 		String contentText = null;
 
-		return h_2.c(this, iconResourceId, channel,
+		return new DownloadNotificationHelper(this, channel).buildProgressNotification(this, iconResourceId,
 			contentIntent, contentText, downloads);
 	}
 
 	@Override
-	protected void v(j_2 download)
+	protected void onDownloadChanged(Download download)
 	{
 		Notification n = null;
 
 		// State 5: removing
-		if (download.b == 5) return ;
+		if (download.state == 5) return ;
 
 		String[] keyAndDesc = DownloadTracker
 			.getInstance(getApplicationContext())
-			.splitKey(download.a.j);
+			.splitKey(download.request.data);
 
 		// When the key has no second part, the notification text is empty.
 		String desc = (keyAndDesc.length > 1 ? keyAndDesc[1] : "");
 
 		// State 3: completed
-		if (download.b == 3)
+		if (download.state == 3)
 		{
-			n = h_2.a(this,
-				R.drawable.notification_icon, channel,
+			n = new DownloadNotificationHelper(this, channel).buildDownloadCompletedNotification(this,
+				R.drawable.notification_icon,
 				buildSplashIntent(""), desc);
 
 			n.flags |= Notification.FLAG_AUTO_CANCEL;
 		}
 		// State 4: failed
-		else if (download.b == 4)
+		else if (download.state == 4)
 		{
-			n = h_2.b(this,
-				R.drawable.notification_icon, channel,
+			n = new DownloadNotificationHelper(this, channel).buildDownloadFailedNotification(this,
+				R.drawable.notification_icon,
 				null, desc);
 
 			n.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -116,13 +116,13 @@ public class WOWVideoExoDownloadService extends r
 			{
 				DownloadTracker
 					.getInstance(getApplicationContext())
-					.notifyDownloadFailed(keyAndDesc[0], download.g);
+					.notifyDownloadFailed(keyAndDesc[0], download.failureReason);
 			}
 		}
 
-		// Adding 2 keeps these ids above 1, the value used in the constructor and in p(). The
+		// Adding 2 keeps these ids above 1, the value used in the constructor and in getScheduler(). The
 		// first call posts id 1 + 2 = 3.
-		v.b(this, NotificationIdGenerator.nextId() + 2, n);
+		NotificationUtil.setNotification(this, NotificationIdGenerator.nextId() + 2, n);
 	}
 
 	/*

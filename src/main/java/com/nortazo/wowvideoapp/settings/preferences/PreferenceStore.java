@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import f.s.j_2;
-import f.x.c.l;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -19,7 +19,7 @@ public final class PreferenceStore
 
     public PreferenceStore(Context context)
 	{
-		l.e(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 
 		this.context = context;
 	}
@@ -28,7 +28,7 @@ public final class PreferenceStore
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-		l.b(prefs, "PreferenceManager.getDef\u2026ltSharedPreferences(this)");
+		Intrinsics.checkExpressionValueIsNotNull(prefs, "PreferenceManager.getDef\u2026ltSharedPreferences(this)");
 
 		return prefs;
 	}
@@ -37,7 +37,7 @@ public final class PreferenceStore
 	{
 		SharedPreferences.Editor edit = getDefaultPrefs().edit();
 
-		l.d(edit, "getSharedPrefs().edit()");
+		Intrinsics.checkNotNullExpressionValue(edit, "getSharedPrefs().edit()");
 
 		return edit;
 	}
@@ -50,7 +50,7 @@ public final class PreferenceStore
 	{
 		String s = context.getResources().getString(keyStringId);
 
-		l.d(s, "context.resources.getString(keyStringId)");
+		Intrinsics.checkNotNullExpressionValue(s, "context.resources.getString(keyStringId)");
 
 		return s;
 	}
@@ -102,11 +102,11 @@ public final class PreferenceStore
 		Set data = (Set) null;
 
 		if (tempSet != null) {
-			data = j_2.N(tempSet);
+			data = CollectionsKt.toHashSet(tempSet);
 		}
 
 		if (data != null) {
-			hashSet = j_2.N(data);
+			hashSet = CollectionsKt.toHashSet(data);
 		}
 
 		return hashSet;
@@ -136,7 +136,7 @@ public final class PreferenceStore
 
 	public final void putString(int keyStringId, String stringValue)
 	{
-		l.e(stringValue, "stringValue");
+		Intrinsics.checkNotNullParameter(stringValue, "stringValue");
 
 		String key = resolveKey(keyStringId);
 
@@ -145,7 +145,7 @@ public final class PreferenceStore
 
 	public final void putStringSet(int keyStringId, Set<String> stringSet)
 	{
-		l.e(stringSet, "stringSet");
+		Intrinsics.checkNotNullParameter(stringSet, "stringSet");
 
 		String key = resolveKey(keyStringId);
 

@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.squareup.picasso.Picasso
 import com.nortazo.wowvideoapp.R
 import com.nortazo.wowvideoapp.binding.BookViewBinding
-import com.nortazo.wowvideoapp.utils.view.ViewUtils
+import com.nortazo.wowvideoapp.scaling.ViewUtils
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone

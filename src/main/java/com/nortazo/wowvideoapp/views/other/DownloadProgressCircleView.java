@@ -12,7 +12,7 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 
 import com.nortazo.wowvideoapp.R;
-import com.nortazo.wowvideoapp.helpers.ui.ViewUtils;
+import com.nortazo.wowvideoapp.scaling.ViewUtils;
 
 /**
  * Draws a white disc inset by 10 dp with a grey pie slice for progress, and the save icon drawn

@@ -13,7 +13,7 @@ import android.view.animation.ScaleAnimation
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import androidx.core.view.children
-import c.a.o.d_2
+import androidx.appcompat.view.ContextThemeWrapper
 import com.nortazo.wowvideoapp.R
 import com.nortazo.wowvideoapp.binding.LearnUnitsScrollViewBinding
 import com.nortazo.wowvideoapp.scaling.ViewUtils
@@ -29,11 +29,11 @@ class UnitsTabView @JvmOverloads constructor(
 	private var selectedIndex = -1
 	val binding : LearnUnitsScrollViewBinding
 	interface UnitsTabItemProvider {
-		fun getUnitCount() : Int
-		fun onUnitClick(unitAdapterPosition: Int)
-		fun getUnitTitle(unitAdapterPosition: Int) : String
-		fun getBackgroundRes(unitAdapterPosition: Int): Int
-		fun isUnitAvailable(unitAdapterPosition: Int): Boolean
+		fun getItemCount() : Int
+		fun onItemClick(unitAdapterPosition: Int)
+		fun getItemLabel(unitAdapterPosition: Int) : String
+		fun getItemColor(unitAdapterPosition: Int): Int
+		fun isItemAvailable(unitAdapterPosition: Int): Boolean
 	}
 
 	/**
@@ -117,18 +117,18 @@ class UnitsTabView @JvmOverloads constructor(
 	private fun populateUnits() {
 		binding.learnUnitsContentLinearLayout.removeAllViews()
 		val adapter = adapter ?: return
-		val number = adapter.getUnitCount()
+		val number = adapter.getItemCount()
 		for (i in 0 until number) {
-			val wrapper = d_2(context, R.style.LearnUnitNumberButtonStyle)
+			val wrapper = ContextThemeWrapper(context, R.style.LearnUnitNumberButtonStyle)
 			val uv = BounceScaleOnClickButton(wrapper, null, 0)
 			uv.apply {
-				text = adapter.getUnitTitle(i)
-				setBackgroundResource(adapter.getBackgroundRes(i))
+				text = adapter.getItemLabel(i)
+				setBackgroundResource(adapter.getItemColor(i))
 				setOnClickListener {
 					smoothScrollBy(0, computeScrollDelta(uv))
-					adapter.onUnitClick(i)
+					adapter.onItemClick(i)
 				}
-				setUnitLocked(this, !adapter.isUnitAvailable(i))
+				setUnitLocked(this, !adapter.isItemAvailable(i))
 			}
 			// Adding first gives the button LinearLayout params, which the cast below relies on.
 			binding.learnUnitsContentLinearLayout.addView(uv)
