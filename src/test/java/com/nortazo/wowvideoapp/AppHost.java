@@ -1,0 +1,113 @@
+package com.nortazo.wowvideoapp;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubs.backend.StubBackend;
+
+/**
+ * The host's part of a run: the stub backend on this machine, the main looper and its clock, and
+ * starting the activities that the app asks for (as a device's activity manager does).
+ */
+public final class AppHost {
+    private static StubBackend backend;
+
+    private AppHost() {
+    }
+
+    /** The stub backend, started once per run on a free port; the app's backend setting points at it. */
+    public static synchronized StubBackend backend() {
+        if (backend == null) {
+            try {
+                backend = StubBackend.start();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        System.setProperty("wow.backend.url", backend.getBaseUrl());
+        return backend;
+    }
+
+    /** Runs the main looper (advancing its clock) until the condition holds; fails after 15 s. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper run for the given time of its clock, with background work going on. */
+    public static void run(Duration duration) {
+        long steps = duration.toMillis() / 50;
+        for (long i = 0; i < steps; i++) {
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Starts the manifest's launcher activity as a launcher does, and follows the activities it starts. */
+    public static Activity launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage("com.nortazo.wowvideoapp");
+        return launch(launcher);
+    }
+
+    /** Starts the activity the intent resolves to and follows the activities it starts, until one stays. */
+    public static Activity launch(Intent intent) {
+        android.content.pm.ResolveInfo info = org.robolectric.RuntimeEnvironment.getApplication()
+                .getPackageManager().resolveActivity(intent, 0);
+        Intent explicit = new Intent(intent).setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        return follow(start(explicit));
+    }
+
+    /** Builds and shows the activity that an intent names, as the activity manager does. */
+    public static Activity start(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the app until the activity starts another one (which is then followed) or settles. */
+    public static Activity follow(Activity activity) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            run(Duration.ofMillis(200));
+            Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                return follow(start(next));
+            }
+            if (!activity.isFinishing() && System.currentTimeMillis() > end - 14000) {
+                return activity;
+            }
+        }
+        return activity;
+    }
+}
