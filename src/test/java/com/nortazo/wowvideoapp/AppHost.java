@@ -8,6 +8,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -29,13 +30,26 @@ public final class AppHost {
     public static synchronized StubBackend backend() {
         if (backend == null) {
             try {
-                backend = StubBackend.start();
+                // the app's default backend setting names this port (the intro video link too)
+                backend = StubBackend.start(StubBackend.DEFAULT_PORT);
+            } catch (java.net.BindException taken) {
+                backend = startAnywhere();
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
         }
         System.setProperty("wow.backend.url", backend.getBaseUrl());
+        // the device's media decoders: every sound the app plays lasts 570 ms
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(570, 0));
         return backend;
+    }
+
+    private static StubBackend startAnywhere() {
+        try {
+            return StubBackend.start();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the main looper (advancing its clock) until the condition holds; fails after 15 s. */

@@ -17,9 +17,10 @@ import java.io.File;
 import javax.inject.Named;
 
 /**
- * Robolectric as the app's host, doing one part a device does and Robolectric leaves out: a device
+ * Robolectric as the app's host, doing two parts a device does and Robolectric leaves out: a device
  * gives every app a native library directory before the Application starts (SoLoader.init, called in
- * WOWVideoApplication.onCreate, reads ApplicationInfo.nativeLibraryDir).
+ * WOWVideoApplication.onCreate, reads ApplicationInfo.nativeLibraryDir), and it creates the content
+ * providers that the manifest declares (Picasso's among them).
  */
 public class HostTestRunner extends RobolectricTestRunner {
     public HostTestRunner(Class<?> testClass) throws InitializationError {
@@ -32,6 +33,8 @@ public class HostTestRunner extends RobolectricTestRunner {
         public HostEnvironment(@Named("runtimeSdk") Sdk runtimeSdk, @Named("compileSdk") Sdk compileSdk,
                                ShadowProvider[] shadowProviders, TestEnvironmentLifecyclePlugin[] lifecyclePlugins) {
             super(runtimeSdk, compileSdk, shadowProviders, lifecyclePlugins);
+            // as a device does, create the content providers that the manifest declares
+            setInstallContentProviders(true);
         }
 
         @Override

@@ -109,7 +109,7 @@ internal class c_2 : DialogFragment() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
-            dialog?.dismiss()
+            dialog?.cancel()
         }
         return super.onOptionsItemSelected(item)
     }
