@@ -15,6 +15,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.nortazo.wowvideoapp.activities.IntroActivity;
@@ -172,10 +173,35 @@ public class BookContentTest {
         AppHost.waitFor("unit list", () -> main.findViewById(R.id.unitTableContentView).getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, learnGrid().getVisibility());
         assertEquals("Red Book", text(R.id.learnSectionTitle));
-        // a row that is not centred does not open on a tap (the list scrolls it towards the centre)
-        cell(unitList(), 2).performClick();
-        AppHost.run(Duration.ofSeconds(1));
+    }
+
+    /** The row nearest the list's centre, found as the app's snap helper finds it. */
+    private static int centredRow(RecyclerView list) {
+        View snap = new LinearSnapHelper().findSnapView(list.getLayoutManager());
+        return snap == null ? -1 : list.getChildAdapterPosition(snap);
+    }
+
+    @Test
+    public void aRowThatIsNotCentredScrollsToTheCentreBeforeItOpens() {
+        launch();
+        tapBook(0);
+        waitForRows(unitList(), 5);
+        RecyclerView list = unitList();
+        AppHost.waitFor("first row centred", () -> centredRow(list) == 0);
+        // the first tap on unit 2's row (laid out below the centre) only scrolls it to the centre
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        AppHost.waitFor("row 2 centred", () -> centredRow(list) == 2 && list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
+        AppHost.run(Duration.ofMillis(500));
+        assertEquals(2, centredRow(list));
         assertEquals(View.INVISIBLE, learnGrid().getVisibility());
+        // the app recorded the new centre: unit 2 is selected in the units tab
+        assertEquals(-20f, unitsTab().getChildAt(1).getRotation(), 0.01f);
+        assertEquals(0f, unitsTab().getChildAt(0).getRotation(), 0.01f);
+        // the next tap opens its videos
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        waitForRows(learnGrid(), 2);
+        assertTrue(AppHost.backend().saw("GET", "/api/units/102/videos", 200));
+        assertEquals("Red Book: unit 2", text(R.id.learnSectionTitle));
     }
 
     @Test
