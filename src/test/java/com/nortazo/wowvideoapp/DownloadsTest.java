@@ -26,12 +26,16 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.offline.DownloadService;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.FileDataSource;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 import com.google.android.exoplayer2.upstream.crypto.AesCipherDataSource;
 import com.google.android.exoplayer2.util.Util;
 import com.nortazo.wowvideoapp.activities.MainActivity;
+import com.nortazo.wowvideoapp.activities.PlayerActivity;
 import com.nortazo.wowvideoapp.caching.CacheDatabase;
 import com.nortazo.wowvideoapp.caching.CacheHelper;
 import com.nortazo.wowvideoapp.caching.CachedVideo;
@@ -46,6 +50,8 @@ import com.nortazo.wowvideoapp.storage.DownloadRepository;
 import com.nortazo.wowvideoapp.storage.DownloadTracker;
 import com.nortazo.wowvideoapp.storage.StorageLimitChecker;
 import com.nortazo.wowvideoapp.views.buttons.BounceScaleOnClickToggleButton;
+import com.nortazo.wowvideoapp.views.other.DownloadProgressCircleView;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,12 +63,21 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.locks.LockSupport;
 
 import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
@@ -73,17 +88,11 @@ public class DownloadsTest {
     private Application app;
     private ServiceController<WOWVideoExoDownloadService> service;
     private int startId;
+    private HttpServer network;
 
     @Before
     public void setUp() throws Exception {
-        // a device starts every run as a fresh process: drop the singletons a previous test's process held
-        DownloadTracker old = (DownloadTracker) clearStatic(DownloadTracker.class, "instance");
-        if (old != null) old.getDownloadManager().release();
-        clearStatic(DownloadRepository.class, "instance");
-        clearStatic(CacheDatabase.class, "instance");
-        Field helpers = DownloadService.class.getDeclaredField("downloadManagerHelpers");
-        helpers.setAccessible(true);
-        ((Map<?, ?>) helpers.get(null)).clear();
+        freshProcess();
         AppHost.backend();
         app = RuntimeEnvironment.getApplication();
         // the device's part: its network is connected and validated
@@ -98,13 +107,27 @@ public class DownloadsTest {
     @After
     public void tearDown() {
         if (service != null) service.destroy();
+        if (network != null) network.stop(0);
     }
 
+    /** A device starts every run as a fresh process: drops the singletons a previous process held. */
+    private void freshProcess() throws Exception {
+        DownloadTracker old = (DownloadTracker) clearStatic(DownloadTracker.class, "instance");
+        if (old != null) old.getDownloadManager().release();
+        clearStatic(DownloadRepository.class, "instance");
+        clearStatic(CacheDatabase.class, "instance");
+        clearStatic(DownloadService.class, "downloadManagerHelpers");
+        clearStatic(SimpleCache.class, "lockedCacheDirs");
+    }
+
+    /** Empties a static map or set, or drops a static singleton; returns what it held. */
     private static Object clearStatic(Class<?> cls, String name) throws Exception {
         Field field = cls.getDeclaredField(name);
         field.setAccessible(true);
         Object value = field.get(null);
-        field.set(null, null);
+        if (value instanceof Map) ((Map<?, ?>) value).clear();
+        else if (value instanceof Collection) ((Collection<?>) value).clear();
+        else field.set(null, null);
         return value;
     }
 
@@ -130,6 +153,15 @@ public class DownloadsTest {
     private View cell(Activity main, int position) {
         RecyclerView grid = main.findViewById(R.id.videosGridViewPlayAll);
         return grid.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private int shown(Activity main, int id) {
+        return cell(main, 0).findViewById(id).getVisibility();
+    }
+
+    private void waitPlayDownloaded(Activity main) {
+        AppHost.waitFor("play-downloaded button",
+                () -> shown(main, R.id.videoCellPlayDownloadedButtonContainer) == View.VISIBLE);
     }
 
     private Fragment dialog(Activity activity) {
@@ -212,8 +244,7 @@ public class DownloadsTest {
     public void downloadFromPlayAllWritesTheCacheMarksTheRowNotifiesAndShowsPlayDownloaded() throws Exception {
         settings("-1", true);
         Activity main = openPlayAll();
-        View cell = cell(main, 0);
-        assertEquals(View.VISIBLE, cell.findViewById(R.id.videoCellDownloadButtonContainer).getVisibility());
+        assertEquals(View.VISIBLE, shown(main, R.id.videoCellDownloadButtonContainer));
 
         String id = download(main, 0).get(0);
         CachedVideo saved = row(id);
@@ -241,9 +272,8 @@ public class DownloadsTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         AppHost.waitFor("completion notification", () -> completion(notifications) != null);
 
-        AppHost.waitFor("play-downloaded button", () -> cell(main, 0)
-                .findViewById(R.id.videoCellPlayDownloadedButtonContainer).getVisibility() == View.VISIBLE);
-        assertEquals(View.INVISIBLE, cell(main, 0).findViewById(R.id.videoCellDownloadButtonContainer).getVisibility());
+        waitPlayDownloaded(main);
+        assertEquals(View.INVISIBLE, shown(main, R.id.videoCellDownloadButtonContainer));
     }
 
     private static File cacheFile(File dir) {
@@ -383,6 +413,161 @@ public class DownloadsTest {
         assertTrue(shown.toString(), shown instanceof MainActivity);
         assertEquals(View.VISIBLE, shown.findViewById(R.id.topBarDownloadsLayout).getVisibility());
         AppHost.waitFor("downloads listed", () -> listed(shown) == 1);
+    }
+
+    @Test
+    public void playDownloadedPlaysFromTheDownloadCacheWithoutAskingTheBackend() {
+        settings("-1", true);
+        Activity main = openPlayAll();
+        String id = download(main, 0).get(0);
+        waitPlayDownloaded(main);
+        AppHost.backend().clearCalls();
+
+        cell(main, 0).findViewById(R.id.videoCellPlayDownloadedButton).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
+        List<?> videos = (List<?>) intent.getSerializableExtra("INTENT_EXTRA_ID_VIDEOS_LIST");
+        CachedVideo played = (CachedVideo) videos.get(intent.getIntExtra("INTENT_EXTRA_ID_PLAYED_VIDEO_INDEX", -1));
+        assertEquals(id, played.getId());
+        assertTrue(played.isDownloaded());
+
+        Activity player = AppHost.start(intent);
+        Player exo = ((PlayerView) player.findViewById(R.id.exoPlayerView)).getPlayer();
+        AppHost.waitFor("playback", exo::isPlaying);
+        assertEquals(new CacheHelper(app).decryptVideoDownloadUri(played),
+                exo.getCurrentMediaItem().playbackProperties.uri.toString());
+        List<String> calls = AppHost.backend().calls();
+        assertTrue(calls.toString(), calls.stream().noneMatch(call -> call.contains("/files/videos/")));
+    }
+
+    @Test
+    public void progressCircleFollowsARunningDownload() throws Exception {
+        settings("-1", true);
+        network = slowNetwork();
+        Activity main = openPlayAll();
+        cell(main, 0).findViewById(R.id.videoCellDownloadButton).performClick();
+        AppHost.waitFor("the circle", () -> shown(main, R.id.videoCellDownloadProgressView) == View.VISIBLE);
+        assertEquals(0f, progress(main), 0f);
+        assertEquals(View.INVISIBLE, shown(main, R.id.videoCellDownloadButtonContainer));
+
+        runStartedService();
+        AppHost.waitFor("progress under way", () -> shown(main, R.id.videoCellDownloadProgressView) == View.VISIBLE
+                && progress(main) > 0 && progress(main) < 1);
+        waitPlayDownloaded(main);
+        assertEquals(View.INVISIBLE, shown(main, R.id.videoCellDownloadProgressView));
+    }
+
+    /** The part of the circle the view fills. */
+    private float progress(Activity main) {
+        try {
+            Field progress = DownloadProgressCircleView.class.getDeclaredField("progress");
+            progress.setAccessible(true);
+            return progress.getFloat(cell(main, 0).findViewById(R.id.videoCellDownloadProgressView));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The host's part: the device's network to the backend, which hands video files over 1 KB each
+     * 250 ms; the app's backend setting points at it, and stopping it cuts the device off.
+     */
+    private HttpServer slowNetwork() throws IOException {
+        String backend = AppHost.backend().getBaseUrl();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        String base = "http://localhost:" + server.getAddress().getPort() + "/";
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().toString().substring(1);
+            HttpURLConnection c = (HttpURLConnection) new URL(backend + path).openConnection();
+            exchange.getRequestHeaders().forEach((name, values) -> c.setRequestProperty(name, values.get(0)));
+            int status = c.getResponseCode();
+            byte[] body;
+            try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+                body = in == null ? new byte[0] : Util.toByteArray(in);
+            }
+            if (String.valueOf(c.getContentType()).startsWith("application/json")) {
+                body = new String(body, StandardCharsets.UTF_8).replace(backend, base).getBytes(StandardCharsets.UTF_8);
+            }
+            for (String header : new String[] {"Content-Type", "Content-Range", "Accept-Ranges"}) {
+                if (c.getHeaderField(header) != null) exchange.getResponseHeaders().set(header, c.getHeaderField(header));
+            }
+            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+            boolean video = exchange.getRequestURI().getPath().endsWith(".mp4");
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int at = 0; at < body.length; at += 1024) {
+                    out.write(body, at, Math.min(1024, body.length - at));
+                    out.flush();
+                    if (video) LockSupport.parkNanos(250_000_000L);
+                }
+            } finally {
+                exchange.close();
+            }
+        });
+        server.start();
+        System.setProperty("wow.backend.url", base);
+        return server;
+    }
+
+    @Test
+    public void failedDownloadPostsTheFailureNotificationAndResetsTheRow() throws Exception {
+        settings("-1", true);
+        network = slowNetwork();
+        Activity main = openPlayAll();
+        cell(main, 0).findViewById(R.id.videoCellDownloadButton).performClick();
+        AppHost.waitFor("row saved", () -> rows().size() == 1 && rows().get(0).isDownloading());
+
+        // the device loses its network before the service runs (the download manager retries 5 times)
+        network.stop(0);
+        runStartedService();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        String failed = app.getString(R.string.exo_download_failed);
+        long end = System.currentTimeMillis() + 40000;
+        while (shadowOf(notifications).getAllNotifications().stream().noneMatch(n ->
+                failed.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE))))) {
+            assertTrue("no failure notification", System.currentTimeMillis() < end);
+            AppHost.run(java.time.Duration.ofMillis(500));
+            Thread.sleep(500);
+        }
+        AppHost.waitFor("row reset", () -> rows().isEmpty()
+                && shown(main, R.id.videoCellDownloadButtonContainer) == View.VISIBLE);
+        assertEquals(View.INVISIBLE, shown(main, R.id.videoCellDownloadProgressView));
+        assertEquals(app.getString(R.string.download_failed_title), dialogTitle(main));
+    }
+
+    @Test
+    public void unfinishedDownloadIsRestartedWhenTheTrackerStarts() throws Exception {
+        settings("-1", true);
+        Activity main = openPlayAll();
+        cell(main, 0).findViewById(R.id.videoCellDownloadButton).performClick();
+        AppHost.waitFor("row saved as unfinished", () -> rows().size() == 1 && rows().get(0).isDownloading());
+        String id = rows().get(0).getId();
+
+        // the process ends before the service ran; the next one starts the app
+        shadowOf(app).clearStartedServices();
+        freshProcess();
+        AppHost.launch();
+        AppHost.waitFor("queued again", () -> shadowOf(app).peekNextStartedService() != null);
+        assertEquals(DownloadService.ACTION_ADD_DOWNLOAD, shadowOf(app).peekNextStartedService().getAction());
+        runStartedService();
+        AppHost.waitFor("downloaded", () -> row(id).isDownloaded() && !row(id).isDownloading());
+    }
+
+    @Test
+    public void removalThatDoesNotReportBackWithin5sShowsTheTroubleDialog() {
+        settings("-1", true);
+        Activity main = openPlayAll();
+        download(main, 0);
+        openDownloads(main);
+        AppHost.waitFor("listed", () -> listed(main) == 1);
+        RecyclerView list = main.findViewById(R.id.downloadedVideosGridView);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.videoCellRemoveButton).performClick();
+        // the last video is removed right after the guard; the host leaves the removal service unrun
+        long asked = System.currentTimeMillis();
+        passGuard(main);
+        assertEquals(app.getString(R.string.removing_trouble_title), dialogTitle(main));
+        assertTrue(System.currentTimeMillis() - asked >= 5000);
+        assertEquals(1, rows().size());
     }
 
     // *** the rules ***
