@@ -202,7 +202,7 @@ public class IntroSignInTest {
     }
 
     @Test
-    public void facebookCancelAndErrorGiveTheButtonsBack() {
+    public void facebookCancelAndErrorGiveTheButtonsBackAndAnEmptyFormIsSentAsItIs() {
         IntroActivity intro = intro();
         SignInViewBinding form = openForm(intro);
         LoginManager.getInstance().setNextOutcome(LoginManager.StandInOutcome.CANCEL);
@@ -218,6 +218,14 @@ public class IntroSignInTest {
         assertButtonsBack(form);
         assertEquals(app.getString(R.string.check_connection_or_try_later), alert(intro));
         assertFalse(AppHost.backend().saw("POST", "/api/login/facebook", 200));
+        find(intro, PlainDialogFragment2.class).dismiss();
+
+        // the buttons came back with the fields still empty: Go sends them as they are
+        assertEquals("", form.passwordField.getText().toString());
+        form.signInGoButton.performClick();
+        AppHost.waitFor("refusal", () -> alert(intro) != null);
+        assertTrue(AppHost.backend().saw("POST", "/api/login", 401));
+        assertEquals(app.getString(R.string.login_failed_message_invalid_credentials), alert(intro));
     }
 
     @Test
