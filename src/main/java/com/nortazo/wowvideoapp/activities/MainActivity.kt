@@ -313,8 +313,8 @@ class MainActivity : WOWAppActivity() {
 
     private fun loadBookIcon(book: Book, bookIconView: ImageView?) {
         if (bookIconView != null) {
-            if (URLUtil.isValidUrl(book.imageUrl)) {
-                Picasso.get().load(book.imageUrl)
+            if (URLUtil.isValidUrl(book.iconUri)) {
+                Picasso.get().load(book.iconUri)
                         .fit()
                         .centerInside()
                         .placeholder(R.drawable.book_placeholder)
@@ -544,11 +544,11 @@ class MainActivity : WOWAppActivity() {
         val fragment = supportFragmentManager.findFragmentByTag(FRAGMENT_BOOKS_ID)
         val result = (fragment ?: BooksFragment()) as BooksFragment
         result.setOnBookSelectedListener { book: Book ->
-            if (selectedBookId != book.id) {
+            if (selectedBookId != book.bookId) {
                 PreferenceStore(this).remove(R.string.SharedPrefsLastFilterPlayAllKey)
             }
 
-            selectedBookId = book.id
+            selectedBookId = book.bookId
             openBookContent(book)
         }
         result.setOnLoadedListener {

@@ -64,7 +64,7 @@ public final class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.
         SubscriptionChecker subscriptionChecker = SubscriptionChecker.INSTANCE;
         // Valid if the subscription check passes. Expired only when a subscription date exists and
         // has lapsed. Otherwise the book is shown as a demo.
-        return subscriptionChecker.isBookActive(book, context) ? BookView.ViewStatus.Valid : (book.getSubscriptionDate() == null || !subscriptionChecker.isSubscriptionExpired(book.getSubscriptionDate(), book.getId(), context)) ? BookView.ViewStatus.Demo : BookView.ViewStatus.Expired;
+        return subscriptionChecker.isBookActive(book, context) ? BookView.ViewStatus.Valid : (book.getSubscriptionDate() == null || !subscriptionChecker.isSubscriptionExpired(book.getSubscriptionDate(), book.getBookId(), context)) ? BookView.ViewStatus.Demo : BookView.ViewStatus.Expired;
     }
 
     @Override
@@ -73,7 +73,7 @@ public final class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.
         Book book = this.books.get(position);
         BookView bookView = bookViewHolder.getItemBinding().bookView;
         Intrinsics.checkNotNullExpressionValue(bookView, "holder.itemBinding.internalBookView");
-        bookView.setBookTitle(book.getTitle());
+        bookView.setBookTitle(book.getBookTitle());
         bookView.setBookIconUri(book.getIconUri());
         String colour = book.getColour();
         Intrinsics.checkNotNullExpressionValue(colour, "book.colour");

@@ -194,7 +194,7 @@ public final class DownloadedVideosAdapter extends RecyclerView.Adapter<Download
         ArrayList<CachedVideo> accessibleVideos = new ArrayList<>(videos.stream().filter(video -> {
             Book book = books
                     .stream()
-                    .filter(it -> it.getId() == video.getBookId())
+                    .filter(it -> it.getBookId() == video.getBookId())
                     .findFirst()
                     .orElse(null);
 
@@ -231,7 +231,7 @@ public final class DownloadedVideosAdapter extends RecyclerView.Adapter<Download
 
         Book book = books
                 .stream()
-                .filter(it -> it.getId() == current.getBookId())
+                .filter(it -> it.getBookId() == current.getBookId())
                 .findFirst()
                 .orElse(null);
 
@@ -257,9 +257,9 @@ public final class DownloadedVideosAdapter extends RecyclerView.Adapter<Download
                     .into(holder.getThumbnail());
         }
 
-        if (book != null && URLUtil.isValidUrl(book.getCoverUrl())) {
+        if (book != null && URLUtil.isValidUrl(book.getIconUri())) {
               Picasso.get()
-                .load(book.getCoverUrl())
+                .load(book.getIconUri())
                 .fit()
                 .centerInside()
                 .placeholder(R.drawable.book_placeholder)
@@ -271,7 +271,7 @@ public final class DownloadedVideosAdapter extends RecyclerView.Adapter<Download
         // If the book is missing, the label is not cleared, so a recycled row can keep the
         // previous book's title.
         if (book != null) {
-            holder.getBookLabel().setText(book.getTitle());
+            holder.getBookLabel().setText(book.getBookTitle());
         }
 
         String dateFormat = activity.getResources().getString(R.string.downloaded_date_format);

@@ -130,7 +130,7 @@ public class UnitPartsAdapter  extends RecyclerView.Adapter<UnitPartsAdapter.Uni
         // The height is set on the existing LayoutParams object, with no setLayoutParams call.
         layoutParams.height = heightProvider.getCellHeight(position);
 
-        String bookTitle = book.getTitle();
+        String bookTitle = book.getBookTitle();
         if (bookTitle == null) {
             bookTitle = context.getResources().getString(R.string.books_default_book_title);
         }

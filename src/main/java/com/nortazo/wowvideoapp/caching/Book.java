@@ -45,30 +45,4 @@ public class Book {
   public String getColour() {
     return colour;
   }
-
-  // The screens read the same columns under these names.
-
-  public int getId() {
-    return bookId;
-  }
-
-  public String getTitle() {
-    return bookTitle;
-  }
-
-  public String title() {
-    return bookTitle;
-  }
-
-  public String getImageUrl() {
-    return iconUri;
-  }
-
-  public String getCoverUrl() {
-    return iconUri;
-  }
-
-  public String getColor() {
-    return colour;
-  }
 }

@@ -61,7 +61,7 @@ class LearnFragment : BaseFragment(), UnitPartsAdapter.HeightProvider {
     val viewCache: MutableMap<Int, View> = LinkedHashMap()
 
     private fun updateBonusSectionTitle(book: Book?, unitNumber: Int?) {
-        val name = book?.title ?: ""
+        val name = book?.bookTitle ?: ""
         val title = if (unitNumber != null) {
             String.format(resources.getString(R.string.learn_section_title_bonus_unit), name, unitNumber)
         } else {
@@ -71,7 +71,7 @@ class LearnFragment : BaseFragment(), UnitPartsAdapter.HeightProvider {
     }
 
     private fun updateSkipSectionTitle(book: Book?, unitNumber: Int?, partNumber: Int?) {
-        val name = book?.title ?: ""
+        val name = book?.bookTitle ?: ""
         // A part-specific title is used only when both unit and part numbers are given; otherwise
         // the main title is used.
         val title = if (unitNumber != null && partNumber != null) {
@@ -311,7 +311,7 @@ class LearnFragment : BaseFragment(), UnitPartsAdapter.HeightProvider {
 
     private fun setupPartsTab(unitParts: List<WOWApiModel.UnitPart>) {
         binding.learnUnitPartsTabView.adapter = UnitPartsTabAdapter(
-            requireContext(), unitParts, dataModel.loadedBook?.color,
+            requireContext(), unitParts, dataModel.loadedBook?.colour,
             { index, part ->
                 binding.learnUnitPartsTabView.selectUnit(index)
                 binding.unitListView.scrollToPosition(index)
@@ -329,7 +329,7 @@ class LearnFragment : BaseFragment(), UnitPartsAdapter.HeightProvider {
 
     private fun setupUnitsTab(units: List<WOWApiModel.Unit>, unitParts: List<WOWApiModel.UnitPart>) {
         binding.learnUnitsTabView.adapter = UnitsTabAdapter(
-            units, dataModel.loadedBook?.color,
+            units, dataModel.loadedBook?.colour,
             { _, unit ->
                 val unitIndex = dataModel.indexOfUnitNumber(unitParts, unit.UnitNumber)
                 // firstPartIndexOfUnit may return null, which throws here; a -1 result is clamped
@@ -444,7 +444,7 @@ class LearnFragment : BaseFragment(), UnitPartsAdapter.HeightProvider {
             savedVideoListFlag = attachedAdapter.isDownloadAllowed()
         }
 
-        val theme = dataModel.loadedBook?.title
+        val theme = dataModel.loadedBook?.bookTitle
         val adapter = VideoListAdapter(this@LearnFragment, theme, false, videos, videoDownloader, bookSubscribedFlag, savedVideoListFlag)
         binding.videosGridViewLearn.swapAdapter(adapter, true)
 
@@ -509,7 +509,7 @@ class LearnFragment : BaseFragment(), UnitPartsAdapter.HeightProvider {
 
     private fun onBookAdjusted(book: Book) {
         updateSectionTitle(book)
-        binding.learnMaggiesCandyButton.setBookColor(book.color)
+        binding.learnMaggiesCandyButton.setBookColor(book.colour)
     }
 
     private fun initVideoDownloader(): VideoInfoProvider {
@@ -532,7 +532,7 @@ class LearnFragment : BaseFragment(), UnitPartsAdapter.HeightProvider {
 
     private fun onBookReady(book: Book) {
         updateSectionTitle(book)
-        binding.learnMaggiesCandyButton.setBookColor(book.color)
+        binding.learnMaggiesCandyButton.setBookColor(book.colour)
         bookChangeListener?.invoke(book, false)
         bookListener?.invoke(book)
         loadRegularUnits(book)
@@ -715,7 +715,7 @@ class LearnFragment : BaseFragment(), UnitPartsAdapter.HeightProvider {
                 .let { addDisposable(it) }
         } else {
             observeBookSelection(true)
-            binding.learnMaggiesCandyButton.setBookColor(dataModel.loadedBook?.color)
+            binding.learnMaggiesCandyButton.setBookColor(dataModel.loadedBook?.colour)
             val displayDisposable = dataModel
                 .getBookWithChangeFlag()
                 ?.subscribeOn(Schedulers.io())

@@ -228,7 +228,7 @@ class PlayAllFragment(): BaseFragment() {
     }
 
     private fun updateTitle(cachedVideo: Book?) {
-        val videoTitle = cachedVideo?.title() ?: ""
+        val videoTitle = cachedVideo?.bookTitle ?: ""
         // When no book title is known, the empty string is put into the format.
         val title = String.format(resources.getString(R.string.play_all_section_title_main), videoTitle)
 
@@ -277,7 +277,7 @@ class PlayAllFragment(): BaseFragment() {
                 }
                 // The first value decides showCacheVideo and the second becomes the adapter's
                 // parentTag in showVideos.
-                Pair(SubscriptionChecker.INSTANCE.isBookActive(cachedVideo, requireContext()), cachedVideo.title())
+                Pair(SubscriptionChecker.INSTANCE.isBookActive(cachedVideo, requireContext()), cachedVideo.bookTitle)
             }
             ?: Observable.just(Pair(true, ""))
 
