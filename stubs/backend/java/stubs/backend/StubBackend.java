@@ -22,8 +22,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -57,6 +59,8 @@ public final class StubBackend {
     private final Map<String, String> accounts = new ConcurrentHashMap<>();
     /** Issued bearer token to account key. */
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    /** Account key to the ids of the books it has, for the accounts whose data lists them (the others have all). */
+    private final Map<String, Set<Integer>> bookIds = new ConcurrentHashMap<>();
     private final List<String> calls = new CopyOnWriteArrayList<>();
     private HttpServer server;
     private ExecutorService executor;
@@ -67,7 +71,13 @@ public final class StubBackend {
                 StandardCharsets.UTF_8)).getAsJsonObject();
         for (JsonElement account : data.getAsJsonArray("accounts")) {
             JsonObject a = account.getAsJsonObject();
-            accounts.put("email:" + a.get("email").getAsString().toLowerCase(), a.get("password").getAsString());
+            String key = "email:" + a.get("email").getAsString().toLowerCase();
+            accounts.put(key, a.get("password").getAsString());
+            if (a.has("books")) {
+                Set<Integer> ids = new HashSet<>();
+                for (JsonElement id : a.getAsJsonArray("books")) ids.add(id.getAsInt());
+                bookIds.put(key, ids);
+            }
         }
     }
 
@@ -156,7 +166,7 @@ public final class StubBackend {
         } else if (!tokens.containsKey(bearerToken(exchange))) {
             respondJson(exchange, 401, error("unauthorized"));
         } else {
-            serveApi(exchange, path);
+            serveApi(exchange, path, tokens.get(bearerToken(exchange)));
         }
     }
 
@@ -209,14 +219,24 @@ public final class StubBackend {
         respondJson(exchange, 200, result);
     }
 
+    private JsonArray booksOf(String account) {
+        Set<Integer> ids = bookIds.get(account);
+        if (ids == null) return data.getAsJsonArray("books");
+        JsonArray books = new JsonArray();
+        for (JsonElement book : data.getAsJsonArray("books")) {
+            if (ids.contains(book.getAsJsonObject().get("BookId").getAsInt())) books.add(book);
+        }
+        return books;
+    }
+
     private static String string(JsonObject body, String name) {
         JsonElement value = body.get(name);
         return value == null || value.isJsonNull() ? "" : value.getAsString();
     }
 
-    private void serveApi(HttpExchange exchange, String path) throws IOException {
+    private void serveApi(HttpExchange exchange, String path, String account) throws IOException {
         if (path.equals("/api/books")) {
-            respondJson(exchange, 200, data.getAsJsonArray("books"));
+            respondJson(exchange, 200, booksOf(account));
             return;
         }
         Matcher unitVideos = UNIT_VIDEOS_PATH.matcher(path);

@@ -161,6 +161,12 @@ public class MainScreenTest {
             assertEquals("Go to downloads", ((TextView) dialogView.findViewById(R.id.dialogOption3Button)).getText().toString());
             dialogView.findViewById(R.id.dialogCancelButton).performClick();
             AppHost.waitFor("retry view", () -> main.findViewById(R.id.booksRetryView).getVisibility() == View.VISIBLE);
+            // still unreachable: the retry fails again, and the dialog's third option opens the downloads
+            main.findViewById(R.id.retryButton).performClick();
+            dialog(main, MessageDialogFragment.class).requireView().findViewById(R.id.dialogOption3Button).performClick();
+            AppHost.waitFor("downloads", () -> shown(main, R.id.topBarDownloadsLayout));
+            main.findViewById(R.id.homeButtonDownloads).performClick();
+            AppHost.waitFor("books again", () -> shown(main, R.id.topBarBooksLayout));
         } finally {
             AppHost.backend();
         }
@@ -168,6 +174,17 @@ public class MainScreenTest {
         main.findViewById(R.id.retryButton).performClick();
         RecyclerView books = main.findViewById(R.id.booksPickerRecyclerView);
         AppHost.waitFor("books after retry", () -> books.getAdapter() != null && books.getAdapter().getItemCount() == 3);
+        assertTrue(AppHost.backend().saw("GET", "/api/books", 200));
+    }
+
+    @Test
+    public void anAccountWithoutBooksShowsTheNoBooksLabel() {
+        new WOWAuthRestClient(app).authenticateUser("teacher@example.com", "wowteacher2").blockingAwait();
+        Activity main = AppHost.launch();
+        View noBooks = main.findViewById(R.id.noContentViewBooks);
+        AppHost.waitFor("no-books label", () -> noBooks.getVisibility() == View.VISIBLE);
+        assertEquals(app.getString(R.string.no_books_label_text),
+                ((TextView) noBooks.findViewById(R.id.noContentLabel)).getText().toString());
         assertTrue(AppHost.backend().saw("GET", "/api/books", 200));
     }
 
