@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -133,6 +138,30 @@ public class MainScreenTest {
         assertTrue(bookAt(main, 1).getBinding().bookViewExpiredLabel.getText().toString().startsWith("Expired Jun 30, 2020"));
         List<Book> cached = new CachedBookRepository(app).observeCachedBooks().subscribeOn(Schedulers.io()).blockingGet();
         assertEquals(3, cached.size());
+    }
+
+    @Test
+    public void bookIconIsLoadedFromItsLinkAndTheCellShowsTheBookColour() {
+        AppHost.backend().clearCalls();
+        MainActivity main = startMain();
+        BookView red = bookAt(main, 0);
+        ImageView icon = red.getBinding().bookViewIcon;
+        AppHost.waitFor("book icon", () -> icon.getDrawable() instanceof BitmapDrawable);
+        assertTrue(AppHost.backend().calls().toString(), AppHost.backend().calls().stream()
+                .anyMatch(call -> call.startsWith("GET /files/pictures/book-1-") && call.endsWith(" 200")));
+        // the backend names the colour "Red": the tile takes the red selector, red when pressed
+        red.setPressed(true);
+        GradientDrawable tile = (GradientDrawable) red.getBinding().bookView.getBackground().getCurrent();
+        assertEquals(Color.parseColor("#E53935"), tile.getColor().getDefaultColor());
+        assertEquals(R.drawable.book_item_selector_red, shadowOf(red.getBinding().bookView.getBackground()).getCreatedFromResId());
+
+        // a link that is no URL shows the placeholder without loading anything
+        BookListAdapter adapter = new BookListAdapter(Arrays.asList(new Book(15, "not a link", "No Icon", null, 1, "blue")));
+        BookListAdapter.BookViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        adapter.onBindViewHolder(holder, 0);
+        BookView noIcon = holder.getItemBinding().bookView;
+        assertEquals(R.drawable.book_placeholder, shadowOf(noIcon.getBinding().bookViewIcon.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.book_item_selector_blue, shadowOf(noIcon.getBinding().bookView.getBackground()).getCreatedFromResId());
     }
 
     @Test

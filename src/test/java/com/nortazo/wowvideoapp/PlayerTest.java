@@ -25,6 +25,8 @@ import com.nortazo.wowvideoapp.activities.PlayerActivity;
 import com.nortazo.wowvideoapp.adapters.ApiVideoItem;
 import com.nortazo.wowvideoapp.adapters.HlsVideoItem;
 import com.nortazo.wowvideoapp.adapters.VideoItem;
+import com.nortazo.wowvideoapp.caching.CacheHelper;
+import com.nortazo.wowvideoapp.caching.CachedVideo;
 import com.nortazo.wowvideoapp.download.backendapi.WOWApiModel;
 import com.nortazo.wowvideoapp.download.backendapi.WOWAuthRestClient;
 import com.nortazo.wowvideoapp.download.backendapi.WOWVideosRestClient;
@@ -180,6 +182,19 @@ public class PlayerTest {
         waitPlaying(activity);
         assertEquals(link, source(activity));
         assertTrue(backend.saw("GET", "/files/videos/hls/segment0.ts", 200));
+    }
+
+    @Test
+    public void cachedVideoNotDownloadedStreamsFromTheBackend() {
+        // a cache row as the video grid builds it when a download starts, not downloaded yet
+        ArrayList<VideoItem> videos = items();
+        CachedVideo cached = new CacheHelper(context).buildVideo(null, bookVideos.get(0), "Unit 1");
+        assertFalse(cached.isDownloaded());
+        videos.set(0, cached);
+        Activity activity = open(videos, 0);
+        waitPlaying(activity);
+        assertTrue(source(activity), source(activity).endsWith("files/videos/hls/video.m3u8?v=1001"));
+        assertTrue(backend.calls().toString(), backend.saw("GET", "/files/videos/hls/video.m3u8", 200));
     }
 
     @Test
