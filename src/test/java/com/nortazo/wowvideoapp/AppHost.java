@@ -12,6 +12,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import stubs.backend.StubBackend;
@@ -22,6 +25,8 @@ import stubs.backend.StubBackend;
  */
 public final class AppHost {
     private static StubBackend backend;
+    /** The activities that the host started and that are not covered yet, with their controllers. */
+    private static final Map<Activity, ActivityController<? extends Activity>> shown = new WeakHashMap<>();
 
     private AppHost() {
     }
@@ -91,6 +96,11 @@ public final class AppHost {
 
     /** Starts the activity the intent resolves to and follows the activities it starts, until one stays. */
     public static Activity launch(Intent intent) {
+        // the user left what the app showed before: those activities are paused and stopped
+        for (Map.Entry<Activity, ActivityController<? extends Activity>> left : new ArrayList<>(shown.entrySet())) {
+            if (!left.getKey().isDestroyed()) left.getValue().pause().stop();
+        }
+        shown.clear();
         android.content.pm.ResolveInfo info = org.robolectric.RuntimeEnvironment.getApplication()
                 .getPackageManager().resolveActivity(intent, 0);
         Intent explicit = new Intent(intent).setClassName(info.activityInfo.packageName, info.activityInfo.name);
@@ -103,6 +113,7 @@ public final class AppHost {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            shown.put(controller.get(), controller);
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -116,7 +127,16 @@ public final class AppHost {
             run(Duration.ofMillis(200));
             Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
             if (next != null) {
-                return follow(start(next));
+                // as the activity manager does: the covered activity is paused, then stopped (destroyed
+                // when it has finished) once the new one shows
+                ActivityController<? extends Activity> covered = shown.remove(activity);
+                if (covered != null) covered.pause();
+                Activity started = start(next);
+                if (covered != null) {
+                    covered.stop();
+                    if (activity.isFinishing()) covered.destroy();
+                }
+                return follow(started);
             }
             if (!activity.isFinishing() && System.currentTimeMillis() > end - 14000) {
                 return activity;
