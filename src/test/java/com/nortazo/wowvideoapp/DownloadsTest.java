@@ -42,7 +42,6 @@ import com.nortazo.wowvideoapp.caching.CachedVideo;
 import com.nortazo.wowvideoapp.caching.StorageInfo;
 import com.nortazo.wowvideoapp.crypto.DefaultKeyProvider;
 import com.nortazo.wowvideoapp.dialogs.PendingAction;
-import com.nortazo.wowvideoapp.download.DataFetcher;
 import com.nortazo.wowvideoapp.download.backendapi.WOWAuthRestClient;
 import com.nortazo.wowvideoapp.download.services.WOWVideoExoDownloadService;
 import com.nortazo.wowvideoapp.settings.preferences.PreferenceStore;
@@ -73,6 +72,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -251,7 +251,7 @@ public class DownloadsTest {
         assertTrue(saved.isDownloaded());
         assertTrue(System.currentTimeMillis() - saved.getDownloadDate().getTime() < 60000);
 
-        // the file in the download cache holds what the backend served, through the key where there is one
+        // the file in the download cache holds what the backend served, encrypted with the key store's key
         String uri = new CacheHelper(app).decryptVideoDownloadUri(saved);
         byte[] served;
         try (InputStream in = new URL(uri).openStream()) {
@@ -260,13 +260,8 @@ public class DownloadsTest {
         assertEquals(served.length, saved.getDownloadedBytes());
         File cached = cacheFile(new File(app.getFilesDir(), "video_downloads"));
         assertEquals(served.length, cached.length());
-        byte[] key = null;
-        try {
-            key = new DefaultKeyProvider(app).fetch();
-        } catch (DataFetcher.FetchException noKeyStore) {
-            // the code's own fallback: without a key the cache is written as is
-        }
-        assertArrayEquals(served, key == null ? Util.toByteArray(new java.io.FileInputStream(cached)) : decrypt(cached, key, uri));
+        assertFalse(Arrays.equals(served, Util.toByteArray(new java.io.FileInputStream(cached))));
+        assertArrayEquals(served, decrypt(cached, new DefaultKeyProvider(app).fetch(), uri));
 
         // the completion notification leads to the splash screen with the downloads extra
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -274,6 +269,12 @@ public class DownloadsTest {
 
         waitPlayDownloaded(main);
         assertEquals(View.INVISIBLE, shown(main, R.id.videoCellDownloadButtonContainer));
+
+        // and it plays from the downloads screen
+        openDownloads(main);
+        AppHost.waitFor("download listed", () -> listed(main) == 1);
+        RecyclerView list = main.findViewById(R.id.downloadedVideosGridView);
+        playsFromTheCache(main, list.findViewHolderForAdapterPosition(0).itemView, id);
     }
 
     private static File cacheFile(File dir) {
@@ -421,9 +422,13 @@ public class DownloadsTest {
         Activity main = openPlayAll();
         String id = download(main, 0).get(0);
         waitPlayDownloaded(main);
-        AppHost.backend().clearCalls();
+        playsFromTheCache(main, cell(main, 0), id);
+    }
 
-        cell(main, 0).findViewById(R.id.videoCellPlayDownloadedButton).performClick();
+    /** Taps the cell's play-downloaded button: the player plays the video from the download cache, not the backend. */
+    private void playsFromTheCache(Activity main, View cell, String id) {
+        AppHost.backend().clearCalls();
+        cell.findViewById(R.id.videoCellPlayDownloadedButton).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
         List<?> videos = (List<?>) intent.getSerializableExtra("INTENT_EXTRA_ID_VIDEOS_LIST");

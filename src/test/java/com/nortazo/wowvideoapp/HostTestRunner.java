@@ -13,14 +13,18 @@ import org.robolectric.pluginapi.Sdk;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 import java.io.File;
+import java.security.Security;
 
 import javax.inject.Named;
 
+import stubs.keystore.AndroidKeyStoreProvider;
+
 /**
- * Robolectric as the app's host, doing two parts a device does and Robolectric leaves out: a device
+ * Robolectric as the app's host, doing three parts a device does and Robolectric leaves out: a device
  * gives every app a native library directory before the Application starts (SoLoader.init, called in
- * WOWVideoApplication.onCreate, reads ApplicationInfo.nativeLibraryDir), and it creates the content
- * providers that the manifest declares (Picasso's among them).
+ * WOWVideoApplication.onCreate, reads ApplicationInfo.nativeLibraryDir), has its Android key store ready
+ * (DefaultKeyProvider wraps the videos' key with it; here the stand-in in stubs/java), and it creates the
+ * content providers that the manifest declares (Picasso's among them).
  */
 public class HostTestRunner extends RobolectricTestRunner {
     public HostTestRunner(Class<?> testClass) throws InitializationError {
@@ -45,6 +49,9 @@ public class HostTestRunner extends RobolectricTestRunner {
                     File libs = new File(app.getApplicationInfo().dataDir, "lib");
                     libs.mkdirs();
                     app.getApplicationInfo().nativeLibraryDir = libs.getAbsolutePath();
+                    // a new process: a key store of its own, from this sandbox's classes
+                    Security.removeProvider(AndroidKeyStoreProvider.NAME);
+                    Security.addProvider(new AndroidKeyStoreProvider());
                     super.callApplicationOnCreate(app);
                 }
             };
