@@ -273,7 +273,9 @@ public class BookContentTest {
         main.findViewById(R.id.filterButtonSongsPlayAll).performClick();
         waitForRows(playAllGrid(), 2);
         main.findViewById(R.id.filterButtonBonusPlayAll).performClick();
-        AppHost.waitFor("no videos", () -> main.findViewById(R.id.noContentViewPlayAll).getVisibility() == View.VISIBLE);
+        View noVideos = main.findViewById(R.id.noContentViewPlayAll);
+        AppHost.waitFor("no videos", () -> noVideos.getVisibility() == View.VISIBLE);
+        assertEquals("There are no videos here.", ((TextView) noVideos.findViewById(R.id.noContentLabel)).getText().toString());
         assertEquals(View.INVISIBLE, playAllGrid().getVisibility());
         // the books button leads back to the books
         main.findViewById(R.id.homeButtonPlayAll).performClick();

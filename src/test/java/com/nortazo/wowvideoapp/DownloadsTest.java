@@ -380,6 +380,8 @@ public class DownloadsTest {
         AppHost.waitFor("none left", () -> rows().isEmpty()
                 && main.findViewById(R.id.noContentViewDownloads).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, main.findViewById(R.id.downloadsRemoveAllButton).getVisibility());
+        assertEquals(app.getString(R.string.no_videos_label_text), ((TextView) main.findViewById(R.id.noContentViewDownloads)
+                .findViewById(R.id.noContentLabel)).getText().toString());
     }
 
     @Test
