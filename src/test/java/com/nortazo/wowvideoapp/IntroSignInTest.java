@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -79,6 +80,11 @@ public class IntroSignInTest {
         assertFalse("no bounce while paused", promptBounces(intro, Duration.ofSeconds(7)));
         controller.resume();
         assertTrue("bounces again", promptBounces(intro, Duration.ofMillis(3500)));
+
+        // a screen left while its jingle still plays releases the player
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Robolectric.buildActivity(IntroActivity.class).setup().pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
     }
 
     @Test
@@ -115,6 +121,7 @@ public class IntroSignInTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
     public void parentalGuardOpensTheFormWithTheLastEmail() {
         WOWAuthRestClient auth = new WOWAuthRestClient(app);
         auth.authenticateUser("parent@example.com", "wowparent1").blockingAwait();
@@ -125,6 +132,7 @@ public class IntroSignInTest {
         assertEquals(View.VISIBLE, intro.findViewById(R.id.introSignInView).getVisibility());
         assertEquals("parent@example.com", form.emailField.getText().toString());
         assertEquals(View.INVISIBLE, intro.findViewById(R.id.mainLogInButton).getVisibility());
+        assertEquals("a phone's arm", 26f, intro.findViewById(R.id.stevePointingArmTop).getRotation(), 0.01f);
         assertFalse("no bounce once the form is open", promptBounces(intro, Duration.ofSeconds(7)));
     }
 
@@ -288,7 +296,23 @@ public class IntroSignInTest {
         idle();
         assertNull(alert(intro));
         assertButtonsBack(form);
+        tapApple(intro, form);
+        shadowOf(intro).clickMenuItem(android.R.id.home); // the dialog's up button
+        idle();
+        assertNull(find(intro, DialogFragment.class));
+        assertButtonsBack(form);
         assertFalse(AppHost.backend().saw("POST", "/api/login/apple", 200));
+    }
+
+    @Test
+    public void appleDialogKeepsItsPageWhenTheScreenIsRecreated() {
+        ActivityController<IntroActivity> controller = Robolectric.buildActivity(IntroActivity.class).setup();
+        WebView shown = tapApple(controller.get(), openForm(controller.get()));
+        String page = shown.getUrl();
+        shadowOf(shown).pushEntryToHistory(page); // the device's web view keeps the page it opened
+        controller.recreate();
+        DialogFragment dialog = find(controller.get(), DialogFragment.class);
+        assertEquals(page, ((WebView) dialog.requireView().findViewById(R.id.signInWithAppleWebView)).getUrl());
     }
 
     @Test

@@ -415,6 +415,12 @@ class IntroActivity : WOWAppActivity() {
         super.onPause()
     }
 
+    override fun onDestroy() {
+        introJinglePlayer?.release()
+        introJinglePlayer = null
+        super.onDestroy()
+    }
+
     private fun openIntroVideo() {
         val introVideoUrl = resources.getString(R.string.intro_video_link)
         val enterApp = Intent(this, PlayerActivity::class.java).apply {

@@ -38,6 +38,11 @@ public final class MaggiesCandyBinding {
     this.mcTitle = mcTitle;
   }
 
+  @NonNull
+  public ConstraintLayout getRoot() {
+    return rootView;
+  }
+
   /**
    * Inflates detached, then adds to parent only when attachToParent is true; that path throws if
    * parent is null.

@@ -204,6 +204,7 @@ public final class MessageDialogFragment extends BaseDialogFragment {
     public void onDestroyView() {
         super.onDestroyView();
         clearViewCache();
+        binding = null;
     }
 
     @Override

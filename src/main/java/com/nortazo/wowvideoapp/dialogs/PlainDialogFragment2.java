@@ -190,4 +190,8 @@ public final class PlainDialogFragment2 extends BaseDialogFragment  {
     public final void setPositiveAction(Runnable action) {
         this.positiveAction = action;
     }
+
+    public final void setNegativeAction(Runnable action) {
+        this.negativeAction = action;
+    }
 }

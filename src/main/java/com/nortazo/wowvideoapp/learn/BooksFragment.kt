@@ -121,8 +121,8 @@ class BooksFragment : BaseFragment() {
                 // and only the second also invokes onEmpty.
                 DialogHelper.showFetchErrorWithRetry(
                     requireActivity() as AppCompatActivity,
-                    { retryLoad() },
                     { showErrorState() },
+                    { retryLoad() },
                     { showErrorStateAndNotify() },
                     R.string.go_to_downloads
                 )

@@ -76,6 +76,8 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
 
     public final void setSignedInEmail(String signedInEmail) {
         this.signedInEmail = signedInEmail;
+        if (getPreferenceManager() != null)
+            updateLogoutSummary();
     }
 
 

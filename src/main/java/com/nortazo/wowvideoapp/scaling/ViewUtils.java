@@ -60,9 +60,8 @@ public class ViewUtils {
     }
 
     public static boolean isTablet(Context context) {
-        // The 600 threshold is compared against physical pixels in the current orientation, not
-        // dp.
-        return ViewUtils.getDisplayMetrics2(context).widthPixels >= 600;
+        // The 600 threshold is compared against the width in dp in the current orientation.
+        return ViewUtils.getScreenDimensionsDp(context)[0] >= 600;
     }
 
     /**

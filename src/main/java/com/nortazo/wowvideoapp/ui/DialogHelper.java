@@ -85,7 +85,7 @@ public class DialogHelper {
                                                Runnable showBoard, int retryButtonTextId) {
         int msgId = R.string.check_connection_or_try_later;
         showTwoButtonDialog(activity, R.string.fetch_error_dialog_title, msgId, R.string.cancel,
-                R.string.retry, retryButtonTextId, retry, cancel, showBoard);
+                R.string.retry, retryButtonTextId, cancel, retry, showBoard);
     }
 
     public static void showConfirmDialog(AppCompatActivity activity, int titleId, int msgId, int button1MsgId, int button2MsgId,

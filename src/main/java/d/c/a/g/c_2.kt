@@ -43,7 +43,7 @@ internal class c_2 : DialogFragment() {
     /**
      * Return a reference to (active) web-view, when availabale
      */
-    private fun m(): WebView? = view as? WebView
+    private fun m(): WebView? = view?.findViewById(R.id.signInWithAppleWebView)
 
     fun l(callback: (SignInWithAppleResult) -> Unit) {
         g = callback

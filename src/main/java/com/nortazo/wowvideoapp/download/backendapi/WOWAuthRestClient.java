@@ -66,8 +66,8 @@ public final class WOWAuthRestClient extends WOWRestClient {
     }
 
     /**
-     * Only one of the two keys is written per save; the other key is left as it was, so a stale
-     * value there can outlive a new login.
+     * Only one of the two keys is written per save. A plain save also removes the encrypted key,
+     * which reads prefer, so a stale encrypted token cannot outlive a new login.
      */
     private void saveRESTToken(String token) {
         try {
@@ -76,6 +76,7 @@ public final class WOWAuthRestClient extends WOWRestClient {
         } catch (Exception encryptException) {
             // Keep the token unencrypted when encryption is not possible
             getSharedPrefsManager().putString(R.string.SharedPrefsTokenKey, token);
+            getSharedPrefsManager().remove(R.string.SharedPrefsEncryptedTokenKey);
         }
 
     }
