@@ -47,6 +47,7 @@ import java.util.Date;
 import java.util.List;
 
 import io.reactivex.Completable;
+import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
 /** Issue 6: a book's content, the Learn page and the Play All page, as MainActivity shows them. */
@@ -302,6 +303,30 @@ public class BookContentTest {
         retryView.findViewById(R.id.retryButton).performClick();
         waitForRows(unitList(), 5);
         assertEquals(View.INVISIBLE, retryView.getVisibility());
+    }
+
+    @Test
+    public void aBookOpenedAgainWhileOfflineKeepsItsVideos() throws Exception {
+        List<Throwable> unhandled = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(unhandled::add); // where an error no stream handles would end the app
+        try {
+            launch();
+            tapBook(0);
+            waitForRows(unitList(), 5);
+            openPlayAll();
+            waitForRows(playAllGrid(), 11);
+            main.findViewById(R.id.homeButtonPlayAll).performClick();
+            AppHost.waitFor("books", () -> main.findViewById(R.id.mainFragmentContainer).getVisibility() == View.VISIBLE);
+            try (ServerSocket unused = new ServerSocket(0)) {
+                System.setProperty("wow.backend.url", "http://localhost:" + unused.getLocalPort() + "/");
+            }
+            tapBook(0);
+            AppHost.run(Duration.ofSeconds(2));
+            assertEquals(Collections.emptyList(), unhandled);
+            assertEquals(11, playAllGrid().getAdapter().getItemCount());
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     private DialogFragment waitForDialog() {

@@ -155,10 +155,16 @@ public class MainScreenTest {
         assertEquals(Color.parseColor("#E53935"), tile.getColor().getDefaultColor());
         assertEquals(R.drawable.book_item_selector_red, shadowOf(red.getBinding().bookView.getBackground()).getCreatedFromResId());
 
-        // a link that is no URL shows the placeholder without loading anything
-        BookListAdapter adapter = new BookListAdapter(Arrays.asList(new Book(15, "not a link", "No Icon", null, 1, "blue")));
-        BookListAdapter.BookViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        // the cell recycled for a book whose icon is still loading, then for one whose link is no URL:
+        // the placeholder shows and stays, as the earlier load is dropped
+        RecyclerView grid = main.findViewById(R.id.booksPickerRecyclerView);
+        BookListAdapter.BookViewHolder holder = (BookListAdapter.BookViewHolder) grid.findViewHolderForAdapterPosition(0);
+        String link = new CachedBookRepository(app).observeCachedBooks().subscribeOn(Schedulers.io()).blockingGet().get(0).getIconUri();
+        BookListAdapter adapter = new BookListAdapter(Arrays.asList(new Book(16, link + "?recycled", "Loading", null, 1, "red"),
+                new Book(15, "not a link", "No Icon", null, 1, "blue")));
         adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        AppHost.run(java.time.Duration.ofSeconds(2));
         BookView noIcon = holder.getItemBinding().bookView;
         assertEquals(R.drawable.book_placeholder, shadowOf(noIcon.getBinding().bookViewIcon.getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.book_item_selector_blue, shadowOf(noIcon.getBinding().bookView.getBackground()).getCreatedFromResId());
@@ -366,5 +372,11 @@ public class MainScreenTest {
             states[i] = stateOf(holder.getItemBinding().bookView);
         }
         assertEquals(Arrays.asList("expired", "valid", "valid", "demo"), Arrays.asList(states));
+        // a tile recycled from the lapsed book to a valid one is no longer drawn selected
+        BookListAdapter.BookViewHolder recycled = adapter.onCreateViewHolder(parent, 0);
+        adapter.onBindViewHolder(recycled, 0);
+        assertTrue(recycled.getItemBinding().bookView.isSelected());
+        adapter.onBindViewHolder(recycled, 2);
+        assertFalse(recycled.getItemBinding().bookView.isSelected());
     }
 }

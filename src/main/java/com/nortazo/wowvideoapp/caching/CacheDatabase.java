@@ -18,7 +18,7 @@ public abstract class CacheDatabase extends RoomDatabase {
      * Lazily builds one database per process on the application context, so no Activity context is
      * held by the static field.
      */
-    public static CacheDatabase getInstance(final Context context) {
+    public static synchronized CacheDatabase getInstance(final Context context) {
         if (instance == null) {
             // Version 2 adds the colour column to books
             final Migration migration = new Migration(1, 2) {

@@ -82,7 +82,7 @@ class CachedBookRepository(private val context: Context) {
                 try {
                     // The key suffix must match the one used when decrypting, so the same bookId
                     // is needed on both sides.
-                    dateCodec.encryptLong(subDateTimestamp, subDateKey + cloudBook.BookId)
+                    dateCodec.encryptLong(subDateTimestamp, subDateKey + (cloudBook.BookId ?: 0))
                 } catch (e: Exception) {
                     subDateTimestamp.toString()
                 }

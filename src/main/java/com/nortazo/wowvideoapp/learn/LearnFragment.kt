@@ -91,7 +91,7 @@ class LearnFragment : BaseFragment(), UnitPartsAdapter.HeightProvider {
         val displayDisposable = bookSelectionHandler
             ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
-            ?.subscribe { bookChangeListener?.invoke(it, update) }
+            ?.subscribe({ bookChangeListener?.invoke(it, update) }, {})
         displayDisposable?.let { addDisposable(it) }
     }
 
@@ -720,7 +720,7 @@ class LearnFragment : BaseFragment(), UnitPartsAdapter.HeightProvider {
                 .getBookWithChangeFlag()
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
-                ?.subscribe { pair -> onBookPairReceived(context, pair) }
+                ?.subscribe({ pair -> onBookPairReceived(context, pair) }, { (activity as? MainActivity)?.handleHttpError(it) })
             displayDisposable?.let { addDisposable(it) }
         }
     }

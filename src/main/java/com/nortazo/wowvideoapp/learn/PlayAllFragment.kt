@@ -134,7 +134,7 @@ class PlayAllFragment(): BaseFragment() {
             dataModel.getBookWithStatus()
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
-                ?.subscribe { onVideoCacheState(it) }
+                ?.subscribe({ onVideoCacheState(it) }, { (activity as? MainActivity)?.handleHttpError(it) })
                 ?.let { addDisposable(it) }
         }
     }
@@ -208,7 +208,7 @@ class PlayAllFragment(): BaseFragment() {
         dataModel.getBook(false)
             ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
-            ?.subscribe { onVideoSelected?.invoke(it, displayError) }
+            ?.subscribe({ onVideoSelected?.invoke(it, displayError) }, {})
             ?.let { addDisposable(it) }
     }
 

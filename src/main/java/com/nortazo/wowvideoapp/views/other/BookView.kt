@@ -87,6 +87,7 @@ class BookView @JvmOverloads constructor(
         // Each branch sets the visibility of both containers, so a recycled view does not keep the
         // previous state. The Valid branch does not reset the expired label or the titles, because
         // they sit inside the hidden demo container.
+        isSelected = false
         when (status) {
             ViewStatus.Valid -> {
                 setIconVisible(false)
@@ -121,13 +122,13 @@ class BookView @JvmOverloads constructor(
     }
 
     /**
-     * Hides the date line when there is no date. Nothing here makes it visible again, so a reused
-     * view keeps it GONE.
+     * Hides the date line when there is no date and shows it again when there is one.
      */
     private fun bindSubscriptionDate(subscriptionDate: Date?) {
         val formattedAvailableUntil = subscriptionDate?.let { formatAvailableUntil(it) }
         if (formattedAvailableUntil != null) {
             binding.bookViewSubscribedDate.text = formattedAvailableUntil
+            binding.bookViewSubscribedDate.visibility = View.VISIBLE
         } else {
             binding.bookViewSubscribedDate.visibility = View.GONE
         }
@@ -215,6 +216,7 @@ class BookView @JvmOverloads constructor(
     fun setBookIconUri(bookIconURI: String?) {
         // Null or malformed URIs skip Picasso and show the placeholder directly.
         if (!URLUtil.isValidUrl(bookIconURI)) {
+            Picasso.get().cancelRequest(binding.bookViewIcon)
             binding.bookViewIcon.setImageResource(R.drawable.book_placeholder)
         } else {
             Picasso.get()
