@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.nortazo.wowvideoapp.activities.PlayerActivity;
@@ -226,6 +227,7 @@ public class PlayerTest {
         assertTrue(String.valueOf(player.getCurrentPosition()),
                 player.getCurrentPosition() > 700 && player.getCurrentPosition() < 1300);
         assertTrue(player.getPlayWhenReady());
+        assertEquals(R.drawable.buton_pause, icon(activity));
 
         // replay starts the same video again from its start
         activity.findViewById(R.id.playerButtonReplay).performClick();
@@ -266,9 +268,11 @@ public class PlayerTest {
     public void backButtonOrKeyHandsBackThePlayedIndex() {
         ArrayList<VideoItem> videos = items();
         Activity activity = open(videos, 0);
+        Thread playback = ((ExoPlayer) player(activity)).getPlaybackLooper().getThread();
         activity.findViewById(R.id.playerButtonPrev).performClick();
         activity.findViewById(R.id.playerButtonBack).performClick();
         assertEquals(videos.size() - 1, playedIndex(activity));
+        AppHost.waitFor("the player released", () -> !playback.isAlive());
 
         Activity other = open(videos, 5);
         other.findViewById(R.id.playerButtonNext).performClick();

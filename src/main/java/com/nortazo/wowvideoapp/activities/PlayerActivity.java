@@ -457,6 +457,7 @@ public class PlayerActivity extends WOWAppActivity {
 				// Cleared before hideControls, which does nothing while seeking is true.
 				seeking = false;
 				player.setPlayWhenReady(true);
+				updatePlayPauseIcon(true);
 				hideControls();
 			}
 		});
@@ -564,6 +565,7 @@ public class PlayerActivity extends WOWAppActivity {
 	private void releasePlayer() {
 		playerView.getVideoSurfaceView().setVisibility(View.INVISIBLE);
 		playerView.setPlayer(null);
+		player.release();
 	}
 
 

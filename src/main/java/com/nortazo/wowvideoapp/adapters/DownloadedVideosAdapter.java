@@ -268,11 +268,9 @@ public final class DownloadedVideosAdapter extends RecyclerView.Adapter<Download
              holder.getBookIcon().setImageResource(R.drawable.book_placeholder);
         }
 
-        // If the book is missing, the label is not cleared, so a recycled row can keep the
+        // If the book is missing, the label is cleared, so a recycled row does not keep the
         // previous book's title.
-        if (book != null) {
-            holder.getBookLabel().setText(book.getBookTitle());
-        }
+        holder.getBookLabel().setText(book != null ? book.getBookTitle() : "");
 
         String dateFormat = activity.getResources().getString(R.string.downloaded_date_format);
         String downloadedTemplate = activity.getResources().getString(R.string.downloaded_date_text);

@@ -163,7 +163,7 @@ public class DefaultKeyProvider implements DataFetcher
 			spec = new KeyGenParameterSpec.Builder(alias,
 				KeyProperties.PURPOSE_DECRYPT).
 				setKeySize(2048).
-				setEncryptionPaddings("NoPadding").
+				setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1).
 				setKeyValidityStart(start.getTime()).
 				setKeyValidityEnd(end.getTime()).
 				setCertificateSerialNumber(BigInteger.ONE).

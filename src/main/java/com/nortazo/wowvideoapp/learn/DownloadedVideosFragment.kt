@@ -195,10 +195,11 @@ class DownloadedVideosFragment : BaseFragment() {
     }
 
     /**
-     * The adapter is disposed and the receiver unregistered here, in the fragment's onDestroy
-     * rather than the view's.
+     * The adapter is disposed, the receiver unregistered and a pending refresh dropped here, in the
+     * fragment's onDestroy rather than the view's.
      */
     override fun onDestroy() {
+        handler.removeCallbacks(refreshRunnable)
         if (binding.downloadedVideosGridView.adapter != null) {
             (binding.downloadedVideosGridView.adapter as DownloadedVideosAdapter).dispose()
         }
@@ -346,8 +347,8 @@ class DownloadedVideosFragment : BaseFragment() {
 
     /**
      * Deletes whatever matches the current filters, not necessarily every cached video. The
-     * trouble timer starts before removal is subscribed so a stalled removal still triggers the
-     * dialog.
+     * trouble timer starts before removal is subscribed so a stalled or failed removal still
+     * triggers the dialog.
      */
     private fun deleteAllVideos() {
         scheduleTroubleMessage()
@@ -355,7 +356,7 @@ class DownloadedVideosFragment : BaseFragment() {
         val vidSingle = dataModel.loadFilteredDownloads(false, selectedFilters)
         val disposable = cachedVideoRemover.removeAllVideos(vidSingle)
             .subscribeOn(Schedulers.io())
-            .subscribe()
+            .subscribe({}, {})
 
         addDisposable(disposable)
     }

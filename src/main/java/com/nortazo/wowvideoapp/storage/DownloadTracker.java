@@ -111,7 +111,7 @@ public class DownloadTracker {
 
   private synchronized void initTracking() {
 
-    urlToVideoId = new HashMap<>();
+    urlToVideoId = Collections.synchronizedMap(new HashMap<>());
 
     // Unfinished downloads are restarted on the handler thread; ready is set only after all of
     // them were tried.

@@ -138,9 +138,9 @@ public class WOWVideoExoDownloadService extends DownloadService
 
 		intent.putExtra("ExoDownloadNotification", videoUUID);
 
-		// With request code 0, every completed-download notification uses this same request.
-		// FLAG_ONE_SHOT lets it be sent only once.
+		// With request code 0, every completed-download notification uses this same request,
+		// which stays valid after a tap.
 		return PendingIntent.getActivity(this,
-			0, intent, PendingIntent.FLAG_ONE_SHOT);
+			0, intent, PendingIntent.FLAG_IMMUTABLE);
 	}
 }
