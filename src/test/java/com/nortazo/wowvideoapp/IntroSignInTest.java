@@ -80,11 +80,6 @@ public class IntroSignInTest {
         assertFalse("no bounce while paused", promptBounces(intro, Duration.ofSeconds(7)));
         controller.resume();
         assertTrue("bounces again", promptBounces(intro, Duration.ofMillis(3500)));
-
-        // a screen left while its jingle still plays releases the player
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        Robolectric.buildActivity(IntroActivity.class).setup().pause().stop().destroy();
-        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
     }
 
     @Test

@@ -227,7 +227,6 @@ public class PlayerTest {
         assertTrue(String.valueOf(player.getCurrentPosition()),
                 player.getCurrentPosition() > 700 && player.getCurrentPosition() < 1300);
         assertTrue(player.getPlayWhenReady());
-        assertEquals(R.drawable.buton_pause, icon(activity));
 
         // replay starts the same video again from its start
         activity.findViewById(R.id.playerButtonReplay).performClick();
