@@ -320,6 +320,7 @@ class MainActivity : WOWAppActivity() {
                         .placeholder(R.drawable.book_placeholder)
                         .into(bookIconView)
             } else {
+                Picasso.get().cancelRequest(bookIconView)
                 bookIconView.setImageResource(R.drawable.book_placeholder)
             }
         }

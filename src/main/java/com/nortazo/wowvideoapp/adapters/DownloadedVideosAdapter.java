@@ -243,6 +243,7 @@ public final class DownloadedVideosAdapter extends RecyclerView.Adapter<Download
 
         // An invalid URI shows the masked placeholder without calling Picasso.
         if (!URLUtil.isValidUrl(thumbnailUri)) {
+            Picasso.get().cancelRequest(holder.getThumbnail());
             holder.getThumbnail().setImageResource(R.drawable.masked_thumbnail);
         } else {
             Picasso.get()
@@ -265,6 +266,7 @@ public final class DownloadedVideosAdapter extends RecyclerView.Adapter<Download
                 .placeholder(R.drawable.book_placeholder)
                 .into(holder.getBookIcon());
         } else {
+             Picasso.get().cancelRequest(holder.getBookIcon());
              holder.getBookIcon().setImageResource(R.drawable.book_placeholder);
         }
 

@@ -167,6 +167,7 @@ public class UnitPartsAdapter  extends RecyclerView.Adapter<UnitPartsAdapter.Uni
         holder.setAvailable(unitPart.getAvailable());
 
         if (!URLUtil.isValidUrl(pictureUri)) {
+            Picasso.get().cancelRequest(holder.picture);
             holder.picture.setImageResource(R.drawable.unit_placeholder);
             holder.picture.setVisibility(View.VISIBLE);
             holder.progressBar.setVisibility(View.INVISIBLE);

@@ -146,6 +146,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                         .placeholder(R.drawable.masked_thumbnail)
                         .into(thumbnailView);
             } else {
+                com.squareup.picasso.Picasso.get().cancelRequest(thumbnailView);
                 thumbnailView.setImageResource(R.drawable.masked_thumbnail);
             }
 
