@@ -359,7 +359,7 @@ public class IntroSignInTest {
         idle();
         assertFalse(form.googleSignInButton.isEnabled());
         DialogFragment dialog = find(intro, DialogFragment.class);
-        assertEquals("d.c.a.g.c_2", dialog.getClass().getName());
+        assertEquals("com.willowtreeapps.signinwithapplebutton.view.SignInWithAppleDialogFragment", dialog.getClass().getName());
         return dialog.requireView().findViewById(R.id.signInWithAppleWebView);
     }
 

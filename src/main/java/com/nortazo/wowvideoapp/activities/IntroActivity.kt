@@ -1,5 +1,5 @@
 // The Sign in with Apple library declares AuthenticationAttempt internal; the Apple button creates
-// it for the project's dialog (d.c.a.g.c_2) as the library's own service does.
+// it for the project's dialog (SignInWithAppleDialogFragment) as the library's own service does.
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 
 package com.nortazo.wowvideoapp.activities
@@ -39,7 +39,7 @@ import com.nortazo.wowvideoapp.scaling.ViewUtils
 import com.willowtreeapps.signinwithapplebutton.SignInWithAppleConfiguration
 import com.willowtreeapps.signinwithapplebutton.SignInWithAppleResult
 import com.willowtreeapps.signinwithapplebutton.SignInWithAppleService
-import d.c.a.g.c_2
+import com.willowtreeapps.signinwithapplebutton.view.SignInWithAppleDialogFragment
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import retrofit2.HttpException
@@ -165,7 +165,7 @@ class IntroActivity : WOWAppActivity() {
         binding.introSignInView.getBinding().appleSignInButton.setOnClickListener {
             binding.introSignInView.setButtonsEnabled(false)
             setAppleButtonLoading(false)
-            c_2.a(SignInWithAppleService.AuthenticationAttempt.create(request)).apply { l(appleCallback) }
+            SignInWithAppleDialogFragment.newInstance(SignInWithAppleService.AuthenticationAttempt.create(request)).apply { configure(appleCallback) }
                 .show(supportFragmentManager, tag)
         }
     }

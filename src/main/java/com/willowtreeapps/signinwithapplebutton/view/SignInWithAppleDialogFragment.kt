@@ -2,7 +2,7 @@
 // this dialog, a fork of the library's own, uses them as the library does.
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 
-package d.c.a.g
+package com.willowtreeapps.signinwithapplebutton.view
 
 import android.annotation.SuppressLint
 import android.content.DialogInterface
@@ -21,35 +21,34 @@ import androidx.fragment.app.DialogFragment
 import com.nortazo.wowvideoapp.R
 import com.willowtreeapps.signinwithapplebutton.SignInWithAppleResult
 import com.willowtreeapps.signinwithapplebutton.SignInWithAppleService
-import com.willowtreeapps.signinwithapplebutton.view.SignInWebViewClient
 
 @SuppressLint("SetJavaScriptEnabled")
-internal class c_2 : DialogFragment() {
+internal class SignInWithAppleDialogFragment : DialogFragment() {
 
     /**
-     * Set in onCreate from the fragment arguments, which only the companion's a() fills in.
+     * Set in onCreate from the fragment arguments, which only the companion's newInstance() fills in.
      */
     private lateinit var authenticationAttempt: SignInWithAppleService.AuthenticationAttempt
-    private var g: ((SignInWithAppleResult) -> Unit)? = null
+    private var callback: ((SignInWithAppleResult) -> Unit)? = null
 
     private fun onCallback(result: SignInWithAppleResult) {
         // Dismisses before reporting; without a callback the result is only logged.
         dialog?.dismiss()
 
-        g?.invoke(result)
+        callback?.invoke(result)
             ?: Log.e("SIGN_IN_WITH_APPLE", "Callback is not configured")
     }
 
     /**
      * Return a reference to (active) web-view, when availabale
      */
-    private fun m(): WebView? = view?.findViewById(R.id.signInWithAppleWebView)
+    private fun findWebView(): WebView? = view?.findViewById(R.id.signInWithAppleWebView)
 
-    fun l(callback: (SignInWithAppleResult) -> Unit) {
-        g = callback
+    fun configure(callback: (SignInWithAppleResult) -> Unit) {
+        this.callback = callback
     }
 
-    fun n() {
+    fun hideProgressBar() {
         val progressBar = view?.findViewById<ProgressBar>(R.id.signInWithAppleProgressBar)
         progressBar?.visibility = View.GONE
     }
@@ -64,11 +63,11 @@ internal class c_2 : DialogFragment() {
         super.onCreate(savedInstanceState)
 
         this.setHasOptionsMenu(true)
-        // Throws when the fragment was not created through a(), since the argument is then
+        // Throws when the fragment was not created through newInstance(), since the argument is then
         // missing.
         authenticationAttempt = arguments?.getParcelable(AUTHENTICATION_ATTEMPT_KEY)!!
 
-        setStyle(0, com.willowtreeapps.signinwithapplebutton.R.style.sign_in_with_apple_button_DialogTheme);
+        setStyle(STYLE_NORMAL, com.willowtreeapps.signinwithapplebutton.R.style.sign_in_with_apple_button_DialogTheme)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -77,16 +76,16 @@ internal class c_2 : DialogFragment() {
         val view = inflater.inflate(R.layout.sign_in_with_apple_dialog, container, false)
 
         // Setup the webView
-        val webView = view.findViewById<View>(R.id.signInWithAppleWebView) as WebView
+        val webView = view.findViewById<WebView>(R.id.signInWithAppleWebView)
         webView.settings.javaScriptEnabled = true
         webView.settings.javaScriptCanOpenWindowsAutomatically = true
         webView.webViewClient =
             SignInWebViewClient(authenticationAttempt, this::onCallback)
         webView.webChromeClient = object : WebChromeClient() {
-            override fun onProgressChanged(view: WebView, newProgress: Int) { if (newProgress == 100) n() }
+            override fun onProgressChanged(view: WebView, newProgress: Int) { if (newProgress == 100) hideProgressBar() }
         }
         // Hardware layer from API 19, software rendering below it.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         } else {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
@@ -117,7 +116,7 @@ internal class c_2 : DialogFragment() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         val webViewBundle = Bundle()
-        m()?.saveState(webViewBundle)
+        findWebView()?.saveState(webViewBundle)
         // A bundle is always stored, empty when no web view exists.
         outState.putBundle("webView", webViewBundle)
     }
@@ -148,11 +147,11 @@ internal class c_2 : DialogFragment() {
         }
     }
 
-    companion object a {
+    companion object {
         private const val AUTHENTICATION_ATTEMPT_KEY = "authenticationAttempt"
 
-        fun a(authenticationAttempt: SignInWithAppleService.AuthenticationAttempt) =
-            c_2().apply {
+        fun newInstance(authenticationAttempt: SignInWithAppleService.AuthenticationAttempt) =
+            SignInWithAppleDialogFragment().apply {
                 arguments = Bundle().apply {
                     putParcelable(
                         AUTHENTICATION_ATTEMPT_KEY,
