@@ -30,7 +30,7 @@ import com.nortazo.wowvideoapp.activities.PlayerActivity;
 import com.nortazo.wowvideoapp.adapters.HlsVideoItem;
 import com.nortazo.wowvideoapp.binding.SignInViewBinding;
 import com.nortazo.wowvideoapp.dialogs.PendingAction;
-import com.nortazo.wowvideoapp.dialogs.PlainDialogFragment2;
+import com.nortazo.wowvideoapp.dialogs.AlertDialogFragment;
 import com.nortazo.wowvideoapp.download.backendapi.WOWAuthRestClient;
 import com.nortazo.wowvideoapp.views.other.SignInView;
 
@@ -142,7 +142,7 @@ public class IntroSignInTest {
         assertEquals(app.getString(R.string.parental_guard_failure_text), alert(intro));
         assertEquals(View.INVISIBLE, intro.findViewById(R.id.introSignInView).getVisibility());
 
-        find(intro, PlainDialogFragment2.class).dismiss();
+        find(intro, AlertDialogFragment.class).dismiss();
         guard = openGuard(intro);
         guard.requireView().findViewById(R.id.parentalGuardBackButton).performClick();
         idle();
@@ -177,7 +177,7 @@ public class IntroSignInTest {
         assertButtonsBack(form);
         assertEquals(app.getString(R.string.sign_in_go), form.signInGoButton.getText().toString());
         assertTrue(AppHost.backend().saw("POST", "/api/login", 401));
-        find(intro, PlainDialogFragment2.class).dismiss();
+        find(intro, AlertDialogFragment.class).dismiss();
 
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -221,7 +221,7 @@ public class IntroSignInTest {
         assertButtonsBack(form);
         assertEquals(app.getString(R.string.check_connection_or_try_later), alert(intro));
         assertFalse(AppHost.backend().saw("POST", "/api/login/facebook", 200));
-        find(intro, PlainDialogFragment2.class).dismiss();
+        find(intro, AlertDialogFragment.class).dismiss();
 
         // the buttons came back with the fields still empty: Go sends them as they are
         assertEquals("", form.passwordField.getText().toString());
@@ -284,7 +284,7 @@ public class IntroSignInTest {
         idle();
         assertEquals(app.getString(R.string.check_connection_or_try_later), alert(intro));
         assertButtonsBack(form);
-        find(intro, PlainDialogFragment2.class).dismiss();
+        find(intro, AlertDialogFragment.class).dismiss();
 
         tapApple(intro, form);
         find(intro, DialogFragment.class).getDialog().onBackPressed();
@@ -372,7 +372,7 @@ public class IntroSignInTest {
 
     /** The message of the alert showing, or null. */
     private static String alert(IntroActivity intro) {
-        PlainDialogFragment2 alert = find(intro, PlainDialogFragment2.class);
+        AlertDialogFragment alert = find(intro, AlertDialogFragment.class);
         return alert == null ? null : ((TextView) alert.requireView().findViewById(R.id.dialogText)).getText().toString();
     }
 

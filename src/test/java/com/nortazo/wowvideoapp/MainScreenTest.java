@@ -35,7 +35,7 @@ import com.nortazo.wowvideoapp.caching.CachedBookRepository;
 import com.nortazo.wowvideoapp.data.BookRepository;
 import com.nortazo.wowvideoapp.dialogs.MessageDialogFragment;
 import com.nortazo.wowvideoapp.dialogs.PendingAction;
-import com.nortazo.wowvideoapp.dialogs.PlainDialogFragment2;
+import com.nortazo.wowvideoapp.dialogs.AlertDialogFragment;
 import com.nortazo.wowvideoapp.download.backendapi.WOWAuthRestClient;
 import com.nortazo.wowvideoapp.learn.SettingsFragment;
 import com.nortazo.wowvideoapp.settings.preferences.PreferenceStore;
@@ -302,7 +302,7 @@ public class MainScreenTest {
         assertEquals("Signed in as parent@example.com", logout.getSummary().toString());
 
         logout.performClick();
-        PlainDialogFragment2 confirm = dialog(main, PlainDialogFragment2.class);
+        AlertDialogFragment confirm = dialog(main, AlertDialogFragment.class);
         confirm.requireView().findViewById(R.id.dialogOKButton).performClick();
         Activity shown = AppHost.follow(main);
         assertTrue(shown.toString(), shown instanceof IntroActivity);

@@ -6,9 +6,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
 import com.nortazo.wowvideoapp.R;
+import com.nortazo.wowvideoapp.dialogs.AlertDialogFragment;
 import com.nortazo.wowvideoapp.dialogs.MessageDialogFragment;
 import com.nortazo.wowvideoapp.dialogs.PlainDialogFragment;
-import com.nortazo.wowvideoapp.dialogs.PlainDialogFragment2;
 
 /**
  * Builds dialog fragments from string resource ids and shows them.
@@ -19,7 +19,7 @@ public class DialogHelper {
      * Only the OK button is given an action here.
      */
     public static void showPlainDialogWithAction(AppCompatActivity activity, int titleId, int msgId, int okMsgId, int cancelMsgId, Runnable action) {
-        PlainDialogFragment2 df = new PlainDialogFragment2();
+        AlertDialogFragment df = new AlertDialogFragment();
         Bundle bundle = new Bundle();
         bundle.putInt(df.getTitleKey(), titleId);
         bundle.putInt(df.getMessageKey(), msgId);
@@ -34,7 +34,7 @@ public class DialogHelper {
      * With no OK or cancel id, the OK button is hidden and the cancel button is labelled OK.
      */
     public static void showPlainDialog(AppCompatActivity activity, int titleId, int msgId) {
-        PlainDialogFragment2 df = new PlainDialogFragment2();
+        AlertDialogFragment df = new AlertDialogFragment();
         Bundle bundle = new Bundle();
         bundle.putInt(df.getTitleKey(), titleId);
         bundle.putInt(df.getMessageKey(), msgId);
@@ -46,7 +46,7 @@ public class DialogHelper {
      * The literal text is shown because no message id is set.
      */
     public static void showPlainDialogText(AppCompatActivity activity, int titleId, String msg) {
-        PlainDialogFragment2 df = new PlainDialogFragment2();
+        AlertDialogFragment df = new AlertDialogFragment();
         Bundle bundle = new Bundle();
         bundle.putInt(df.getTitleKey(), titleId);
         bundle.putString(df.getMessageTextKey(), msg);

@@ -19,7 +19,7 @@ import java.util.Objects;
  * A dialog with a title, a message, an OK button and a cancel button. Any dismissal other than the
  * two buttons runs the negative action.
  */
-public final class PlainDialogFragment2 extends BaseDialogFragment  {
+public final class AlertDialogFragment extends BaseDialogFragment  {
     private PlainDialogBinding binding;
     private final String titleKey = "TitleResIdKey";
     private final String messageKey = "MessageResIdKey";
@@ -83,11 +83,10 @@ public final class PlainDialogFragment2 extends BaseDialogFragment  {
 
         // The transparent window background lets the layout draw its own frame.
         Dialog dialog = getDialog();
-        int borderlessTheme = android.R.color.transparent;
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {
-                window.setBackgroundDrawableResource(borderlessTheme);
+                window.setBackgroundDrawableResource(android.R.color.transparent);
             }
         }
 
@@ -126,14 +125,14 @@ public final class PlainDialogFragment2 extends BaseDialogFragment  {
         this.bindArguments();
         this.getBinding().cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View it) {
-                PlainDialogFragment2.onNegativeClick(PlainDialogFragment2.this, it);
+            public final void onClick(View v) {
+                AlertDialogFragment.onNegativeClick(AlertDialogFragment.this, v);
             }
         });
         this.getBinding().okButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View it) {
-                PlainDialogFragment2.onPositiveClick(PlainDialogFragment2.this, it);
+            public final void onClick(View v) {
+                AlertDialogFragment.onPositiveClick(AlertDialogFragment.this, v);
             }
         });
     }
@@ -158,30 +157,30 @@ public final class PlainDialogFragment2 extends BaseDialogFragment  {
         return this.cancelKey;
     }
 
-    private static final void onNegativeClick(PlainDialogFragment2 this$0, View it) {
-        Runnable action = this$0.negativeAction;
+    private static final void onNegativeClick(AlertDialogFragment dialog, View v) {
+        Runnable action = dialog.negativeAction;
         if (action != null) {
             action.run();
         }
 
         // The flag is cleared before dismiss so that onDismiss does not run the negative action a
         // second time.
-        this$0.negativeOnDismiss = false;
-        this$0.dismiss();
+        dialog.negativeOnDismiss = false;
+        dialog.dismiss();
     }
 
-    private static final void onPositiveClick(PlainDialogFragment2 this$0, View it) {
-        Runnable action = this$0.positiveAction;
+    private static final void onPositiveClick(AlertDialogFragment dialog, View v) {
+        Runnable action = dialog.positiveAction;
         if (action != null) {
             action.run();
         }
 
         // The flag is cleared so that OK is not followed by the negative action in onDismiss.
-        this$0.negativeOnDismiss = false;
-        this$0.dismiss();
+        dialog.negativeOnDismiss = false;
+        dialog.dismiss();
     }
 
-    public PlainDialogFragment2() {
+    public AlertDialogFragment() {
         super();
         // By default a plain dismissal counts as negative.
         this.negativeOnDismiss = true;
