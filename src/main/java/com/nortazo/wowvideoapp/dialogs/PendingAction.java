@@ -39,24 +39,24 @@ public class PendingAction extends BaseDialogFragment {
     private static final int[] defaultSequence = {5, 1, 7};
 
     private void bindButtons(View view) {
-        Button backButton = (Button) view.findViewById(R.id.parentalGuardBackButton);
+        Button backButton = view.findViewById(R.id.parentalGuardBackButton);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 PendingAction.this.dismiss();
             }
         });
-        GridLayout gridLayout = (GridLayout) view.findViewById(R.id.parentalGuardNumberGridLayout);
+        GridLayout gridLayout = view.findViewById(R.id.parentalGuardNumberGridLayout);
         // number buttons are tagged with their digit
         for (int i = 1; i <= 9; ++i) {
-            final int finalI = i;
+            final int digit = i;
             // The buttons are found by the tags "1" to "9". A missing tag returns null here.
-            Button numButton = (Button) gridLayout.findViewWithTag(Integer.toString(i));
+            Button numButton = gridLayout.findViewWithTag(Integer.toString(i));
             numButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Matching runs before the redraw, so the digit just matched is coloured.
-                    boolean ok = matchNext(finalI);
+                    boolean ok = matchNext(digit);
                     updateInstructions();
                     if (ok) {
                         // Success needs every digit. onSuccess runs before the dismiss.
@@ -79,7 +79,7 @@ public class PendingAction extends BaseDialogFragment {
     }
 
     private void bindInstructions(View view) {
-        instructionLineView = (TextView) view.findViewById(R.id.parentalGuardInstructionLine);
+        instructionLineView = view.findViewById(R.id.parentalGuardInstructionLine);
         names = new String[sequence.length];
         for (int i = 0; i < sequence.length; ++i) {
             // Names come from string resources "n1" to "n9". A digit with no such resource gets id
@@ -118,19 +118,17 @@ public class PendingAction extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = ViewGroup.inflate(getContext(), R.layout.parental_guard, null);
-        return view;
+        return ViewGroup.inflate(getContext(), R.layout.parental_guard, null);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Dialog dialog = getDialog();
-        int borderlessTheme = android.R.color.transparent;
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {
-                window.setBackgroundDrawableResource(borderlessTheme);
+                window.setBackgroundDrawableResource(android.R.color.transparent);
             }
         }
         // The scaling multiplies sizes, so it runs once for each created view.
