@@ -75,7 +75,7 @@ public class ViewUtils {
      * Real metrics include the system bars. Resource metrics are used only when no window service
      * is returned.
      */
-    private static DisplayMetrics getDisplayMetrics2(Context context) {
+    private static DisplayMetrics getDisplayMetrics(Context context) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         if (wm != null) {
@@ -92,7 +92,7 @@ public class ViewUtils {
      * 1080 px wide gives xxxhdpi.
      */
     public static String getDensityBucket(Context context) {
-        DisplayMetrics metrics = getDisplayMetrics2(context);
+        DisplayMetrics metrics = getDisplayMetrics(context);
         int density = metrics.densityDpi;
         if (density <= DisplayMetrics.DENSITY_MEDIUM) {
             if (metrics.widthPixels >= 600) {     // wide screens are mapped one bucket up
@@ -131,29 +131,29 @@ public class ViewUtils {
      * Pixels per density-independent pixel of the real display, e.g. 3.0 on an xxhdpi screen.
      */
     public static float getScreenDensity(Context context) {
-        return getDisplayMetrics2(context).density;
+        return getDisplayMetrics(context).density;
     }
 
     public static float getDpScale(Context context) {
         // For example, a scale of 0.75 at density 3 gives 0.75 * 3 / 2 = 1.125. At density 2 the
         // result equals getScaleFactor.
-        return getScaleFactor(context) * getDisplayMetrics2(context).density / 2;
+        return getScaleFactor(context) * getDisplayMetrics(context).density / 2;
     }
 
     public static float[] getScreenDimensionsDp(Context context) {
-        DisplayMetrics metrics = getDisplayMetrics2(context);
+        DisplayMetrics metrics = getDisplayMetrics(context);
         // Returns [width, height] in dp, and it swaps when the device rotates.
         return new float[]{metrics.widthPixels / metrics.density, metrics.heightPixels / metrics.density};
     }
 
     public static int[] getScreenSize(Context context) {
-        DisplayMetrics metrics = getDisplayMetrics2(context);
+        DisplayMetrics metrics = getDisplayMetrics(context);
         int[] dims = {metrics.widthPixels, metrics.heightPixels};
         return dims;
     }
 
     public static boolean isLowDensity(Context context) {
-        return getDisplayMetrics2(context).densityDpi <= DisplayMetrics.DENSITY_HIGH;  // could be mdpi or hdpi in some cases
+        return getDisplayMetrics(context).densityDpi <= DisplayMetrics.DENSITY_HIGH;  // could be mdpi or hdpi in some cases
     }
 
     public static Drawable scaleDrawable(Drawable drawable, Context context, int width, int height) {
