@@ -29,7 +29,7 @@ public class WOWAppActivity extends AppCompatActivity {
 	}
 
 	private CompositeDisposable getDisposables() {
-		// A fresh container is made when the old one is null or g() is true, so disposables added
+		// A fresh container is made when the old one is null or isDisposed() is true, so disposables added
 		// after clearDisposables are still held.
 		if (disposables == null || disposables.isDisposed()) {
 			disposables = new CompositeDisposable();
@@ -102,7 +102,7 @@ public class WOWAppActivity extends AppCompatActivity {
 
 
 	protected void adjustContentPadding() {
-		ViewGroup parentView = (ViewGroup) findViewById(android.R.id.content);
+		ViewGroup parentView = findViewById(android.R.id.content);
 		ViewUtils.scaleHierarchy(parentView);
 	}
 }
