@@ -13,7 +13,7 @@ public interface WOWVideoCacheProvider {
     List<CachedVideo> cachedVideosList();
     List<CachedVideo> unfinishedDownloads();
     List<CachedVideo> completeDownloads();
-    void notifyVideoFileRemoved(String performedCloseCall);
+    void notifyVideoFileRemoved(String filePath);
     void notifyVideoFileDownloading(String filePath);
     /**
      * Called once a file is complete; the date and size are recorded with the path.
