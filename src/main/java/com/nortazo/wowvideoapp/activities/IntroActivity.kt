@@ -125,7 +125,7 @@ class IntroActivity : WOWAppActivity() {
     }
 
     private fun setupLayout() {
-        val params = binding.fallingSteveRelativeLayout.layoutParams as android.widget.RelativeLayout.LayoutParams
+        val params = binding.fallingSteveRelativeLayout.layoutParams as RelativeLayout.LayoutParams
         // A negative top margin equal to the layout's own height parks it fully above its
         // container, so it starts off-screen. The fall animation in startBalloonAnimation then
         // brings it down by the screen height.
@@ -393,7 +393,7 @@ class IntroActivity : WOWAppActivity() {
         binding.introSignInView.visibility = View.VISIBLE
         // Alpha is reset to 0 when the fade-in starts, so the view always fades in from
         // transparent even if a previous fade-out was interrupted.
-        binding.introSignInView.alpha = 0f;
+        binding.introSignInView.alpha = 0f
         binding.introSignInView.focusPasswordField()
     }
 
@@ -449,9 +449,6 @@ class IntroActivity : WOWAppActivity() {
         handler.removeCallbacks(autoAdvanceRunnable)
     }
 
-    private val authRestClientInternal: WOWAuthRestClient
-        get() = authRestClient
-
     private fun setAppleButtonLoading(isLoading: Boolean) {
         appleSignInButton.text = resources.getText(if (isLoading) R.string.signing_in else R.string.sign_in_apple)
     }
@@ -490,7 +487,7 @@ class IntroActivity : WOWAppActivity() {
 
     private fun showLastWorkingUser() {
         // The stored email of the last working user is pre-filled before the login form is shown.
-        binding.introSignInView.prefillEmail(authRestClientInternal.lastWorkingUserEmail)
+        binding.introSignInView.prefillEmail(authRestClient.lastWorkingUserEmail)
         hideSignInOptions()
     }
 
@@ -558,7 +555,7 @@ class IntroActivity : WOWAppActivity() {
     private fun loginWithFacebook(userId: String, token: String) {
         // The network call runs on the io scheduler and its callbacks on the main thread, because
         // the handlers touch views. The subscription is handed to addDisposable.
-        authRestClientInternal
+        authRestClient
             .authenticateUserWithFb(userId, token)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -570,7 +567,7 @@ class IntroActivity : WOWAppActivity() {
     }
 
     private fun loginWithApple(token: String) {
-        authRestClientInternal
+        authRestClient
             .authenticateUserWithApple(token)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -613,7 +610,7 @@ class IntroActivity : WOWAppActivity() {
     }
 
     private fun loginWithGoogle(token: String) {
-        authRestClientInternal
+        authRestClient
             .authenticateUserWithGoogle(token)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -636,7 +633,7 @@ class IntroActivity : WOWAppActivity() {
     }
 
     private fun loginWithEmail(email: String, password: String) {
-        authRestClientInternal
+        authRestClient
             .authenticateUser(email, password)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
