@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.BounceInterpolator;
 import android.view.animation.ScaleAnimation;
 
@@ -33,9 +34,8 @@ public final class BounceScaleOnClickButton extends AppCompatButton {
         boolean isActionDown = event != null && event.getAction() == MotionEvent.ACTION_DOWN;
         // On press, shrink the button and let it bounce back to full size around its center
         if (isActionDown && isEnabled()) {
-            // Pivot type 1 is relative-to-self, so 0.5f places the pivot at half the width and
-            // half the height.
-            ScaleAnimation scaleAnimation = new ScaleAnimation(pressedScale, 1.0f, pressedScale, 1.0f, 1, 0.5f, 1, 0.5f);
+            // Relative to self, 0.5f places the pivot at half the width and half the height.
+            ScaleAnimation scaleAnimation = new ScaleAnimation(pressedScale, 1.0f, pressedScale, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             // Fill-after keeps the final full-size frame applied once the bounce ends.
             scaleAnimation.setFillAfter(true);
             scaleAnimation.setInterpolator(new BounceInterpolator());

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.BounceInterpolator;
 import android.view.animation.ScaleAnimation;
 
@@ -34,7 +35,7 @@ public class BounceScaleOnClickImageButton extends AppCompatImageButton {
         boolean isActionDown = event != null && event.getAction() == MotionEvent.ACTION_DOWN;
         // On press, shrink the button and let it bounce back to full size around its center
         if (isActionDown) {
-            ScaleAnimation scaleAnimation = new ScaleAnimation(pressedScale, 1.0f, pressedScale, 1.0f, 1, 0.5f, 1, 0.5f);
+            ScaleAnimation scaleAnimation = new ScaleAnimation(pressedScale, 1.0f, pressedScale, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             scaleAnimation.setFillAfter(true);
             scaleAnimation.setInterpolator(new BounceInterpolator());
             scaleAnimation.setDuration(500);

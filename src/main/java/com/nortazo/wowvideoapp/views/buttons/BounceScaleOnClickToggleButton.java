@@ -42,7 +42,7 @@ public final class BounceScaleOnClickToggleButton extends BounceScaleOnClickImag
         this(context, attributeSet, 0);
     }
 
-    private static final void handleClick(BounceScaleOnClickToggleButton toggleButton, View it) {
+    private static final void handleClick(BounceScaleOnClickToggleButton toggleButton, View view) {
         // The state is flipped and drawn before the listener runs, so the listener always receives
         // the new value.
         toggleButton.setOn(!toggleButton.on);

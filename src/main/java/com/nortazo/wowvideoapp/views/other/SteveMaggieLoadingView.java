@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 
@@ -87,12 +88,11 @@ public final class SteveMaggieLoadingView extends ConstraintLayout {
     }
 
     private final void startRotation() {
-        // Pivot type 1 is relative-to-self at 0.5f, so the view spins around its own center once
-        // per 3.2 s.
-        RotateAnimation anim = new RotateAnimation(0.0f, 360.0f, 1, 0.5f, 1, 0.5f);
+        // Pivot relative-to-self at 0.5f, so the view spins around its own center once per 3.2 s.
+        RotateAnimation anim = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         anim.setDuration(3200L);
-        // -1 is Animation.INFINITE, so it runs until stopRotation clears it.
-        anim.setRepeatCount(-1);
+        // It runs until stopRotation clears it.
+        anim.setRepeatCount(Animation.INFINITE);
         anim.setInterpolator(new LinearInterpolator());
         this.getBinding().rotatingView.startAnimation(anim);
     }
