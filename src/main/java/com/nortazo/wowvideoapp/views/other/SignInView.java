@@ -36,8 +36,7 @@ public final class SignInView extends ConstraintLayout {
 
         // The binding is inflated and attached to this view first, because attachTextWatchers
         // reads the binding.
-        SignInViewBinding bindingInflated = SignInViewBinding.inflate(LayoutInflater.from(getContext()), this, true);
-        binding = bindingInflated;
+        binding = SignInViewBinding.inflate(LayoutInflater.from(getContext()), this, true);
         attachTextWatchers();
         this.viewCache = new LinkedHashMap<>();
     }
@@ -101,17 +100,11 @@ public final class SignInView extends ConstraintLayout {
      * next edit.
      */
     public final void setButtonsEnabled(boolean enabled) {
-        SignInViewBinding fbLoginBinding = getBinding();
-        fbLoginBinding.fbLoginButton.setEnabled(enabled);
-        SignInViewBinding appleSignInBinding = getBinding();
-        appleSignInBinding.appleSignInButton.setEnabled(enabled);
-        SignInViewBinding googleSignInBinding = getBinding();
-        googleSignInBinding.googleSignInButton.setEnabled(enabled);
-        SignInViewBinding signInGoBinding = getBinding();
-        signInGoBinding.signInGoButton.setEnabled(enabled);
-        SignInViewBinding learnMoreBinding = getBinding();
-        learnMoreBinding.signInLearnMoreButton.setEnabled(enabled);
-        SignInViewBinding cancelBinding = getBinding();
-        cancelBinding.signInCancelButton.setEnabled(enabled);
+        getBinding().fbLoginButton.setEnabled(enabled);
+        getBinding().appleSignInButton.setEnabled(enabled);
+        getBinding().googleSignInButton.setEnabled(enabled);
+        getBinding().signInGoButton.setEnabled(enabled);
+        getBinding().signInLearnMoreButton.setEnabled(enabled);
+        getBinding().signInCancelButton.setEnabled(enabled);
     }
 }

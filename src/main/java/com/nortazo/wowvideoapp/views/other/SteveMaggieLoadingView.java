@@ -46,8 +46,7 @@ public final class SteveMaggieLoadingView extends ConstraintLayout {
     public SteveMaggieLoadingView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        LoadingViewBinding bindingInflated = LoadingViewBinding.inflate(LayoutInflater.from(getContext()), this);
-        binding = bindingInflated;
+        binding = LoadingViewBinding.inflate(LayoutInflater.from(getContext()), this);
         this.handler = new Handler(Looper.getMainLooper());
         this.delayMillisLazy = LazyKt.lazy(new LoadingDelayProvider(this));
         this.alpha = 1.0F;
