@@ -180,10 +180,10 @@ class IntroActivity : WOWAppActivity() {
         // only restart the bounce timer that onPause cancelled.
         if (!animationsStarted) {
             animationsStarted = true
-            val balloonsLocations = ViewUtils.getScreenSize(this)
+            val screenSize = ViewUtils.getScreenSize(this)
             binding.fallingSteveRelativeLayout
                 .animate()
-                .translationYBy(balloonsLocations[1].toFloat())
+                .translationYBy(screenSize[1].toFloat())
                 .setInterpolator(AccelerateInterpolator())
                 .setDuration(1200)
                 .withEndAction { onBalloonAnimationEnd() }
@@ -191,10 +191,10 @@ class IntroActivity : WOWAppActivity() {
             // Offsets are multiples of the screen size, so the balloons leave the screen on any
             // device. For example, on a 1080x1920 screen the blue balloon moves by -1080 x and
             // -3840 y. The staggered delays (200 to 800 ms) keep them from rising together.
-            animateBalloon(binding.blueBalloonRelativeLayout, -balloonsLocations[0], -balloonsLocations[1]*2, 3000, 200)
-            animateBalloon(binding.yellowBalloonRelativeLayout, balloonsLocations[0], -balloonsLocations[1]*3, 3000, 500)
-            animateBalloon(binding.greenBalloonRelativeLayout, balloonsLocations[0], -balloonsLocations[1]*2, 3000, 800)
-            animateBalloon(binding.redBalloonRelativeLayout, -balloonsLocations[0], -balloonsLocations[1]*3, 3000, 760)
+            animateBalloon(binding.blueBalloonRelativeLayout, -screenSize[0], -screenSize[1]*2, 3000, 200)
+            animateBalloon(binding.yellowBalloonRelativeLayout, screenSize[0], -screenSize[1]*3, 3000, 500)
+            animateBalloon(binding.greenBalloonRelativeLayout, screenSize[0], -screenSize[1]*2, 3000, 800)
+            animateBalloon(binding.redBalloonRelativeLayout, -screenSize[0], -screenSize[1]*3, 3000, 760)
             try {
                 introJinglePlayer = AssetAudioPlayer.play(this, "intro_jingle.mp3") {
                     onJingleFinished()
@@ -215,11 +215,11 @@ class IntroActivity : WOWAppActivity() {
      * No start() is called here. A ViewPropertyAnimator starts on its own on the next frame once
      * it is configured.
      */
-    private fun animateBalloon(balloon: View, xStartPosition: Int, yStartPosition: Int, duration: Int, delay: Int) {
+    private fun animateBalloon(balloon: View, xOffset: Int, yOffset: Int, duration: Int, delay: Int) {
         balloon
             .animate()
-            .translationXBy(xStartPosition.toFloat())
-            .translationYBy(yStartPosition.toFloat())
+            .translationXBy(xOffset.toFloat())
+            .translationYBy(yOffset.toFloat())
             .setInterpolator(AccelerateInterpolator())
             .setDuration(duration.toLong())
             .setStartDelay(delay.toLong())
@@ -295,22 +295,22 @@ class IntroActivity : WOWAppActivity() {
             .animate()
             .alpha(0f)
             .setDuration(500)
-            .withEndAction { hideLogo() }
+            .withEndAction { hideLoginForm() }
             .start()
         binding.fallingSteve
             .animate()
             .translationX(0f)
             .setDuration(500)
             .start()
-        val steveArmBalloonScale = getBalloonScale()
+        val armRotations = getArmRotations()
         binding.stevePointingArmTop
             .animate()
-            .rotationBy(-steveArmBalloonScale.first)
+            .rotationBy(-armRotations.first)
             .setDuration(500)
             .start()
         binding.stevePointingArmBottom
             .animate()
-            .rotationBy(-steveArmBalloonScale.second)
+            .rotationBy(-armRotations.second)
             .setDuration(500)
             .start()
         binding.mainLogInButton.visibility = View.VISIBLE
@@ -352,15 +352,15 @@ class IntroActivity : WOWAppActivity() {
         // A zero pivot makes the arms rotate around their left edge rather than their centre.
         binding.stevePointingArmTop.pivotX = 0.0f
         binding.stevePointingArmBottom.pivotX = 0.0f
-        val steveArmBalloonScale = getBalloonScale()
+        val armRotations = getArmRotations()
         binding.stevePointingArmTop
             .animate()
-            .rotationBy(steveArmBalloonScale.first)
+            .rotationBy(armRotations.first)
             .setDuration(500)
             .start()
         binding.stevePointingArmBottom
             .animate()
-            .rotationBy(steveArmBalloonScale.second)
+            .rotationBy(armRotations.second)
             .setDuration(500)
             .start()
         binding.mainLogInButton.visibility = View.INVISIBLE
@@ -380,10 +380,10 @@ class IntroActivity : WOWAppActivity() {
      * and showSignInOptions by their negatives, so both must get the same pair for the arms to
      * return to their start angle.
      */
-    private fun getBalloonScale(): Pair<Float, Float> {
+    private fun getArmRotations(): Pair<Float, Float> {
         if (ViewUtils.isTablet(this)) {
-            val minDimension = ViewUtils.getScaleFactor(this)
-            return Pair(18.0f / minDimension, 14.0f / minDimension)
+            val scaleFactor = ViewUtils.getScaleFactor(this)
+            return Pair(18.0f / scaleFactor, 14.0f / scaleFactor)
         } else {
             return Pair(26.0f, 26.0f)
         }
@@ -397,7 +397,7 @@ class IntroActivity : WOWAppActivity() {
         binding.introSignInView.focusPasswordField()
     }
 
-    private fun hideLogo() {
+    private fun hideLoginForm() {
         binding.introSignInView.visibility = View.INVISIBLE
     }
 
