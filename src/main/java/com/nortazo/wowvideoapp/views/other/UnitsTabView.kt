@@ -181,8 +181,8 @@ class UnitsTabView @JvmOverloads constructor(
 			clearSelection(false)
 
 			selectedIndex = unitIndex
-			val it = binding.learnUnitsContentLinearLayout.getChildAt(unitIndex)
-			it?.let { subView ->
+			val unitView = binding.learnUnitsContentLinearLayout.getChildAt(unitIndex)
+			unitView?.let { subView ->
 				smoothScrollBy(0, computeScrollDelta(subView))
 				Handler(Looper.getMainLooper())
 				animateView(subView, true, false)
