@@ -54,8 +54,8 @@ public class DialogHelper {
         DialogHelper.showDialog(activity, df);
     }
 
-    public static void showTwoButtonDialog(AppCompatActivity activity, int titleId, int msgId, int cancelMsgId, int buttonMsgId,
-                                           int button3MsgId, Runnable cancelCb, Runnable button2Cb, Runnable button3Cb) {
+    public static void showThreeButtonDialog(AppCompatActivity activity, int titleId, int msgId, int cancelMsgId, int buttonMsgId,
+                                             int button3MsgId, Runnable cancelCb, Runnable button2Cb, Runnable button3Cb) {
         MessageDialogFragment df = new MessageDialogFragment();
 
         Bundle bundle = new Bundle();
@@ -84,7 +84,7 @@ public class DialogHelper {
     public static void showFetchErrorWithRetry(AppCompatActivity activity, Runnable cancel, Runnable retry,
                                                Runnable showBoard, int retryButtonTextId) {
         int msgId = R.string.check_connection_or_try_later;
-        showTwoButtonDialog(activity, R.string.fetch_error_dialog_title, msgId, R.string.cancel,
+        showThreeButtonDialog(activity, R.string.fetch_error_dialog_title, msgId, R.string.cancel,
                 R.string.retry, retryButtonTextId, cancel, retry, showBoard);
     }
 
