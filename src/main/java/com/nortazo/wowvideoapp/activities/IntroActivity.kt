@@ -423,7 +423,7 @@ class IntroActivity : WOWAppActivity() {
 
     private fun openIntroVideo() {
         val introVideoUrl = resources.getString(R.string.intro_video_link)
-        val enterApp = Intent(this, PlayerActivity::class.java).apply {
+        val playerIntent = Intent(this, PlayerActivity::class.java).apply {
             // With CLEAR_TOP, an existing PlayerActivity and anything above it in the task are
             // cleared before the player opens.
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -434,7 +434,7 @@ class IntroActivity : WOWAppActivity() {
             // Index 0 selects the single intro item in the list above.
             putExtra("INTENT_EXTRA_ID_PLAYED_VIDEO_INDEX", 0)
         }
-        startActivity(enterApp)
+        startActivity(playerIntent)
     }
 
     private fun scheduleAutoAdvance() {
