@@ -82,7 +82,7 @@ class MaggiesCandyButton @JvmOverloads constructor(
             startAnimation(scaleAnimation)
         }
 
-        invalidate();
+        invalidate()
         // Returns the parent's result so normal click handling still runs.
         return super.onTouchEvent(event)
     }
