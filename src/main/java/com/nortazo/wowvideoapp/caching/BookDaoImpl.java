@@ -20,7 +20,7 @@ import java.util.concurrent.Callable;
 /**
  * Room-backed data access for the books table; each write runs in its own transaction.
  */
-public final class BookDaoImpl implements VideoDao {
+public final class BookDaoImpl implements BookDao {
   private final RoomDatabase database;
 
   private final EntityInsertionAdapter<Book> insertionAdapter;

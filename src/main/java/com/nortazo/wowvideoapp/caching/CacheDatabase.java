@@ -11,8 +11,8 @@ public abstract class CacheDatabase extends RoomDatabase {
 
     private static CacheDatabase instance;
 
-    public abstract VideoDao videoDao();
-    public abstract VideoCacheDao bookDao();
+    public abstract BookDao bookDao();
+    public abstract VideoCacheDao videoDao();
 
     /**
      * Lazily builds one database per process on the application context, so no Activity context is

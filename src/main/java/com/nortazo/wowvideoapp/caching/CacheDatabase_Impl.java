@@ -22,8 +22,8 @@ import java.util.Set;
  * hashes must all stay in step with the entities, or opening the database fails validation.
  */
 public final class CacheDatabase_Impl extends CacheDatabase {
-    private volatile VideoDao videoDao;
-    private volatile VideoCacheDao bookDao;
+    private volatile BookDao bookDao;
+    private volatile VideoCacheDao videoDao;
 
     @Override
     protected InvalidationTracker createInvalidationTracker() {
@@ -178,32 +178,32 @@ public final class CacheDatabase_Impl extends CacheDatabase {
     @Override
     protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
         final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<>();
-        // VideoDao is served by BookDaoImpl and VideoCacheDao by VideoDaoImpl, the same pairing
-        // used by videoDao() and bookDao() below.
-        _typeConvertersMap.put(VideoDao.class, BookDaoImpl.getRequiredConverters());
+        // BookDao is served by BookDaoImpl and VideoCacheDao by VideoDaoImpl, the same pairing
+        // used by bookDao() and videoDao() below.
+        _typeConvertersMap.put(BookDao.class, BookDaoImpl.getRequiredConverters());
         _typeConvertersMap.put(VideoCacheDao.class, VideoDaoImpl.getRequiredConverters());
         return _typeConvertersMap;
     }
 
     @Override
-    public VideoDao videoDao() {
+    public BookDao bookDao() {
         // Double-checked locking on a volatile field creates at most one DAO per database
         // instance.
-        if (videoDao != null) return videoDao;
+        if (bookDao != null) return bookDao;
         synchronized (this) {
-            if (videoDao == null) videoDao = new BookDaoImpl(this);
+            if (bookDao == null) bookDao = new BookDaoImpl(this);
 
-            return videoDao;
+            return bookDao;
         }
     }
 
     @Override
-    public VideoCacheDao bookDao() {
-        if (bookDao != null) return bookDao;
+    public VideoCacheDao videoDao() {
+        if (videoDao != null) return videoDao;
         synchronized (this) {
-            if (bookDao == null) bookDao = new VideoDaoImpl(this);
+            if (videoDao == null) videoDao = new VideoDaoImpl(this);
 
-            return bookDao;
+            return videoDao;
         }
     }
 }

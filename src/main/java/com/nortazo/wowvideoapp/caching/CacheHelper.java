@@ -90,14 +90,14 @@ public class CacheHelper implements WOWVideoCacheProvider {
      */
     private void deleteVideoFile(String fileName) {
         CacheDatabase database = CacheDatabase.getInstance(context.getApplicationContext());
-        VideoCacheDao cacheDao = database.bookDao();
+        VideoCacheDao cacheDao = database.videoDao();
         cacheDao.deleteById(fileName);
         CacheBroadcasts.INSTANCE.sendRemoved(fileName);
     }
 
     private CachedVideo findVideo(final String videoId) {
         CacheDatabase database = CacheDatabase.getInstance(context.getApplicationContext());
-        VideoCacheDao cacheDao = database.bookDao();
+        VideoCacheDao cacheDao = database.videoDao();
         return cacheDao.getById(videoId);
     }
 
@@ -107,7 +107,7 @@ public class CacheHelper implements WOWVideoCacheProvider {
      */
     private void deleteVideo(CachedVideo  video) {
         CacheDatabase database = CacheDatabase.getInstance(context.getApplicationContext());
-        VideoCacheDao cacheDao = database.bookDao();
+        VideoCacheDao cacheDao = database.videoDao();
         cacheDao.insert(video);
         CacheBroadcasts.INSTANCE.sendUpserted(video.getId());
 
@@ -118,14 +118,14 @@ public class CacheHelper implements WOWVideoCacheProvider {
     @Override
     public List<CachedVideo> cachedVideosList() {
         CacheDatabase database = CacheDatabase.getInstance(context.getApplicationContext());
-        VideoCacheDao cacheDao = database.bookDao();
+        VideoCacheDao cacheDao = database.videoDao();
         return cacheDao.getAll();
     }
 
     @Override
     public List<CachedVideo> completeDownloads() {
         CacheDatabase database = CacheDatabase.getInstance(context.getApplicationContext());
-        VideoCacheDao cacheDao = database.bookDao();
+        VideoCacheDao cacheDao = database.videoDao();
         return cacheDao.getPendingDownloads();
     }
 
@@ -168,13 +168,13 @@ public class CacheHelper implements WOWVideoCacheProvider {
 
     public Single<Integer> observeDownloadCount() {
         CacheDatabase oldDao = CacheDatabase.getInstance(context.getApplicationContext());
-        VideoCacheDao dao = oldDao.bookDao();
+        VideoCacheDao dao = oldDao.videoDao();
         return dao.observeCount();
     }
 
     public Single<List<CachedVideo>> observeCompleteDownloads() {
         CacheDatabase oldDao = CacheDatabase.getInstance(context.getApplicationContext());
-        VideoCacheDao dao = oldDao.bookDao();
+        VideoCacheDao dao = oldDao.videoDao();
         return dao.observeAll();
     }
 
@@ -193,7 +193,7 @@ public class CacheHelper implements WOWVideoCacheProvider {
     public List<VideoItem> syncVideos(List<WOWApiModel.Video> videos) {
         List<VideoItem> result = new ArrayList<>();
         CacheDatabase database = CacheDatabase.getInstance(context.getApplicationContext());
-        VideoCacheDao cacheDao = database.bookDao();
+        VideoCacheDao cacheDao = database.videoDao();
 
         if (videos == null) {
             result.addAll(cacheDao.getPendingDownloads());
@@ -223,7 +223,7 @@ public class CacheHelper implements WOWVideoCacheProvider {
     @Override
     public void notifyVideoFileDownloaded(final String filePath, final Date downloadedDate, final long downloadedBytes) {
         CacheDatabase database = CacheDatabase.getInstance(context.getApplicationContext());
-        VideoCacheDao dao = database.bookDao();
+        VideoCacheDao dao = database.videoDao();
         // Order matters: the record is marked downloaded and its "finished" flag cleared before
         // the date and size are set, and the broadcast is sent only after all four updates.
         dao.updateDownloadStatus(filePath, 1);
@@ -236,7 +236,7 @@ public class CacheHelper implements WOWVideoCacheProvider {
     @Override
     public void notifyVideoFileDownloading(String filePath) {
         CacheDatabase database = CacheDatabase.getInstance(context.getApplicationContext());
-        VideoCacheDao dao = database.bookDao();
+        VideoCacheDao dao = database.videoDao();
         // Sets the same flag that notifyVideoFileDownloaded later resets to 0, so it marks an
         // active download.
         dao.updateFinished(filePath, 1);
@@ -302,7 +302,7 @@ public class CacheHelper implements WOWVideoCacheProvider {
     @Override
     public List<CachedVideo> unfinishedDownloads() {
         CacheDatabase database = CacheDatabase.getInstance(context.getApplicationContext());
-        VideoCacheDao cacheDao = database.bookDao();
+        VideoCacheDao cacheDao = database.videoDao();
         return cacheDao.getCachedVideos();
     }
 

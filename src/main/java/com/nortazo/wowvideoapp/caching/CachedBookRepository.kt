@@ -17,7 +17,7 @@ class CachedBookRepository(private val context: Context) {
     private val dateCodec = ContextCipher(context)
     private fun loadCachedBook(bookId: Int): Book =
         CacheDatabase.getInstance(context.applicationContext)
-            .videoDao()
+            .bookDao()
             .getById(bookId)
 
     fun observeCachedBook(bookId: Int): Single<Book> =
@@ -25,7 +25,7 @@ class CachedBookRepository(private val context: Context) {
 
     fun observeCachedBooks(): Single<List<Book>> =
         CacheDatabase.getInstance(context.applicationContext)
-            .videoDao()
+            .bookDao()
             .getAll()
 
     /**
@@ -101,7 +101,7 @@ class CachedBookRepository(private val context: Context) {
     private fun cacheBook(cloudBook: WOWApiModel.Book): Book {
         val db = CacheDatabase.getInstance(context.applicationContext)
         val book = toCachedBook(cloudBook)
-        db.videoDao()
+        db.bookDao()
             .insert(book)
         return book
     }
@@ -113,7 +113,7 @@ class CachedBookRepository(private val context: Context) {
         val db: CacheDatabase = CacheDatabase.getInstance(context.applicationContext)
         val cachedBooks = toCachedBooks(list).toTypedArray()
         // Writes the whole converted batch in one DAO call. An empty list passes an empty vararg.
-        db.videoDao().insert(*cachedBooks)
+        db.bookDao().insert(*cachedBooks)
         return cachedBooks.toMutableList()
     }
 

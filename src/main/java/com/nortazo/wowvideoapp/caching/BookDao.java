@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Data access for Book rows. getAll returns the full list through a Single, read when subscribed.
  */
-public interface VideoDao {
+public interface BookDao {
     io.reactivex.Single<List<Book>> getAll();
 
     Book getById(int bookId);
