@@ -102,10 +102,10 @@ public class CacheHelper implements WOWVideoCacheProvider {
     }
 
     /**
-     * Despite the name this inserts (upserts) the record and broadcasts an upsert, never a
+     * Inserts (upserts) the record and broadcasts an upsert, never a
      * removal.
      */
-    private void deleteVideo(CachedVideo  video) {
+    private void upsertVideo(CachedVideo  video) {
         CacheDatabase database = CacheDatabase.getInstance(context.getApplicationContext());
         VideoCacheDao cacheDao = database.videoDao();
         cacheDao.insert(video);
@@ -126,7 +126,7 @@ public class CacheHelper implements WOWVideoCacheProvider {
     public List<CachedVideo> completeDownloads() {
         CacheDatabase database = CacheDatabase.getInstance(context.getApplicationContext());
         VideoCacheDao cacheDao = database.videoDao();
-        return cacheDao.getPendingDownloads();
+        return cacheDao.getCompleteDownloads();
     }
 
     public Single<CachedVideo> loadVideo(final String videoId) {
@@ -167,14 +167,14 @@ public class CacheHelper implements WOWVideoCacheProvider {
     }
 
     public Single<Integer> observeDownloadCount() {
-        CacheDatabase oldDao = CacheDatabase.getInstance(context.getApplicationContext());
-        VideoCacheDao dao = oldDao.videoDao();
+        CacheDatabase database = CacheDatabase.getInstance(context.getApplicationContext());
+        VideoCacheDao dao = database.videoDao();
         return dao.observeCount();
     }
 
     public Single<List<CachedVideo>> observeCompleteDownloads() {
-        CacheDatabase oldDao = CacheDatabase.getInstance(context.getApplicationContext());
-        VideoCacheDao dao = oldDao.videoDao();
+        CacheDatabase database = CacheDatabase.getInstance(context.getApplicationContext());
+        VideoCacheDao dao = database.videoDao();
         return dao.observeAll();
     }
 
@@ -196,7 +196,7 @@ public class CacheHelper implements WOWVideoCacheProvider {
         VideoCacheDao cacheDao = database.videoDao();
 
         if (videos == null) {
-            result.addAll(cacheDao.getPendingDownloads());
+            result.addAll(cacheDao.getCompleteDownloads());
             return result;
         }
 
@@ -293,7 +293,7 @@ public class CacheHelper implements WOWVideoCacheProvider {
     public Observable<CachedVideo> saveVideo(final CachedVideo video) {
         return Observable.fromCallable(new Callable<CachedVideo>() {
             @Override public CachedVideo call() {
-                deleteVideo(video);
+                upsertVideo(video);
                 return video;
             }
         });
@@ -303,7 +303,7 @@ public class CacheHelper implements WOWVideoCacheProvider {
     public List<CachedVideo> unfinishedDownloads() {
         CacheDatabase database = CacheDatabase.getInstance(context.getApplicationContext());
         VideoCacheDao cacheDao = database.videoDao();
-        return cacheDao.getCachedVideos();
+        return cacheDao.getUnfinishedDownloads();
     }
 
 }

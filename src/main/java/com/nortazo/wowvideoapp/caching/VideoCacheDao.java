@@ -13,9 +13,9 @@ public interface VideoCacheDao {
 
   CachedVideo getById(String videoId);
 
-  List<CachedVideo> getPendingDownloads();
+  List<CachedVideo> getCompleteDownloads();
 
-  List<CachedVideo> getCachedVideos();
+  List<CachedVideo> getUnfinishedDownloads();
 
   void insert(CachedVideo cachedVideo);
 

@@ -438,10 +438,10 @@ public final class VideoDaoImpl implements VideoCacheDao {
     }
 
     @Override
-    public int updateFinished(final String id, final int downloadStatus) {
+    public int updateFinished(final String id, final int finished) {
         database.assertNotSuspendingTransaction();
         final SupportSQLiteStatement _stmt = updatePartiallyDownloadedStatement.acquire();
-        _stmt.bindLong(1, downloadStatus);
+        _stmt.bindLong(1, finished);
         if (id == null) {
             _stmt.bindNull(2);
         } else {
@@ -492,7 +492,7 @@ public final class VideoDaoImpl implements VideoCacheDao {
     }
 
     @Override
-    public List<CachedVideo> getPendingDownloads() {
+    public List<CachedVideo> getCompleteDownloads() {
         final String _sql = "SELECT * FROM videos WHERE downloaded = 1";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         database.assertNotSuspendingTransaction();
@@ -653,7 +653,7 @@ public final class VideoDaoImpl implements VideoCacheDao {
     }
 
     @Override
-    public List<CachedVideo> getCachedVideos() {
+    public List<CachedVideo> getUnfinishedDownloads() {
         final String _sql = "SELECT * FROM videos WHERE partially_downloaded = 1";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         database.assertNotSuspendingTransaction();
