@@ -47,7 +47,7 @@ class MainActivity : WOWAppActivity() {
     private val authClient = WOWAuthRestClient(this)
 
     // behavior 1: only the current page's fragment is resumed
-    inner class ContentPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm, 1) {
+    inner class ContentPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
         private val fragmentsByPosition = SparseArray<BaseFragment>()
 
@@ -488,18 +488,18 @@ class MainActivity : WOWAppActivity() {
     }
 
     private fun refreshTopBarTitles() {
-        loadPlayAllTitle()
-        loadLearnTitle()
+        loadStorageLimitText()
+        loadTakenSpaceText()
     }
 
-    private fun loadLearnTitle() {
+    private fun loadTakenSpaceText() {
         addDisposable(StorageInfo.INSTANCE.observeTakenSpaceText(this)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ binding!!.topBarDownloads.downloadsTakenSpaceLabel.text = it }, {}))
     }
 
-    private fun loadPlayAllTitle() {
+    private fun loadStorageLimitText() {
         addDisposable(StorageInfo.INSTANCE.observeStorageLimitText(this)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
