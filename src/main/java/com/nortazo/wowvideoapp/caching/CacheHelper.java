@@ -140,20 +140,18 @@ public class CacheHelper implements WOWVideoCacheProvider {
     @Override
     public String decryptVideoDownloadUri(CachedVideo video) {
         try{
-            String dncUri = uriCipher.decryptDownloadUri(video.getCoverUri(), video.getVideoId());
-            return dncUri;
+            return uriCipher.decryptDownloadUri(video.getDownloadUri(), video.getVideoId());
         }catch (Exception e){
-            return video.getCoverUri();
+            return video.getDownloadUri();
         }
     }
 
     @Override
     public String decryptVideoHlsUri(CachedVideo video) {
         try{
-            String dncUri = uriCipher.decryptHlsUri(video.getIconUri(), video.getVideoId());
-            return dncUri;
+            return uriCipher.decryptHlsUri(video.getHlsUri(), video.getVideoId());
         }catch (Exception e){
-            return video.getIconUri();
+            return video.getHlsUri();
         }
     }
 

@@ -191,11 +191,11 @@ public class CachedVideo implements Serializable, VideoItem {
     return type;
   }
 
-  public String getIconUri() {
+  public String getHlsUri() {
     return iconUri;
   }
 
-  public String getCoverUri() {
+  public String getDownloadUri() {
     return coverUri;
   }
 

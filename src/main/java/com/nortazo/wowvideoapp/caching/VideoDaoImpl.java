@@ -80,15 +80,15 @@ public final class VideoDaoImpl implements VideoCacheDao {
                 } else {
                     statement.bindString(10, entity.getUri());
                 }
-                if (entity.getIconUri() == null) {
+                if (entity.getHlsUri() == null) {
                     statement.bindNull(11);
                 } else {
-                    statement.bindString(11, entity.getIconUri());
+                    statement.bindString(11, entity.getHlsUri());
                 }
-                if (entity.getCoverUri() == null) {
+                if (entity.getDownloadUri() == null) {
                     statement.bindNull(12);
                 } else {
-                    statement.bindString(12, entity.getCoverUri());
+                    statement.bindString(12, entity.getDownloadUri());
                 }
                 // Size and byte counts are bound as 64-bit values, so files over 2 GiB keep their
                 // exact size.
