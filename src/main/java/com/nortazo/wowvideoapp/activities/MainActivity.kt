@@ -122,11 +122,11 @@ class MainActivity : WOWAppActivity() {
                         binding!!.topBarPlayAll.sectionTitle.text = it
                     }
 
-                    playAllFragment.setOnVideoSelected { book, isSingleSection ->
+                    playAllFragment.setOnBookChanged { book, isSingleSection ->
                         updateBookHeader(book, isSingleSection)
                     }
 
-                    playAllFragment.setOnVideoReady {
+                    playAllFragment.setOnBookReady {
                         booksFragment.updateBookAndRefresh(it)
                     }
                 }

@@ -40,8 +40,8 @@ class PlayAllFragment(): BaseFragment() {
         get() = _binding!!
     private lateinit var dataModel: VideoRepository
     private var onTitleChanged: ((String) -> Unit)? = null
-    private var onVideoReady: ((Book) -> Unit)? = null
-    private var onVideoSelected: ((Book, Boolean) -> Unit)? = null
+    private var onBookReady: ((Book) -> Unit)? = null
+    private var onBookChanged: ((Book, Boolean) -> Unit)? = null
     // Video and unit types that are hidden from the list
     private var filters: MutableSet<String> = mutableSetOf()
     private lateinit var videoCacheStateChangedBroadcastReceiver: BroadcastReceiver
@@ -55,8 +55,8 @@ class PlayAllFragment(): BaseFragment() {
         dataModel.clearVideos()
     }
 
-    fun setOnVideoReady(onVideoReady: ((Book) -> Unit)?) {
-        this.onVideoReady = onVideoReady
+    fun setOnBookReady(onBookReady: ((Book) -> Unit)?) {
+        this.onBookReady = onBookReady
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
@@ -102,8 +102,8 @@ class PlayAllFragment(): BaseFragment() {
         setupListeners()
     }
 
-    fun setOnVideoSelected(onVideoSelected: ((Book, Boolean) -> Unit)?) {
-        this.onVideoSelected = onVideoSelected
+    fun setOnBookChanged(onBookChanged: ((Book, Boolean) -> Unit)?) {
+        this.onBookChanged = onBookChanged
     }
 
     fun setOnTitleChanged(onTitleChanged: ((String) -> Unit)?) {
@@ -128,13 +128,13 @@ class PlayAllFragment(): BaseFragment() {
             updateToggles(filters)
             loadPlayAllTitle()
         } else {
-            // Passing true lets onVideoSelected report an error for the cached book; the reload
+            // Passing true lets onBookChanged show the cached book's status as loading; the reload
             // path passes false.
-            observeCachedVideo(true)
+            observeCachedBook(true)
             dataModel.getBookWithStatus()
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
-                ?.subscribe({ onVideoCacheState(it) }, { (activity as? MainActivity)?.handleHttpError(it) })
+                ?.subscribe({ onBookWithStatus(it) }, { (activity as? MainActivity)?.handleHttpError(it) })
                 ?.let { addDisposable(it) }
         }
     }
@@ -204,11 +204,11 @@ class PlayAllFragment(): BaseFragment() {
         updateToggles(filters)
     }
 
-    private fun observeCachedVideo(displayError: Boolean) {
+    private fun observeCachedBook(statusLoading: Boolean) {
         dataModel.getBook(false)
             ?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())
-            ?.subscribe({ onVideoSelected?.invoke(it, displayError) }, {})
+            ?.subscribe({ onBookChanged?.invoke(it, statusLoading) }, {})
             ?.let { addDisposable(it) }
     }
 
@@ -227,10 +227,10 @@ class PlayAllFragment(): BaseFragment() {
         }
     }
 
-    private fun updateTitle(cachedVideo: Book?) {
-        val videoTitle = cachedVideo?.bookTitle ?: ""
+    private fun updateTitle(book: Book?) {
+        val bookTitle = book?.bookTitle ?: ""
         // When no book title is known, the empty string is put into the format.
-        val title = String.format(resources.getString(R.string.play_all_section_title_main), videoTitle)
+        val title = String.format(resources.getString(R.string.play_all_section_title_main), bookTitle)
 
         onTitleChanged?.invoke(title)
     }
@@ -265,25 +265,24 @@ class PlayAllFragment(): BaseFragment() {
         val videosSingle = dataModel
             .videosForBookId(includeFilters)
             ?: return
-        val cachedVideoSingleDebuggable = dataModel.getBook(fromCache)
 
         // With no book to read, the pair (available = true, title = "") is used, so the list still
         // loads and the cached-video row is shown by default.
-        val cachedVideoSingle = cachedVideoSingleDebuggable
-            ?.map { cachedVideo ->
+        val bookStatus = dataModel.getBook(fromCache)
+            ?.map { book ->
                 Handler(Looper.getMainLooper()).post {
-                    onVideoSelected?.invoke(cachedVideo, false)
-                    onVideoReady?.invoke(cachedVideo)
+                    onBookChanged?.invoke(book, false)
+                    onBookReady?.invoke(book)
                 }
                 // The first value decides showCacheVideo and the second becomes the adapter's
                 // parentTag in showVideos.
-                Pair(SubscriptionChecker.INSTANCE.isBookActive(cachedVideo, requireContext()), cachedVideo.bookTitle)
+                Pair(SubscriptionChecker.INSTANCE.isBookActive(book, requireContext()), book.bookTitle)
             }
             ?: Observable.just(Pair(true, ""))
 
         // zipWith emits only when both the videos and the book pair have arrived, and an error
         // from either goes to onLoadError.
-        val disposable = videosSingle.zipWith(cachedVideoSingle)
+        val disposable = videosSingle.zipWith(bookStatus)
             .subscribeOn(Schedulers.io())
             .map { (videos, bookData) -> Pair(CacheHelper(activity).syncVideos(videos), bookData) }
             .observeOn(AndroidSchedulers.mainThread())
@@ -428,8 +427,8 @@ class PlayAllFragment(): BaseFragment() {
         }
     }
 
-    private fun onVideoCacheState(cacheState: Pair<Book, Boolean>) {
-        val (video, changed) = cacheState
+    private fun onBookWithStatus(bookWithStatus: Pair<Book, Boolean>) {
+        val (book, changed) = bookWithStatus
 
         // When the cached book has changed, the list is cleared and reloaded from the network. The
         // selection callback still runs either way.
@@ -437,9 +436,9 @@ class PlayAllFragment(): BaseFragment() {
             showLoading()
             dataModel.clearVideos()
             reloadVideos(filters, fromCache = false)
-            onVideoReady?.invoke(video)
+            onBookReady?.invoke(book)
         }
 
-        onVideoSelected?.invoke(video, false)
+        onBookChanged?.invoke(book, false)
     }
 }
