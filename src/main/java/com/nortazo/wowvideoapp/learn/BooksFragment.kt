@@ -220,10 +220,10 @@ class BooksFragment : BaseFragment() {
 
     private fun onBooksResult(result: Pair<List<Book>, Boolean>) {
         val books = result.first
-        val reachedHead = result.second
+        val replaced = result.second
         // The list is redrawn only when the second value of the pair is true. Otherwise the update
         // result is discarded.
-        if (reachedHead) {
+        if (replaced) {
             showBooks(books)
         }
     }

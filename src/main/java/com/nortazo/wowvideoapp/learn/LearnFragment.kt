@@ -142,7 +142,7 @@ class LearnFragment : BaseFragment(), UnitPartsAdapter.HeightProvider {
                 super.onScrollStateChanged(recyclerView, newState)
                 // State 0 is the idle scroll state; the snapped row is read only after scrolling
                 // stops, so currentUnitIndex follows the row that ends up centred.
-                if (newState == 0) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     val snapView = snapHelper.findSnapView(layoutManager)
                     currentUnitIndex = layoutManager.getPosition(snapView!!)
                     try {
@@ -318,8 +318,7 @@ class LearnFragment : BaseFragment(), UnitPartsAdapter.HeightProvider {
                 currentUnitIndex = index
                 try {
                     val idx = dataModel.getUnitNumberAt(index, bonusMode)!!
-                    val spinnerTime = idx - 1
-                    binding.learnUnitsTabView.selectUnit(spinnerTime)
+                    binding.learnUnitsTabView.selectUnit(idx - 1)
                 } catch (e: NullPointerException) {
                     binding.learnUnitsTabView.clearSelection(true)
                 }
@@ -496,7 +495,6 @@ class LearnFragment : BaseFragment(), UnitPartsAdapter.HeightProvider {
 
     private fun createCacheStateReceiver() = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val uiHandler = Handler(Looper.getMainLooper())
             // Broadcasts arriving while no video adapter is attached are ignored; otherwise only
             // the changed video is refreshed.
             if (binding.videosGridViewLearn.adapter != null) {

@@ -172,7 +172,6 @@ class PlayAllFragment(): BaseFragment() {
     private fun createCacheReceiver(): BroadcastReceiver {
         return object: BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
-                val mainHandler = Handler(Looper.getMainLooper())
                 // The receiver can fire before a list has loaded, so nothing happens without an
                 // adapter.
                 if (binding.videosGridViewPlayAll.adapter !== null) {
