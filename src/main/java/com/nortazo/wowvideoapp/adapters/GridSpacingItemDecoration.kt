@@ -25,10 +25,10 @@ class GridSpacingItemDecoration(left: Int, top: Int, right: Int, bottom: Int) :
         val itemPosition = parent.getChildAdapterPosition(view)
         // Throws if the RecyclerView has no layout manager or it is not a GridLayoutManager.
         val layoutManager = parent.layoutManager as GridLayoutManager?
-        val itemCount = layoutManager!!.spanCount
+        val spanCount = layoutManager!!.spanCount
         // Only items whose position is below the layout manager's value get a top offset. Others
         // keep the zero top set by the default implementation.
-        if (itemPosition < itemCount) {
+        if (itemPosition < spanCount) {
             // top edge
             outRect.top = top
         }

@@ -213,7 +213,7 @@ public class UnitPartsAdapter  extends RecyclerView.Adapter<UnitPartsAdapter.Uni
     }
 
     @Override
-    public UnitViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public UnitViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View unitView = LayoutInflater.from(viewGroup.getContext()).inflate(
                 R.layout.unit_cell,
                 viewGroup,
