@@ -12,18 +12,18 @@ import kotlin.jvm.internal.Intrinsics;
  * are prepared before they scroll into view.
  */
 public final class PreCachingGridLayoutManager extends GridLayoutManager {
-    private final int preCacheItemCount;
+    private final int extraLayoutSpace;
 
-    public PreCachingGridLayoutManager(Context context, int spanCount, int preCacheItemCount) {
+    public PreCachingGridLayoutManager(Context context, int spanCount, int extraLayoutSpace) {
         super(context, spanCount);
         Intrinsics.checkNotNullParameter(context, "context");
-        this.preCacheItemCount = preCacheItemCount;
+        this.extraLayoutSpace = extraLayoutSpace;
     }
 
     // Fixed extra layout space so items outside the visible area are laid out in advance
     @Override
     protected int getExtraLayoutSpace(RecyclerView.State state) {
-        // The value is used as extra space in pixels, not an item count, despite the field name.
-        return this.preCacheItemCount;
+        // The value is used as extra space in pixels, not an item count.
+        return this.extraLayoutSpace;
     }
 }

@@ -12,18 +12,18 @@ import kotlin.jvm.internal.Intrinsics;
  * items are prepared before they scroll in.
  */
 public final class PreCachingLinearLayoutManager extends LinearLayoutManager {
-    private final int preCacheItemCount;
+    private final int extraLayoutSpace;
 
-    public PreCachingLinearLayoutManager(Context context, int preCacheItemCount) {
+    public PreCachingLinearLayoutManager(Context context, int extraLayoutSpace) {
         super(context);
         Intrinsics.checkNotNullParameter(context, "context");
-        this.preCacheItemCount = preCacheItemCount;
+        this.extraLayoutSpace = extraLayoutSpace;
     }
 
     // Fixed extra layout space so items outside the visible area are laid out in advance
     @Override
     protected int getExtraLayoutSpace(RecyclerView.State state) {
-        // The value is used as extra space in pixels, not an item count, despite the field name.
-        return this.preCacheItemCount;
+        // The value is used as extra space in pixels, not an item count.
+        return this.extraLayoutSpace;
     }
 }
