@@ -36,8 +36,7 @@ public final class DownloadRepository {
         List cachedVideos = this.cachedVideos;
         Single<List<CachedVideo>> videosSingle;
         if (cachedVideos == null || force) {
-            DownloadRepository previous = this;
-            videosSingle = (new CacheHelper((Context)this.context)).observeCompleteDownloads().doOnSuccess((list) -> previous.cachedVideos = (List)list);
+            videosSingle = (new CacheHelper(this.context)).observeCompleteDownloads().doOnSuccess((list) -> this.cachedVideos = list);
             Intrinsics.checkNotNullExpressionValue(videosSingle, "{\n\n            VideoCach…             }\n\n        }");
         } else {
             videosSingle = Single.just(cachedVideos);
@@ -54,8 +53,7 @@ public final class DownloadRepository {
         List cachedBooks = this.cachedBooks;
         Single<List<Book>> booksSingle;
         if (cachedBooks == null || force) {
-            DownloadRepository this$0 = this;
-            booksSingle = (new CachedBookRepository((Context)this.context)).observeCachedBooks().doOnSuccess((list) -> this$0.cachedBooks = (List)list);
+            booksSingle = (new CachedBookRepository(this.context)).observeCachedBooks().doOnSuccess((list) -> this.cachedBooks = list);
             Intrinsics.checkNotNullExpressionValue(booksSingle, "{\n\n            BookCache…            }\n\n        }");
         } else {
             booksSingle = Single.just(cachedBooks);
@@ -67,7 +65,7 @@ public final class DownloadRepository {
 
     public final Single<List<CachedVideo>> loadFilteredDownloads(boolean force, Set<String> excluded) {
         return loadDownloads(force)
-                .map(list -> applyFilter(this, excluded, list));
+                .map(list -> filterExcluded(list, excluded));
     }
 
     /**
@@ -78,14 +76,14 @@ public final class DownloadRepository {
         if (excluded != null) {
             Collection destination = (Collection)(new ArrayList());
             for (Object element : all) {
-                CachedVideo bookTag = (CachedVideo)element;
+                CachedVideo video = (CachedVideo)element;
                 Iterator excludedIterator = excluded.iterator();
                 boolean keepCurrent = true;
                 while (excludedIterator.hasNext()) {
                     String element2 = (String)excludedIterator.next();
                     // The loop does not stop at the first match; keepCurrent only ever goes from
                     // true to false.
-                    if (StringsKt.equals(bookTag.getType(), element2, true)) {
+                    if (StringsKt.equals(video.getType(), element2, true)) {
                         keepCurrent = false;
                     }
                 }
@@ -96,12 +94,6 @@ public final class DownloadRepository {
             all = (List)destination;
         }
         return (List<CachedVideo>) all;
-    }
-
-    private static final List applyFilter(DownloadRepository this$0, Set excluded, List it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        Intrinsics.checkNotNullParameter(it, "it");
-        return this$0.filterExcluded(it, excluded);
     }
 
 }
