@@ -331,17 +331,17 @@ class LearnFragment : BaseFragment(), UnitPartsAdapter.HeightProvider {
             units, dataModel.loadedBook?.colour,
             { _, unit ->
                 val unitIndex = dataModel.indexOfUnitNumber(unitParts, unit.UnitNumber)
-                // firstPartIndexOfUnit may return null, which throws here; a -1 result is clamped
+                // indexOfUnitNumber may return null, which throws here; a -1 result is clamped
                 // to 0.
-                val untIndex = max(unitIndex!!, 0)
-                binding.unitListView.smoothScrollToPosition(untIndex)
+                val partIndex = max(unitIndex!!, 0)
+                binding.unitListView.smoothScrollToPosition(partIndex)
 
                 // When a video list is open, picking a unit switches straight to that unit's first
                 // part instead of only scrolling the hidden list.
                 if (isVideoListVisible()) {
                     detachVideoAdapter()
                     binding.videosGridViewLearn.visibility = View.INVISIBLE
-                    showUnitPart(untIndex, bonusMode)
+                    showUnitPart(partIndex, bonusMode)
                 }
             })
     }
