@@ -37,9 +37,7 @@ public final class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.
         super();
         Intrinsics.checkNotNullParameter(books, "pBooksList");
         this.books = (List<Book>) books;
-        PublishSubject<Book> c0 = PublishSubject.create();
-        Intrinsics.checkNotNullExpressionValue(c0, "create()");
-        this.selectionSubject = c0;
+        this.selectionSubject = PublishSubject.create();
     }
 
     private final BookCellBinding getBinding() {
