@@ -41,14 +41,14 @@ public final class StorageInfo {
 
                     // Sums each video's current size as reported with the context, e.g. 10 MB + 5
                     // MB gives 15728640 bytes.
-                    Iterator sizes = SequencesKt.map(CollectionsKt.asSequence(videosList), video -> video.getDownloadSize(context))
+                    Iterator<Long> sizes = SequencesKt.map(CollectionsKt.asSequence(videosList), video -> video.getDownloadSize(context))
                             .iterator();
                     if (!sizes.hasNext()) {
                         throw new UnsupportedOperationException("Empty sequence can't be reduced.");
                     }
-                    long total = ((Number) sizes.next()).longValue();
+                    long total = sizes.next();
                     while (sizes.hasNext()) {
-                        total += ((Number) sizes.next()).longValue();
+                        total += sizes.next();
                     }
                     return total;
         });
