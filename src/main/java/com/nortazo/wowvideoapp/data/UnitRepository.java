@@ -51,7 +51,7 @@ public final class UnitRepository {
       if (list == null && unitId != null) {
          WOWVideosRestClient client = new WOWVideosRestClient(this.context);
          observable = client.getUnitVideos(unitId)
-            .map(videos -> this.filterVideos(videos))
+            .map(videos -> this.sortVideos(videos))
             .doOnNext(videos -> this.unitVideoCache.put(unitId, videos));
          expression = "{\n\n            val video\u2026t\n            }\n        }";
       } else {
@@ -67,7 +67,7 @@ public final class UnitRepository {
     * Nothing is removed here, only reordered. The position sort runs first and the type sort
     * second.
     */
-   private final List<WOWApiModel.Video> filterVideos(List<WOWApiModel.Video> videos) {
+   private final List<WOWApiModel.Video> sortVideos(List<WOWApiModel.Video> videos) {
       ContentSorter sorter = ContentSorter.INSTANCE;
       return sorter.sortVideosByType(sorter.sortVideosByPosition(videos));
    }

@@ -42,7 +42,7 @@ public final class VideoRepository {
    /**
     * The innermost sort runs first: position, then type, then unit number, then unit type.
     */
-   private final List<WOWApiModel.Video> applyFilters(List<WOWApiModel.Video> videos) {
+   private final List<WOWApiModel.Video> sortVideos(List<WOWApiModel.Video> videos) {
       ContentSorter sorter = ContentSorter.INSTANCE;
       return sorter.sortVideosByUnitType(sorter.sortVideosByUnitNumber(sorter.sortVideosByType(sorter.sortVideosByPosition(videos))));
    }
@@ -57,7 +57,7 @@ public final class VideoRepository {
       String expression;
       if (cachedVideos == null) {
          observable = (new WOWVideosRestClient(this.context)).getAllBookVideos(bookId)
-            .map(list -> this.applyFilters(list))
+            .map(list -> this.sortVideos(list))
             .doOnNext(list -> {
                this.videos = list;
                this.videosBookId = bookId;
