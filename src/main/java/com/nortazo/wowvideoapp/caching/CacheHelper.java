@@ -90,24 +90,24 @@ public class CacheHelper implements WOWVideoCacheProvider {
      */
     private void deleteVideoFile(String fileName) {
         CacheDatabase database = CacheDatabase.getInstance(context.getApplicationContext());
-        VideoCacheDao cacheDao = database.bookDao();
+        VideoCacheDao cacheDao = database.videoDao();
         cacheDao.deleteById(fileName);
         CacheBroadcasts.INSTANCE.sendRemoved(fileName);
     }
 
     private CachedVideo findVideo(final String videoId) {
         CacheDatabase database = CacheDatabase.getInstance(context.getApplicationContext());
-        VideoCacheDao cacheDao = database.bookDao();
+        VideoCacheDao cacheDao = database.videoDao();
         return cacheDao.getById(videoId);
     }
 
     /**
-     * Despite the name this inserts (upserts) the record and broadcasts an upsert, never a
+     * Inserts (upserts) the record and broadcasts an upsert, never a
      * removal.
      */
-    private void deleteVideo(CachedVideo  video) {
+    private void upsertVideo(CachedVideo  video) {
         CacheDatabase database = CacheDatabase.getInstance(context.getApplicationContext());
-        VideoCacheDao cacheDao = database.bookDao();
+        VideoCacheDao cacheDao = database.videoDao();
         cacheDao.insert(video);
         CacheBroadcasts.INSTANCE.sendUpserted(video.getId());
 
@@ -118,15 +118,15 @@ public class CacheHelper implements WOWVideoCacheProvider {
     @Override
     public List<CachedVideo> cachedVideosList() {
         CacheDatabase database = CacheDatabase.getInstance(context.getApplicationContext());
-        VideoCacheDao cacheDao = database.bookDao();
+        VideoCacheDao cacheDao = database.videoDao();
         return cacheDao.getAll();
     }
 
     @Override
     public List<CachedVideo> completeDownloads() {
         CacheDatabase database = CacheDatabase.getInstance(context.getApplicationContext());
-        VideoCacheDao cacheDao = database.bookDao();
-        return cacheDao.getPendingDownloads();
+        VideoCacheDao cacheDao = database.videoDao();
+        return cacheDao.getCompleteDownloads();
     }
 
     public Single<CachedVideo> loadVideo(final String videoId) {
@@ -140,20 +140,18 @@ public class CacheHelper implements WOWVideoCacheProvider {
     @Override
     public String decryptVideoDownloadUri(CachedVideo video) {
         try{
-            String dncUri = uriCipher.decryptDownloadUri(video.getCoverUri(), video.getVideoId());
-            return dncUri;
+            return uriCipher.decryptDownloadUri(video.getDownloadUri(), video.getVideoId());
         }catch (Exception e){
-            return video.getCoverUri();
+            return video.getDownloadUri();
         }
     }
 
     @Override
     public String decryptVideoHlsUri(CachedVideo video) {
         try{
-            String dncUri = uriCipher.decryptHlsUri(video.getIconUri(), video.getVideoId());
-            return dncUri;
+            return uriCipher.decryptHlsUri(video.getHlsUri(), video.getVideoId());
         }catch (Exception e){
-            return video.getIconUri();
+            return video.getHlsUri();
         }
     }
 
@@ -167,14 +165,14 @@ public class CacheHelper implements WOWVideoCacheProvider {
     }
 
     public Single<Integer> observeDownloadCount() {
-        CacheDatabase oldDao = CacheDatabase.getInstance(context.getApplicationContext());
-        VideoCacheDao dao = oldDao.bookDao();
+        CacheDatabase database = CacheDatabase.getInstance(context.getApplicationContext());
+        VideoCacheDao dao = database.videoDao();
         return dao.observeCount();
     }
 
     public Single<List<CachedVideo>> observeCompleteDownloads() {
-        CacheDatabase oldDao = CacheDatabase.getInstance(context.getApplicationContext());
-        VideoCacheDao dao = oldDao.bookDao();
+        CacheDatabase database = CacheDatabase.getInstance(context.getApplicationContext());
+        VideoCacheDao dao = database.videoDao();
         return dao.observeAll();
     }
 
@@ -193,10 +191,10 @@ public class CacheHelper implements WOWVideoCacheProvider {
     public List<VideoItem> syncVideos(List<WOWApiModel.Video> videos) {
         List<VideoItem> result = new ArrayList<>();
         CacheDatabase database = CacheDatabase.getInstance(context.getApplicationContext());
-        VideoCacheDao cacheDao = database.bookDao();
+        VideoCacheDao cacheDao = database.videoDao();
 
         if (videos == null) {
-            result.addAll(cacheDao.getPendingDownloads());
+            result.addAll(cacheDao.getCompleteDownloads());
             return result;
         }
 
@@ -223,7 +221,7 @@ public class CacheHelper implements WOWVideoCacheProvider {
     @Override
     public void notifyVideoFileDownloaded(final String filePath, final Date downloadedDate, final long downloadedBytes) {
         CacheDatabase database = CacheDatabase.getInstance(context.getApplicationContext());
-        VideoCacheDao dao = database.bookDao();
+        VideoCacheDao dao = database.videoDao();
         // Order matters: the record is marked downloaded and its "finished" flag cleared before
         // the date and size are set, and the broadcast is sent only after all four updates.
         dao.updateDownloadStatus(filePath, 1);
@@ -236,7 +234,7 @@ public class CacheHelper implements WOWVideoCacheProvider {
     @Override
     public void notifyVideoFileDownloading(String filePath) {
         CacheDatabase database = CacheDatabase.getInstance(context.getApplicationContext());
-        VideoCacheDao dao = database.bookDao();
+        VideoCacheDao dao = database.videoDao();
         // Sets the same flag that notifyVideoFileDownloaded later resets to 0, so it marks an
         // active download.
         dao.updateFinished(filePath, 1);
@@ -293,7 +291,7 @@ public class CacheHelper implements WOWVideoCacheProvider {
     public Observable<CachedVideo> saveVideo(final CachedVideo video) {
         return Observable.fromCallable(new Callable<CachedVideo>() {
             @Override public CachedVideo call() {
-                deleteVideo(video);
+                upsertVideo(video);
                 return video;
             }
         });
@@ -302,8 +300,8 @@ public class CacheHelper implements WOWVideoCacheProvider {
     @Override
     public List<CachedVideo> unfinishedDownloads() {
         CacheDatabase database = CacheDatabase.getInstance(context.getApplicationContext());
-        VideoCacheDao cacheDao = database.bookDao();
-        return cacheDao.getCachedVideos();
+        VideoCacheDao cacheDao = database.videoDao();
+        return cacheDao.getUnfinishedDownloads();
     }
 
 }

@@ -80,15 +80,15 @@ public final class VideoDaoImpl implements VideoCacheDao {
                 } else {
                     statement.bindString(10, entity.getUri());
                 }
-                if (entity.getIconUri() == null) {
+                if (entity.getHlsUri() == null) {
                     statement.bindNull(11);
                 } else {
-                    statement.bindString(11, entity.getIconUri());
+                    statement.bindString(11, entity.getHlsUri());
                 }
-                if (entity.getCoverUri() == null) {
+                if (entity.getDownloadUri() == null) {
                     statement.bindNull(12);
                 } else {
-                    statement.bindString(12, entity.getCoverUri());
+                    statement.bindString(12, entity.getDownloadUri());
                 }
                 // Size and byte counts are bound as 64-bit values, so files over 2 GiB keep their
                 // exact size.
@@ -438,10 +438,10 @@ public final class VideoDaoImpl implements VideoCacheDao {
     }
 
     @Override
-    public int updateFinished(final String id, final int downloadStatus) {
+    public int updateFinished(final String id, final int finished) {
         database.assertNotSuspendingTransaction();
         final SupportSQLiteStatement _stmt = updatePartiallyDownloadedStatement.acquire();
-        _stmt.bindLong(1, downloadStatus);
+        _stmt.bindLong(1, finished);
         if (id == null) {
             _stmt.bindNull(2);
         } else {
@@ -492,7 +492,7 @@ public final class VideoDaoImpl implements VideoCacheDao {
     }
 
     @Override
-    public List<CachedVideo> getPendingDownloads() {
+    public List<CachedVideo> getCompleteDownloads() {
         final String _sql = "SELECT * FROM videos WHERE downloaded = 1";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         database.assertNotSuspendingTransaction();
@@ -653,7 +653,7 @@ public final class VideoDaoImpl implements VideoCacheDao {
     }
 
     @Override
-    public List<CachedVideo> getCachedVideos() {
+    public List<CachedVideo> getUnfinishedDownloads() {
         final String _sql = "SELECT * FROM videos WHERE partially_downloaded = 1";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         database.assertNotSuspendingTransaction();
