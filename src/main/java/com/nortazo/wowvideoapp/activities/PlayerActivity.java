@@ -376,10 +376,10 @@ public class PlayerActivity extends WOWAppActivity {
 			@Override
 			public void onPlayerStateChanged(boolean playWhenReady, int state) {
 				// Keep the screen on only while playback is active (not idle = 1, not ended = 4)
-				playerView.setKeepScreenOn(playWhenReady && state != 1 && state != 4);
+				playerView.setKeepScreenOn(playWhenReady && state != Player.STATE_IDLE && state != Player.STATE_ENDED);
 				// With two or more videos the end of the last one wraps to the first, so the
 				// playlist keeps repeating until the user exits.
-				if (state == 4) {
+				if (state == Player.STATE_ENDED) {
 					// reached the end of current video
 					if (videos.size() < 2) {
 						exitPlayer();
@@ -401,17 +401,17 @@ public class PlayerActivity extends WOWAppActivity {
 
 
 			@Override
-			public void onIsPlayingChanged(boolean isLooping) {
+			public void onIsPlayingChanged(boolean isPlaying) {
 			}
 
 
 			@Override
-			public void onPlaybackSuppressionReasonChanged(int state) {
+			public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) {
 			}
 
 
 			@Override
-			public void onTracksChanged(TrackGroupArray trackGroup, TrackSelectionArray trackSelection) {
+			public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 			}
 
 
@@ -441,7 +441,7 @@ public class PlayerActivity extends WOWAppActivity {
 				// Only touch drags seek; the timer's setProgress calls also fire here but must not
 				// seek.
 				if (seeking) {
-					// Example: progress 250 of 500 gives 0.5, so the target is half of player.J().
+					// Example: progress 250 of 500 gives 0.5, so the target is half of player.getDuration().
 					double fraction = (double) progress / (double) seekBar.getMax();
 					player.seekTo((int) (fraction * player.getDuration())); // seek in the player
 				}
@@ -532,7 +532,7 @@ public class PlayerActivity extends WOWAppActivity {
 			private void updateProgress() {
 				if (player != null) {
 					try {
-						// Example: 30000 from U() over 60000 from J() gives 0.5, and progress 250
+						// Example: 30000 from getCurrentPosition() over 60000 from getDuration() gives 0.5, and progress 250
 						// of 500.
 						double fraction = (double) player.getCurrentPosition() / (double) player.getDuration();
 						progressBar.setProgress((int) (fraction * progressBar.getMax()));
