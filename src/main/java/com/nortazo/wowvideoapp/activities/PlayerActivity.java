@@ -57,8 +57,8 @@ public class PlayerActivity extends WOWAppActivity {
 	// initialized only when we are ready to play a video
 	private VideoItem.MediaSourcePreparer currentVideoSource = null;
 
-	// Component to create a media source for each video in the playlist
-	private final DefaultBandwidthMeter dataSourceFactory = DataSourceHolder.INSTANCE.getDataSource();
+	// Measures bandwidth for the media source of each video in the playlist
+	private final DefaultBandwidthMeter bandwidthMeter = DataSourceHolder.INSTANCE.getBandwidthMeter();
 
 	private boolean hasError = false;
 
@@ -178,7 +178,7 @@ public class PlayerActivity extends WOWAppActivity {
 			return;
 		}
 		VideoItem selectedVideoItem = videos.get(currentIndex);
-		MediaSource mediaSource = selectedVideoItem.prepareMediaSource(currentVideoSource, dataSourceFactory);
+		MediaSource mediaSource = selectedVideoItem.prepareMediaSource(currentVideoSource, bandwidthMeter);
 
 		player.addListener(playerListener);
 		player.prepare(mediaSource, true, true);

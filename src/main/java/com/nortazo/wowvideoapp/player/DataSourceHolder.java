@@ -15,13 +15,13 @@ public final class DataSourceHolder
     private DataSourceHolder() {}
 
     /**
-     * The value comes from DataSourceInitializer, and every getDataSource call reads this one
+     * The value comes from DataSourceInitializer, and every getBandwidthMeter call reads this one
      * static field.
      */
-    private static final Lazy dataSource = LazyKt.lazy(DataSourceInitializer.INSTANCE);
+    private static final Lazy bandwidthMeter = LazyKt.lazy(DataSourceInitializer.INSTANCE);
 
-	public DefaultBandwidthMeter getDataSource()
+	public DefaultBandwidthMeter getBandwidthMeter()
 	{
-		return (DefaultBandwidthMeter) dataSource.getValue();
+		return (DefaultBandwidthMeter) bandwidthMeter.getValue();
 	}
 }
