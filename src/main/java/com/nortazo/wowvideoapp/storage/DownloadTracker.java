@@ -329,7 +329,7 @@ public class DownloadTracker {
 
               // State 4 is treated as failure and state 3 as finished; the URL stops being tracked
               // in both cases.
-              if (state == 4) {
+              if (state == Download.STATE_FAILED) {
 
                 // failed: stop tracking the uri and report the failure.
                 urlToVideoId.remove(uri.toString());
@@ -337,7 +337,7 @@ public class DownloadTracker {
                 if (cacheProvider != null) handler.post(() -> notifyRemoved(videoId));
 
                 if (callback != null) callback.onProgressChanged(videoId, download.failureReason);
-              } else if (state == 3) {
+              } else if (state == Download.STATE_COMPLETED) {
 
                 urlToVideoId.remove(uri.toString());
                 if (callback != null) callback.onRemoved(videoId);

@@ -42,7 +42,7 @@ public class WOWVideoExoDownloadService extends DownloadService
 
 	public WOWVideoExoDownloadService()
 	{
-		super(1, 1000L, channel,
+		super(1, DEFAULT_FOREGROUND_NOTIFICATION_UPDATE_INTERVAL, channel,
 			  R.string.exo_download_notification_channel_name, 0);
 	}
 
@@ -83,7 +83,7 @@ public class WOWVideoExoDownloadService extends DownloadService
 		Notification n = null;
 
 		// State 5: removing
-		if (download.state == 5) return ;
+		if (download.state == Download.STATE_REMOVING) return ;
 
 		String[] keyAndDesc = DownloadTracker
 			.getInstance(getApplicationContext())
@@ -93,7 +93,7 @@ public class WOWVideoExoDownloadService extends DownloadService
 		String desc = (keyAndDesc.length > 1 ? keyAndDesc[1] : "");
 
 		// State 3: completed
-		if (download.state == 3)
+		if (download.state == Download.STATE_COMPLETED)
 		{
 			n = new DownloadNotificationHelper(this, channel).buildDownloadCompletedNotification(this,
 				R.drawable.notification_icon,
@@ -102,7 +102,7 @@ public class WOWVideoExoDownloadService extends DownloadService
 			n.flags |= Notification.FLAG_AUTO_CANCEL;
 		}
 		// State 4: failed
-		else if (download.state == 4)
+		else if (download.state == Download.STATE_FAILED)
 		{
 			n = new DownloadNotificationHelper(this, channel).buildDownloadFailedNotification(this,
 				R.drawable.notification_icon,
