@@ -80,7 +80,7 @@ public class WOWVideoExoDownloadService extends DownloadService
 	@Override
 	protected void onDownloadChanged(Download download)
 	{
-		Notification n = null;
+		Notification notification = null;
 
 		// State 5: removing
 		if (download.state == Download.STATE_REMOVING) return ;
@@ -95,20 +95,20 @@ public class WOWVideoExoDownloadService extends DownloadService
 		// State 3: completed
 		if (download.state == Download.STATE_COMPLETED)
 		{
-			n = new DownloadNotificationHelper(this, channel).buildDownloadCompletedNotification(this,
+			notification = new DownloadNotificationHelper(this, channel).buildDownloadCompletedNotification(this,
 				R.drawable.notification_icon,
 				buildSplashIntent(""), desc);
 
-			n.flags |= Notification.FLAG_AUTO_CANCEL;
+			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		}
 		// State 4: failed
 		else if (download.state == Download.STATE_FAILED)
 		{
-			n = new DownloadNotificationHelper(this, channel).buildDownloadFailedNotification(this,
+			notification = new DownloadNotificationHelper(this, channel).buildDownloadFailedNotification(this,
 				R.drawable.notification_icon,
 				null, desc);
 
-			n.flags |= Notification.FLAG_AUTO_CANCEL;
+			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 			// The failure is reported only when the split gave at least one part, because
 			// keyAndDesc[0] would throw on an empty array.
@@ -122,7 +122,7 @@ public class WOWVideoExoDownloadService extends DownloadService
 
 		// Adding 2 keeps these ids above 1, the value used in the constructor and in getScheduler(). The
 		// first call posts id 1 + 2 = 3.
-		NotificationUtil.setNotification(this, NotificationIdGenerator.nextId() + 2, n);
+		NotificationUtil.setNotification(this, NotificationIdGenerator.nextId() + 2, notification);
 	}
 
 	/*
