@@ -84,7 +84,7 @@ public class DownloadRepository implements CacheListener, VideoInfoProvider {
         }
     }
 
-    private void failPending(String videoId, int progress) {
+    private void failPending(String videoId, int failureReason) {
         Emitter<String> emitter = pendingEmitters.get(videoId);
         if (emitter != null) {
             emitter.onError(new Error("Video download failed"));
@@ -125,7 +125,7 @@ public class DownloadRepository implements CacheListener, VideoInfoProvider {
 
     // CacheListener
     @Override
-    public void onUpserted(String videoId) {
+    public void onDownloadRemoved(String videoId) {
         // Completes the waiting download stream once, then drops both entries so a later request
         // starts fresh.
         if (successEmitters.containsKey(videoId)) {
@@ -138,10 +138,10 @@ public class DownloadRepository implements CacheListener, VideoInfoProvider {
 
     // CacheListener
     @Override
-    public void onProgressChanged(String videoId, int progress) {
-        // Progress changes arrive only for failures, so the pending stream is failed and dropped
+    public void onDownloadFailed(String videoId, int failureReason) {
+        // A failed download fails the pending stream, which is then dropped
         // so a later call can retry.
-        failPending(videoId, progress);
+        failPending(videoId, failureReason);
         removePending(videoId);
     }
 
@@ -170,7 +170,7 @@ public class DownloadRepository implements CacheListener, VideoInfoProvider {
 
     // CacheListener
     @Override
-    public void onDownloaded(String videoId) {
+    public void onBytesTransferred(String videoId) {
         notifyPending(videoId);
     }
 
@@ -195,15 +195,15 @@ public class DownloadRepository implements CacheListener, VideoInfoProvider {
 
     // CacheListener
     @Override
-    public void onRemoved(String videoId) {
-        // Removal completes the pending stream and forgets it.
+    public void onDownloadCompleted(String videoId) {
+        // A finished download completes the pending stream and forgets it.
         completePending(videoId);
         removePending(videoId);
     }
 
     // CacheListener
     @Override
-    public void onStateChanged(String videoId) {
+    public void onTransferStarted(String videoId) {
         notifyPending(videoId);
     }
 
@@ -214,7 +214,7 @@ public class DownloadRepository implements CacheListener, VideoInfoProvider {
     }
 
     public Single<String> getDownloadSingle(CachedVideo video) {
-        // One download stream per video id until onUpserted clears it.
+        // One download stream per video id until onDownloadRemoved clears it.
         if (!downloadSingles.containsKey(video.getId())) {
             downloadSingles.put(video.getId(), createSuccessSingle(video));
 

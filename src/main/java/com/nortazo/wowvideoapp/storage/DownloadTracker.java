@@ -241,7 +241,7 @@ public class DownloadTracker {
               String sourceUri = source.toString();
               videoIds.put(sourceUri, videoId);
 
-              if (callback != null) callback.onStateChanged(videoId);
+              if (callback != null) callback.onTransferStarted(videoId);
             }
 
             @Override
@@ -251,7 +251,7 @@ public class DownloadTracker {
               String sourceUri = source.toString();
               String videoId = videoIds.get(sourceUri);
 
-              if (callback != null) callback.onDownloaded(videoId);
+              if (callback != null) callback.onBytesTransferred(videoId);
             }
 
             @Override
@@ -336,11 +336,11 @@ public class DownloadTracker {
                 // Cache-provider writes go to the handler thread.
                 if (cacheProvider != null) handler.post(() -> notifyRemoved(videoId));
 
-                if (callback != null) callback.onProgressChanged(videoId, download.failureReason);
+                if (callback != null) callback.onDownloadFailed(videoId, download.failureReason);
               } else if (state == Download.STATE_COMPLETED) {
 
                 urlToVideoId.remove(uri.toString());
-                if (callback != null) callback.onRemoved(videoId);
+                if (callback != null) callback.onDownloadCompleted(videoId);
 
                 Date downloadedAt = new Date();
                 long downloadedBytes = download.getBytesDownloaded();
@@ -368,7 +368,7 @@ public class DownloadTracker {
                     h.post(new Runnable() {
                       @Override
                       public void run() {
-                        if (callback != null) callback.onUpserted(videoId);
+                        if (callback != null) callback.onDownloadRemoved(videoId);
                       }
                     });
                   }
@@ -428,13 +428,13 @@ public class DownloadTracker {
     return new com.google.android.exoplayer2.upstream.crypto.AesCipherDataSink(keyCopy, new com.google.android.exoplayer2.upstream.cache.CacheDataSink(getDownloadCache(), CHUNK_LENGTH));
   }
 
-  public void notifyDownloadFailed(String videoId, int progress) {
+  public void notifyDownloadFailed(String videoId, int failureReason) {
     if (cacheProvider != null) {
       handler.post(() -> notifyFileRemoved(videoId));
     }
 
     if (callback != null) {
-      callback.onProgressChanged(videoId, progress);
+      callback.onDownloadFailed(videoId, failureReason);
     }
   }
 
