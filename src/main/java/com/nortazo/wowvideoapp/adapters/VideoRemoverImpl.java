@@ -41,7 +41,7 @@ public final class VideoRemoverImpl implements VideoRemover {
     @Override
     public Single<String> removeVideo(CachedVideo cachedVideo) {
         Intrinsics.checkNotNullParameter(cachedVideo, "video");
-        Single<String> removeSingle = this.videoDownloader.getDownloadSingle(cachedVideo);
+        Single<String> removeSingle = this.videoDownloader.enqueueVideoRemove(cachedVideo);
         Intrinsics.checkNotNullExpressionValue(removeSingle, "videoDownloader.enqueueVideoRemove(video)");
         return removeSingle;
     }

@@ -28,7 +28,7 @@ public class DownloadRepository implements CacheListener, VideoInfoProvider {
     private final Map<String, Observable<String>> pendingSingles;
     private final Map<String, Emitter<String>> pendingEmitters;
     private final Map<String, SingleEmitter<String>> successEmitters;
-    private final Map<String, Single<String>> downloadSingles;
+    private final Map<String, Single<String>> removeSingles;
 
     private DownloadTracker tracker;
     private final Context appContext;
@@ -40,7 +40,7 @@ public class DownloadRepository implements CacheListener, VideoInfoProvider {
         this.pendingSingles = new HashMap<>();
         this.pendingEmitters = new HashMap<>();
         this.successEmitters = new HashMap<>();
-        this.downloadSingles = new HashMap<>();
+        this.removeSingles = new HashMap<>();
     }
 
     public static synchronized DownloadRepository getInstance(Context context) {
@@ -115,7 +115,7 @@ public class DownloadRepository implements CacheListener, VideoInfoProvider {
         successEmitters.put(video.getId(), emitter);
     }
 
-    private void startDownloadOnTracker(CachedVideo video, DownloadTracker downloadTracker) {
+    private void removeDownloadOnTracker(CachedVideo video, DownloadTracker downloadTracker) {
         tracker.removeDownload(video);
     }
 
@@ -126,14 +126,14 @@ public class DownloadRepository implements CacheListener, VideoInfoProvider {
     // CacheListener
     @Override
     public void onDownloadRemoved(String videoId) {
-        // Completes the waiting download stream once, then drops both entries so a later request
+        // Completes the waiting removal stream once, then drops both entries so a later request
         // starts fresh.
         if (successEmitters.containsKey(videoId)) {
             successEmitters.get(videoId).onSuccess(videoId);
             successEmitters.remove(videoId);
         }
 
-        downloadSingles.remove(videoId);
+        removeSingles.remove(videoId);
     }
 
     // CacheListener
@@ -213,20 +213,20 @@ public class DownloadRepository implements CacheListener, VideoInfoProvider {
         return getPendingSingle(video.getId());
     }
 
-    public Single<String> getDownloadSingle(CachedVideo video) {
-        // One download stream per video id until onDownloadRemoved clears it.
-        if (!downloadSingles.containsKey(video.getId())) {
-            downloadSingles.put(video.getId(), createSuccessSingle(video));
+    public Single<String> enqueueVideoRemove(CachedVideo video) {
+        // One removal stream per video id until onDownloadRemoved clears it.
+        if (!removeSingles.containsKey(video.getId())) {
+            removeSingles.put(video.getId(), createSuccessSingle(video));
 
             Disposable subscription =
                     getTrackerSingle()
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                             .observeOn(io.reactivex.schedulers.Schedulers.io())
-                            .subscribe(downloadTracker -> startDownloadOnTracker(video, downloadTracker));
+                            .subscribe(downloadTracker -> removeDownloadOnTracker(video, downloadTracker));
 
             disposables.add(subscription);
         }
-        return downloadSingles.get(video.getId());
+        return removeSingles.get(video.getId());
     }
 
     public Single<DownloadRepository> whenReady() {
