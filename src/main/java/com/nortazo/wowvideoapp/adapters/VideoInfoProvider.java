@@ -5,12 +5,12 @@ import com.nortazo.wowvideoapp.caching.CachedVideo;
 import io.reactivex.Observable;
 
 /**
- * Supplies a cached video's name, URL and download progress.
+ * Starts or observes a cached video's download and gives its progress.
  */
 public interface VideoInfoProvider {
-    Observable<String> fetchVideoName(CachedVideo cachedVideo);
+    Observable<String> observeDownload(CachedVideo cachedVideo);
 
-    Observable<String> fetchVideoUrl(CachedVideo cachedVideo);
+    Observable<String> startDownload(CachedVideo cachedVideo);
 
     float getDownloadProgress(CachedVideo cachedVideo);
 }

@@ -176,7 +176,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        holder.downloadFlow = downloadHelper.fetchVideoName(cachedVideo);
+                        holder.downloadFlow = downloadHelper.observeDownload(cachedVideo);
                         subscribeDownloadProgress(holder, holder.getAdapterPosition(), cachedVideo);
                     }
                 });
@@ -280,7 +280,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                         // download state.
                         videos.set(position, cachedVideo);
 
-                        holder.downloadFlow = downloadHelper.fetchVideoUrl(cachedVideo);
+                        holder.downloadFlow = downloadHelper.startDownload(cachedVideo);
                         subscribeDownloadProgress(holder, position, cachedVideo);
                     }
                 },

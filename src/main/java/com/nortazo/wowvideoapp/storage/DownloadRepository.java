@@ -147,7 +147,7 @@ public class DownloadRepository implements CacheListener, VideoInfoProvider {
 
     // VideoInfoProvider
     @Override
-    public Observable<String> fetchVideoUrl(CachedVideo video) {
+    public Observable<String> startDownload(CachedVideo video) {
         // One pending stream per video id; later calls reuse it and start no second download.
         if (!pendingSingles.containsKey(video.getId())) {
             pendingSingles.put(video.getId(), createPendingSingle(video.getId()));
@@ -209,7 +209,7 @@ public class DownloadRepository implements CacheListener, VideoInfoProvider {
 
     // VideoInfoProvider
     @Override
-    public Observable<String> fetchVideoName(CachedVideo video) {
+    public Observable<String> observeDownload(CachedVideo video) {
         return getPendingSingle(video.getId());
     }
 
