@@ -55,10 +55,10 @@ public class DownloadTracker {
 
   private String userAgent;
 
-  private Cache cacheDataSourceFactory;
+  private Cache downloadCache;
   private Handler handler;
   private File downloadDirectory;
-  private ExoDatabaseProvider downloadCache;
+  private ExoDatabaseProvider databaseProvider;
   private DownloadManager downloadManager;
   private CacheListener callback;
   private Map<String, String> urlToVideoId; // Map<DownloadUri, VideoId>
@@ -163,21 +163,21 @@ public class DownloadTracker {
     }
   }
 
-  private byte[] readActionData(String dir, String name) {
-    return Util.getUtf8Bytes(dir + "/" + name);
+  private byte[] buildRequestData(String videoId, String name) {
+    return Util.getUtf8Bytes(videoId + "/" + name);
   }
 
   private synchronized Cache getDownloadCache() {
 
-    if (cacheDataSourceFactory == null) {
-      downloadCache = new ExoDatabaseProvider(appContext);
+    if (downloadCache == null) {
+      databaseProvider = new ExoDatabaseProvider(appContext);
 
-      cacheDataSourceFactory = new SimpleCache(
+      downloadCache = new SimpleCache(
               getDownloadDirectory(),
               new NoOpCacheEvictor(),
-              downloadCache);
+              databaseProvider);
     }
-    return cacheDataSourceFactory;
+    return downloadCache;
   }
 
   private File getDownloadDirectory() {
@@ -192,17 +192,17 @@ public class DownloadTracker {
 
     if (downloadUri == null) return null;
 
-    com.google.android.exoplayer2.upstream.DataSource upstreamDataSourceFactory = new DefaultHttpDataSourceFactory(userAgent).createDataSource();
+    com.google.android.exoplayer2.upstream.DataSource upstreamDataSource = new DefaultHttpDataSourceFactory(userAgent).createDataSource();
     com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory progressiveSourceFactory;
 
     try {
       // When the key cannot be fetched, the cache is read without decryption.
       byte[] key = keyProvider.fetch();
 
-      progressiveSourceFactory = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(() -> createEncryptedSource(upstreamDataSourceFactory, key));
+      progressiveSourceFactory = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(() -> createEncryptedSource(upstreamDataSource, key));
     } catch (DataFetcher.FetchException fe) {
 
-      progressiveSourceFactory = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(() -> createUnencryptedSource(upstreamDataSourceFactory));
+      progressiveSourceFactory = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(() -> createUnencryptedSource(upstreamDataSource));
     }
 
     return progressiveSourceFactory.createMediaSource(Uri.parse(downloadUri));
@@ -214,7 +214,7 @@ public class DownloadTracker {
 
       userAgent = Util.getUserAgent(appContext.getApplicationContext(), "WOWVideoApp");
 
-      downloadCache = new ExoDatabaseProvider(appContext);
+      databaseProvider = new ExoDatabaseProvider(appContext);
 
       transferListener =
           new TransferListener() {
@@ -261,26 +261,26 @@ public class DownloadTracker {
 
           };
 
-      CacheDataSource.Factory upstreamFactory;
-      byte[] initializationVector = null;
+      CacheDataSource.Factory cacheDataSourceFactory;
+      byte[] key = null;
       try {
-        initializationVector = keyProvider.fetch();
+        key = keyProvider.fetch();
       } catch (DataFetcher.FetchException fe) {
       }
 
       // With a key, downloads are written through an encrypting cache and read through a
       // decrypting one; without it, data is cached as is.
-      if (initializationVector != null) {
-        final byte[] keyCopy = initializationVector;
+      if (key != null) {
+        final byte[] keyCopy = key;
 
-        upstreamFactory = new CacheDataSource.Factory()
+        cacheDataSourceFactory = new CacheDataSource.Factory()
             .setCache(getDownloadCache())
             .setUpstreamDataSourceFactory(new DefaultHttpDataSourceFactory(userAgent, transferListener))
             .setCacheReadDataSourceFactory(() -> new com.google.android.exoplayer2.upstream.crypto.AesCipherDataSource(keyCopy, new FileDataSource()))
             .setCacheWriteDataSinkFactory(() -> createEncryptionCache(keyCopy));
       } else {
 
-        upstreamFactory =
+        cacheDataSourceFactory =
                 new CacheDataSource.Factory()
                         .setCache(getDownloadCache())
                         .setUpstreamDataSourceFactory(new DefaultHttpDataSourceFactory(userAgent, transferListener));
@@ -288,7 +288,7 @@ public class DownloadTracker {
 
       // Old action files are migrated into this storage before the manager is built so their
       // downloads are kept.
-      DefaultDownloadIndex actionStorage = new DefaultDownloadIndex(downloadCache);
+      DefaultDownloadIndex actionStorage = new DefaultDownloadIndex(databaseProvider);
 
       // Migrate downloads from the legacy action files.
       upgradeActionFile(
@@ -304,7 +304,7 @@ public class DownloadTracker {
           new DownloadManager(
               appContext,
                   actionStorage,
-                  new DefaultDownloaderFactory(upstreamFactory, Runnable::run));
+                  new DefaultDownloaderFactory(cacheDataSourceFactory, Runnable::run));
 
 
       downloadManager.addListener(
@@ -394,15 +394,15 @@ public class DownloadTracker {
     cacheProvider.notifyVideoFileDownloading(video.getId());
   }
 
-  private com.google.android.exoplayer2.upstream.DataSource createEncryptedSource(com.google.android.exoplayer2.upstream.DataSource upstreamDataSourceFactory, byte[] key) {
+  private com.google.android.exoplayer2.upstream.DataSource createEncryptedSource(com.google.android.exoplayer2.upstream.DataSource upstreamDataSource, byte[] key) {
 
     Cache downloadCache = getDownloadCache();
-    com.google.android.exoplayer2.upstream.DataSource videoDownloadDecryptorFactory = new com.google.android.exoplayer2.upstream.crypto.AesCipherDataSource(key, new FileDataSource());
+    com.google.android.exoplayer2.upstream.DataSource cacheReadDataSource = new com.google.android.exoplayer2.upstream.crypto.AesCipherDataSource(key, new FileDataSource());
 
     return new CacheDataSource(
             downloadCache,
-            upstreamDataSourceFactory,
-            videoDownloadDecryptorFactory,
+            upstreamDataSource,
+            cacheReadDataSource,
             null,
             0,
             null);
@@ -410,15 +410,15 @@ public class DownloadTracker {
 
   }
 
-  private com.google.android.exoplayer2.upstream.DataSource createUnencryptedSource(com.google.android.exoplayer2.upstream.DataSource upstreamDataSourceFactory) {
+  private com.google.android.exoplayer2.upstream.DataSource createUnencryptedSource(com.google.android.exoplayer2.upstream.DataSource upstreamDataSource) {
 
     Cache downloadCache = getDownloadCache();
-    com.google.android.exoplayer2.upstream.DataSource videoDownloadDecryptorFactory = new FileDataSource();
+    com.google.android.exoplayer2.upstream.DataSource cacheReadDataSource = new FileDataSource();
 
     return new CacheDataSource(
             downloadCache,
-            upstreamDataSourceFactory,
-            videoDownloadDecryptorFactory,
+            upstreamDataSource,
+            cacheReadDataSource,
             null,
             0,
             null);
@@ -489,12 +489,11 @@ public class DownloadTracker {
         callback.onDownloading(video.getId());
       }
 
-      String dir = video.getId();
+      String videoId = video.getId();
       String title = video.getTitle();
       String fullVideoName = title + " " + video.getTitle(true);
-      // The request data is read from a file named from the video id and the title joined with the
-      // display title.
-      byte[] data = readActionData(dir, fullVideoName);
+      // The request data is the video id and, after a "/", the title joined with the display title.
+      byte[] data = buildRequestData(videoId, fullVideoName);
 
       com.google.android.exoplayer2.offline.DownloadRequest downloadRequest = new com.google.android.exoplayer2.offline.DownloadRequest.Builder(downloadUri, Uri.parse(downloadUri))
           .setData(data)
