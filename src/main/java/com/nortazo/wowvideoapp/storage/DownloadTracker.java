@@ -6,13 +6,20 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DataSink;
 import com.google.android.exoplayer2.upstream.cache.Cache;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSink;
 import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
+import com.google.android.exoplayer2.upstream.crypto.AesCipherDataSink;
+import com.google.android.exoplayer2.upstream.crypto.AesCipherDataSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.upstream.FileDataSource;
@@ -30,6 +37,7 @@ import com.google.android.exoplayer2.offline.DefaultDownloadIndex;
 import com.google.android.exoplayer2.offline.DefaultDownloaderFactory;
 import com.google.android.exoplayer2.offline.Download;
 import com.google.android.exoplayer2.offline.DownloadManager;
+import com.google.android.exoplayer2.offline.DownloadRequest;
 import com.google.android.exoplayer2.offline.DownloadService;
 import com.google.android.exoplayer2.util.Util;
 
@@ -188,21 +196,21 @@ public class DownloadTracker {
     return downloadDirectory;
   }
 
-  private com.google.android.exoplayer2.source.MediaSource createProgressiveSource(String downloadUri) {
+  private MediaSource createProgressiveSource(String downloadUri) {
 
     if (downloadUri == null) return null;
 
-    com.google.android.exoplayer2.upstream.DataSource upstreamDataSource = new DefaultHttpDataSourceFactory(userAgent).createDataSource();
-    com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory progressiveSourceFactory;
+    DataSource upstreamDataSource = new DefaultHttpDataSourceFactory(userAgent).createDataSource();
+    ProgressiveMediaSource.Factory progressiveSourceFactory;
 
     try {
       // When the key cannot be fetched, the cache is read without decryption.
       byte[] key = keyProvider.fetch();
 
-      progressiveSourceFactory = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(() -> createEncryptedSource(upstreamDataSource, key));
+      progressiveSourceFactory = new ProgressiveMediaSource.Factory(() -> createEncryptedSource(upstreamDataSource, key));
     } catch (DataFetcher.FetchException fe) {
 
-      progressiveSourceFactory = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(() -> createUnencryptedSource(upstreamDataSource));
+      progressiveSourceFactory = new ProgressiveMediaSource.Factory(() -> createUnencryptedSource(upstreamDataSource));
     }
 
     return progressiveSourceFactory.createMediaSource(Uri.parse(downloadUri));
@@ -223,7 +231,7 @@ public class DownloadTracker {
 
             @Override
             public void onTransferEnd(
-                    com.google.android.exoplayer2.upstream.DataSource source, com.google.android.exoplayer2.upstream.DataSpec dataSpec, boolean isNetwork) {
+                    DataSource source, DataSpec dataSpec, boolean isNetwork) {
 
               // The source is forgotten when its transfer ends.
               String sourceUri = source.toString();
@@ -232,7 +240,7 @@ public class DownloadTracker {
 
             @Override
             public void onTransferStart(
-                    com.google.android.exoplayer2.upstream.DataSource source, com.google.android.exoplayer2.upstream.DataSpec dataSpec, boolean isNetwork) {
+                    DataSource source, DataSpec dataSpec, boolean isNetwork) {
 
               // Remembers which video each open source belongs to, so transfer callbacks can be
               // reported by video id.
@@ -246,7 +254,7 @@ public class DownloadTracker {
 
             @Override
             public void onBytesTransferred(
-                    com.google.android.exoplayer2.upstream.DataSource source, com.google.android.exoplayer2.upstream.DataSpec dataSpec, boolean isNetwork, int bytesTransferred) {
+                    DataSource source, DataSpec dataSpec, boolean isNetwork, int bytesTransferred) {
 
               String sourceUri = source.toString();
               String videoId = videoIds.get(sourceUri);
@@ -256,7 +264,7 @@ public class DownloadTracker {
 
             @Override
             public void onTransferInitializing(
-                com.google.android.exoplayer2.upstream.DataSource source, com.google.android.exoplayer2.upstream.DataSpec dataSpec, boolean isNetwork) {
+                DataSource source, DataSpec dataSpec, boolean isNetwork) {
             }
 
           };
@@ -276,7 +284,7 @@ public class DownloadTracker {
         cacheDataSourceFactory = new CacheDataSource.Factory()
             .setCache(getDownloadCache())
             .setUpstreamDataSourceFactory(new DefaultHttpDataSourceFactory(userAgent, transferListener))
-            .setCacheReadDataSourceFactory(() -> new com.google.android.exoplayer2.upstream.crypto.AesCipherDataSource(keyCopy, new FileDataSource()))
+            .setCacheReadDataSourceFactory(() -> new AesCipherDataSource(keyCopy, new FileDataSource()))
             .setCacheWriteDataSinkFactory(() -> createEncryptionCache(keyCopy));
       } else {
 
@@ -394,10 +402,10 @@ public class DownloadTracker {
     cacheProvider.notifyVideoFileDownloading(video.getId());
   }
 
-  private com.google.android.exoplayer2.upstream.DataSource createEncryptedSource(com.google.android.exoplayer2.upstream.DataSource upstreamDataSource, byte[] key) {
+  private DataSource createEncryptedSource(DataSource upstreamDataSource, byte[] key) {
 
     Cache downloadCache = getDownloadCache();
-    com.google.android.exoplayer2.upstream.DataSource cacheReadDataSource = new com.google.android.exoplayer2.upstream.crypto.AesCipherDataSource(key, new FileDataSource());
+    DataSource cacheReadDataSource = new AesCipherDataSource(key, new FileDataSource());
 
     return new CacheDataSource(
             downloadCache,
@@ -410,10 +418,10 @@ public class DownloadTracker {
 
   }
 
-  private com.google.android.exoplayer2.upstream.DataSource createUnencryptedSource(com.google.android.exoplayer2.upstream.DataSource upstreamDataSource) {
+  private DataSource createUnencryptedSource(DataSource upstreamDataSource) {
 
     Cache downloadCache = getDownloadCache();
-    com.google.android.exoplayer2.upstream.DataSource cacheReadDataSource = new FileDataSource();
+    DataSource cacheReadDataSource = new FileDataSource();
 
     return new CacheDataSource(
             downloadCache,
@@ -425,7 +433,7 @@ public class DownloadTracker {
   }
 
   private DataSink createEncryptionCache(byte[] keyCopy) {
-    return new com.google.android.exoplayer2.upstream.crypto.AesCipherDataSink(keyCopy, new com.google.android.exoplayer2.upstream.cache.CacheDataSink(getDownloadCache(), CHUNK_LENGTH));
+    return new AesCipherDataSink(keyCopy, new CacheDataSink(getDownloadCache(), CHUNK_LENGTH));
   }
 
   public void notifyDownloadFailed(String videoId, int failureReason) {
@@ -495,7 +503,7 @@ public class DownloadTracker {
       // The request data is the video id and, after a "/", the title joined with the display title.
       byte[] data = buildRequestData(videoId, fullVideoName);
 
-      com.google.android.exoplayer2.offline.DownloadRequest downloadRequest = new com.google.android.exoplayer2.offline.DownloadRequest.Builder(downloadUri, Uri.parse(downloadUri))
+      DownloadRequest downloadRequest = new DownloadRequest.Builder(downloadUri, Uri.parse(downloadUri))
           .setData(data)
           .build();
 
@@ -512,11 +520,11 @@ public class DownloadTracker {
    */
   private static final long CHUNK_LENGTH = 5 * 1024 * 1024;
 
-  public com.google.android.exoplayer2.source.MediaSource createMediaSource(CachedVideo video, TransferListener listener) {
+  public MediaSource createMediaSource(CachedVideo video, TransferListener listener) {
 
     if (video == null) return null;
 
-    com.google.android.exoplayer2.source.MediaSource mediaSource;
+    MediaSource mediaSource;
 
     // Downloaded videos play from the cache; others stream over HLS when an HLS URL exists, else
     // from the download URL.
@@ -539,7 +547,7 @@ public class DownloadTracker {
     return mediaSource;
   }
 
-  public com.google.android.exoplayer2.source.MediaSource createHlsSource(String relativeHlsUrl, TransferListener listener) {
+  public MediaSource createHlsSource(String relativeHlsUrl, TransferListener listener) {
 
     if (relativeHlsUrl == null) return null;
 
@@ -550,13 +558,13 @@ public class DownloadTracker {
     return streamUriFactory.createMediaSource(Uri.parse(relativeHlsUrl));
   }
 
-  public com.google.android.exoplayer2.source.MediaSource createDefaultSource(String downloadUri) {
+  public MediaSource createDefaultSource(String downloadUri) {
 
     if (downloadUri == null) return null;
 
     DefaultHttpDataSourceFactory upstreamFactory = new DefaultHttpDataSourceFactory(userAgent);
 
-    com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory streamUriFactory = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(upstreamFactory);
+    ProgressiveMediaSource.Factory streamUriFactory = new ProgressiveMediaSource.Factory(upstreamFactory);
 
     return streamUriFactory.createMediaSource(Uri.parse(downloadUri));
   }
