@@ -2,6 +2,7 @@ package com.nortazo.wowvideoapp.adapters;
 
 import android.content.Context;
 
+import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.upstream.TransferListener;
 import com.nortazo.wowvideoapp.download.backendapi.WOWApiModel;
 import com.nortazo.wowvideoapp.download.backendapi.WOWApiResourceResolver;
@@ -81,7 +82,7 @@ public final class ApiVideoItem implements VideoItem, Serializable {
     }
 
     @Override
-    public com.google.android.exoplayer2.source.MediaSource prepareMediaSource(MediaSourcePreparer preparer, TransferListener bandwidthMeter) {
+    public MediaSource prepareMediaSource(MediaSourcePreparer preparer, TransferListener bandwidthMeter) {
         return VideoItem.VideoItemDefaults.prepareMediaSource(this, preparer, bandwidthMeter);
     }
 

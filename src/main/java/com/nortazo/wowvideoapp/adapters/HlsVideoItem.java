@@ -2,6 +2,7 @@ package com.nortazo.wowvideoapp.adapters;
 
 import android.content.Context;
 
+import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.upstream.TransferListener;
 
 import java.io.Serializable;
@@ -68,7 +69,7 @@ public final class HlsVideoItem implements VideoItem, Serializable {
     }
 
     @Override
-    public com.google.android.exoplayer2.source.MediaSource prepareMediaSource(VideoItem.MediaSourcePreparer mediaSourcePreparer, TransferListener transferListener) {
+    public MediaSource prepareMediaSource(VideoItem.MediaSourcePreparer mediaSourcePreparer, TransferListener transferListener) {
         return VideoItem.VideoItemDefaults.prepareMediaSource(this, mediaSourcePreparer, transferListener);
     }
 

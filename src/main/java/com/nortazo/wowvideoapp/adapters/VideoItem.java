@@ -2,6 +2,7 @@ package com.nortazo.wowvideoapp.adapters;
 
 import android.content.Context;
 
+import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.upstream.TransferListener;
 
 /**
@@ -20,17 +21,17 @@ public interface VideoItem {
     int getUnitPartNumber();
     String getId();
 
-    com.google.android.exoplayer2.source.MediaSource prepareMediaSource(MediaSourcePreparer preparer, TransferListener bandwidthMeter);
+    MediaSource prepareMediaSource(MediaSourcePreparer preparer, TransferListener bandwidthMeter);
 
     public interface MediaSourcePreparer {
-        com.google.android.exoplayer2.source.MediaSource prepare(VideoItem video, TransferListener bandwidthMeter);
+        MediaSource prepare(VideoItem video, TransferListener bandwidthMeter);
     }
 
     final class VideoItemDefaults {
         /**
          * Shared by implementations so the preparer decides the media source by item type.
          */
-        public static com.google.android.exoplayer2.source.MediaSource prepareMediaSource(final VideoItem videoItem, MediaSourcePreparer preparer, TransferListener bandwidthMeter) {
+        public static MediaSource prepareMediaSource(final VideoItem videoItem, MediaSourcePreparer preparer, TransferListener bandwidthMeter) {
             return preparer.prepare(videoItem, bandwidthMeter);
         }
     }

@@ -18,6 +18,7 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.squareup.picasso.Picasso;
 import com.nortazo.wowvideoapp.R;
 import com.nortazo.wowvideoapp.activities.PlayerActivity;
 import com.nortazo.wowvideoapp.caching.CacheHelper;
@@ -139,14 +140,14 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             // Invalid or missing thumbnail URLs fall back to the masked placeholder, so a recycled
             // cell never keeps an old thumbnail.
             if (URLUtil.isValidUrl(thumbUri)) {
-                com.squareup.picasso.Picasso.get().load(thumbUri)
+                Picasso.get().load(thumbUri)
                         .fit()
                         .centerCrop()
                         .transform(new MaskTransformation(thumbnailView.getContext(), R.drawable.frame2))
                         .placeholder(R.drawable.masked_thumbnail)
                         .into(thumbnailView);
             } else {
-                com.squareup.picasso.Picasso.get().cancelRequest(thumbnailView);
+                Picasso.get().cancelRequest(thumbnailView);
                 thumbnailView.setImageResource(R.drawable.masked_thumbnail);
             }
 

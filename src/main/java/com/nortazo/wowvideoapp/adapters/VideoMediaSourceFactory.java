@@ -2,6 +2,7 @@ package com.nortazo.wowvideoapp.adapters;
 
 import android.content.Context;
 
+import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.upstream.TransferListener;
 import com.nortazo.wowvideoapp.caching.CachedVideo;
 import com.nortazo.wowvideoapp.download.backendapi.WOWApiResourceResolver;
@@ -23,11 +24,11 @@ public final class VideoMediaSourceFactory implements VideoItem.MediaSourcePrepa
         this.context = context;
     }
 
-    private com.google.android.exoplayer2.source.MediaSource createApiSource(ApiVideoItem video, TransferListener bandwidthMeter) {
+    private MediaSource createApiSource(ApiVideoItem video, TransferListener bandwidthMeter) {
         // HLS is used when the links contain an HLS URI; otherwise the adaptive URI is passed to a
         // default source.
         String uri = WOWApiResourceResolver.INSTANCE.extractHlsStreamingUri(video.getVideo().getLinks());
-        com.google.android.exoplayer2.source.MediaSource source;
+        MediaSource source;
         if (uri != null) {
             source = downloadTracker.createHlsSource(uri, bandwidthMeter);
         } else {
@@ -38,7 +39,7 @@ public final class VideoMediaSourceFactory implements VideoItem.MediaSourcePrepa
     }
 
     @Override
-    public com.google.android.exoplayer2.source.MediaSource prepare(VideoItem video, TransferListener bandwidthMeter) {
+    public MediaSource prepare(VideoItem video, TransferListener bandwidthMeter) {
         return video instanceof CachedVideo ?
                 downloadTracker.createMediaSource((CachedVideo) video, bandwidthMeter) :
                 video instanceof ApiVideoItem ?

@@ -14,7 +14,10 @@ import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -154,9 +157,9 @@ public class DownloadRepository implements CacheListener, VideoInfoProvider {
 
             Disposable subscription =
                     getTrackerSingle()
-                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                            .observeOn(io.reactivex.schedulers.Schedulers.io())
-                            .subscribe(new io.reactivex.functions.Consumer<DownloadTracker>() {
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(Schedulers.io())
+                            .subscribe(new Consumer<DownloadTracker>() {
                                 @Override
                                 public void accept(DownloadTracker tracker) {
                                     tracker.startDownload(video);
@@ -220,8 +223,8 @@ public class DownloadRepository implements CacheListener, VideoInfoProvider {
 
             Disposable subscription =
                     getTrackerSingle()
-                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                            .observeOn(io.reactivex.schedulers.Schedulers.io())
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(Schedulers.io())
                             .subscribe(downloadTracker -> removeDownloadOnTracker(video, downloadTracker));
 
             disposables.add(subscription);
@@ -261,13 +264,13 @@ public class DownloadRepository implements CacheListener, VideoInfoProvider {
             // Fire and forget: creating the tracker runs off the calling thread, and the polling
             // below notices when it is ready.
             Observable.fromCallable(startTracker)
-                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribeOn(Schedulers.io())
                     .subscribe();
 
 
             return Observable.interval(500, TimeUnit.MILLISECONDS)
-                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                    .observeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.io())
                     .map(new Function<Long, Boolean>() {
                         @Override
                         public Boolean apply(Long aLong) {
@@ -275,7 +278,7 @@ public class DownloadRepository implements CacheListener, VideoInfoProvider {
                             return tracker != null && tracker.isReady();
                         }
                     })
-                    .filter(new io.reactivex.functions.Predicate<Boolean>() {
+                    .filter(new Predicate<Boolean>() {
                         @Override
                         public boolean test(Boolean ready) {
 
@@ -290,7 +293,7 @@ public class DownloadRepository implements CacheListener, VideoInfoProvider {
                         }
                     })
                     .singleOrError()
-                    .subscribeOn(io.reactivex.schedulers.Schedulers.io());
+                    .subscribeOn(Schedulers.io());
         }
     }
 }
