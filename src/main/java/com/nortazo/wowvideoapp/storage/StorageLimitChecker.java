@@ -3,6 +3,8 @@ package com.nortazo.wowvideoapp.storage;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.preference.PreferenceManager;
+
 import com.nortazo.wowvideoapp.caching.CacheHelper;
 import com.nortazo.wowvideoapp.caching.CachedVideo;
 import com.nortazo.wowvideoapp.caching.StorageInfo;
@@ -60,7 +62,7 @@ public final class StorageLimitChecker {
     public boolean hasStorageLimit(Context context) {
 
         String limitKey = "pref_storage_limit";
-        SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // The limit is kept as a string preference, with "0" as the default when unset.
         Long storageLimitFromPrefs = Optional.ofNullable(prefs.getString(limitKey, "0")).map(StringsKt::toLongOrNull).orElse(null);
         // True only for a set, non-zero limit; -1 counts as having a limit here.
@@ -70,7 +72,7 @@ public final class StorageLimitChecker {
     public Single<Boolean> checkStorageLimit(long downloadSize, Context context) {
 
         String limitKey = "pref_storage_limit";
-        SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         Long storageLimit = Optional.ofNullable(prefs.getString(limitKey, "0")).map(StringsKt::toLongOrNull).orElse(null);
 
         Single<Boolean> result;
