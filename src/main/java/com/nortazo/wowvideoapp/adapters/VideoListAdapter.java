@@ -494,7 +494,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                                     for (int i = 0; i < videos.size(); i++) {
                                         if (videos.get(i).getId().equals(cachedVideo.getId())) {
                                             videos.set(i, cachedVideo);
-                                            VideoListAdapter.this.notifyItemChanged(i);
+                                            notifyItemChanged(i);
                                             return;
                                         }
                                     }
@@ -572,7 +572,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         // Paired with the registration in the constructor; without a subscription this unregisters a
         // listener that was never added.
         PreferenceManager.getDefaultSharedPreferences(fragment.getContext())
-                .unregisterOnSharedPreferenceChangeListener(VideoListAdapter.this);
+                .unregisterOnSharedPreferenceChangeListener(this);
         release();
     }
 
@@ -607,12 +607,12 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             root = view;
             buttonsLayout = view.findViewById(R.id.videoCellRelativeLayoutForButtons);
             linearLayout = view.findViewById(R.id.videoCellLinearLayout);
-            titleLabel = (AppCompatTextView) view.findViewById(R.id.videoCellTitleLabel);
-            thumbnailView = (ImageView) view.findViewById(R.id.thumbnailImageView);
-            playButton = (ImageButton) view.findViewById(R.id.videoCellPlayButton);
-            playDownloadedButton = (ImageButton) view.findViewById(R.id.videoCellPlayDownloadedButton);
-            downloadButton = (ImageButton) view.findViewById(R.id.videoCellDownloadButton);
-            downloadProgressView = (DownloadProgressCircleView) view.findViewById(R.id.videoCellDownloadProgressView);
+            titleLabel = view.findViewById(R.id.videoCellTitleLabel);
+            thumbnailView = view.findViewById(R.id.thumbnailImageView);
+            playButton = view.findViewById(R.id.videoCellPlayButton);
+            playDownloadedButton = view.findViewById(R.id.videoCellPlayDownloadedButton);
+            downloadButton = view.findViewById(R.id.videoCellDownloadButton);
+            downloadProgressView = view.findViewById(R.id.videoCellDownloadProgressView);
             playButtonContainer = view.findViewById(R.id.videoCellPlayButtonContainer);
             playDownloadedContainer = view.findViewById(R.id.videoCellPlayDownloadedButtonContainer);
             downloadButtonContainer = view.findViewById(R.id.videoCellDownloadButtonContainer);
