@@ -21,10 +21,10 @@ public final class VideoRemoverImpl implements VideoRemover {
      * Fails fast if the repository singleton cannot be obtained, so later calls never see a null
      * repository.
      */
-    public VideoRemoverImpl(Context context2) {
-        Intrinsics.checkNotNullParameter(context2, "context");
-        this.context = context2;
-        DownloadRepository instance = DownloadRepository.getInstance(context2);
+    public VideoRemoverImpl(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        this.context = context;
+        DownloadRepository instance = DownloadRepository.getInstance(context);
         Intrinsics.checkNotNull(instance);
         this.videoDownloader = instance;
     }
@@ -50,9 +50,9 @@ public final class VideoRemoverImpl implements VideoRemover {
         Intrinsics.checkNotNullParameter(videosSingle, "videosSingle");
         // Flattens the list into single videos, removes each, and completes once every removal
         // completes. An empty list completes at once.
-        Completable d2 = Completable.fromSingle(videosSingle.flattenAsObservable(list -> asIterable(list)).flatMap(video -> removeVideoCompletable(this, video)).toList());
-        Intrinsics.checkNotNullExpressionValue(d2, "fromSingle(\n            \u2026              }.toList())");
-        return d2;
+        Completable removal = Completable.fromSingle(videosSingle.flattenAsObservable(list -> asIterable(list)).flatMap(video -> removeVideoCompletable(this, video)).toList());
+        Intrinsics.checkNotNullExpressionValue(removal, "fromSingle(\n            \u2026              }.toList())");
+        return removal;
     }
 
     private static final Iterable<CachedVideo> asIterable(List<CachedVideo> list) {
