@@ -42,13 +42,13 @@ public final class HlsVideoItem implements VideoItem, Serializable {
     }
 
     @Override
-    public String getThumbnailUri(int index) {
-        // Always null, whatever the index.
+    public String getThumbnailUri(int thumbScale) {
+        // Always null, whatever the scale.
         return null;
     }
 
     @Override
-    public String getTitle(boolean z) {
+    public String getTitle(boolean compact) {
         return this.title;
     }
 

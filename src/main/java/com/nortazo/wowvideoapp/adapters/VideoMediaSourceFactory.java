@@ -17,10 +17,10 @@ public final class VideoMediaSourceFactory implements VideoItem.MediaSourcePrepa
     private final Context context;
 
     public VideoMediaSourceFactory(
-            DownloadTracker videoExoDownloader,
+            DownloadTracker downloadTracker,
             Context context
     ) {
-        this.downloadTracker = videoExoDownloader;
+        this.downloadTracker = downloadTracker;
         this.context = context;
     }
 
