@@ -32,7 +32,7 @@ class DownloadGuardRunnable implements Runnable {
 
     @Override
     public void run() {
-        AppCompatActivity activity = (AppCompatActivity) DownloadGuardRunnable.this.activity;
+        AppCompatActivity activity = (AppCompatActivity) this.activity;
         VideoListAdapter.VideoViewHolder holder = clickListener.holder;
         VideoItem video = clickListener.video;
         int position = clickListener.position;

@@ -27,7 +27,6 @@ import com.nortazo.wowvideoapp.ui.TouchAreaHelper;
 import com.nortazo.wowvideoapp.scaling.ViewUtils;
 import com.nortazo.wowvideoapp.views.buttons.BounceScaleOnClickImageButton;
 
-import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
@@ -97,8 +96,7 @@ public final class DownloadedVideosAdapter extends RecyclerView.Adapter<Download
             removeListener.invoke(videoData.getId());
         }
 
-        Single<String> r = videoRemover.removeVideo(videoData);
-        disposables.add(r.subscribeOn(Schedulers.io())
+        disposables.add(videoRemover.removeVideo(videoData).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe());
     }
