@@ -58,11 +58,11 @@ public class DefaultKeyProvider implements DataFetcher
 	{
 		byte[] wrappedKey = Base64.decode(base64WrappedKey, android.util.Base64.DEFAULT);
 
-		PrivateKey aesKey = getPrivateKey2(alias);
+		PrivateKey privateKey = getPrivateKey(alias);
 
 		Cipher output = Cipher.getInstance(algorithm);
 
-		output.init(Cipher.DECRYPT_MODE, aesKey);
+		output.init(Cipher.DECRYPT_MODE, privateKey);
 
 		// Reads the decrypted stream one byte at a time. For a key from generateAesKey the result
 		// is 32 bytes.
@@ -89,7 +89,7 @@ public class DefaultKeyProvider implements DataFetcher
 
 	private String wrapKey(Key secretKey, String alias) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, CertificateException, NoSuchPaddingException
 	{
-		PublicKey publicKey = getOrCreatePublicKey(alias);
+		PublicKey publicKey = generatePublicKey(alias);
 
 		Cipher input = Cipher.getInstance(algorithm);
 
@@ -125,7 +125,7 @@ public class DefaultKeyProvider implements DataFetcher
 	 * Generates a new key pair under alias on every call. The public key returned matches the
 	 * private key then held under that alias.
 	 */
-	private PublicKey getOrCreatePublicKey(String alias) throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, CertificateException
+	private PublicKey generatePublicKey(String alias) throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, CertificateException
 	{
 		KeyPairGenerator kpg = null;
 		Calendar start = Calendar.getInstance();
@@ -238,7 +238,7 @@ public class DefaultKeyProvider implements DataFetcher
 	/**
 	 * Throws KeyNotFoundException when the alias is missing or does not hold a private-key entry.
 	 */
-	private PrivateKey getPrivateKey2(String alias) throws KeyNotFoundException, IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, CertificateException
+	private PrivateKey getPrivateKey(String alias) throws KeyNotFoundException, IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, CertificateException
 	{
 		KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
 
