@@ -24,9 +24,9 @@ public final class ApiVideoItem implements VideoItem, Serializable {
 
     @Override
     public long getDownloadSize(Context context) {
-        WOWApiModel.DownloadLinkData dl = WOWApiResourceResolver.INSTANCE.extractDownloadData(context, video.getLinks());
+        WOWApiModel.DownloadLinkData downloadData = WOWApiResourceResolver.INSTANCE.extractDownloadData(context, video.getLinks());
         // A missing download entry or size gives 0 rather than the negative "unknown" value.
-        return dl == null || dl.getSize() == null ? 0L : dl.getSize();
+        return downloadData == null || downloadData.getSize() == null ? 0L : downloadData.getSize();
     }
 
     @Override
@@ -60,7 +60,7 @@ public final class ApiVideoItem implements VideoItem, Serializable {
 
         // Part number wins when positive, else position; 0 or 1 shows no number.
         int number = getUnitPartNumber() > 0 ? getUnitPartNumber() : getPosition();
-        // Compact: type, number over 1 and unit, as "Lesson 2 (U4)" for type "lesson" if d
+        // Compact: type, number over 1 and unit, as "Lesson 2 (U4)" for type "lesson" if capitalize
         // capitalises; full: type and position over 1, with a trailing space when the position is
         // omitted.
         return compact ?
@@ -71,8 +71,8 @@ public final class ApiVideoItem implements VideoItem, Serializable {
 
     @Override
     public int getUnitPartNumber() {
-        Integer pn = video.getUnitPartNumber();
-        return pn == null ? 0 : pn;
+        Integer partNumber = video.getUnitPartNumber();
+        return partNumber == null ? 0 : partNumber;
     }
 
     @Override
@@ -87,18 +87,18 @@ public final class ApiVideoItem implements VideoItem, Serializable {
     }
 
     public int getPosition() {
-        Integer p = video.getPosition();
-        return p == null ? 0 : p;
+        Integer position = video.getPosition();
+        return position == null ? 0 : position;
     }
 
     public String getType() {
-        String t = video.getType();
-        return t == null ? "" : t;
+        String type = video.getType();
+        return type == null ? "" : type;
     }
 
     public int getUnitNumber() {
-        Integer un = video.getUnitNumber();
-        return un == null ? 0 : un;
+        Integer unitNumber = video.getUnitNumber();
+        return unitNumber == null ? 0 : unitNumber;
     }
 
     public final WOWApiModel.Video getVideo() { return video; }
