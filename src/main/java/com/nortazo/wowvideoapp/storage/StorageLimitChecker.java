@@ -92,7 +92,7 @@ public final class StorageLimitChecker {
             result = new CacheHelper(context)
                     .observeUnfinishedDownloads()
                     .map(list -> sumVideoSizes(list))
-                    .flatMap(downloadedSize -> checkDownloadSpace(actualTakenSpaceDownloadsSingle, downloadSize, storageLimit, downloadedSize));
+                    .flatMap(downloadingSize -> checkDownloadSpace(actualTakenSpaceDownloadsSingle, downloadSize, storageLimit, downloadingSize));
         }
 
         return result;
