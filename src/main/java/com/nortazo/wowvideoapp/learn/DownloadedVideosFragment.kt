@@ -75,12 +75,12 @@ class DownloadedVideosFragment : BaseFragment() {
         // The zip only emits once both the videos and books have loaded; a failure from either
         // goes to onVideosLoadError. Results are delivered on the main thread since they touch
         // views.
-        val loadFn = Single.zip(videosListSingle, bookSingle, ::combineVideosAndBooks)
+        val subscription = Single.zip(videosListSingle, bookSingle, ::combineVideosAndBooks)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(::onVideosLoaded, ::onVideosLoadError)
 
-        addDisposable(loadFn)
+        addDisposable(subscription)
     }
 
     private fun combineVideosAndBooks(vids: List<CachedVideo>, books: List<Book>): Pair<List<CachedVideo>, List<Book>> {
@@ -190,8 +190,7 @@ class DownloadedVideosFragment : BaseFragment() {
         savedInstanceState: Bundle?
     ): View {
         _binding = DownloadsBinding.inflate(inflater, container, false)
-        val rootView = binding.root
-        return rootView
+        return binding.root
     }
 
     /**
