@@ -285,7 +285,7 @@ public class DownloadTracker {
             .setCache(getDownloadCache())
             .setUpstreamDataSourceFactory(new DefaultHttpDataSourceFactory(userAgent, transferListener))
             .setCacheReadDataSourceFactory(() -> new AesCipherDataSource(keyCopy, new FileDataSource()))
-            .setCacheWriteDataSinkFactory(() -> createEncryptionCache(keyCopy));
+            .setCacheWriteDataSinkFactory(() -> createEncryptingCacheSink(keyCopy));
       } else {
 
         cacheDataSourceFactory =
@@ -432,8 +432,8 @@ public class DownloadTracker {
             null);
   }
 
-  private DataSink createEncryptionCache(byte[] keyCopy) {
-    return new AesCipherDataSink(keyCopy, new CacheDataSink(getDownloadCache(), CHUNK_LENGTH));
+  private DataSink createEncryptingCacheSink(byte[] key) {
+    return new AesCipherDataSink(key, new CacheDataSink(getDownloadCache(), CHUNK_LENGTH));
   }
 
   public void notifyDownloadFailed(String videoId, int failureReason) {
@@ -553,9 +553,9 @@ public class DownloadTracker {
 
     DefaultDataSourceFactory upstreamFactory = new DefaultDataSourceFactory(appContext, userAgent, listener);
 
-    HlsMediaSource.Factory streamUriFactory = new HlsMediaSource.Factory(upstreamFactory);
+    HlsMediaSource.Factory hlsSourceFactory = new HlsMediaSource.Factory(upstreamFactory);
 
-    return streamUriFactory.createMediaSource(Uri.parse(relativeHlsUrl));
+    return hlsSourceFactory.createMediaSource(Uri.parse(relativeHlsUrl));
   }
 
   public MediaSource createDefaultSource(String downloadUri) {
@@ -564,9 +564,9 @@ public class DownloadTracker {
 
     DefaultHttpDataSourceFactory upstreamFactory = new DefaultHttpDataSourceFactory(userAgent);
 
-    ProgressiveMediaSource.Factory streamUriFactory = new ProgressiveMediaSource.Factory(upstreamFactory);
+    ProgressiveMediaSource.Factory progressiveSourceFactory = new ProgressiveMediaSource.Factory(upstreamFactory);
 
-    return streamUriFactory.createMediaSource(Uri.parse(downloadUri));
+    return progressiveSourceFactory.createMediaSource(Uri.parse(downloadUri));
   }
 
   public String[] splitKey(byte[] downloadKey) {
