@@ -266,11 +266,11 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         CacheHelper cacheHelper = new CacheHelper(fragment.getContext());
 
         // Items not yet cached are assumed to be ApiVideoItem; other kinds would fail this cast.
-        final CachedVideo videoForError = video instanceof CachedVideo ?
+        final CachedVideo videoToSave = video instanceof CachedVideo ?
                 (CachedVideo) video :
                 cacheHelper.buildVideo(null, ((ApiVideoItem)video).getVideo(), listId);
 
-        disposables.add(cacheHelper.saveVideo(videoForError)
+        disposables.add(cacheHelper.saveVideo(videoToSave)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -289,7 +289,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                     @Override
                     public void accept(Throwable throwable) {
                         DialogHelper.showPlainDialog((AppCompatActivity) fragment.getActivity(), R.string.cant_save_video_data_title, R.string.cant_save_video_data_text);
-                        pendingVideoIds.remove(videoForError.getId());
+                        pendingVideoIds.remove(videoToSave.getId());
                     }
                 }
         ));
