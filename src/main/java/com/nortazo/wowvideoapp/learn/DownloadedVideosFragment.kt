@@ -300,8 +300,8 @@ class DownloadedVideosFragment : BaseFragment() {
         }
 
         // Songs and intros share one button, so both types are added or removed together.
-        binding.filterButtonSongsDownloads.setOnStateToggled {
-            if (it) {
+        binding.filterButtonSongsDownloads.setOnStateToggled { isOn ->
+            if (isOn) {
                 removeFilters(
                     WOWApiModel.Video.VideoType.Song.string,
                     WOWApiModel.Video.VideoType.Intro.string
@@ -313,15 +313,15 @@ class DownloadedVideosFragment : BaseFragment() {
                 )
             }
         }
-        binding.filterButtonStoriesDownloads.setOnStateToggled {
-            if (it) {
+        binding.filterButtonStoriesDownloads.setOnStateToggled { isOn ->
+            if (isOn) {
                 removeFilter(WOWApiModel.Video.VideoType.Story.string)
             } else {
                 addFilter(WOWApiModel.Video.VideoType.Story.string)
             }
         }
-        binding.filterButtonBonusDownloads.setOnStateToggled {
-            if (it) {
+        binding.filterButtonBonusDownloads.setOnStateToggled { isOn ->
+            if (isOn) {
                 removeFilter(WOWApiModel.Unit.UnitType.Bonus.string)
             } else {
                 addFilter(WOWApiModel.Unit.UnitType.Bonus.string)
