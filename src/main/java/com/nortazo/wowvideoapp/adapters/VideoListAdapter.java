@@ -505,10 +505,10 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                                 public void accept(Throwable throwable) {
                                     // Loading failed: reset the download state of the cached item
                                     for (int i = 0; i < videos.size(); i++) {
-                                        VideoItem v = videos.get(i);
+                                        VideoItem video = videos.get(i);
                                         if (videos.get(i).getId().equals(videoId)) {
-                                            if (v instanceof CachedVideo) {
-                                                ((CachedVideo) v).resetDownload();
+                                            if (video instanceof CachedVideo) {
+                                                ((CachedVideo) video).resetDownload();
                                                 notifyItemChanged(i);
                                             }
                                             return;
