@@ -56,7 +56,7 @@ public class DefaultKeyProvider implements DataFetcher
 
 	private Key unwrapKey(final String base64WrappedKey, String alias) throws KeyNotFoundException, IOException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, CertificateException, NoSuchPaddingException
 	{
-		byte[] wrappedKey = Base64.decode(base64WrappedKey, android.util.Base64.DEFAULT);
+		byte[] wrappedKey = Base64.decode(base64WrappedKey, Base64.DEFAULT);
 
 		PrivateKey privateKey = getPrivateKey(alias);
 
@@ -106,7 +106,7 @@ public class DefaultKeyProvider implements DataFetcher
 
 		// Encoded with Base64.DEFAULT, which unwrapKey also uses to decode. The two must stay
 		// matched.
-		return Base64.encodeToString(transmutedKey, android.util.Base64.DEFAULT);
+		return Base64.encodeToString(transmutedKey, Base64.DEFAULT);
 	}
 
 	private Key generateAesKey() throws NoSuchAlgorithmException
