@@ -2,6 +2,7 @@ package com.nortazo.wowvideoapp.adapters;
 
 import android.content.Context;
 
+import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.upstream.TransferListener;
 
 import java.io.Serializable;
@@ -41,13 +42,13 @@ public final class HlsVideoItem implements VideoItem, Serializable {
     }
 
     @Override
-    public String getThumbnailUri(int index) {
-        // Always null, whatever the index.
+    public String getThumbnailUri(int thumbScale) {
+        // Always null, whatever the scale.
         return null;
     }
 
     @Override
-    public String getTitle(boolean z) {
+    public String getTitle(boolean compact) {
         return this.title;
     }
 
@@ -68,7 +69,7 @@ public final class HlsVideoItem implements VideoItem, Serializable {
     }
 
     @Override
-    public com.google.android.exoplayer2.source.MediaSource prepareMediaSource(VideoItem.MediaSourcePreparer mediaSourcePreparer, TransferListener transferListener) {
+    public MediaSource prepareMediaSource(VideoItem.MediaSourcePreparer mediaSourcePreparer, TransferListener transferListener) {
         return VideoItem.VideoItemDefaults.prepareMediaSource(this, mediaSourcePreparer, transferListener);
     }
 

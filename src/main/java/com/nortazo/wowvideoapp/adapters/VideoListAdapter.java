@@ -18,6 +18,7 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.squareup.picasso.Picasso;
 import com.nortazo.wowvideoapp.R;
 import com.nortazo.wowvideoapp.activities.PlayerActivity;
 import com.nortazo.wowvideoapp.caching.CacheHelper;
@@ -139,14 +140,14 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             // Invalid or missing thumbnail URLs fall back to the masked placeholder, so a recycled
             // cell never keeps an old thumbnail.
             if (URLUtil.isValidUrl(thumbUri)) {
-                com.squareup.picasso.Picasso.get().load(thumbUri)
+                Picasso.get().load(thumbUri)
                         .fit()
                         .centerCrop()
                         .transform(new MaskTransformation(thumbnailView.getContext(), R.drawable.frame2))
                         .placeholder(R.drawable.masked_thumbnail)
                         .into(thumbnailView);
             } else {
-                com.squareup.picasso.Picasso.get().cancelRequest(thumbnailView);
+                Picasso.get().cancelRequest(thumbnailView);
                 thumbnailView.setImageResource(R.drawable.masked_thumbnail);
             }
 
@@ -176,7 +177,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        holder.downloadFlow = downloadHelper.fetchVideoName(cachedVideo);
+                        holder.downloadFlow = downloadHelper.observeDownload(cachedVideo);
                         subscribeDownloadProgress(holder, holder.getAdapterPosition(), cachedVideo);
                     }
                 });
@@ -265,11 +266,11 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         CacheHelper cacheHelper = new CacheHelper(fragment.getContext());
 
         // Items not yet cached are assumed to be ApiVideoItem; other kinds would fail this cast.
-        final CachedVideo videoForError = video instanceof CachedVideo ?
+        final CachedVideo videoToSave = video instanceof CachedVideo ?
                 (CachedVideo) video :
                 cacheHelper.buildVideo(null, ((ApiVideoItem)video).getVideo(), listId);
 
-        disposables.add(cacheHelper.saveVideo(videoForError)
+        disposables.add(cacheHelper.saveVideo(videoToSave)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -280,7 +281,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                         // download state.
                         videos.set(position, cachedVideo);
 
-                        holder.downloadFlow = downloadHelper.fetchVideoUrl(cachedVideo);
+                        holder.downloadFlow = downloadHelper.startDownload(cachedVideo);
                         subscribeDownloadProgress(holder, position, cachedVideo);
                     }
                 },
@@ -288,7 +289,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                     @Override
                     public void accept(Throwable throwable) {
                         DialogHelper.showPlainDialog((AppCompatActivity) fragment.getActivity(), R.string.cant_save_video_data_title, R.string.cant_save_video_data_text);
-                        pendingVideoIds.remove(videoForError.getId());
+                        pendingVideoIds.remove(videoToSave.getId());
                     }
                 }
         ));
@@ -493,7 +494,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                                     for (int i = 0; i < videos.size(); i++) {
                                         if (videos.get(i).getId().equals(cachedVideo.getId())) {
                                             videos.set(i, cachedVideo);
-                                            VideoListAdapter.this.notifyItemChanged(i);
+                                            notifyItemChanged(i);
                                             return;
                                         }
                                     }
@@ -504,10 +505,10 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                                 public void accept(Throwable throwable) {
                                     // Loading failed: reset the download state of the cached item
                                     for (int i = 0; i < videos.size(); i++) {
-                                        VideoItem v = videos.get(i);
+                                        VideoItem video = videos.get(i);
                                         if (videos.get(i).getId().equals(videoId)) {
-                                            if (v instanceof CachedVideo) {
-                                                ((CachedVideo) v).resetDownload();
+                                            if (video instanceof CachedVideo) {
+                                                ((CachedVideo) video).resetDownload();
                                                 notifyItemChanged(i);
                                             }
                                             return;
@@ -571,7 +572,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         // Paired with the registration in the constructor; without a subscription this unregisters a
         // listener that was never added.
         PreferenceManager.getDefaultSharedPreferences(fragment.getContext())
-                .unregisterOnSharedPreferenceChangeListener(VideoListAdapter.this);
+                .unregisterOnSharedPreferenceChangeListener(this);
         release();
     }
 
@@ -606,12 +607,12 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             root = view;
             buttonsLayout = view.findViewById(R.id.videoCellRelativeLayoutForButtons);
             linearLayout = view.findViewById(R.id.videoCellLinearLayout);
-            titleLabel = (AppCompatTextView) view.findViewById(R.id.videoCellTitleLabel);
-            thumbnailView = (ImageView) view.findViewById(R.id.thumbnailImageView);
-            playButton = (ImageButton) view.findViewById(R.id.videoCellPlayButton);
-            playDownloadedButton = (ImageButton) view.findViewById(R.id.videoCellPlayDownloadedButton);
-            downloadButton = (ImageButton) view.findViewById(R.id.videoCellDownloadButton);
-            downloadProgressView = (DownloadProgressCircleView) view.findViewById(R.id.videoCellDownloadProgressView);
+            titleLabel = view.findViewById(R.id.videoCellTitleLabel);
+            thumbnailView = view.findViewById(R.id.thumbnailImageView);
+            playButton = view.findViewById(R.id.videoCellPlayButton);
+            playDownloadedButton = view.findViewById(R.id.videoCellPlayDownloadedButton);
+            downloadButton = view.findViewById(R.id.videoCellDownloadButton);
+            downloadProgressView = view.findViewById(R.id.videoCellDownloadProgressView);
             playButtonContainer = view.findViewById(R.id.videoCellPlayButtonContainer);
             playDownloadedContainer = view.findViewById(R.id.videoCellPlayDownloadedButtonContainer);
             downloadButtonContainer = view.findViewById(R.id.videoCellDownloadButtonContainer);

@@ -75,12 +75,12 @@ class DownloadedVideosFragment : BaseFragment() {
         // The zip only emits once both the videos and books have loaded; a failure from either
         // goes to onVideosLoadError. Results are delivered on the main thread since they touch
         // views.
-        val loadFn = Single.zip(videosListSingle, bookSingle, ::combineVideosAndBooks)
+        val subscription = Single.zip(videosListSingle, bookSingle, ::combineVideosAndBooks)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(::onVideosLoaded, ::onVideosLoadError)
 
-        addDisposable(loadFn)
+        addDisposable(subscription)
     }
 
     private fun combineVideosAndBooks(vids: List<CachedVideo>, books: List<Book>): Pair<List<CachedVideo>, List<Book>> {
@@ -190,8 +190,7 @@ class DownloadedVideosFragment : BaseFragment() {
         savedInstanceState: Bundle?
     ): View {
         _binding = DownloadsBinding.inflate(inflater, container, false)
-        val rootView = binding.root
-        return rootView
+        return binding.root
     }
 
     /**
@@ -301,8 +300,8 @@ class DownloadedVideosFragment : BaseFragment() {
         }
 
         // Songs and intros share one button, so both types are added or removed together.
-        binding.filterButtonSongsDownloads.setOnStateToggled {
-            if (it) {
+        binding.filterButtonSongsDownloads.setOnStateToggled { isOn ->
+            if (isOn) {
                 removeFilters(
                     WOWApiModel.Video.VideoType.Song.string,
                     WOWApiModel.Video.VideoType.Intro.string
@@ -314,15 +313,15 @@ class DownloadedVideosFragment : BaseFragment() {
                 )
             }
         }
-        binding.filterButtonStoriesDownloads.setOnStateToggled {
-            if (it) {
+        binding.filterButtonStoriesDownloads.setOnStateToggled { isOn ->
+            if (isOn) {
                 removeFilter(WOWApiModel.Video.VideoType.Story.string)
             } else {
                 addFilter(WOWApiModel.Video.VideoType.Story.string)
             }
         }
-        binding.filterButtonBonusDownloads.setOnStateToggled {
-            if (it) {
+        binding.filterButtonBonusDownloads.setOnStateToggled { isOn ->
+            if (isOn) {
                 removeFilter(WOWApiModel.Unit.UnitType.Bonus.string)
             } else {
                 addFilter(WOWApiModel.Unit.UnitType.Bonus.string)

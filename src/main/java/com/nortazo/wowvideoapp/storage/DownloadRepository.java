@@ -14,7 +14,10 @@ import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,7 +31,7 @@ public class DownloadRepository implements CacheListener, VideoInfoProvider {
     private final Map<String, Observable<String>> pendingSingles;
     private final Map<String, Emitter<String>> pendingEmitters;
     private final Map<String, SingleEmitter<String>> successEmitters;
-    private final Map<String, Single<String>> downloadSingles;
+    private final Map<String, Single<String>> removeSingles;
 
     private DownloadTracker tracker;
     private final Context appContext;
@@ -40,7 +43,7 @@ public class DownloadRepository implements CacheListener, VideoInfoProvider {
         this.pendingSingles = new HashMap<>();
         this.pendingEmitters = new HashMap<>();
         this.successEmitters = new HashMap<>();
-        this.downloadSingles = new HashMap<>();
+        this.removeSingles = new HashMap<>();
     }
 
     public static synchronized DownloadRepository getInstance(Context context) {
@@ -84,7 +87,7 @@ public class DownloadRepository implements CacheListener, VideoInfoProvider {
         }
     }
 
-    private void failPending(String videoId, int progress) {
+    private void failPending(String videoId, int failureReason) {
         Emitter<String> emitter = pendingEmitters.get(videoId);
         if (emitter != null) {
             emitter.onError(new Error("Video download failed"));
@@ -115,7 +118,7 @@ public class DownloadRepository implements CacheListener, VideoInfoProvider {
         successEmitters.put(video.getId(), emitter);
     }
 
-    private void startDownloadOnTracker(CachedVideo video, DownloadTracker downloadTracker) {
+    private void removeDownloadOnTracker(CachedVideo video, DownloadTracker downloadTracker) {
         tracker.removeDownload(video);
     }
 
@@ -125,38 +128,38 @@ public class DownloadRepository implements CacheListener, VideoInfoProvider {
 
     // CacheListener
     @Override
-    public void onUpserted(String videoId) {
-        // Completes the waiting download stream once, then drops both entries so a later request
+    public void onDownloadRemoved(String videoId) {
+        // Completes the waiting removal stream once, then drops both entries so a later request
         // starts fresh.
         if (successEmitters.containsKey(videoId)) {
             successEmitters.get(videoId).onSuccess(videoId);
             successEmitters.remove(videoId);
         }
 
-        downloadSingles.remove(videoId);
+        removeSingles.remove(videoId);
     }
 
     // CacheListener
     @Override
-    public void onProgressChanged(String videoId, int progress) {
-        // Progress changes arrive only for failures, so the pending stream is failed and dropped
+    public void onDownloadFailed(String videoId, int failureReason) {
+        // A failed download fails the pending stream, which is then dropped
         // so a later call can retry.
-        failPending(videoId, progress);
+        failPending(videoId, failureReason);
         removePending(videoId);
     }
 
     // VideoInfoProvider
     @Override
-    public Observable<String> fetchVideoUrl(CachedVideo video) {
+    public Observable<String> startDownload(CachedVideo video) {
         // One pending stream per video id; later calls reuse it and start no second download.
         if (!pendingSingles.containsKey(video.getId())) {
             pendingSingles.put(video.getId(), createPendingSingle(video.getId()));
 
             Disposable subscription =
                     getTrackerSingle()
-                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                            .observeOn(io.reactivex.schedulers.Schedulers.io())
-                            .subscribe(new io.reactivex.functions.Consumer<DownloadTracker>() {
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(Schedulers.io())
+                            .subscribe(new Consumer<DownloadTracker>() {
                                 @Override
                                 public void accept(DownloadTracker tracker) {
                                     tracker.startDownload(video);
@@ -170,7 +173,7 @@ public class DownloadRepository implements CacheListener, VideoInfoProvider {
 
     // CacheListener
     @Override
-    public void onDownloaded(String videoId) {
+    public void onBytesTransferred(String videoId) {
         notifyPending(videoId);
     }
 
@@ -195,38 +198,38 @@ public class DownloadRepository implements CacheListener, VideoInfoProvider {
 
     // CacheListener
     @Override
-    public void onRemoved(String videoId) {
-        // Removal completes the pending stream and forgets it.
+    public void onDownloadCompleted(String videoId) {
+        // A finished download completes the pending stream and forgets it.
         completePending(videoId);
         removePending(videoId);
     }
 
     // CacheListener
     @Override
-    public void onStateChanged(String videoId) {
+    public void onTransferStarted(String videoId) {
         notifyPending(videoId);
     }
 
     // VideoInfoProvider
     @Override
-    public Observable<String> fetchVideoName(CachedVideo video) {
+    public Observable<String> observeDownload(CachedVideo video) {
         return getPendingSingle(video.getId());
     }
 
-    public Single<String> getDownloadSingle(CachedVideo video) {
-        // One download stream per video id until onUpserted clears it.
-        if (!downloadSingles.containsKey(video.getId())) {
-            downloadSingles.put(video.getId(), createSuccessSingle(video));
+    public Single<String> enqueueVideoRemove(CachedVideo video) {
+        // One removal stream per video id until onDownloadRemoved clears it.
+        if (!removeSingles.containsKey(video.getId())) {
+            removeSingles.put(video.getId(), createSuccessSingle(video));
 
             Disposable subscription =
                     getTrackerSingle()
-                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                            .observeOn(io.reactivex.schedulers.Schedulers.io())
-                            .subscribe(downloadTracker -> startDownloadOnTracker(video, downloadTracker));
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(Schedulers.io())
+                            .subscribe(downloadTracker -> removeDownloadOnTracker(video, downloadTracker));
 
             disposables.add(subscription);
         }
-        return downloadSingles.get(video.getId());
+        return removeSingles.get(video.getId());
     }
 
     public Single<DownloadRepository> whenReady() {
@@ -261,13 +264,13 @@ public class DownloadRepository implements CacheListener, VideoInfoProvider {
             // Fire and forget: creating the tracker runs off the calling thread, and the polling
             // below notices when it is ready.
             Observable.fromCallable(startTracker)
-                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribeOn(Schedulers.io())
                     .subscribe();
 
 
             return Observable.interval(500, TimeUnit.MILLISECONDS)
-                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                    .observeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.io())
                     .map(new Function<Long, Boolean>() {
                         @Override
                         public Boolean apply(Long aLong) {
@@ -275,7 +278,7 @@ public class DownloadRepository implements CacheListener, VideoInfoProvider {
                             return tracker != null && tracker.isReady();
                         }
                     })
-                    .filter(new io.reactivex.functions.Predicate<Boolean>() {
+                    .filter(new Predicate<Boolean>() {
                         @Override
                         public boolean test(Boolean ready) {
 
@@ -290,7 +293,7 @@ public class DownloadRepository implements CacheListener, VideoInfoProvider {
                         }
                     })
                     .singleOrError()
-                    .subscribeOn(io.reactivex.schedulers.Schedulers.io());
+                    .subscribeOn(Schedulers.io());
         }
     }
 }

@@ -6,13 +6,20 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DataSink;
 import com.google.android.exoplayer2.upstream.cache.Cache;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSink;
 import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
+import com.google.android.exoplayer2.upstream.crypto.AesCipherDataSink;
+import com.google.android.exoplayer2.upstream.crypto.AesCipherDataSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.upstream.FileDataSource;
@@ -30,6 +37,7 @@ import com.google.android.exoplayer2.offline.DefaultDownloadIndex;
 import com.google.android.exoplayer2.offline.DefaultDownloaderFactory;
 import com.google.android.exoplayer2.offline.Download;
 import com.google.android.exoplayer2.offline.DownloadManager;
+import com.google.android.exoplayer2.offline.DownloadRequest;
 import com.google.android.exoplayer2.offline.DownloadService;
 import com.google.android.exoplayer2.util.Util;
 
@@ -55,10 +63,10 @@ public class DownloadTracker {
 
   private String userAgent;
 
-  private Cache cacheDataSourceFactory;
+  private Cache downloadCache;
   private Handler handler;
   private File downloadDirectory;
-  private ExoDatabaseProvider downloadCache;
+  private ExoDatabaseProvider databaseProvider;
   private DownloadManager downloadManager;
   private CacheListener callback;
   private Map<String, String> urlToVideoId; // Map<DownloadUri, VideoId>
@@ -163,21 +171,21 @@ public class DownloadTracker {
     }
   }
 
-  private byte[] readActionData(String dir, String name) {
-    return Util.getUtf8Bytes(dir + "/" + name);
+  private byte[] buildRequestData(String videoId, String name) {
+    return Util.getUtf8Bytes(videoId + "/" + name);
   }
 
   private synchronized Cache getDownloadCache() {
 
-    if (cacheDataSourceFactory == null) {
-      downloadCache = new ExoDatabaseProvider(appContext);
+    if (downloadCache == null) {
+      databaseProvider = new ExoDatabaseProvider(appContext);
 
-      cacheDataSourceFactory = new SimpleCache(
+      downloadCache = new SimpleCache(
               getDownloadDirectory(),
               new NoOpCacheEvictor(),
-              downloadCache);
+              databaseProvider);
     }
-    return cacheDataSourceFactory;
+    return downloadCache;
   }
 
   private File getDownloadDirectory() {
@@ -188,21 +196,21 @@ public class DownloadTracker {
     return downloadDirectory;
   }
 
-  private com.google.android.exoplayer2.source.MediaSource createProgressiveSource(String downloadUri) {
+  private MediaSource createProgressiveSource(String downloadUri) {
 
     if (downloadUri == null) return null;
 
-    com.google.android.exoplayer2.upstream.DataSource upstreamDataSourceFactory = new DefaultHttpDataSourceFactory(userAgent).createDataSource();
-    com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory progressiveSourceFactory;
+    DataSource upstreamDataSource = new DefaultHttpDataSourceFactory(userAgent).createDataSource();
+    ProgressiveMediaSource.Factory progressiveSourceFactory;
 
     try {
       // When the key cannot be fetched, the cache is read without decryption.
       byte[] key = keyProvider.fetch();
 
-      progressiveSourceFactory = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(() -> createEncryptedSource(upstreamDataSourceFactory, key));
+      progressiveSourceFactory = new ProgressiveMediaSource.Factory(() -> createEncryptedSource(upstreamDataSource, key));
     } catch (DataFetcher.FetchException fe) {
 
-      progressiveSourceFactory = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(() -> createUnencryptedSource(upstreamDataSourceFactory));
+      progressiveSourceFactory = new ProgressiveMediaSource.Factory(() -> createUnencryptedSource(upstreamDataSource));
     }
 
     return progressiveSourceFactory.createMediaSource(Uri.parse(downloadUri));
@@ -214,7 +222,7 @@ public class DownloadTracker {
 
       userAgent = Util.getUserAgent(appContext.getApplicationContext(), "WOWVideoApp");
 
-      downloadCache = new ExoDatabaseProvider(appContext);
+      databaseProvider = new ExoDatabaseProvider(appContext);
 
       transferListener =
           new TransferListener() {
@@ -223,7 +231,7 @@ public class DownloadTracker {
 
             @Override
             public void onTransferEnd(
-                    com.google.android.exoplayer2.upstream.DataSource source, com.google.android.exoplayer2.upstream.DataSpec dataSpec, boolean isNetwork) {
+                    DataSource source, DataSpec dataSpec, boolean isNetwork) {
 
               // The source is forgotten when its transfer ends.
               String sourceUri = source.toString();
@@ -232,7 +240,7 @@ public class DownloadTracker {
 
             @Override
             public void onTransferStart(
-                    com.google.android.exoplayer2.upstream.DataSource source, com.google.android.exoplayer2.upstream.DataSpec dataSpec, boolean isNetwork) {
+                    DataSource source, DataSpec dataSpec, boolean isNetwork) {
 
               // Remembers which video each open source belongs to, so transfer callbacks can be
               // reported by video id.
@@ -241,46 +249,46 @@ public class DownloadTracker {
               String sourceUri = source.toString();
               videoIds.put(sourceUri, videoId);
 
-              if (callback != null) callback.onStateChanged(videoId);
+              if (callback != null) callback.onTransferStarted(videoId);
             }
 
             @Override
             public void onBytesTransferred(
-                    com.google.android.exoplayer2.upstream.DataSource source, com.google.android.exoplayer2.upstream.DataSpec dataSpec, boolean isNetwork, int bytesTransferred) {
+                    DataSource source, DataSpec dataSpec, boolean isNetwork, int bytesTransferred) {
 
               String sourceUri = source.toString();
               String videoId = videoIds.get(sourceUri);
 
-              if (callback != null) callback.onDownloaded(videoId);
+              if (callback != null) callback.onBytesTransferred(videoId);
             }
 
             @Override
             public void onTransferInitializing(
-                com.google.android.exoplayer2.upstream.DataSource source, com.google.android.exoplayer2.upstream.DataSpec dataSpec, boolean isNetwork) {
+                DataSource source, DataSpec dataSpec, boolean isNetwork) {
             }
 
           };
 
-      CacheDataSource.Factory upstreamFactory;
-      byte[] initializationVector = null;
+      CacheDataSource.Factory cacheDataSourceFactory;
+      byte[] key = null;
       try {
-        initializationVector = keyProvider.fetch();
+        key = keyProvider.fetch();
       } catch (DataFetcher.FetchException fe) {
       }
 
       // With a key, downloads are written through an encrypting cache and read through a
       // decrypting one; without it, data is cached as is.
-      if (initializationVector != null) {
-        final byte[] keyCopy = initializationVector;
+      if (key != null) {
+        final byte[] keyCopy = key;
 
-        upstreamFactory = new CacheDataSource.Factory()
+        cacheDataSourceFactory = new CacheDataSource.Factory()
             .setCache(getDownloadCache())
             .setUpstreamDataSourceFactory(new DefaultHttpDataSourceFactory(userAgent, transferListener))
-            .setCacheReadDataSourceFactory(() -> new com.google.android.exoplayer2.upstream.crypto.AesCipherDataSource(keyCopy, new FileDataSource()))
-            .setCacheWriteDataSinkFactory(() -> createEncryptionCache(keyCopy));
+            .setCacheReadDataSourceFactory(() -> new AesCipherDataSource(keyCopy, new FileDataSource()))
+            .setCacheWriteDataSinkFactory(() -> createEncryptingCacheSink(keyCopy));
       } else {
 
-        upstreamFactory =
+        cacheDataSourceFactory =
                 new CacheDataSource.Factory()
                         .setCache(getDownloadCache())
                         .setUpstreamDataSourceFactory(new DefaultHttpDataSourceFactory(userAgent, transferListener));
@@ -288,7 +296,7 @@ public class DownloadTracker {
 
       // Old action files are migrated into this storage before the manager is built so their
       // downloads are kept.
-      DefaultDownloadIndex actionStorage = new DefaultDownloadIndex(downloadCache);
+      DefaultDownloadIndex actionStorage = new DefaultDownloadIndex(databaseProvider);
 
       // Migrate downloads from the legacy action files.
       upgradeActionFile(
@@ -304,7 +312,7 @@ public class DownloadTracker {
           new DownloadManager(
               appContext,
                   actionStorage,
-                  new DefaultDownloaderFactory(upstreamFactory, Runnable::run));
+                  new DefaultDownloaderFactory(cacheDataSourceFactory, Runnable::run));
 
 
       downloadManager.addListener(
@@ -329,18 +337,18 @@ public class DownloadTracker {
 
               // State 4 is treated as failure and state 3 as finished; the URL stops being tracked
               // in both cases.
-              if (state == 4) {
+              if (state == Download.STATE_FAILED) {
 
                 // failed: stop tracking the uri and report the failure.
                 urlToVideoId.remove(uri.toString());
                 // Cache-provider writes go to the handler thread.
                 if (cacheProvider != null) handler.post(() -> notifyRemoved(videoId));
 
-                if (callback != null) callback.onProgressChanged(videoId, download.failureReason);
-              } else if (state == 3) {
+                if (callback != null) callback.onDownloadFailed(videoId, download.failureReason);
+              } else if (state == Download.STATE_COMPLETED) {
 
                 urlToVideoId.remove(uri.toString());
-                if (callback != null) callback.onRemoved(videoId);
+                if (callback != null) callback.onDownloadCompleted(videoId);
 
                 Date downloadedAt = new Date();
                 long downloadedBytes = download.getBytesDownloaded();
@@ -368,7 +376,7 @@ public class DownloadTracker {
                     h.post(new Runnable() {
                       @Override
                       public void run() {
-                        if (callback != null) callback.onUpserted(videoId);
+                        if (callback != null) callback.onDownloadRemoved(videoId);
                       }
                     });
                   }
@@ -394,15 +402,15 @@ public class DownloadTracker {
     cacheProvider.notifyVideoFileDownloading(video.getId());
   }
 
-  private com.google.android.exoplayer2.upstream.DataSource createEncryptedSource(com.google.android.exoplayer2.upstream.DataSource upstreamDataSourceFactory, byte[] key) {
+  private DataSource createEncryptedSource(DataSource upstreamDataSource, byte[] key) {
 
     Cache downloadCache = getDownloadCache();
-    com.google.android.exoplayer2.upstream.DataSource videoDownloadDecryptorFactory = new com.google.android.exoplayer2.upstream.crypto.AesCipherDataSource(key, new FileDataSource());
+    DataSource cacheReadDataSource = new AesCipherDataSource(key, new FileDataSource());
 
     return new CacheDataSource(
             downloadCache,
-            upstreamDataSourceFactory,
-            videoDownloadDecryptorFactory,
+            upstreamDataSource,
+            cacheReadDataSource,
             null,
             0,
             null);
@@ -410,31 +418,31 @@ public class DownloadTracker {
 
   }
 
-  private com.google.android.exoplayer2.upstream.DataSource createUnencryptedSource(com.google.android.exoplayer2.upstream.DataSource upstreamDataSourceFactory) {
+  private DataSource createUnencryptedSource(DataSource upstreamDataSource) {
 
     Cache downloadCache = getDownloadCache();
-    com.google.android.exoplayer2.upstream.DataSource videoDownloadDecryptorFactory = new FileDataSource();
+    DataSource cacheReadDataSource = new FileDataSource();
 
     return new CacheDataSource(
             downloadCache,
-            upstreamDataSourceFactory,
-            videoDownloadDecryptorFactory,
+            upstreamDataSource,
+            cacheReadDataSource,
             null,
             0,
             null);
   }
 
-  private DataSink createEncryptionCache(byte[] keyCopy) {
-    return new com.google.android.exoplayer2.upstream.crypto.AesCipherDataSink(keyCopy, new com.google.android.exoplayer2.upstream.cache.CacheDataSink(getDownloadCache(), CHUNK_LENGTH));
+  private DataSink createEncryptingCacheSink(byte[] key) {
+    return new AesCipherDataSink(key, new CacheDataSink(getDownloadCache(), CHUNK_LENGTH));
   }
 
-  public void notifyDownloadFailed(String videoId, int progress) {
+  public void notifyDownloadFailed(String videoId, int failureReason) {
     if (cacheProvider != null) {
       handler.post(() -> notifyFileRemoved(videoId));
     }
 
     if (callback != null) {
-      callback.onProgressChanged(videoId, progress);
+      callback.onDownloadFailed(videoId, failureReason);
     }
   }
 
@@ -489,14 +497,13 @@ public class DownloadTracker {
         callback.onDownloading(video.getId());
       }
 
-      String dir = video.getId();
+      String videoId = video.getId();
       String title = video.getTitle();
       String fullVideoName = title + " " + video.getTitle(true);
-      // The request data is read from a file named from the video id and the title joined with the
-      // display title.
-      byte[] data = readActionData(dir, fullVideoName);
+      // The request data is the video id and, after a "/", the title joined with the display title.
+      byte[] data = buildRequestData(videoId, fullVideoName);
 
-      com.google.android.exoplayer2.offline.DownloadRequest downloadRequest = new com.google.android.exoplayer2.offline.DownloadRequest.Builder(downloadUri, Uri.parse(downloadUri))
+      DownloadRequest downloadRequest = new DownloadRequest.Builder(downloadUri, Uri.parse(downloadUri))
           .setData(data)
           .build();
 
@@ -513,11 +520,11 @@ public class DownloadTracker {
    */
   private static final long CHUNK_LENGTH = 5 * 1024 * 1024;
 
-  public com.google.android.exoplayer2.source.MediaSource createMediaSource(CachedVideo video, TransferListener listener) {
+  public MediaSource createMediaSource(CachedVideo video, TransferListener listener) {
 
     if (video == null) return null;
 
-    com.google.android.exoplayer2.source.MediaSource mediaSource;
+    MediaSource mediaSource;
 
     // Downloaded videos play from the cache; others stream over HLS when an HLS URL exists, else
     // from the download URL.
@@ -540,26 +547,26 @@ public class DownloadTracker {
     return mediaSource;
   }
 
-  public com.google.android.exoplayer2.source.MediaSource createHlsSource(String relativeHlsUrl, TransferListener listener) {
+  public MediaSource createHlsSource(String relativeHlsUrl, TransferListener listener) {
 
     if (relativeHlsUrl == null) return null;
 
     DefaultDataSourceFactory upstreamFactory = new DefaultDataSourceFactory(appContext, userAgent, listener);
 
-    HlsMediaSource.Factory streamUriFactory = new HlsMediaSource.Factory(upstreamFactory);
+    HlsMediaSource.Factory hlsSourceFactory = new HlsMediaSource.Factory(upstreamFactory);
 
-    return streamUriFactory.createMediaSource(Uri.parse(relativeHlsUrl));
+    return hlsSourceFactory.createMediaSource(Uri.parse(relativeHlsUrl));
   }
 
-  public com.google.android.exoplayer2.source.MediaSource createDefaultSource(String downloadUri) {
+  public MediaSource createDefaultSource(String downloadUri) {
 
     if (downloadUri == null) return null;
 
     DefaultHttpDataSourceFactory upstreamFactory = new DefaultHttpDataSourceFactory(userAgent);
 
-    com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory streamUriFactory = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(upstreamFactory);
+    ProgressiveMediaSource.Factory progressiveSourceFactory = new ProgressiveMediaSource.Factory(upstreamFactory);
 
-    return streamUriFactory.createMediaSource(Uri.parse(downloadUri));
+    return progressiveSourceFactory.createMediaSource(Uri.parse(downloadUri));
   }
 
   public String[] splitKey(byte[] downloadKey) {

@@ -42,7 +42,7 @@ public class WOWVideoExoDownloadService extends DownloadService
 
 	public WOWVideoExoDownloadService()
 	{
-		super(1, 1000L, channel,
+		super(1, DEFAULT_FOREGROUND_NOTIFICATION_UPDATE_INTERVAL, channel,
 			  R.string.exo_download_notification_channel_name, 0);
 	}
 
@@ -80,10 +80,10 @@ public class WOWVideoExoDownloadService extends DownloadService
 	@Override
 	protected void onDownloadChanged(Download download)
 	{
-		Notification n = null;
+		Notification notification = null;
 
 		// State 5: removing
-		if (download.state == 5) return ;
+		if (download.state == Download.STATE_REMOVING) return ;
 
 		String[] keyAndDesc = DownloadTracker
 			.getInstance(getApplicationContext())
@@ -93,22 +93,22 @@ public class WOWVideoExoDownloadService extends DownloadService
 		String desc = (keyAndDesc.length > 1 ? keyAndDesc[1] : "");
 
 		// State 3: completed
-		if (download.state == 3)
+		if (download.state == Download.STATE_COMPLETED)
 		{
-			n = new DownloadNotificationHelper(this, channel).buildDownloadCompletedNotification(this,
+			notification = new DownloadNotificationHelper(this, channel).buildDownloadCompletedNotification(this,
 				R.drawable.notification_icon,
 				buildSplashIntent(""), desc);
 
-			n.flags |= Notification.FLAG_AUTO_CANCEL;
+			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		}
 		// State 4: failed
-		else if (download.state == 4)
+		else if (download.state == Download.STATE_FAILED)
 		{
-			n = new DownloadNotificationHelper(this, channel).buildDownloadFailedNotification(this,
+			notification = new DownloadNotificationHelper(this, channel).buildDownloadFailedNotification(this,
 				R.drawable.notification_icon,
 				null, desc);
 
-			n.flags |= Notification.FLAG_AUTO_CANCEL;
+			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 			// The failure is reported only when the split gave at least one part, because
 			// keyAndDesc[0] would throw on an empty array.
@@ -122,7 +122,7 @@ public class WOWVideoExoDownloadService extends DownloadService
 
 		// Adding 2 keeps these ids above 1, the value used in the constructor and in getScheduler(). The
 		// first call posts id 1 + 2 = 3.
-		NotificationUtil.setNotification(this, NotificationIdGenerator.nextId() + 2, n);
+		NotificationUtil.setNotification(this, NotificationIdGenerator.nextId() + 2, notification);
 	}
 
 	/*
